@@ -1,0 +1,296 @@
+package app.epub.parse;
+
+import android.content.Context;
+
+import app.crypto.AesDecryptor;
+import app.db.BookDatabase;
+import app.helper.AppConfig;
+import app.helper.AppUtils;
+import app.model.ReadSession;
+import app.model.UserProfile;
+import app.model.WebLink;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+public class BookLoader {
+
+    public static String fileName;
+    private Context context;
+    private String opfPath;
+    private String tocPath;
+    private BookDatabase extractor;
+    private UserProfile book;
+
+    public BookLoader(Context con, UserProfile bookitem) {
+        this.context = con;
+        extractor = new BookDatabase();
+        this.book = bookitem;
+        try {
+
+            File bookDir = null;
+            String thumbnailsPath = "";
+
+            if (bookitem.getPhone().contains("sideload")) {
+                String zipFilePath = extractor.getExtractedPath(con, bookitem.getPhone());
+
+                bookDir = new File(zipFilePath);
+                fileName = new File(zipFilePath).getName();
+                String containerPath = bookDir + "/META-INF/container.xml";
+                BookPaths paths = new BookPaths(bookDir.toString(),containerPath);
+                opfPath = paths.getFullPath();
+                tocPath = paths.getTocPath();
+                opfPath = opfPath.replace("\\","/");
+                tocPath = tocPath.replace("\\","/");
+                thumbnailsPath = zipFilePath + File.separator+"thumbnails"+File.separator;
+            } else {
+                // keep only the last path segment of the session token
+                bookitem.setSessionToken(bookitem.getSessionToken().substring(bookitem.getSessionToken()
+                        .lastIndexOf("/")+1,bookitem.getSessionToken().length()));
+
+                String zipFilePath = extractor.getExtractedPath(con, bookitem.getPhone());
+
+                bookDir = new File(zipFilePath);
+                fileName = new File(zipFilePath).getName();
+                String containerPath = bookDir + "/META-INF/container.xml";
+                BookPaths paths = new BookPaths(bookDir.toString(),containerPath);
+                opfPath = paths.getFullPath();
+                tocPath = paths.getTocPath();
+                opfPath = opfPath.replace("\\","/");
+                tocPath = tocPath.replace("\\","/");
+                thumbnailsPath = zipFilePath + File.separator+"thumbnails"+File.separator;
+
+            }
+
+            AppConfig.thumbnailDirectory = thumbnailsPath;
+
+            if(!bookDir.exists()) {
+                bookDir.mkdir();
+            }
+
+            OpfMetadata metadata = new OpfMetadata(opfPath);
+            saveBookInfo(fileName, bookDir.toString(), metadata, bookitem.getPhone());
+            ManifestParser cp = new ManifestParser(opfPath, this.context);
+            Vector<WebLink> bitLinks = cp.getPages();
+
+            Enumeration webpages = bitLinks.elements();
+            AppConfig.bookList.clear();
+
+            while (webpages.hasMoreElements()) {
+                WebLink wl = (WebLink)webpages.nextElement();
+                AppConfig.bookList.add(wl);
+            }
+
+            AppConfig.recentList.clear();
+            TocParser tp = new TocParser(tocPath);
+            Vector<ReadSession> recentPages = tp.getChapters();
+            webpages = recentPages.elements();
+            while (webpages.hasMoreElements()) {
+                ReadSession rs = (ReadSession)webpages.nextElement();
+                AppConfig.recentList.add(rs);
+            }
+
+            if(!bookitem.getLocale().equalsIgnoreCase("pdf")) {
+                detectLayout();
+            }
+
+
+            if(AppConfig.utils != AppConfig.BookType.NORMAL_BOOK) {
+                AppConfig.recentBooksList = PageListParser.parsePages(opfPath);
+                AppConfig.downloadedBooks = PageListParser.parsePages(opfPath);
+                Collections.reverse(AppConfig.downloadedBooks);
+            }
+
+
+            saveContents();
+        }
+        catch (Exception ex) {
+            AppUtils.showMessageDialog(context, "File not found, Please try again later.");
+            ex.printStackTrace();
+        }
+    }
+
+    private void saveContents() {
+        Gson gson = new Gson();
+        String jsonBookItems = gson.toJson(AppConfig.bookList).toString();
+        String jsonTocItems = gson.toJson(AppConfig.recentList).toString();
+        AppUtils.setPrefString(context, "bookContents", jsonBookItems);
+        AppUtils.setPrefString(context,"tocContents",jsonTocItems);
+    }
+
+    private void saveBookInfo(String fileName, String filePath, OpfMetadata metadata, String bookId) {
+
+        AppUtils.setPrefString(context, "book_id", bookId);
+        AppUtils.setPrefString(context, "filename", fileName);
+        AppUtils.setPrefString(context, "filepath", filePath);
+        AppUtils.setPrefString(context, "bookname", metadata.getTitle());
+        AppUtils.setPrefString(context, "authorname", metadata.getCreator());
+        AppUtils.setPrefString(context, "publishername", metadata.getPublisher());
+        AppUtils.setPrefString(context, "book_language", metadata.getLanguage());
+        AppUtils.setPrefString(context, "bookLang", metadata.getLanguage());
+    }
+
+    private void detectLayout() {
+        AppConfig.utils = AppConfig.BookType.NORMAL_BOOK;
+
+        String firstPagePath = new String();
+
+        try  {
+            ArrayList<String> itemId = new ArrayList<>();
+
+            DocumentBuilderFactory documentBuilderFactory =
+                    DocumentBuilderFactory.newInstance();
+            DocumentBuilder documentBuilder =
+                    documentBuilderFactory.newDocumentBuilder();
+            Document document = documentBuilder.parse(new File(opfPath));
+            document.getDocumentElement().normalize();
+            NodeList nNodes =
+                    document.getElementsByTagName("ael_id");
+            if (nNodes.getLength() == 1) {
+                AppUtils.setPrefString(context, "aelid", nNodes.item(0).getTextContent());
+            }
+
+            nNodes =
+                    document.getElementsByTagName("itemref");
+            for (int index = 0; index < nNodes.getLength(); index++) {
+                Element element = (Element) nNodes.item(index);
+                itemId.add(element.getAttribute("idref"));
+            }
+
+
+            nNodes =
+                    document.getElementsByTagName("item");
+
+            for (String strId : itemId) {
+                for (int index = 0; index < nNodes.getLength(); index++) {
+                    Element element = (Element) nNodes.item(index);
+                    if (element.getAttribute("id").equals(strId)) {
+                        ReadSession link = new ReadSession();
+                        link.setBookId(element.getAttribute("href"));
+                        File opfFile = new File(opfPath);
+                        firstPagePath = opfFile.getParent()+File.separator+element.getAttribute("href");
+                        break;
+                    }
+                }
+
+            }
+
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try  {
+            DocumentBuilderFactory documentBuilderFactory =
+                    DocumentBuilderFactory.newInstance();
+            DocumentBuilder documentBuilder =
+                    documentBuilderFactory.newDocumentBuilder();
+            Document document = null;
+
+            AppUtils.printLog("AELID present: " + (AppUtils.getPrefString(context, "aelid", "").length() > 0));
+
+            if(AppUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
+                AesDecryptor aesDecryptor = new AesDecryptor();
+                String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), AppUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
+                File tempHtml = File.createTempFile("firstChapter", "html", context.getCacheDir());
+
+                FileWriter fileWriter = new FileWriter(tempHtml);
+                fileWriter.write(extractPages);
+                fileWriter.close();
+                document = documentBuilder.parse(tempHtml);
+            }
+            else {
+                document = documentBuilder.parse(new File(firstPagePath));
+            }
+
+            document.getDocumentElement().normalize();
+            NodeList nMeta =
+                    document.getElementsByTagName("meta");
+
+            String textContent = new String();
+
+            AppConfig.viewportHeight = 0;
+            AppConfig.fontSize = 0;
+            for (int index = 0; index < nMeta.getLength(); index++) {
+                Element element = (Element) nMeta.item(index);
+                if(element.getAttribute("name").equalsIgnoreCase("viewport")) {
+                    AppConfig.utils = AppConfig.BookType.FIXEDLAYOUT_HTML;
+                    String width = "";
+                    String height = "";
+                    textContent = element.getAttribute("content");
+                    // content looks like: width=792, height=612
+                    width = textContent.substring(textContent.indexOf("=") + 1, textContent.indexOf(","));
+                    height = textContent.substring(textContent.lastIndexOf("=")+1);
+                    if(width.contains("px")) {
+                        width = width.substring(0, width.indexOf("p"));
+                    }
+                    if(height.contains("px")) {
+                        height = height.substring(0, height.indexOf("p"));
+                    }
+                    AppConfig.fontSize = Integer.parseInt(width);
+                    AppConfig.viewportHeight = Integer.parseInt(height);
+                }
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            AppConfig.utils = AppConfig.BookType.NORMAL_BOOK;
+        }
+        if(AppConfig.utils == AppConfig.BookType.NORMAL_BOOK) {
+            try  {
+                DocumentBuilderFactory documentBuilderFactory =
+                        DocumentBuilderFactory.newInstance();
+                DocumentBuilder documentBuilder =
+                        documentBuilderFactory.newDocumentBuilder();
+                Document document = null;
+
+                if(AppUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
+                    AesDecryptor aesDecryptor = new AesDecryptor();
+                    String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), AppUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
+                    InputSource is = new InputSource( new StringReader( extractPages ) );
+                    document = documentBuilder.parse(is);
+                }
+                else {
+                    document = documentBuilder.parse(new File(firstPagePath));
+                }
+
+                document.getDocumentElement().normalize();
+                NodeList nMeta =
+                        document.getElementsByTagName("meta");
+
+                String textContent = new String();
+
+                for (int index = 0; index < nMeta.getLength(); index++) {
+                    Element element = (Element) nMeta.item(index);
+                    textContent = element.getAttribute("property");
+                    if(textContent.equalsIgnoreCase("rendition:layout") || textContent.equalsIgnoreCase("rendition:spread")) {
+                        AppConfig.utils = AppConfig.BookType.FIXEDLAYOUT_SVG;
+                        AppConfig.viewportHeight = -1;
+                        AppConfig.fontSize = -1;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                AppConfig.utils = AppConfig.BookType.NORMAL_BOOK;
+            }
+        }
+    }
+
+}

@@ -1,0 +1,129 @@
+package app.reader.task;
+
+import minodex.UniversitasTerbuka.R;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import app.db.BookDatabase;
+import app.model.BookInfo;
+import app.store.soap.StoreService;
+import app.reader.core.util.AppUtils;
+import app.helper.BookMapper;
+
+import com.minodex.lektz.library.MyLibrary;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fetches the signed-in user's cloud books, saves each one to the database, adds it to the
+ * caller's list, then reopens the library.
+ */
+public class CloudBookSyncTask extends AsyncTask<Void, Void, Void> {
+    private Context context;
+    private String response;
+    private ArrayList<Object> books;
+    private ProgressDialog progressDialog;
+    public CloudBookSyncTask(Context context,ArrayList<Object> books){
+        this.context=context;
+        this.books=books;
+    }
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // A user id of 0 means no saved login, so nothing is fetched. The dialog handling and
+        // library switch in onPostExecute still run.
+        int userId = AppUtils.getPrefInt(context, "UserId", 0);
+        if (userId != 0) {
+            StoreService service = new StoreService(context);
+            response = service.getUserBooks(userId);
+            try {
+                // The reply nests JSON as strings. Output holds a string with Result and BookInfo,
+                // and Result holds another string with Status, so each level is parsed again.
+                JSONObject jsonObject = new JSONObject(response);
+                String output = jsonObject.getString("Output");
+                JSONObject jsonObject2 = new JSONObject(output);
+                //get the result part from output
+                String resultObject = jsonObject2.getString("Result");
+                JSONObject jsonObject3 = new JSONObject(resultObject);
+                //get the status from result object
+                AppUtils.setPrefBoolean(context, "login", true);
+                if (jsonObject3.getString("Status").equalsIgnoreCase("success")) {
+                    String bookInfo = jsonObject2.getString("BookInfo");
+                    //json array of Books
+                    AppUtils.setPrefBoolean(context, "login", true);
+
+                    JSONArray jsonArray1 = new JSONArray(bookInfo);
+                    //get book details
+                    for(int i=0;i<jsonArray1.length();i++) {
+                        JSONObject details = jsonArray1.getJSONObject(i);
+                        BookInfo book = new BookInfo();
+                        // BookInfo fields are reused as columns: the title carries the user id,
+                        // the language marks the row "cloud", and the other setters hold unrelated
+                        // store fields. Readers of these rows must use the same mapping.
+                        book.setTitle(Integer.toString(userId));//Set User Id in Title while saving in Db
+                        book.setPublisher(details.getString("Id"));
+                        book.setLanguage("cloud");
+                        book.setCategory(details.getString("Title"));
+                        book.setFormat(details.getString("ThumbnailUrl"));
+                        book.setAuthor(details.getString("Author"));
+                        book.setDate(details.getString("Description"));
+                        book.setPath(details.getString("LaunchDate"));
+                        book.setYear(details.getString("Category"));
+                        book.setRating(details.getString("Drm"));
+                        book.setSummary(details.getString("FileType"));
+                        book.setSource(details.getString("FilePath"));
+                        BookDatabase.saveBook(context, book);
+                        HashMap<String,Object> map = new HashMap<>();
+                        map.put("Book_id", details.getString("Id"));//Book id
+                        map.put("Author", details.getString("Author"));//Book author
+                        map.put("Category", details.getString("Category"));//Book category
+                        map.put("title", details.getString("Title"));//Book title
+                        map.put("Description", details.getString("Description"));//Book description
+                        map.put("ThumbnailUrl", details.getString("ThumbnailUrl"));//Book ThumbnailUrl
+                        map.put("FilePath", details.getString("FilePath"));//Book FilePath
+                        map.put("FileType", details.getString("FileType"));//Book FileType
+                        map.put("SideLoad", false);//Set side load as false for cloud books
+                        // The caller's list is changed on the background thread, so it should only
+                        // be read after onPostExecute.
+                        BookMapper.addBookFromMap(map,books);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // The dialog is created on the UI thread before the fetch starts; onPostExecute relies on
+        // it being non-null.
+        progressDialog=ProgressDialog.show(context,"",context.getResources().getString(R.string.fetch));
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // The context must be an Activity because it is cast and finished below.
+        if(progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        // wait until the dialog is no longer showing
+        do {
+
+        } while (progressDialog.isShowing());
+        ((Activity) context).finish();
+        Intent intent=new Intent(context,MyLibrary.class);
+        context.startActivity(intent);
+    }
+}

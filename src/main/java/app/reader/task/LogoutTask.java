@@ -1,0 +1,136 @@
+package app.reader.task;
+
+import minodex.UniversitasTerbuka.R;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import app.db.BookDatabase;
+import app.model.UserProfile;
+import app.helper.AppConfig;
+import app.reader.core.util.AppUtils;
+import app.helper.InfoFileStore;
+
+import com.minodex.lektz.library.MyLibrary;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/**
+ * Async Task class to work in background
+ */
+public class LogoutTask extends AsyncTask<Void, Void, Void> {
+    private Context context;
+    public ArrayList<Object> items;
+    private BookDownloadTask runningTask;
+    private ProgressDialog progressDialog;
+    public boolean clearData;
+    public boolean cancelled = false;
+
+    public LogoutTask(Context context, boolean clearData) {
+        this.context = context;
+        this.clearData = clearData;
+        progressDialog = new ProgressDialog(context);
+        items = new ArrayList<>();
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        // If a running download is cancelled, cancelled becomes true and onPostExecute stays on
+        // the current screen.
+        cancelRunningTask();
+        // Cloud books are loaded before any deletion because deleteSMData walks this list.
+        BookDatabase.getCloudBooks(context, items);
+        Log.i("tag", "msg" + items);
+        if (clearData) {
+            deleteSMData();
+        }
+        clearMemoryCache();
+        return null;
+    }
+
+    /**
+     * cancel the running
+     * task
+     */
+    public void cancelRunningTask() {
+        Log.i("Logout", "E1: ");
+        if (runningTask != null && runningTask.getStatus() == AsyncTask.Status.RUNNING) {
+            Log.i("Logout", "E2: ");
+            runningTask.cancel(true);
+            cancelled = true;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // After a cancelled download the dialog is not dismissed here and the activity stays open.
+        if (cancelled == false) {
+            finishAndOpenLibrary();
+        }
+    }
+
+    /**
+     * finish the activity
+     * and open the library
+     */
+    public void finishAndOpenLibrary() {
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+        ((Activity) context).finish();
+        AppUtils.openActivity(context, MyLibrary.class);
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+        // The message depends on whether a download is still running when logout starts.
+        if (runningTask == null || runningTask.getStatus() != AsyncTask.Status.RUNNING) {
+            // ProgressDialog.show already displays the dialog and replaces the one built in the
+            // constructor.
+            progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.logout));
+
+        } else {
+            progressDialog = ProgressDialog.show(context, "", context.getResources().getString(R.string.logoutCancelLektz));
+
+        }
+        progressDialog.show();
+    }
+
+    /**
+     * clear the memory cache
+     */
+    private void clearMemoryCache() {
+        AppConfig.itemList.clear();
+        AppConfig.bookOpen = false;
+        AppConfig.updating = false;
+        AppConfig.orientationMode = 0;
+    }
+
+    /**
+     * delete the user data
+     * in permanently
+     */
+    private void deleteSMData() {
+        // The three folders under the user data path are removed before the database rows.
+        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.fileFolder));
+        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.filesDir));
+        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.thumbnailFolder));
+        BookDatabase database = new BookDatabase();
+        for (int i = 0; i < items.size(); i++) {
+            // Every item must be a UserProfile or the cast throws. Its phone and email values are
+            // the keys passed to the delete calls.
+            UserProfile profile = (UserProfile) items.get(i);
+            database.deleteBookNotes(context, profile.getPhone());
+            database.deleteDownloadedBook(context, profile.getPhone(), profile.getEmail());
+        }
+        // Uses the saved UserId, or 0 when none is stored.
+        database.deleteUser(context, AppUtils.getPrefInt(context, "UserId", 0));
+        new InfoFileStore().deleteInfoFile(context);
+    }
+}

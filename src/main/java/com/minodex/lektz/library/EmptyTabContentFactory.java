@@ -1,0 +1,23 @@
+package com.minodex.lektz.library;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.TabHost;
+
+/**
+ * Gives every tab a blank placeholder view. The tag argument is ignored.
+ */
+public class EmptyTabContentFactory implements TabHost.TabContentFactory {
+	private Context context;
+
+	public EmptyTabContentFactory(Context context) {
+		this.context = context;
+	}
+
+	@Override
+	public View createTabContent(String s) {
+		final View v = new View(context);
+
+		return v;
+	}
+}

@@ -1,0 +1,181 @@
+package app.adapter;
+
+import minodex.UniversitasTerbuka.R;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import app.helper.AppConfig;
+import app.helper.LektzUtils;
+
+import java.io.File;
+
+/**
+ * Grid rows each hold two thumbnails taken from the thumbnail directory.
+ */
+public class ThumbnailGridAdapter extends BaseAdapter
+{
+	private Context	context;
+	private int imageCount;
+	
+	private class ThumbnailPair
+	{
+		ThumbnailPair(ImageView first, ImageView second)
+		{
+			this.first = first;
+			this.second = second;
+		}
+		
+		private ImageView first = null;
+		private ImageView second = null;
+		
+		public ImageView getFirst()
+		{
+			return this.first;
+		}
+		
+		public ImageView getSecond()
+		{
+			return this.second;
+		}
+	}
+	
+	
+	private ThumbnailPair holder;
+	
+	public ThumbnailGridAdapter( Context c )
+	{
+		context = c;
+		File thumbnailDirectory = new File(AppConfig.thumbnailDirectory);
+		File[] files = thumbnailDirectory.listFiles();
+		// The directory must exist, because the listing is used directly. For example, 10 files
+		// give imageCount 9, and files are read as 0.png up to 9.png.
+		imageCount = files.length - 1;  /* index of the last file */
+		
+	}
+
+	
+	/**
+	 * Decodes "<dir><index>.png" in RGB_565. Returns null if decoding fails or throws.
+	 */
+	private Bitmap loadThumbnail(int index )
+	{
+		Bitmap thumbnail = null;
+		
+		try
+		{
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inJustDecodeBounds = false;
+			options.inPreferredConfig = Bitmap.Config.RGB_565; // used less memory
+			options.inDither = true;
+			thumbnail = BitmapFactory.decodeFile( AppConfig.thumbnailDirectory + index + ".png", options );
+		}
+		catch( Exception e )
+		{
+			e.printStackTrace();
+		}
+	
+		return thumbnail;
+	
+	}
+	@Override
+	public int getCount()
+	{
+		// Half the recent books, rounded down, plus one. Both 4 and 5 books give 3 rows.
+		return (int)(AppConfig.recentBooksList.size()/2.0f) + 1;
+	}
+
+	@Override
+	public Object getItem( int arg0 )
+	{
+		return null;
+	}
+
+	@Override
+	public long getItemId( int arg0 )
+	{
+		return 0;
+	}
+
+	@Override
+	public View getView( int position, View convertView, ViewGroup parent )
+	{
+		ImageView ivThumbnail1 = null;
+		ImageView ivThumbnail2 = null;
+		
+		if( convertView == null )
+		{
+			LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+			convertView = inflater.inflate( R.layout.view_fixedlalyout_thumbnail_grid_item, null );
+			
+			ivThumbnail1 = (ImageView) convertView.findViewById( R.id.ivThumbnailOne );
+			ivThumbnail2 = (ImageView) convertView.findViewById( R.id.ivThumbnailTwo );
+			
+			holder = new ThumbnailPair(ivThumbnail1, ivThumbnail2);
+            convertView.setTag(holder);
+			
+		}
+		else
+		{
+			holder = (ThumbnailPair)convertView.getTag();
+			ivThumbnail1 = holder.getFirst();
+			ivThumbnail2 = holder.getSecond();
+		}	
+
+		    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)ivThumbnail1.getLayoutParams();
+		    // Fixed 213 px height. Both images share this one params object.
+		    layoutParams.height = 213;
+	
+		    ivThumbnail1.setLayoutParams(layoutParams);
+		    ivThumbnail2.setLayoutParams(layoutParams);
+	    
+		// Thumbnails are loaded here only when bookLang is not "en".
+		if(!LektzUtils.getPrefString(context, "bookLang", "en").equalsIgnoreCase("en")){
+			int index = position * 2;
+			// The first row shows the last two files, highest index first.
+			if( index == 0 ) // if this is first view than intialize with last two thumbnails
+			{
+				Bitmap bitmap1 = loadThumbnail( imageCount );
+				Bitmap bitmap2 = loadThumbnail( imageCount-1 );
+					
+				ivThumbnail1.setImageBitmap( bitmap1 );
+				ivThumbnail2.setImageBitmap( bitmap2 );
+	
+			}
+			else
+			{
+				
+				// Rows count back from the end. With imageCount 9, position 2 gives index 4 and
+				// files 5 and 4.
+				Bitmap bitmap1 = loadThumbnail( imageCount - index );
+				ivThumbnail1.setImageBitmap( bitmap1 );
+				
+				// If no file is left for the second slot, it is hidden. The image loaded into it
+				// only fills the view.
+				if( imageCount - index - 1 == -1 )
+				{
+					Bitmap bitmap2 = loadThumbnail( imageCount - index );
+					ivThumbnail2.setImageBitmap( bitmap2 );
+					ivThumbnail2.setVisibility( ImageView.INVISIBLE );
+				}
+				else
+				{
+					Bitmap bitmap2 = loadThumbnail( imageCount - index - 1 );
+					ivThumbnail2.setImageBitmap( bitmap2 );
+					ivThumbnail2.setVisibility( ImageView.VISIBLE );
+				}	
+				
+			}
+		}
+		
+		return convertView;
+	}
+
+}
