@@ -25,7 +25,7 @@ import app.db.BookDatabase;
 import app.db.BookDatabaseHelper;
 import app.helper.AppConfig;
 import app.helper.InfoFileStore;
-import app.helper.ReaderUtils;
+import app.helper.LektzUtils;
 import app.model.UserProfile;
 import app.reader.task.BookOpenTask;
 import app.store.soap.StoreService;
@@ -109,7 +109,7 @@ public class BookGridAdapter extends BaseAdapter {
 						.into(bookHolder.thumbnail);
 			else
 				Picasso.with(context)
-						.load(ReaderUtils.encodeUrlPath(currentBook
+						.load(LektzUtils.encodeUrlPath(currentBook
 								.getAvatarUrl())).into(bookHolder.thumbnail);
 		} catch (IllegalArgumentException ex) {
 			Picasso.with(context).load(R.drawable.no_book)
@@ -173,7 +173,7 @@ public class BookGridAdapter extends BaseAdapter {
 														// book's files and its database rows. Sideloaded
 														// paths containing ".pdf" are not deleted from disk.
 														try {
-															ReaderUtils.setPrefString(
+															LektzUtils.setPrefString(
 																	context,
 																	profile.getPhone(),
 																	"");
@@ -190,7 +190,7 @@ public class BookGridAdapter extends BaseAdapter {
 																File currentFile = new File(
 																		bookPath);
 																if (!bookPath
-																		.contains(".pdf")) ReaderUtils
+																		.contains(".pdf")) LektzUtils
 																		.deleteRecursively(currentFile);
 																bookDatabase.deleteBookData(
 																		context,
@@ -217,7 +217,7 @@ public class BookGridAdapter extends BaseAdapter {
 																		.getExtractedPath(
 																				context,
 																				profile.getPhone());
-																ReaderUtils
+																LektzUtils
 																		.deleteRecursively(new File(
 																				bookPath));
 																// Removing the info entry makes the cloud book show
@@ -243,7 +243,7 @@ public class BookGridAdapter extends BaseAdapter {
 															// lastredbookDetails delete below still run.
 															e.printStackTrace();
 														}
-														ReaderUtils
+														LektzUtils
 																.showToast(
 																		context,
 																		context.getResources()
@@ -296,11 +296,11 @@ public class BookGridAdapter extends BaseAdapter {
 							AppConfig.saveRecentlyRead(context,
 									currentBook.getEmail(),
 									currentBook.getLocale());
-							ReaderUtils.setPrefString(context, "booktitle",
+							LektzUtils.setPrefString(context, "booktitle",
 									currentBook.getEmail());
 							if (!currentBook.getPhone().contains(
 									"sideload")) {
-								ReaderUtils.setPrefString(context,
+								LektzUtils.setPrefString(context,
 										"bookType", "cloud");
 								new BookOpenTask(context, currentBook)
 										.executeOnExecutor(
@@ -308,7 +308,7 @@ public class BookGridAdapter extends BaseAdapter {
 							}
 
 							else {
-								ReaderUtils.setPrefString(context,
+								LektzUtils.setPrefString(context,
 										"bookType", "sideload");
 								// A sideloaded PDF opens in LocalPDFReader from the path in the
 								// session token. If the file is gone, a dialog is shown instead.
@@ -412,12 +412,12 @@ public class BookGridAdapter extends BaseAdapter {
 		@Override
 		protected Void doInBackground (Void... arg0) {
 			// The device id is manufacturer and model joined with no separator.
-			String macAddress = ReaderUtils.getMacAddress2(this.context);
+			String macAddress = LektzUtils.getMacAddress2(this.context);
 			String deviceId = Build.MANUFACTURER + Build.MODEL;
 
 			result = new StoreService(this.context).userSync(
 					book.getPhone(),
-					ReaderUtils.getPrefInt(context, "UserId", 0),
+					LektzUtils.getPrefInt(context, "UserId", 0),
 					macAddress, deviceId);
 			return null;
 		}
@@ -439,7 +439,7 @@ public class BookGridAdapter extends BaseAdapter {
 					// orientationMode is shown as the current number and itemList size as the
 					// total, in "downloading N of M books".
 					AppConfig.screenLayout++;
-					ReaderUtils.showToast(context, "Entered...");
+					LektzUtils.showToast(context, "Entered...");
 					thumbnail
 							.setImageResource(R.drawable.grid_downloading_icon);
 					((MainActivity) context).getShowingBooksCount()
@@ -492,7 +492,7 @@ public class BookGridAdapter extends BaseAdapter {
 						progressDialog.dismiss();
 
 					AppConfig.searchHistory.remove(book.getPhone());
-					ReaderUtils.showMessageDialog(context,
+					LektzUtils.showMessageDialog(context,
 							context.getResources().getString(
 									R.string.limit_exceed));
 				}

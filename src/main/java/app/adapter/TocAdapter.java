@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.helper.ReaderUtils;
+import app.helper.LektzUtils;
 
 import com.minodex.lektz.activity.FixedLayoutActivity;
 
@@ -68,7 +68,7 @@ public class TocAdapter extends BaseAdapter {
 			int left = 2 * position;
 			if (left - 1 < AppConfig.recentBooksList.size()) {
 				int pageno=left - 1;
-				ReaderUtils.logString("KEY : "
+				LektzUtils.logString("KEY : "
 						+ AppConfig.recentBooksList.get(left - 1).getKey()
 						+ " X Value : "
 						+ (AppConfig.recentBooksList.get(left - 1).getXValue()));

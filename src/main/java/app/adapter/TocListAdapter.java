@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.helper.ReaderUtils;
+import app.helper.LektzUtils;
 import app.model.ReadSession;
 
 import java.util.ArrayList;
@@ -74,7 +74,7 @@ public class TocListAdapter extends BaseAdapter {
 		for (int i = 0; i < recent.getDuration(); i++)
 			value.append("-");
 
-		String lang=ReaderUtils.getPrefString(this.context, "bookLang", "en");
+		String lang=LektzUtils.getPrefString(this.context, "bookLang", "en");
 		if(lang.equals("en")){
 			value.append(recent.getSessionId());
 			

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import app.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.helper.InfoFileStore;
 import app.model.Annotation;
 import app.model.BookInfo;
@@ -41,22 +41,22 @@ public class BookDatabase {
 			// every default book. "cloud" gives every cloud book of any user. "local" gives every
 			// row of the current user, of any type, plus defaults. Any other value leaves no WHERE
 			// clause, so every row is returned. UserId falls back to 0.
-			if(AppUtils.getPrefString(con, "ShowLibraryBooks", "").equals("all")){
+			if(LektzUtils.getPrefString(con, "ShowLibraryBooks", "").equals("all")){
 				whereClause = " WHERE "
 						+ "(book_type='cloud' "
-						+"AND user_id='" + AppUtils.getPrefInt(con, "UserId", 0) + "') "
+						+"AND user_id='" + LektzUtils.getPrefInt(con, "UserId", 0) + "') "
 						+ "OR book_type='default'";
 			}
-			else if(AppUtils.getPrefString(con, "ShowLibraryBooks", "").equals("cloud")){
+			else if(LektzUtils.getPrefString(con, "ShowLibraryBooks", "").equals("cloud")){
 				whereClause = " WHERE book_type='cloud'";
 			}
-			else if(AppUtils.getPrefString(con, "ShowLibraryBooks", "").equals("local")){
-				whereClause = " WHERE (user_id='" + AppUtils.getPrefInt(con, "UserId",0) + "') "
+			else if(LektzUtils.getPrefString(con, "ShowLibraryBooks", "").equals("local")){
+				whereClause = " WHERE (user_id='" + LektzUtils.getPrefInt(con, "UserId",0) + "') "
 						+ "OR book_type='default'";
 			}
 
 			// When Main_Group_3 is 1, no query runs and the caller's list comes back unchanged.
-			if(AppUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
+			if(LektzUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
 				c = db.rawQuery
 						("SELECT * FROM user_books"+whereClause, null);
 				if(c.getCount() > 0) {
@@ -75,15 +75,15 @@ public class BookDatabase {
 
 						// Main_Group_5 filters by getLocale(), compared case-insensitively: 0
 						// keeps all, 1 only "pdf", 2 only "epub". Any other value adds nothing.
-						if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
+						if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
 							books.add(list);
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
 							if(list.getLocale().equalsIgnoreCase("pdf")){
 								books.add(list);
 							}
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
 							if(list.getLocale().equalsIgnoreCase("epub")){
 								books.add(list);
 							}
@@ -189,7 +189,7 @@ public class BookDatabase {
 							String parentFilePath = booksDatabase.getExtractedPath(con, mBook.getPublisher());
 
 							File parentFile = new File(parentFilePath);
-							AppUtils.deleteRecursively(parentFile);
+							LektzUtils.deleteRecursively(parentFile);
 							InfoFileStore.removeFromInfoFile(mBook.getPublisher() + "", con);
 
 							booksDatabase.deleteBookData(con, mBook.getPublisher());
@@ -233,9 +233,9 @@ public class BookDatabase {
 
 			whereClause = " WHERE "
 					+ "book_type='cloud' "
-					+ "AND user_id='" + AppUtils.getPrefInt(con, "UserId", 0) + "'";
+					+ "AND user_id='" + LektzUtils.getPrefInt(con, "UserId", 0) + "'";
 
-			if(AppUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
+			if(LektzUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
 				c = db.rawQuery
 						("SELECT * FROM user_books"+whereClause, null);
 				if(c.getCount() > 0) {
@@ -252,15 +252,15 @@ public class BookDatabase {
 						list.setSessionToken(c.getString(c.getColumnIndex("book_file_path")));
 						list.setFileType(c.getString(c.getColumnIndex("book_file_type")));
 
-						if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
+						if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
 							books.add(list);
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
 							if(list.getLocale().equalsIgnoreCase("pdf")){
 								books.add(list);
 							}
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
 							if(list.getLocale().equalsIgnoreCase("epub")){
 								books.add(list);
 							}
@@ -293,7 +293,7 @@ public class BookDatabase {
 
 			whereClause = " WHERE book_type='default'";
 
-			if(AppUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
+			if(LektzUtils.getPrefInt(mContext, "Main_Group_3",0) != 1){
 				c = db.rawQuery
 						("SELECT * FROM user_books"+whereClause, null);
 				if(c.getCount() > 0) {
@@ -310,15 +310,15 @@ public class BookDatabase {
 						list.setSessionToken(c.getString(c.getColumnIndex("book_file_path")));
 						list.setFileType(c.getString(c.getColumnIndex("book_file_type")));
 
-						if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
+						if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 0){
 							books.add(list);
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 1){
 							if(list.getLocale().equalsIgnoreCase("pdf")){
 								books.add(list);
 							}
 						}
-						else if(AppUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
+						else if(LektzUtils.getPrefInt(mContext, "Main_Group_5",0)== 2){
 							if(list.getLocale().equalsIgnoreCase("epub")){
 								books.add(list);
 							}
@@ -394,7 +394,7 @@ public class BookDatabase {
 							String parentFilePath = booksDatabase.getExtractedPath(con, bookId);
 							File parentFile = new File(parentFilePath);
 
-							AppUtils.deleteRecursively(parentFile);
+							LektzUtils.deleteRecursively(parentFile);
 							InfoFileStore.removeFromInfoFile(bookId + "", con);
 
 							booksDatabase.deleteBookData(con, bookId);

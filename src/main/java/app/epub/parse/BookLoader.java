@@ -5,7 +5,7 @@ import android.content.Context;
 import app.crypto.AesDecryptor;
 import app.db.BookDatabase;
 import app.helper.AppConfig;
-import app.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.model.ReadSession;
 import app.model.UserProfile;
 import app.model.WebLink;
@@ -121,7 +121,7 @@ public class BookLoader {
             saveContents();
         }
         catch (Exception ex) {
-            AppUtils.showMessageDialog(context, "File not found, Please try again later.");
+            LektzUtils.showMessageDialog(context, "File not found, Please try again later.");
             ex.printStackTrace();
         }
     }
@@ -130,20 +130,20 @@ public class BookLoader {
         Gson gson = new Gson();
         String jsonBookItems = gson.toJson(AppConfig.bookList).toString();
         String jsonTocItems = gson.toJson(AppConfig.recentList).toString();
-        AppUtils.setPrefString(context, "bookContents", jsonBookItems);
-        AppUtils.setPrefString(context,"tocContents",jsonTocItems);
+        LektzUtils.setPrefString(context, "bookContents", jsonBookItems);
+        LektzUtils.setPrefString(context,"tocContents",jsonTocItems);
     }
 
     private void saveBookInfo(String fileName, String filePath, OpfMetadata metadata, String bookId) {
 
-        AppUtils.setPrefString(context, "book_id", bookId);
-        AppUtils.setPrefString(context, "filename", fileName);
-        AppUtils.setPrefString(context, "filepath", filePath);
-        AppUtils.setPrefString(context, "bookname", metadata.getTitle());
-        AppUtils.setPrefString(context, "authorname", metadata.getCreator());
-        AppUtils.setPrefString(context, "publishername", metadata.getPublisher());
-        AppUtils.setPrefString(context, "book_language", metadata.getLanguage());
-        AppUtils.setPrefString(context, "bookLang", metadata.getLanguage());
+        LektzUtils.setPrefString(context, "book_id", bookId);
+        LektzUtils.setPrefString(context, "filename", fileName);
+        LektzUtils.setPrefString(context, "filepath", filePath);
+        LektzUtils.setPrefString(context, "bookname", metadata.getTitle());
+        LektzUtils.setPrefString(context, "authorname", metadata.getCreator());
+        LektzUtils.setPrefString(context, "publishername", metadata.getPublisher());
+        LektzUtils.setPrefString(context, "book_language", metadata.getLanguage());
+        LektzUtils.setPrefString(context, "bookLang", metadata.getLanguage());
     }
 
     private void detectLayout() {
@@ -163,7 +163,7 @@ public class BookLoader {
             NodeList nNodes =
                     document.getElementsByTagName("ael_id");
             if (nNodes.getLength() == 1) {
-                AppUtils.setPrefString(context, "aelid", nNodes.item(0).getTextContent());
+                LektzUtils.setPrefString(context, "aelid", nNodes.item(0).getTextContent());
             }
 
             nNodes =
@@ -203,11 +203,11 @@ public class BookLoader {
                     documentBuilderFactory.newDocumentBuilder();
             Document document = null;
 
-            AppUtils.printLog("AELID present: " + (AppUtils.getPrefString(context, "aelid", "").length() > 0));
+            LektzUtils.logString("AELID present: " + (LektzUtils.getPrefString(context, "aelid", "").length() > 0));
 
-            if(AppUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
+            if(LektzUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
                 AesDecryptor aesDecryptor = new AesDecryptor();
-                String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), AppUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
+                String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), LektzUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
                 File tempHtml = File.createTempFile("firstChapter", "html", context.getCacheDir());
 
                 FileWriter fileWriter = new FileWriter(tempHtml);
@@ -260,9 +260,9 @@ public class BookLoader {
                         documentBuilderFactory.newDocumentBuilder();
                 Document document = null;
 
-                if(AppUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
+                if(LektzUtils.getPrefString(context, "aelid", "").length() > 0 && !book.getPhone().contains("sideload")) {
                     AesDecryptor aesDecryptor = new AesDecryptor();
-                    String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), AppUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
+                    String extractPages = aesDecryptor.decrypt(context, new FileInputStream(firstPagePath), LektzUtils.getPrefString(context, "aelid", "") + "KEY_SUFFIX_PLACEHOLDER");
                     InputSource is = new InputSource( new StringReader( extractPages ) );
                     document = documentBuilder.parse(is);
                 }

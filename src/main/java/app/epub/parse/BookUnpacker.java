@@ -8,7 +8,7 @@ import java.io.InputStream;
 
 import app.crypto.ManifestParser;
 import app.helper.AppConfig;
-import app.helper.StorageUtils;
+import app.helper.LektzUtils;
 import app.helper.ZipExtractor;
 
 public class BookUnpacker {
@@ -29,7 +29,7 @@ public class BookUnpacker {
             // Extraction runs only when the timestamped folder does not exist yet.
             if (!dest.exists()) {
                 dest.mkdir();
-                File lockFile = new File(StorageUtils.getUserDataPath(this.context) + "/.grow_files");
+                File lockFile = new File(LektzUtils.getUserDataPath(this.context) + "/.grow_files");
                 lockFile.setReadOnly();
                 new ZipExtractor(bookData, dest.toString());
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.Date;
 
 import app.helper.AppConfig;
-import app.helper.StorageUtils;
+import app.helper.LektzUtils;
 
 public class CachePathBuilder {
 	private Context context;
@@ -18,7 +18,7 @@ public class CachePathBuilder {
 	 * Each call reads the clock again, so two calls can give different paths.
 	 */
 	public String getPath() {
-		String cachePath = StorageUtils.getUserDataPath(this.context)
+		String cachePath = LektzUtils.getUserDataPath(this.context)
 				+ AppConfig.filesDir + this.getTimestamp();
 		return cachePath;
 	}

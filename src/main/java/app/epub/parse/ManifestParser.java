@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.helper.AppConfig;
-import app.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.model.ProgressListener;
 import app.model.WebLink;
 
@@ -109,9 +109,9 @@ public class ManifestParser {
                 pageProgression = elementNode.getAttribute("page-progression-direction").toString();
 
                 if ("rtl".equalsIgnoreCase(pageProgression)) {
-                    AppUtils.setPrefBoolean(context, "rtl_settings", true);
+                    LektzUtils.setPrefBoolean(context, "rtl_settings", true);
                 } else {
-                    AppUtils.setPrefBoolean(context, "rtl_settings", false);
+                    LektzUtils.setPrefBoolean(context, "rtl_settings", false);
                 }
 
                 NodeList nPageNode =

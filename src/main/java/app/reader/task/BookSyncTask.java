@@ -9,7 +9,7 @@ import android.os.AsyncTask;
 
 import app.db.BookDatabase;
 import app.store.soap.StoreService;
-import app.reader.core.util.AppUtils;
+import app.helper.LektzUtils;
 
 import org.json.JSONObject;
 
@@ -26,9 +26,9 @@ public class BookSyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... args) {
         BookDatabase db = new BookDatabase();
-        JSONObject jsonObject = db.getBookmarksJson(context, AppUtils.getPrefString(context,"bookid",""), AppUtils.getPrefInt(context, "UserId", 0));
+        JSONObject jsonObject = db.getBookmarksJson(context, LektzUtils.getPrefString(context,"bookid",""), LektzUtils.getPrefInt(context, "UserId", 0));
         // Notes are written into the same JSON object that already holds the bookmarks.
-        db.getNotesJson(context, AppUtils.getPrefString(context,"bookid",""), jsonObject);
+        db.getNotesJson(context, LektzUtils.getPrefString(context,"bookid",""), jsonObject);
         StoreService service = new StoreService(context);
         result = service.updateDataSync(jsonObject.toString());
         return null;

@@ -8,7 +8,7 @@ import app.db.BookDatabase;
 import app.crypto.BookmarkStore;
 import app.crypto.NoteStore;
 import app.store.soap.StoreService;
-import app.reader.core.util.AppUtils;
+import app.helper.LektzUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +25,7 @@ public class BookmarkSyncTask extends AsyncTask<Void, Void, Void> {
     }
     @Override
     protected Void doInBackground(Void... voids) {
-        final SharedPreferences prefs= AppUtils.getPrefs(context);
+        final SharedPreferences prefs= LektzUtils.getPrefs(context);
         StoreService service=new StoreService(context);
         // Missing preferences fall back to user 0 and an empty book id, and the request is still
         // sent.

@@ -11,7 +11,7 @@ import android.os.AsyncTask;
 import app.db.BookDatabase;
 import app.model.BookInfo;
 import app.store.soap.StoreService;
-import app.reader.core.util.AppUtils;
+import app.helper.LektzUtils;
 import app.helper.BookMapper;
 
 import com.minodex.lektz.library.MyLibrary;
@@ -39,7 +39,7 @@ public class CloudBookSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // A user id of 0 means no saved login, so nothing is fetched. The dialog handling and
         // library switch in onPostExecute still run.
-        int userId = AppUtils.getPrefInt(context, "UserId", 0);
+        int userId = LektzUtils.getPrefInt(context, "UserId", 0);
         if (userId != 0) {
             StoreService service = new StoreService(context);
             response = service.getUserBooks(userId);
@@ -53,11 +53,11 @@ public class CloudBookSyncTask extends AsyncTask<Void, Void, Void> {
                 String resultObject = jsonObject2.getString("Result");
                 JSONObject jsonObject3 = new JSONObject(resultObject);
                 //get the status from result object
-                AppUtils.setPrefBoolean(context, "login", true);
+                LektzUtils.setPrefBoolean(context, "login", true);
                 if (jsonObject3.getString("Status").equalsIgnoreCase("success")) {
                     String bookInfo = jsonObject2.getString("BookInfo");
                     //json array of Books
-                    AppUtils.setPrefBoolean(context, "login", true);
+                    LektzUtils.setPrefBoolean(context, "login", true);
 
                     JSONArray jsonArray1 = new JSONArray(bookInfo);
                     //get book details

@@ -11,7 +11,7 @@ import android.util.Log;
 import app.db.BookDatabase;
 import app.model.UserProfile;
 import app.helper.AppConfig;
-import app.reader.core.util.AppUtils;
+import app.helper.LektzUtils;
 import app.helper.InfoFileStore;
 
 import com.minodex.lektz.library.MyLibrary;
@@ -83,7 +83,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             progressDialog.dismiss();
         }
         ((Activity) context).finish();
-        AppUtils.openActivity(context, MyLibrary.class);
+        LektzUtils.startActivitySafely(context, MyLibrary.class);
     }
 
     @Override
@@ -118,9 +118,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
      */
     private void deleteSMData() {
         // The three folders under the user data path are removed before the database rows.
-        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.fileFolder));
-        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.filesDir));
-        AppUtils.deleteRecursively(new File(AppUtils.getUserDataPath(context) + AppConfig.thumbnailFolder));
+        LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(context) + AppConfig.fileFolder));
+        LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(context) + AppConfig.filesDir));
+        LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(context) + AppConfig.thumbnailFolder));
         BookDatabase database = new BookDatabase();
         for (int i = 0; i < items.size(); i++) {
             // Every item must be a UserProfile or the cast throws. Its phone and email values are
@@ -130,7 +130,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             database.deleteDownloadedBook(context, profile.getPhone(), profile.getEmail());
         }
         // Uses the saved UserId, or 0 when none is stored.
-        database.deleteUser(context, AppUtils.getPrefInt(context, "UserId", 0));
+        database.deleteUser(context, LektzUtils.getPrefInt(context, "UserId", 0));
         new InfoFileStore().deleteInfoFile(context);
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import app.helper.AppConfig;
-import app.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.model.Account;
 import app.model.BookCollection;
 import app.model.ChangeListener;
@@ -580,7 +580,7 @@ public class StoreService {
 			request.addProperty(clientId, AppConfig.readerSettings.getUserId());
 			request.addProperty(count, AppConfig.readerSettings.getCount());
 
-			AppUtils.logString("STORE : " + AppConfig.readerSettings.getUserId()
+			LektzUtils.logString("STORE : " + AppConfig.readerSettings.getUserId()
 					+ " X " + AppConfig.readerSettings.getCount());
 
 			String link1 = "http://store.example/service/index.php/StorePageContent";

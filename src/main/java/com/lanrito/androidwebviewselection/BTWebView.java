@@ -26,7 +26,7 @@ import android.widget.PopupWindow;
 
 import app.model.Annotation;
 import app.db.BookDatabase;
-import app.reader.core.helper.ReaderUtils;
+import app.helper.LektzUtils;
 
 import com.minodex.lektz.activity.EpubReaderActivity;
 import com.minodex.lektz.search.TextHighlightActivity;
@@ -286,7 +286,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		super(context);
 		mContext = context;
 		setup(mContext);
-		preferences = ReaderUtils.getPrefs(mContext);
+		preferences = LektzUtils.getPrefs(mContext);
 	}
 
 	/** Constructor */
@@ -294,7 +294,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		super(context, attrs);
 		mContext = context;
 		setup(mContext);
-		preferences = ReaderUtils.getPrefs(mContext);
+		preferences = LektzUtils.getPrefs(mContext);
 	}
 
 	/** Constructor */
@@ -303,7 +303,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		mContext = context;
 		setup(mContext);
 
-		preferences = ReaderUtils.getPrefs(mContext);
+		preferences = LektzUtils.getPrefs(mContext);
 
 	}
 
@@ -732,7 +732,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 							Annotation beandel = dbvalue.get(i);
 							mDbHelper.deleteHighlight(mContext, beandel.getHighId());
 							Log.i("setselectionrange", beandel.getStartPos() + "," + beandel.getEndPos());
-							if (ReaderUtils.getPrefInt(mContext, "THEMES", 0) == 2)
+							if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2)
 								styleclass = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
 							else
 								styleclass = Annotation.HighlightStyle.REMOVE.getLabel();
@@ -803,7 +803,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						int mResult;
 						if (actionId == 1) {
 							mResult = mDbHelper.getNextHighlightId(mContext);
-							if (ReaderUtils.getPrefInt(mContext, "THEMES", 0) == 2)
+							if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2)
 								styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
 							else
 								styleclass = Annotation.HighlightStyle.HIGHLIGHT.getLabel();
@@ -1000,7 +1000,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 				String styleclass = "";
 				String styleclasstemp = "";
 				int mResult = mDbHelper.getNextHighlightId(mContext);
-				if (ReaderUtils.getPrefInt(mContext, "THEMES", 0) == 2) {
+				if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2) {
 					styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
 					styleclasstemp = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
 				} else {

@@ -34,15 +34,15 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 
-import static app.reader.core.helper.ReaderUtils.getPrefBoolean;
-import static app.reader.core.helper.ReaderUtils.getPrefInt;
-import static app.reader.core.helper.ReaderUtils.getPrefString;
-import static app.reader.core.helper.ReaderUtils.logInt;
-import static app.reader.core.helper.ReaderUtils.setPrefBoolean;
-import static app.reader.core.helper.ReaderUtils.setPrefInt;
-import static app.reader.core.helper.ReaderUtils.showMessageDialog;
-import static app.reader.core.helper.ReaderUtils.showTitledDialog;
-import static app.reader.core.helper.ReaderUtils.showToast;
+import static app.helper.LektzUtils.getPrefBoolean;
+import static app.helper.LektzUtils.getPrefInt;
+import static app.helper.LektzUtils.getPrefString;
+import static app.helper.LektzUtils.logInt;
+import static app.helper.LektzUtils.setPrefBoolean;
+import static app.helper.LektzUtils.setPrefInt;
+import static app.helper.LektzUtils.showMessageDialog;
+import static app.helper.LektzUtils.showTitledDialog;
+import static app.helper.LektzUtils.showToast;
 
 /**
  * Activity that shows an EPUB in a WebView with page-turn taps, a page seek bar, a settings

@@ -288,7 +288,7 @@ public class EpubReaderActivity extends Activity {
         public boolean onSingleTapConfirmed(MotionEvent e) {
             if (!EpubReaderActivity.this.tapConsumed) {
                 // Taps below the top bar area toggle the reader controls
-                if (LektzUtils.dpToPx(getReaderActivity(), 80) < e.getY()) {
+                if (LektzUtils.dpToPixels(getReaderActivity(), 80) < e.getY()) {
                     if (EpubReaderActivity.this.controlsVisible) {
                         EpubReaderActivity.this.controlsVisible = false;
                         EpubReaderActivity.this.setControlsVisibility(4);

@@ -18,7 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.helper.ReaderUtils;
+import app.helper.LektzUtils;
 import app.helper.ThemeApplier;
 import app.model.Annotation;
 import com.minodex.lektz.customviews.CameraPreview;
@@ -124,58 +124,58 @@ public class EpubReaderActivity extends Activity {
             if (!isDragging) {
                 isDragging = false;
                 if (!(url.startsWith("http") || url.startsWith("www"))) {
-                    applyTextAlign(ReaderUtils.getPrefString(EpubReaderActivity.this, "alignment", "default"));
+                    applyTextAlign(LektzUtils.getPrefString(EpubReaderActivity.this, "alignment", "default"));
 
-                    String HTMLPrefs = ReaderUtils.loadHtmlPrefs(EpubReaderActivity.this);
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0) == 1) {
+                    String HTMLPrefs = LektzUtils.loadHtmlPrefs(EpubReaderActivity.this);
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0) == 1) {
                         backgroundView.setBackgroundColor(Color.parseColor("#EAE6DB"));
                     }
-                    else if (ReaderUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0) == 1) {
+                    else if (LektzUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0) == 1) {
                         ThemeApplier.applyColors(preloadWebView,"#000000","#eae6db");
                         backgroundView.setBackgroundColor(Color.parseColor("#EAE6DB"));
                     }
-                    else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
+                    else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
                         ThemeApplier.applyColors(preloadWebView,"#FFFFFF","#000000");
                         backgroundView.setBackgroundColor(Color.parseColor("#000000"));
                     }
                     // A THEMES value of 0 leaves the page colours untouched. Values 1 and 2 pick
                     // the foreground and background pairs passed here.
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
-                        if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0)==1) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
+                        if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0)==1) {
                             ThemeApplier themeApplier = new ThemeApplier();
                             themeApplier.applyTheme(EpubReaderActivity.this, preloadWebView,  "#000000","#eae6db",HTMLPrefs);
                         }
                     }
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyTheme(EpubReaderActivity.this, preloadWebView,  "#FFFFFF","#000000",HTMLPrefs);
                     }
                     // FONT_STYLE values 1 to 3 map to Arial, Courier New and Times New Roman. Any
                     // other value leaves the chapter's own font.
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView, "Arial",HTMLPrefs);
-                    } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
+                    } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView,  "Courier New",HTMLPrefs);
-                    } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
+                    } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView,  "Times New Roman",HTMLPrefs);
                     }
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView, "Arial",HTMLPrefs);
-                    } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
+                    } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView,  "Courier New",HTMLPrefs);
-                    } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
+                    } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyFont(EpubReaderActivity.this, preloadWebView,  "Times New Roman",HTMLPrefs);
                     }
 
 
 
-                    ReaderUtils.logString("Web Width : " + preloadWebView.getWidth());
+                    LektzUtils.logString("Web Width : " + preloadWebView.getWidth());
 
                     // Lay the chapter body out in columns one view wide, so each column is a page
                     final String js = "var d = document.getElementsByTagName('body')[0];" + "d.style['-webkit-column-gap'] = '" + EpubReaderActivity.pageGap + "px';" + "d.style['-webkit-column-width'] = '" + preloadWebView.getWidth() + "px';" + "d.style.height= '" + (preloadWebView.getHeight() - 30) + "px';" + "d.style['padding']='0px';" + "d.style['margin']='0px';" + "var h1Tag = document.getElementsByTagName('h1');" + "for(i=0; i<h1Tag.length; i++) {" + "h1Tag.style['padding']='0px';" + "h1Tag.style['margin']='0px';" + "}" + "var h2Tag = document.getElementsByTagName('h2');" + "for(i=0; i<h1Tag.length; i++) {" + "h2Tag.style['padding']='0px';" + "h2Tag.style['margin']='0px';" + "}";
@@ -266,47 +266,47 @@ public class EpubReaderActivity extends Activity {
                         "script.src = 'file:///android_asset/android.selection.js';" +
                         "document.getElementsByTagName('head').item(0).appendChild(script);"
                         +" };");
-                applyTextAlign(ReaderUtils.getPrefString(EpubReaderActivity.this, "alignment", "default"));
+                applyTextAlign(LektzUtils.getPrefString(EpubReaderActivity.this, "alignment", "default"));
 
-                String HTMLPrefs = ReaderUtils.loadHtmlPrefs(EpubReaderActivity.this);
+                String HTMLPrefs = LektzUtils.loadHtmlPrefs(EpubReaderActivity.this);
                 // Theme colours apply only outside camera mode. Camera mode instead gets the
                 // single colour set further down, while the font choice applies in both modes.
-                if (!ReaderUtils.getPrefBoolean(EpubReaderActivity.this, "cameramode",false)){
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
-                        if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 1) {
+                if (!LektzUtils.getPrefBoolean(EpubReaderActivity.this, "cameramode",false)){
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
+                        if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 1) {
                             ThemeApplier.applyColors(webView,"#000000","#eae6db");
                             backgroundView.setBackgroundColor(Color.parseColor("#EAE6DB"));
-                        }else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
+                        }else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
                             ThemeApplier.applyColors(webView,"#FFFFFF","#000000");
 
                             backgroundView.setBackgroundColor(Color.parseColor("#000000"));
                         }
                     }
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
-                        if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 1) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) != 0) {
+                        if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 1) {
                             ThemeApplier themeApplier = new ThemeApplier();
                             themeApplier.applyTheme(EpubReaderActivity.this, webView,  "#000000","#eae6db",HTMLPrefs);
                         }
                     }
-                    if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
+                    if (LektzUtils.getPrefInt(EpubReaderActivity.this,"THEMES", 0) == 2) {
                         ThemeApplier themeApplier = new ThemeApplier();
                         themeApplier.applyTheme(EpubReaderActivity.this, webView,  "#FFFFFF","#000000",HTMLPrefs);
                     }
                 }
 
-                if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
+                if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==1) {
                     ThemeApplier themeApplier = new ThemeApplier();
                     themeApplier.applyFont(EpubReaderActivity.this, webView, "Arial",HTMLPrefs);
-                } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
+                } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==2) {
                     ThemeApplier themeApplier = new ThemeApplier();
                     themeApplier.applyFont(EpubReaderActivity.this, webView,  "Courier New",HTMLPrefs);
-                } else if (ReaderUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
+                } else if (LektzUtils.getPrefInt(EpubReaderActivity.this,"FONT_STYLE", 0)==3) {
                     ThemeApplier themeApplier = new ThemeApplier();
                     themeApplier.applyFont(EpubReaderActivity.this, webView,  "Times New Roman",HTMLPrefs);
                 }
 
                 // Runs after the font step, so in camera mode this colour is the last one applied.
-                if(ReaderUtils.getPrefBoolean(EpubReaderActivity.this,"cameramode",false)){
+                if(LektzUtils.getPrefBoolean(EpubReaderActivity.this,"cameramode",false)){
                     ThemeApplier.applyColors(webView,"#FFFFFF");
                 }
 

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import minodex.UniversitasTerbuka.R;
 import app.helper.AppConfig;
-import app.core.common.helper.PrefUtils;
+import app.helper.LektzUtils;
 import app.model.Annotation;
 
 import java.io.File;
@@ -303,7 +303,7 @@ public class EpubReaderActivity extends Activity {
                                 if (annotation.getStyle() == Annotation.HighlightStyle.HIGHLIGHT) {
                                     // Theme value 2 selects the night variants of the highlight
                                     // and note labels.
-                                    int nightmode = PrefUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0);
+                                    int nightmode = LektzUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0);
                                     if (nightmode == 2)
                                         label = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
                                     else
@@ -311,7 +311,7 @@ public class EpubReaderActivity extends Activity {
                                     webView.loadUrl("javascript:(function(){" + "setselectionrange(document.body,"
                                             + page1 + "," + page2 + ",'" + label + "');" + "})()");
                                 } else if (annotation.getStyle() == Annotation.HighlightStyle.NOTE) {
-                                    int nightmode = PrefUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0);
+                                    int nightmode = LektzUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0);
                                     if (nightmode == 2)
                                         label = Annotation.HighlightStyle.NOTENIGHT.getLabel();
                                     else
@@ -352,7 +352,7 @@ public class EpubReaderActivity extends Activity {
                 if (EpubReaderActivity.currentPage < 1) {
                     EpubReaderActivity.currentPage = 1;
                 }
-                PrefUtils.setPrefInt(EpubReaderActivity.this, "addnotepage", EpubReaderActivity.currentPage);
+                LektzUtils.setPrefInt(EpubReaderActivity.this, "addnotepage", EpubReaderActivity.currentPage);
                 // The pending state is cleared only after showPage has run, so the load happens
                 // once.
                 runOnUiThread(new Runnable() {

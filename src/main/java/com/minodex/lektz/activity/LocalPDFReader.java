@@ -981,7 +981,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				@Override public void onClick(DialogInterface dialog, int which)
 				{
 					final NoteStore noteStore = new NoteStore(LocalPDFReader.this);
-					noteStore.deleteNote(LektzUtils.readPrefInt(getApplicationContext(), "addnote_id", 0));
+					noteStore.deleteNote(LektzUtils.getPrefInt(getApplicationContext(), "addnote_id", 0));
 					LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", "");
 					LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", 0);
 					LektzUtils.setPrefInt(getApplicationContext(), "addnote_id", 0);

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import app.reader.common.helper.AppUtils;
+import app.helper.LektzUtils;
 
 import com.squareup.picasso.Picasso;
 
@@ -26,7 +26,7 @@ public class BannerFragment extends Fragment {
         // The "url" argument must be set. The same default banner shows while loading and after a
         // failed load, so a bad link looks the same as no banner.
         Picasso.with(getActivity())
-                .load(AppUtils.encodeUrlPath(getArguments().getString("url")))
+                .load(LektzUtils.encodeUrlPath(getArguments().getString("url")))
                 .placeholder(R.drawable.default_banner)
                 .error(R.drawable.default_banner)
                 .into(bannerImage);

@@ -20,7 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.reader.common.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.model.Chapter;
 import app.store.soap.StoreService;
 
@@ -85,7 +85,7 @@ public class BookDetailFragment extends Fragment {
         if (thumbnailUrl.length() > 0)
         {
             j<Drawable> requestBuilder = b.b.a.c.a(getActivity())
-                    .a(AppUtils.encodeUrlPath(thumbnailUrl));
+                    .a(LektzUtils.encodeUrlPath(thumbnailUrl));
             requestBuilder.a(b.b.a.s.e.c(240, 320));
             requestBuilder.a(thumbnailView);
         }
@@ -145,7 +145,7 @@ public class BookDetailFragment extends Fragment {
         // Setting thumbnail, if thumbnail url is empty then setting no book image
         String thumbnailUrl = book.getPageCount();
         RequestCreator requestCreator = thumbnailUrl.length() > 0 ?
-                Picasso.with(getActivity()).load(AppUtils.encodeUrlPath(thumbnailUrl)) :
+                Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(thumbnailUrl)) :
                 Picasso.with(getActivity()).load(R.drawable.no_book);
         requestCreator.into(thumbnailView);
 

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.reader.common.helper.AppUtils;
+import app.helper.LektzUtils;
 import app.model.Account;
 import app.model.Chapter;
 import app.model.FileInfo;
@@ -86,7 +86,7 @@ public class CategoryFragment extends Fragment {
                         new LoadCategoryBooksTask(book).execute();
                     }
                     else
-                        AppUtils.showToast(getActivity(), "No books in this category...");
+                        LektzUtils.showToast(getActivity(), "No books in this category...");
                 }
                 catch (Exception e)
                 {

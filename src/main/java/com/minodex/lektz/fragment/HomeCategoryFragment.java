@@ -27,7 +27,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.shared.core.helper.CommonUtils;
+import app.helper.LektzUtils;
 import app.model.Chapter;
 import app.store.soap.StoreService;
 
@@ -316,7 +316,7 @@ public class HomeCategoryFragment extends Fragment{
 			String bookcover = book.getPageCount();
 			if(bookcover!=null){
 				if(bookcover.length()>0){
-				Picasso.with(getActivity()).load(CommonUtils.encodeUrlPath(bookcover)).resize(50, 50).into(holder.thumbnail);
+				Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(bookcover)).resize(50, 50).into(holder.thumbnail);
 			}else{
 				Picasso.with(getActivity()).load(R.drawable.no_book).into(holder.thumbnail);
 			}

@@ -26,7 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.shared.core.helper.CommonUtils;
+import app.helper.LektzUtils;
 import app.model.AuthToken;
 
 import com.minodex.lektz.activity.StoreSearchActivity;
@@ -171,8 +171,8 @@ public class StoreFragment extends Fragment {
 		setupListeners();
 		// Offline or with the server unreachable, no adapter is set, so pagerAdapter stays null
 		// and the pager is empty.
-		if (CommonUtils.isNetworkConnected(getActivity())) {
-			if (CommonUtils.isServerReachable()) {
+		if (LektzUtils.isNetworkConnected(getActivity())) {
+			if (LektzUtils.isServerReachable()) {
 				pagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
 				pager.setAdapter(pagerAdapter);
 				// Index 1 is the Home tab, so the store opens on Home rather than Categories.
@@ -181,10 +181,10 @@ public class StoreFragment extends Fragment {
 				// With only two pages, a limit of 2 keeps both pages created.
 				pager.setOffscreenPageLimit(2);
 			} else {
-				CommonUtils.showMessageDialog(getActivity(), "Server error.");
+				LektzUtils.showMessageDialog(getActivity(), "Server error.");
 			}
 		} else {
-			CommonUtils.showMessageDialog(getActivity(), "Problem in your network connection.");
+			LektzUtils.showMessageDialog(getActivity(), "Problem in your network connection.");
 		}
 		return view;
 	}

@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import app.helper.AppConfig;
-import app.shared.core.helper.CommonUtils;
+import app.helper.LektzUtils;
 import app.model.Account;
 import app.store.soap.StoreService;
 
@@ -43,7 +43,7 @@ public class StoreListFragment extends Fragment {
 				// The password field holds the book count here; a count of "0" blocks opening the
 				// store.
 				if (stores.get(position).getPassword().equals("0"))	
-					CommonUtils.showToast(getActivity(), "No books in store.");
+					LektzUtils.showToast(getActivity(), "No books in store.");
 				else
 					openStore(stores.get(position));
 			}
@@ -113,7 +113,7 @@ public class StoreListFragment extends Fragment {
 			final Account store = stores.get(position);
 			try {
 				// If Picasso rejects the store image path, the no_book drawable is shown instead.
-				Picasso.with(getActivity()).load(CommonUtils.encodeUrlPath(store.getEmail())).into(holder.thumbnail);
+				Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(store.getEmail())).into(holder.thumbnail);
 			} catch (IllegalArgumentException exception) {
 				Picasso.with(getActivity()).load(R.drawable.no_book).into(holder.thumbnail);
 			}

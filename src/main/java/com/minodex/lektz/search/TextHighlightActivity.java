@@ -34,7 +34,7 @@ import com.minodex.lektz.activity.EpubReaderActivity;
 
 import app.crypto.AesDecryptor;
 import app.helper.AppConfig;
-import app.base.core.helper.ReaderUtils;
+import app.helper.LektzUtils;
 import app.helper.TextFileReader;
 import app.helper.ThemeApplier;
 
@@ -100,7 +100,7 @@ public class TextHighlightActivity {
 
 	@SuppressWarnings("deprecation")
 	private void startSearch() {
-		ReaderUtils.logString("SEARCH: 2 : startSearch");
+		LektzUtils.logString("SEARCH: 2 : startSearch");
 		searching = true;
 		chapterIndex = 0;
 		progressBar.setVisibility(View.VISIBLE);
@@ -326,7 +326,7 @@ public class TextHighlightActivity {
 					resultList.setAdapter(new SearchResultAdapter(context,
 							SearchState.results));
 					if (SearchState.results.size() == 0) {
-						ReaderUtils.showToast(context,
+						LektzUtils.showToast(context,
 								context.getResources().getString(R.string.noresult));
 						noResultView.setVisibility(View.VISIBLE);
 						noResultView.setText(context.getResources().getString(R.string.noresult));
@@ -362,7 +362,7 @@ public class TextHighlightActivity {
 					public boolean onEditorAction(TextView view,
 							int actionCode, KeyEvent event) {
 						if (actionCode == EditorInfo.IME_ACTION_SEARCH) {
-							ReaderUtils
+							LektzUtils
 									.logString("SEARCH: 1 : " + searchQuery);
 							hideKeyboard();
 
@@ -373,7 +373,7 @@ public class TextHighlightActivity {
 								startSearch();
 
 							} else {
-								ReaderUtils.showToast(context,
+								LektzUtils.showToast(context,
 										"Please enter text");
 							}
 
@@ -536,14 +536,14 @@ public class TextHighlightActivity {
 
 		@Override
 		protected String doInBackground(String... ulr) {
-			ReaderUtils.logString("SEARCH: 3 : doInBackground");
+			LektzUtils.logString("SEARCH: 3 : doInBackground");
 			prefs = context.getSharedPreferences("commonVariables", 0);
 			String pageInfo = "";
 			File baseFile = new File(
 					decodeUrl(EpubReaderActivity.chapterPaths[chapterIndex])
 							.replace("\\", "/"));
 
-			if (ReaderUtils.getPrefString(context, "aelid", "").length() > 0) {
+			if (LektzUtils.getPrefString(context, "aelid", "").length() > 0) {
 				AesDecryptor aesDecrypt = new AesDecryptor();
 				FileInputStream fis = null;
 				try {
@@ -553,7 +553,7 @@ public class TextHighlightActivity {
 				}
 				pageInfo = aesDecrypt
 						.decrypt(context, fis,
-								ReaderUtils.getPrefString(context, "aelid", "")
+								LektzUtils.getPrefString(context, "aelid", "")
 										+ "KEY_SUFFIX");
 
 			} else {
@@ -563,7 +563,7 @@ public class TextHighlightActivity {
 				pageInfo = pageInfo.replace("href=\"#",
 						"href=\"" + baseFile.getName() + "#");
 			}
-			ReaderUtils.logString(pageInfo);
+			LektzUtils.logString(pageInfo);
 			return pageInfo;
 		}
 
@@ -572,14 +572,14 @@ public class TextHighlightActivity {
 			super.onPostExecute(pageHtml);
 
 			String head;
-			if (ReaderUtils.getPrefInt(context, "FONT_STYLE", 0) == 4) {
+			if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 4) {
 				head = "<style>* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }img { max-width: 80%; max-height: 80%; }"
 						+ "body,p,div,span,h1, h2, h3, h4, h5, h6,header,section,footer { "
 						+ "\t\tline-height: 1.5em !important; margin: 0px !important; padding: 0px !important; }"
 						+ "@font-face { font-family: MyFont; src: url(\"file:///android_asset/fonts/OpenDyslexic-Regular.ttf\") }"
 						+ "body,p,div,ol,ul,span,table,tr,td,h1,h2,h3,h4,h5,h6,title,article,footer,header,section { "
 						+ "      font-family: MyFont !important; } </style>";
-			} else if (ReaderUtils.getPrefInt(context, "FONT_STYLE", 0) == 5) {
+			} else if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 5) {
 				head = "<style>* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }img { max-width: 80%; max-height: 80%; }"
 						+ "body,p,div,span,h1, h2, h3, h4, h5, h6,header,section,footer { "
 						+ "\t\tline-height: 1.5em !important; margin: 0px !important; padding: 0px !important; }"
@@ -628,14 +628,14 @@ public class TextHighlightActivity {
 
 			((EpubReaderActivity) context).applyTextAlign(prefs.getString(
 					"alignment", "default"));
-			final String htmlPrefs = ReaderUtils.loadHtmlPrefs(context);
-			if (ReaderUtils.getPrefInt(context, "THEMES", 0) != 0)
+			final String htmlPrefs = LektzUtils.loadHtmlPrefs(context);
+			if (LektzUtils.getPrefInt(context, "THEMES", 0) != 0)
 			{
-				if (ReaderUtils.getPrefInt(context, "THEMES", 0) == 1)
+				if (LektzUtils.getPrefInt(context, "THEMES", 0) == 1)
 				{
 					ThemeApplier.applyTheme(webView,"#000000", "#eae6db");
 				}
-				else if (ReaderUtils.getPrefInt(context, "THEMES", 0) == 2)
+				else if (LektzUtils.getPrefInt(context, "THEMES", 0) == 2)
 				{
 					ThemeApplier.applyTheme(webView,"#FFFFFF", "#000000");
 				}
@@ -651,12 +651,12 @@ public class TextHighlightActivity {
 				new ThemeApplier().applyTheme(context, webView, "#FFFFFF",
 						"#000000", htmlPrefs);
 			}
-			if (ReaderUtils.getPrefInt(context, "FONT_STYLE", 0) == 1) {
+			if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 1) {
 				new ThemeApplier().applyTheme(context, webView, "Arial", htmlPrefs);
-			} else if (ReaderUtils.getPrefInt(context, "FONT_STYLE", 0) == 2) {
+			} else if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 2) {
 				new ThemeApplier().applyTheme(context, webView, "Courier New",
 						htmlPrefs);
-			} else if (ReaderUtils.getPrefInt(context, "FONT_STYLE", 0) == 3) {
+			} else if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 3) {
 				new ThemeApplier().applyTheme(context, webView,
 						"Times New Roman", htmlPrefs);
 			}
