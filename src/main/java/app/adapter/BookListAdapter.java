@@ -26,6 +26,9 @@ import android.widget.TextView;
 import com.minodex.lektz.activity.LocalPDFReader;
 import com.minodex.lektz.library.CloudLibraryFragment;
 import com.minodex.lektz.library.LocalBooksFragment;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 import com.squareup.picasso.Picasso;
 
 import app.crypto.NetworkState;
@@ -122,18 +125,18 @@ public class BookListAdapter extends BaseAdapter {
 
 try {
 
-	b.b.a.j<Drawable> load;
+	RequestBuilder<Drawable> load;
 	// Ids containing "sideload" take their cover from a local file path, with "%20" turned back
 	// into spaces, so "My%20Book.jpg" becomes "My Book.jpg". Other ids go through getFullCoverUrl.
 	if (currentBook.getPhone().contains("sideload")) {
 		File cover = new File(currentBook.getAvatarUrl().replaceAll("%20", " "));
-		load = b.b.a.c.e(context).a(cover);
+		load = Glide.with(context).load(cover);
 	} else {
-		load = b.b.a.c.e(context).a(
+		load = Glide.with(context).load(
 				LektzUtils.getFullCoverUrl(currentBook.getAvatarUrl()));
 	}
-	load.a(new b.b.a.s.e().a(240, 320));
-	load.a(viewHolder.fileIcon);
+	load.apply(new RequestOptions().override(240, 320));
+	load.into(viewHolder.fileIcon);
 } catch (IllegalArgumentException e) {
 	Picasso.with(context).load(R.drawable.no_book).into(viewHolder.fileIcon);
 }

@@ -54,8 +54,8 @@ public class FileListAdapter extends ArrayAdapter<ReaderPreferences> {
 			rowView = convertedView;
 			holder = (ViewHolder) rowView.getTag();
 			cbSelection = holder.getCheckBox();
-			tvFileName = holder.getNameView();
-			ivFileIcon = holder.getIconView();
+			tvFileName = holder.getTitleView();
+			ivFileIcon = holder.getCoverView();
 			// A recycled row may still be checked from its previous item. It is cleared here and
 			// re-checked below only if this item's key is in the selected paths.
 			cbSelection.setChecked(false);

@@ -36,7 +36,6 @@ public class AelMetadata {
             setFeatureIfSupported(dbFactory, "http://xml.org/sax/features/external-general-entities", false);
             setFeatureIfSupported(dbFactory, "http://xml.org/sax/features/external-parameter-entities", false);
             setFeatureIfSupported(dbFactory, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            dbFactory.setXIncludeAware(false);
             dbFactory.setExpandEntityReferences(false);
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             document = dBuilder.parse(xmlFile);

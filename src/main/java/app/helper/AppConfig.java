@@ -17,6 +17,8 @@ import android.view.WindowManager;
 
 import app.model.Account;
 import app.model.ReadSession;
+import app.model.UserProfile;
+import app.model.WebLink;
 
 import app.db.BookDatabaseHelper;
 
@@ -50,7 +52,7 @@ public class AppConfig {
 	public static String currentBookPath;
 	
 	public static String thumbnailDirectory;
-	public static BookType bookType;
+	public static BookType utils;
 	
 	public static boolean bookOpen;
 	
@@ -79,18 +81,24 @@ public class AppConfig {
 	
 	public static int pageIndex;
 	
+	public static int pageHeight;
+	
+	public static int screenLayout;
+	
+	public static String[] fontNames;
+	
 	
 	
 	public static boolean includeJquery = true;
 	public static boolean syncEnabled;
-	public static ArrayList<Object> bookList = new ArrayList<Object>();
+	public static ArrayList<WebLink> bookList = new ArrayList<WebLink>();
 	
 	public static ArrayList<ReadSession> downloadedBooks;
 	
 	
 	public static HashMap<String,String> settingsMap = new HashMap<String,String>();
 	
-	public static ArrayList<Object> recentList = new ArrayList<Object>();
+	public static ArrayList<ReadSession> recentList = new ArrayList<ReadSession>();
 	
 	public static String lastQuery = new String();
 	public static HashMap<String,String> cacheMap = new HashMap<String,String>();
@@ -104,7 +112,7 @@ public class AppConfig {
 	
 	public static HashMap<String,String> prefsMap = new HashMap<String,String>();
 	
-	public static ArrayList<Object> itemList = new ArrayList<Object>();
+	public static ArrayList<UserProfile> itemList = new ArrayList<UserProfile>();
 	
 	public static ArrayList<String> searchHistory = new ArrayList<String>();
 	
@@ -197,7 +205,7 @@ public class AppConfig {
 			String lastSynced = ctx.getResources().getString(R.string.lastSynced);
 			
 			SimpleDateFormat format;
-			format = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+			format = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 			
 			Date d;
 			

@@ -11,14 +11,14 @@ public class BookMapper {
 	{
 		
 		UserProfile book = new UserProfile();
-		book.setLocale((String)bookMaps.get("Book_id"));
+		book.setPhone((String)bookMaps.get("Book_id"));
 		book.setEmail((String)bookMaps.get("title"));
 		book.setDisplayName((String)bookMaps.get("Author"));
 		book.onPhoneChanged((String)bookMaps.get("Category"));
 		book.setAvatarUrl((String)bookMaps.get("ThumbnailUrl"));
 		book.onSessionTokenChanged((String)bookMaps.get("Description"));
 		book.setSessionToken((String)bookMaps.get("FilePath"));
-		book.setPhone((String)bookMaps.get("FileType"));
+		book.setLocale((String)bookMaps.get("FileType"));
 		bookList.add(book);
 	}
 	

@@ -197,6 +197,11 @@ public class LektzUtils {
 		
 	}
 	
+	public static void showMessage(Context ctx,String text)
+	{
+		showMessageDialog(ctx, text);
+	}
+	
 	public static void showToast(Context ctx,String text)
 	{
 		Toast.makeText(ctx, text, Toast.LENGTH_LONG).show();
@@ -312,8 +317,8 @@ public class LektzUtils {
 								
 								 
 					 
-					 }
 				 html = html.replaceAll(videoTag, videoTagReplaced);
+					 }
 			
 				 
 				
@@ -434,6 +439,12 @@ public class LektzUtils {
 		return encodeTxt;
 	}
 	
+	// Cover URLs come from the server whole; only their path needs encoding
+	public static String getFullCoverUrl(String url)
+	{
+		return encodeUrlPath(url);
+	}
+	
 	public static boolean isServerReachable() {
 	    try {
 	        new URL("http://store.example/store_v1/index.php").openConnection();
@@ -495,8 +506,8 @@ public class LektzUtils {
 		String sdcardPath = getExternalStoragePath();
 		
 		
-		File bookdirectory = new File(sdcardPath+  AppConfig.filesDir+path.substring(0, path.lastIndexOf(".")));
-		File newbookdirectory = new File(sdcardPath +  AppConfig.filesDir+path.substring(0, path.lastIndexOf("."))+System.currentTimeMillis());
+		File bookdirectory = new File(sdcardPath+ "/" + AppConfig.filesDir+path.substring(0, path.lastIndexOf(".")));
+		File newbookdirectory = new File(sdcardPath + "/" + AppConfig.filesDir+path.substring(0, path.lastIndexOf("."))+System.currentTimeMillis());
 		bookdirectory.renameTo(newbookdirectory);
 		
 		deleteTree(newbookdirectory);

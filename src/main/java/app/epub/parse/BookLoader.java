@@ -225,7 +225,7 @@ public class BookLoader {
 
             String textContent = new String();
 
-            AppConfig.viewportHeight = 0;
+            AppConfig.pageHeight = 0;
             AppConfig.fontSize = 0;
             for (int index = 0; index < nMeta.getLength(); index++) {
                 Element element = (Element) nMeta.item(index);
@@ -244,7 +244,7 @@ public class BookLoader {
                         height = height.substring(0, height.indexOf("p"));
                     }
                     AppConfig.fontSize = Integer.parseInt(width);
-                    AppConfig.viewportHeight = Integer.parseInt(height);
+                    AppConfig.pageHeight = Integer.parseInt(height);
                 }
             }
         }
@@ -281,7 +281,7 @@ public class BookLoader {
                     textContent = element.getAttribute("property");
                     if(textContent.equalsIgnoreCase("rendition:layout") || textContent.equalsIgnoreCase("rendition:spread")) {
                         AppConfig.utils = AppConfig.BookType.FIXEDLAYOUT_SVG;
-                        AppConfig.viewportHeight = -1;
+                        AppConfig.pageHeight = -1;
                         AppConfig.fontSize = -1;
                     }
                 }

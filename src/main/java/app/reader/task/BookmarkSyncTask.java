@@ -29,7 +29,7 @@ public class BookmarkSyncTask extends AsyncTask<Void, Void, Void> {
         StoreService service=new StoreService(context);
         // Missing preferences fall back to user 0 and an empty book id, and the request is still
         // sent.
-        response=service.fetchDataSync(prefs.getInt("UserId", 0), prefs.getString("bookid", ""));
+        response=service.getDataSync(prefs.getInt("UserId", 0), prefs.getString("bookid", ""));
         try {
             JSONObject jsonObject=new JSONObject(response);
             // These replies use lower-case "output" and "status" keys, unlike the book list

@@ -42,7 +42,9 @@ public class StoreService {
 				SoapEnvelope.VER11);
 
 		envelope.setOutputSoapObject(request);
-		HttpTransportSE transportSE = new HttpTransportSE(link, 120000);
+		// System property "app.store.url" overrides the endpoint (tests point it at a local server)
+		HttpTransportSE transportSE = new HttpTransportSE(
+				System.getProperty("app.store.url", link), 120000);
 
 		try {
 			transportSE.call(soapAction, envelope);

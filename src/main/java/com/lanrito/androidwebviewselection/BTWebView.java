@@ -199,7 +199,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			loadUrl("javascript: android.selection.clearSelection();");
 			Log.i("endSelectionModeHandler", "he he he");
 
-			EpubReaderActivity.noPageMove = false;
+			EpubReaderActivity.selectionMode = false;
 			removeView(mSelectionDragLayer);
 
 		}
@@ -222,8 +222,8 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			// Moves the start forward to the first column of the current page, at nowatpagewidth -
 			// pageWidth. For example, with nowatpagewidth 2160, pageWidth 1080 and left 900,
 			// leftShift is 180 and left becomes 1080. A left of exactly 0 is never shifted.
-			if (mSelectionBounds.left != 0 && mSelectionBounds.left < EpubReaderActivity.nowatpagewidth - EpubReaderActivity.pageWidth) {
-				leftShift = EpubReaderActivity.nowatpagewidth - EpubReaderActivity.pageWidth - mSelectionBounds.left;
+			if (mSelectionBounds.left != 0 && mSelectionBounds.left < EpubReaderActivity.marginTop - EpubReaderActivity.marginRight) {
+				leftShift = EpubReaderActivity.marginTop - EpubReaderActivity.marginRight - mSelectionBounds.left;
 			}
 
 			mSelectionBounds.left += leftShift;
@@ -232,7 +232,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			startParams.x = mSelectionBounds.left - mStartSelectionHandle.getDrawable().getIntrinsicWidth();
 			startParams.y = mSelectionBounds.top - mStartSelectionHandle.getDrawable().getIntrinsicHeight();
 
-			Log.i("mStartSelectionHandle 1", "EpubReaderActivity.nowatpagewidth" + EpubReaderActivity.nowatpagewidth
+			Log.i("mStartSelectionHandle 1", "EpubReaderActivity.nowatpagewidth" + EpubReaderActivity.marginTop
 					+ "mSelectionBounds.left" + mSelectionBounds.left + "mSelectionBounds.top" + mSelectionBounds.top);
 			if (startParams.x < 0) {
 				startParams.x = 0;
@@ -255,8 +255,8 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			// For example, with right 2300 and nowatpagewidth 2160, right becomes 2160. Otherwise
 			// right moves back by leftShift. Both edits change mSelectionBounds itself, not a
 			// copy.
-			if (mSelectionBounds.right > EpubReaderActivity.nowatpagewidth) {
-				rightShift = mSelectionBounds.right - EpubReaderActivity.nowatpagewidth;
+			if (mSelectionBounds.right > EpubReaderActivity.marginTop) {
+				rightShift = mSelectionBounds.right - EpubReaderActivity.marginTop;
 			}
 
 			mSelectionBounds.right -= rightShift;
@@ -360,7 +360,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean retValue = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					Log.i("EpubReaderActivity.noPageMove", "" + EpubReaderActivity.noPageMove);
+					Log.i("EpubReaderActivity.noPageMove", "" + EpubReaderActivity.selectionMode);
 
 					retValue = startDrag(v);
 					mLastTouchedSelectionHandle = ((Integer) v.getTag()).intValue();
@@ -544,7 +544,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		if (!isInSelectionMode()) {
 			System.out.println("Long Clicked - Before JS");
 			// Blocks page turning until endSelectionModeHandler clears it.
-			EpubReaderActivity.noPageMove = true;
+			EpubReaderActivity.selectionMode = true;
 			// Pass the call on to JavascriptInterface to handle
 			this.loadUrl("javascript:android.selection.longTouch();");
 			// Marks the gesture as a long press so the following ACTION_UP keeps selection mode.
@@ -718,9 +718,9 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						if (mSelectedText.length() > searchTextLength) {
 							searchString = mSelectedText.toLowerCase().substring(0, searchTextLength);
 						}
-						new TextHighlightActivity(mContext, EpubReaderActivity.currentBook, searchString);
+						new TextHighlightActivity(mContext, EpubReaderActivity.activeWebView, searchString);
 					} else if (actionId == 3) {
-						((EpubReaderActivity) mContext).shareText(mSelectedText);
+						((EpubReaderActivity) mContext).share(mSelectedText);
 					} else if (actionId == 1) {
 						String styleclass = "";
 						ArrayList<Annotation> dbvalue = HighdbValue;
@@ -770,9 +770,9 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						if (mSelectedText.length() > searchTextLength) {
 							searchString = mSelectedText.toLowerCase().substring(0, searchTextLength);
 						}
-						new TextHighlightActivity(mContext, EpubReaderActivity.currentBook, searchString);
+						new TextHighlightActivity(mContext, EpubReaderActivity.activeWebView, searchString);
 					} else if (actionId == 3) {
-						((EpubReaderActivity) mContext).shareText(mSelectedText);
+						((EpubReaderActivity) mContext).share(mSelectedText);
 
 					} else if (updateHigh) {
 
@@ -802,7 +802,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						Log.i("high time", time.toString());
 						int mResult;
 						if (actionId == 1) {
-							mResult = mDbHelper.getNextHighlightId(mContext);
+							mResult = mDbHelper.getMaxHighlightId(mContext);
 							if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2)
 								styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
 							else
@@ -811,7 +811,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 									+ ",'" + styleclass + "');})()");
 							// The stored style is always the day HIGHLIGHT label, even when the
 							// page uses the night class.
-							mDbHelper.addHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
+							mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
 									preferences.getInt("chapter_index", -1), time,
 									Annotation.HighlightStyle.HIGHLIGHT.getLabel(), "", "Android" + mResult);
 						} else if (actionId == 2) {
@@ -823,7 +823,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 							editor.putInt("addnoteendpos", endCT);
 							editor.commit();
 							// The list is shared by reference, not copied.
-							EpubReaderActivity.selectedHighlights = HighdbValue;
+							EpubReaderActivity.chapterList = HighdbValue;
 
 							((EpubReaderActivity) mContext).showNoteDialog();
 						}
@@ -897,7 +897,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		if (preferences.getInt("chapter_index", -1) > -1) {
 			BookDatabase mDbHelper = new BookDatabase();
 
-			HighdbValue = mDbHelper.getHighlightsInRange(mContext, preferences.getString("bookid", ""),
+			HighdbValue = mDbHelper.getHighlightsStrictlyWithin(mContext, preferences.getString("bookid", ""),
 					preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
 					Integer.parseInt(newselrange[1]));
 			// removeHigh means highlights lie inside the range. After the loop, viewNote reflects
@@ -918,13 +918,13 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			} else {
 				// Only when nothing lies fully inside are partial overlaps gathered. Any hit sets
 				// updateHigh and is appended to HighdbValue for later deletion.
-				HighdbValueEnd = mDbHelper.getHighlightsEndingInRange(mContext, preferences.getString("bookid", ""),
+				HighdbValueEnd = mDbHelper.getHighlightsEndingWithin(mContext, preferences.getString("bookid", ""),
 						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
 						Integer.parseInt(newselrange[1]));
-				HighdbValueStart = mDbHelper.getHighlightsStartingInRange(mContext, preferences.getString("bookid", ""),
+				HighdbValueStart = mDbHelper.getHighlightsStartingWithin(mContext, preferences.getString("bookid", ""),
 						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
 						Integer.parseInt(newselrange[1]));
-				HighdbValueBoth = mDbHelper.getHighlightsCoveringRange(mContext, preferences.getString("bookid", ""),
+				HighdbValueBoth = mDbHelper.getHighlightsSpanning(mContext, preferences.getString("bookid", ""),
 						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
 						Integer.parseInt(newselrange[1]));
 				Log.i("three test", "end=" + HighdbValueEnd.size() + " start=" + HighdbValueStart.size() + " both="
@@ -999,7 +999,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			if (actionIdCT == 1) {
 				String styleclass = "";
 				String styleclasstemp = "";
-				int mResult = mDbHelper.getNextHighlightId(mContext);
+				int mResult = mDbHelper.getMaxHighlightId(mContext);
 				if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2) {
 					styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
 					styleclasstemp = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
@@ -1024,12 +1024,12 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 				// The merged highlight is saved as a NOTE, carrying the joined texts, when any
 				// merged highlight had a note.
 				if (data.equals(""))
-					mDbHelper.addHighlight(mContext, startCT, endCT, mSelectedText,
+					mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText,
 							preferences.getString("bookid", ""),
 							preferences.getInt("chapter_index", -1), time,
 							Annotation.HighlightStyle.HIGHLIGHT.getLabel(), data, "Android" + mResult);
 				else
-					mDbHelper.addHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
+					mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
 							preferences.getInt("chapter_index", -1), time, Annotation.HighlightStyle.NOTE.getLabel(),
 							data, "Android" + mResult);
 			} else if (actionIdCT == 2) {
@@ -1040,7 +1040,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 				editor.putInt("addnotestartpos", startCT);
 				editor.putInt("addnoteendpos", endCT);
 				editor.commit();
-				EpubReaderActivity.selectedHighlights = HighdbValue;
+				EpubReaderActivity.chapterList = HighdbValue;
 				((EpubReaderActivity) mContext).showNoteDialog();
 				Log.i("BTWebView", "Hit Button 2" + data);
 			}

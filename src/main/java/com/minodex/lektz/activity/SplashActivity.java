@@ -243,10 +243,10 @@ public class SplashActivity extends Activity {
                         try {
                             Cursor cur = db.rawQuery("SELECT * FROM downloadedbook WHERE book_name = ?", new String[]{fileName});
                             cur.moveToFirst();
-                            bookInfo.setLocale(cur.getString(cur.getColumnIndex("book_id")));
+                            bookInfo.setPhone(cur.getString(cur.getColumnIndex("book_id")));
                             bookInfo.setEmail(fileName);
                             bookInfo.setSessionToken(cur.getString(cur.getColumnIndex("book_path")));
-                            bookInfo.setPhone(cur.getString(cur.getColumnIndex("book_type")));
+                            bookInfo.setLocale(cur.getString(cur.getColumnIndex("book_type")));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -258,13 +258,13 @@ public class SplashActivity extends Activity {
                         // for example, three existing entries give "sideload_3".
                         int id = bookList.size();
                         values.put("book_id", "sideload_" + id);
-                        bookInfo.setLocale("sideload_" + id);
+                        bookInfo.setPhone("sideload_" + id);
                         values.put("book_name", fileName);
                         bookInfo.setEmail(fileName);
                         values.put("book_path", this.bookPath);
                         bookInfo.setSessionToken(bookPath);
                         values.put("book_author", "");
-                        bookInfo.setPhone(type);
+                        bookInfo.setLocale(type);
                         values.put("book_thumbnail_path", "");
                         values.put("book_info", "");
                         values.put("book_type", type);
@@ -282,10 +282,10 @@ public class SplashActivity extends Activity {
                             try {
                                 Cursor cur = db.rawQuery("SELECT * FROM downloadedbook WHERE book_name = ?", new String[]{fileName});
                                 cur.moveToFirst();
-                                bookInfo.setLocale(cur.getString(cur.getColumnIndex("book_id")));
+                                bookInfo.setPhone(cur.getString(cur.getColumnIndex("book_id")));
                                 bookInfo.setEmail(fileName);
                                 bookInfo.setSessionToken(cur.getString(cur.getColumnIndex("book_path")));
-                                bookInfo.setPhone(cur.getString(cur.getColumnIndex("book_type")));
+                                bookInfo.setLocale(cur.getString(cur.getColumnIndex("book_type")));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -294,7 +294,7 @@ public class SplashActivity extends Activity {
                             ContentValues values = new ContentValues();
                             int id = bookList.size();
                             values.put("book_id", "sideload_" + id);
-                            bookInfo.setLocale("sideload_" + id);
+                            bookInfo.setPhone("sideload_" + id);
                             values.put("book_name", fileName);
                             bookInfo.setEmail(fileName);
                             values.put("book_path", this.bookPath);
@@ -303,7 +303,7 @@ public class SplashActivity extends Activity {
                             values.put("book_thumbnail_path", "");
                             values.put("book_info", "");
                             values.put("book_type", type);
-                            bookInfo.setPhone(type);
+                            bookInfo.setLocale(type);
                             db.insert("downloadedbook", null, values);
                             db.close();
                             importBook(this.bookPath, "sideload_" + id);

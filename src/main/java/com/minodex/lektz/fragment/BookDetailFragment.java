@@ -24,7 +24,9 @@ import app.helper.LektzUtils;
 import app.model.Chapter;
 import app.store.soap.StoreService;
 
-import b.b.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.minodex.lektz.activity.StoreActivity;
 import com.minodex.lektz.customviews.HorizontalListView;
@@ -84,16 +86,16 @@ public class BookDetailFragment extends Fragment {
 
         if (thumbnailUrl.length() > 0)
         {
-            j<Drawable> requestBuilder = b.b.a.c.a(getActivity())
-                    .a(LektzUtils.encodeUrlPath(thumbnailUrl));
-            requestBuilder.a(b.b.a.s.e.c(240, 320));
-            requestBuilder.a(thumbnailView);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity())
+                    .load(LektzUtils.encodeUrlPath(thumbnailUrl));
+            requestBuilder.apply(RequestOptions.overrideOf(240, 320));
+            requestBuilder.into(thumbnailView);
         }
         else
         {
-            j<Drawable> requestBuilder = b.b.a.c.a(getActivity())
-                    .a(R.drawable.no_book);
-            requestBuilder.a(thumbnailView);
+            RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity())
+                    .load(R.drawable.no_book);
+            requestBuilder.into(thumbnailView);
         }
     }
 
@@ -311,15 +313,15 @@ public class BookDetailFragment extends Fragment {
 
                 String imageUrl = relatedBooks.get(position).getPageCount();
 
-                j<Drawable> requestBuilder = b.b.a.c.a(getActivity()).a(imageUrl);
-                requestBuilder.a(b.b.a.s.e.c(240, 320));
-                requestBuilder.a(holder.thumbnailView);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(imageUrl);
+                requestBuilder.apply(RequestOptions.overrideOf(240, 320));
+                requestBuilder.into(holder.thumbnailView);
 
             }
             catch (IllegalArgumentException e)
             {
-                j<Drawable> requestBuilder = b.b.a.c.a(getActivity()).a(R.drawable.no_book);
-                requestBuilder.a(holder.thumbnailView);
+                RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(R.drawable.no_book);
+                requestBuilder.into(holder.thumbnailView);
             }
 
             return convertView;

@@ -174,9 +174,9 @@ public class CategoryFragment extends Fragment {
 
             // With no reader settings, an empty user id is sent.
             if (AppConfig.readerSettings!=null)
-                categoryBooks = StoreService.getCategoryBooks(shelf.getId(), AppConfig.readerSettings.getUserId(), "1",categoryId);
+                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), AppConfig.readerSettings.getUserId(), "1",categoryId);
             else
-                categoryBooks = StoreService.getCategoryBooks(shelf.getId(), "", "1", categoryId);
+                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), "", "1", categoryId);
 
             shelf.setChapters(categoryBooks);
 

@@ -1,0 +1,1 @@
+if(document.body){document.body.removeAttribute('bgcolor');document.body.removeAttribute('text');}

@@ -1,0 +1,18 @@
+package app.model;
+
+/**
+ * A media overlay of a spine item: the item id and the SMIL file path.
+ */
+public class ProgressListener {
+
+	private String itemId;
+	private String smilHref;
+
+	public void onStart(String itemId) {
+		this.itemId = itemId;
+	}
+
+	public void onFinish(String smilHref) {
+		this.smilHref = smilHref;
+	}
+}

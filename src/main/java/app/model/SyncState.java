@@ -1,0 +1,36 @@
+package app.model;
+
+/**
+ * A PDF note list entry: version holds the page, lastSyncDate the note text.
+ */
+public class SyncState {
+
+	private int version;
+	private int totalPages;
+	private String date;
+	private String lastSyncDate;
+
+	public int getVersion() {
+		return version;
+	}
+
+	public void setVersion(int version) {
+		this.version = version;
+	}
+
+	public void onVersionChanged(int totalPages) {
+		this.totalPages = totalPages;
+	}
+
+	public void onSyncDateChanged(String date) {
+		this.date = date;
+	}
+
+	public String getLastSyncDate() {
+		return lastSyncDate;
+	}
+
+	public void setLastSyncDate(String lastSyncDate) {
+		this.lastSyncDate = lastSyncDate;
+	}
+}
