@@ -50,6 +50,12 @@ public class BookGridAdapter extends BaseAdapter {
 	private ProgressDialog progressDialog;
 	private UserProfile currentBook;
 
+	public BookGridAdapter (Context context, ArrayList<Object> books) {
+		this.context = context;
+		this.books = books;
+		progressDialog = new ProgressDialog(context);
+	}
+
 	@Override
 	public int getCount () {
 		return books.size();
@@ -325,8 +331,8 @@ public class BookGridAdapter extends BaseAdapter {
 												currentBook.getPhone());
 										intent.putExtra("bookname",
 												currentBook.getEmail());
-										intent.putExtra("localPath", true);
-										intent.putExtra("localBook", uri
+										intent.putExtra("localBook", true);
+										intent.putExtra("localPath", uri
 												.getPath());
 										intent.setData(uri);
 										context.startActivity(intent);

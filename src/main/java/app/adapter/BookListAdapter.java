@@ -294,8 +294,8 @@ try {
 								intent.setAction(Intent.ACTION_VIEW);
 								intent.putExtra("bookid", currentBook.getPhone());
 								intent.putExtra("bookname", currentBook.getEmail());
-								intent.putExtra("localPath", true);
-								intent.putExtra("localBook", uri.getPath());
+								intent.putExtra("localBook", true);
+								intent.putExtra("localPath", uri.getPath());
 								intent.setData(uri);
 								context.startActivity(intent);
 							} else {

@@ -17,7 +17,7 @@ import android.widget.ToggleButton;
 
 import app.helper.LektzUtils;
 
-import com.minodex.lektz.activity.PDFReaderActivity;
+import com.minodex.lektz.activity.LocalPDFReader;
 
 /**
  * Two-level reader menu. The group count comes from groupTitles (always 7), while children has
@@ -78,11 +78,11 @@ public class ReaderMenuAdapter2 extends BaseExpandableListAdapter
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
-		// Group 5 shows a brightness slider instead of a text row. The cast requires the context
-		// to be a PDFReaderActivity.
-		if( groupPosition == 5)
+		// Group 1 (brightness) shows a brightness slider instead of a text row. The context is the
+		// PDF reader.
+		if( groupPosition == 1)
 		{
-			final PDFReaderActivity activity = (PDFReaderActivity) context;
+			final LocalPDFReader activity = (LocalPDFReader) context;
 			
 			row = inflater.inflate( R.layout.dialog_brightness, null );
 			

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A PDF note list entry: version holds the page, lastSyncDate the note text.
+ * A PDF note list entry: version holds the page, lastSyncDate the note text, id the note's id.
  */
 public class SyncState {
 
@@ -9,6 +9,7 @@ public class SyncState {
 	private int totalPages;
 	private String date;
 	private String lastSyncDate;
+	private int id;
 
 	public int getVersion() {
 		return version;
@@ -32,5 +33,13 @@ public class SyncState {
 
 	public void setLastSyncDate(String lastSyncDate) {
 		this.lastSyncDate = lastSyncDate;
+	}
+
+	public int getId() {
+		return id;
+	}
+
+	public void setId(int id) {
+		this.id = id;
 	}
 }

@@ -20,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app on Robolectric as a user starts it, from the launcher or (with a file path as
- * argument) by opening an .epub or .pdf file from outside. Online it talks to the store stand-in on this
+ * argument, or in the property app.launcher.args) by opening an .epub or .pdf file from outside. Online it talks to the store stand-in on this
  * machine; the argument "offline" starts it with no network. Each screen that comes up is printed and its
  * picture saved under target/screens/.
  */
@@ -28,10 +28,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
-	private static String[] arguments = new String[0];
-
 	public static void main(String[] args) {
-		arguments = args;
+		// Robolectric loads this class again in its own class loader: the arguments travel as a property
+		// (which Maven can also set: -Dapp.launcher.args=offline).
+		if (args.length > 0) {
+			System.setProperty("app.launcher.args", String.join("\n", args));
+		}
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result result = JUnitCore.runClasses(AppLauncher.class);
 		for (Failure failure : result.getFailures()) {
@@ -44,10 +46,10 @@ public class AppLauncher {
 	public void start() throws Exception {
 		boolean online = true;
 		String file = null;
-		for (String arg : arguments) {
+		for (String arg : System.getProperty("app.launcher.args", "").split("\n")) {
 			if (arg.equals("offline")) {
 				online = false;
-			} else {
+			} else if (!arg.isEmpty()) {
 				file = new File(arg).getAbsolutePath();
 			}
 		}

@@ -141,7 +141,8 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 		@Override
 	    protected void onProgressUpdate(String... progress) 
 	    {
-	    	((UserProfile)AppConfig.itemList.get( 0 )).onAvatarUrlChanged( progress[0] );
+	    	if( AppConfig.itemList.size() > 0 )
+	    		((UserProfile)AppConfig.itemList.get( 0 )).onAvatarUrlChanged( progress[0] );
 	          
 	    }
 		

@@ -152,6 +152,7 @@ public class BookOpenTask extends AsyncTask<Void, Void, Void>
 						else
 							intent = new Intent( context, EpubReaderActivity.class );
 		    				
+		    			intent.putExtra( "FromSplash", context instanceof SplashActivity );
 		    			context.startActivity( intent );
 		    			
 		    			if( context instanceof SplashActivity)

@@ -49,6 +49,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             deleteSMData();
         }
         clearMemoryCache();
+        LektzUtils.setPrefInt(context, "UserId", 0);
         return null;
     }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageButton;
@@ -48,12 +50,12 @@ import app.crypto.BookmarkButtonHelper;
 import app.crypto.BookmarkStore;
 import app.crypto.NetworkState;
 import app.crypto.NoteStore;
-import app.db.BookDatabase;
 import app.db.BookDatabaseHelper;
 import app.helper.AppConfig;
 import app.helper.LektzUtils;
 import app.model.ReadingPosition;
 import app.model.SyncState;
+import app.store.soap.FacebookShare;
 
 import com.minodex.lektz.pdf.BackgroundTaskRunner;
 import com.minodex.lektz.pdf.LocalPageView;
@@ -67,6 +69,7 @@ import com.artifex.mupdf.fitz.Outline;
 import com.artifex.mupdf.fitz.Page;
 import com.artifex.mupdf.fitz.Quad;
 import com.artifex.mupdf.fitz.android.AndroidDrawDevice;
+import net.londatiga.android.Twitter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -141,6 +144,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		// densityDpi converts view pixels to points in onViewSizeChanged.
 		displayDensity = metrics.densityDpi;
 		setContentView(R.layout.activity_pdf_reader);
+		if (getIntent().hasExtra("localBook")) isLocalBook = getIntent().getExtras().getBoolean("localBook");
 		loadDocumentUri();
 		dialogBuilder = new AlertDialog.Builder(this);
 		pageView = (LocalPageView) findViewById(R.id.localpdfView);
@@ -170,7 +174,6 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		rightMoveButton.setVisibility(View.GONE);
 		leftMoveButton.setVisibility(View.GONE);
 		controlsHandler = new ControlsHandler();
-		if (getIntent().hasExtra("localBook")) isLocalBook = getIntent().getExtras().getBoolean("localBook");
 		bookmarkButton.setTag("1");
 		if (AppConfig.language.equals("en")) {
 			slideHolder.setDirection(-1);
@@ -209,8 +212,6 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				firstLoad = false;
 			}
 		} else {
-			loadDocumentUri();
-			openDocument();
 			pageView = (LocalPageView) findViewById(R.id.localpdfView);
 			pageView.setActionListener(this);
 		}
@@ -295,6 +296,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 					slideHolder.a(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
+						new FacebookShare(LocalPDFReader.this, shareMessage(), "");
 					} else {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(LocalPDFReader.this);
 						builder.setMessage(R.string.unabletoconnect).setNeutralButton("ok", null).show();
@@ -303,6 +305,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 					slideHolder.a(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
+						new Twitter(LocalPDFReader.this, shareMessage(), "");
 					} else {
 						final AlertDialog.Builder builder = new AlertDialog.Builder(LocalPDFReader.this);
 						builder.setMessage(R.string.unabletoconnect).setNeutralButton("ok", null).show();
@@ -355,6 +358,12 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				expandedGroup = i;
 			}
 		});
+		findViewById(R.id.ivPRSearch).setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View view)
+			{
+				showSearchDialog();
+			}
+		});
 		menuButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
@@ -398,6 +407,16 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	@Override
 	public boolean onDoubleTap(MotionEvent motionEvent)
 	{
+		// A double tap zooms to twice the fitted size about the tapped point, or back to the fit.
+		if (pageView.bitmap != null) {
+			float scale = pageView.scale > 1 ? 1 : 2;
+			LocalPageView.offsetX = (int) ((LocalPageView.offsetX + motionEvent.getX()) * scale / pageView.scale - motionEvent.getX());
+			LocalPageView.offsetY = (int) ((LocalPageView.offsetY + motionEvent.getY()) * scale / pageView.scale - motionEvent.getY());
+			pageView.scale = scale;
+			LocalPageView.scaledWidth = (int) (pageView.bitmap.getWidth() * scale / pageView.baseScale);
+			LocalPageView.scaledHeight = (int) (pageView.bitmap.getHeight() * scale / pageView.baseScale);
+			pageView.invalidate();
+		}
 		return true;
 	}
 
@@ -462,6 +481,10 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	@Override
 	public void onLongPress(MotionEvent motionEvent)
 	{
+		// A long press adds a note to the page shown.
+		LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", "");
+		LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", -1);
+		showNoteDialog();
 	}
 
 	@Override
@@ -576,7 +599,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		objects.add(rp);
 	}
 
-	private void addNoteEntry(ArrayList<Object> objects, int uid, String serverId, int total_page_cnt, String notes)
+	private void addNoteEntry(ArrayList<Object> objects, int uid, String serverId, int total_page_cnt, String notes, int id)
 	{
 		// Empty notes are skipped, so loadNotes can return true with no entries. Callers therefore
 		// also check the list size.
@@ -586,6 +609,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			rp.onVersionChanged(total_page_cnt);
 			rp.onSyncDateChanged(serverId);
 			rp.setLastSyncDate(notes);
+			rp.setId(id);
 			objects.add(rp);
 		}
 	}
@@ -605,13 +629,15 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
 		{
 			final SyncState tb = (SyncState) adapter.getItem(i);
+			LektzUtils.setPrefInt(getApplicationContext(), "addnote_id", tb.getId());
 			// Tapping a note on another page only jumps there. Tapping the current page's note
-			// opens the editor. Both cases store the note text and page for showNoteDialog and
+			// opens the editor. Both cases store the note text, page and id for showNoteDialog and
 			// saveNote.
 			if (AppConfig.pageMode != tb.getVersion()) {
 				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getLastSyncDate());
 				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getVersion());
 				AppConfig.pageMode = tb.getVersion();
+				renderPage();
 			} else {
 				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getLastSyncDate());
 				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getVersion());
@@ -637,7 +663,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			if (c.getCount() > 0) {
 				c.moveToFirst();
 				do {
-					addNoteEntry(items, c.getInt(c.getColumnIndex("page_number")), c.getString(c.getColumnIndex("date_time")), c.getInt(c.getColumnIndex("total_page")), c.getString(c.getColumnIndex("add_note")));
+					addNoteEntry(items, c.getInt(c.getColumnIndex("page_number")), c.getString(c.getColumnIndex("date_time")), c.getInt(c.getColumnIndex("total_page")), c.getString(c.getColumnIndex("add_note")), c.getInt(c.getColumnIndex("addnote_id")));
 				} while (c.moveToNext());
 				added = true;
 			}
@@ -702,7 +728,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 
 		SQLiteOpenHelper databaseHelper = null;
 		SQLiteDatabase db = null;
-		int pageNo = 1;
+		int pageNo = 0;
 		try {
 
 			databaseHelper = new BookDatabaseHelper(getApplicationContext(), "AELLektz", null, 3);
@@ -729,7 +755,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	protected void onResume()
 	{
 		super.onResume();
-		// Falls back to 1 when no row exists or the read fails. Stored values are the zero-based
+		// Falls back to 0 when no row exists or the read fails. Stored values are the zero-based
 		// index saved by saveLastPage.
 		final int modelPageNumber = readLastPage();
 		if (modelPageNumber > -1) {
@@ -780,8 +806,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			@Override public void run()
 			{
 				pageSeekBar.setProgress(progress);
-				if (AppConfig.pageMode > 0) pageNumberView.setText(progress + "/" + pageCount);
-				else pageNumberView.setText((progress + 1) + "/" + pageCount);
+				pageNumberView.setText((progress + 1) + "/" + pageCount);
 			}
 		});
 	}
@@ -951,7 +976,69 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			notesList.setAdapter(notesAdapter);
 		}
 		notesList.setOnItemClickListener(new NoteItemClickListener(notesAdapter, dialog));
+		final TabHost.TabSpec spec3 = tabHost.newTabSpec(getResources().getString(R.string.titleofcontent));
+		spec3.setIndicator(getResources().getString(R.string.titleofcontent));
+		spec3.setContent(R.id.outline_list);
+		tabHost.addTab(spec3);
+		ListView outlineList = (ListView) tabHost.findViewById(R.id.outline_list);
+		if (outlineItems != null) outlineList.setAdapter(new ArrayAdapter<OutlineEntry>(this, android.R.layout.simple_list_item_1, outlineItems));
+		outlineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+			{
+				AppConfig.pageMode = outlineItems.get(i).page;
+				renderPage();
+				refreshPage();
+				dialog.dismiss();
+			}
+		});
 		dialog.show();
+	}
+
+	/** The text shared on Facebook or Twitter: how much of the book has been read. */
+	private String shareMessage()
+	{
+		return "I just finished reading " + Math.round((AppConfig.pageMode + 1) * 100f / pageCount) + "% of " + bookName + " with Example Reader ";
+	}
+
+	/**
+	 * Asks for a text and shows the next (or previous) page holding it; renderPage marks every hit
+	 * on the page shown. A new text is looked for from the page shown, the same text from the
+	 * page after (or before) it.
+	 */
+	protected void showSearchDialog()
+	{
+		final EditText text = new EditText(this);
+		text.setText(searchText);
+		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+			@Override public void onClick(DialogInterface dialog, int which)
+			{
+				final int step = which == DialogInterface.BUTTON_POSITIVE ? 1 : -1;
+				final int first = text.getText().toString().equals(searchText) ? AppConfig.pageMode + step : AppConfig.pageMode;
+				searchText = text.getText().toString();
+				taskRunner.execute(new BackgroundTaskRunner.BackgroundTask() {
+					int found = -1;
+
+					@Override public void doInBackground()
+					{
+						for (int page = first; found < 0 && page >= 0 && page < pageCount; page += step)
+							if (document.loadPage(page).search(searchText).length > 0) found = page;
+					}
+
+					@Override public void run()
+					{
+						if (found < 0) {
+							Toast.makeText(LocalPDFReader.this, R.string.noresult, Toast.LENGTH_SHORT).show();
+						} else {
+							AppConfig.pageMode = found;
+							renderPage();
+							refreshPage();
+						}
+					}
+				});
+			}
+		};
+		new AlertDialog.Builder(this).setTitle(R.string.search).setView(text).setPositiveButton("Next", listener)
+				.setNegativeButton("Previous", listener).show();
 	}
 
 	protected void showNoteDialog()
@@ -1256,8 +1343,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				Toast.makeText(this, x.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}
-		// Each call replaces taskRunner and reloads prefs. For local books this runs both in
-		// onCreate and in initDocument.
+		// Each call replaces taskRunner and reloads prefs.
 		taskRunner = new BackgroundTaskRunner(this);
 		taskRunner.initialize();
 		// Restore shared preference data.
@@ -1313,8 +1399,10 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 					.show();
 		} else {
 			if (highlights.length() <= 0) return;
-			final BookDatabase db = new BookDatabase();
-			final int count = db.getNoteCount(this);
+			final SQLiteDatabase db = new BookDatabaseHelper(this, "AELLektz", null, 3).getReadableDatabase();
+			// One more than the highest note id, so ids stay unique after a delete.
+			final int count = (int) DatabaseUtils.longForQuery(db, "select ifnull(max(addnote_id), 0) + 1 from addnote", null);
+			db.close();
 			noteStore.addNoteWithoutChapter(count, bookId, AppConfig.pageMode, bookName, pageCount, currentDate, highlights);
 			Toast.makeText(LocalPDFReader.this, LocalPDFReader.this.getResources().getString(R.string.noteCreated), Toast.LENGTH_SHORT)
 					.show();

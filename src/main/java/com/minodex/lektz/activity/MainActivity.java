@@ -787,6 +787,10 @@ public class MainActivity extends Activity {
         } else {
             this.showingBooksCount.setText("");
         }
+        bookAdapter = new BookListAdapter(this, bookList);
+        bookListView.setAdapter(bookAdapter);
+        gridAdapter = new BookGridAdapter(this, bookList);
+        bookGrid.setAdapter(gridAdapter);
         updateEmptyState(bookList.size());
     }
 

@@ -179,14 +179,14 @@ public class SplashActivity extends Activity {
                             return;
                         } else if (filetype.equalsIgnoreCase("pdf")) {
                             addBookEntry(filePath, fileName, "pdf");
-                            new ImportBookTask(filePath).execute();
+                            new ImportBookTask(filePath).doInBackground();
                             Uri uri = Uri.parse(filePath);
                             Intent lectern = new Intent(SplashActivity.this, LocalPDFReader.class);
                             lectern.setAction(Intent.ACTION_VIEW);
-                            lectern.putExtra("bookid", "sideload_");
+                            lectern.putExtra("bookid", bookInfo.getPhone());
                             lectern.putExtra("bookname", fileName);
-                            lectern.putExtra("localPath", true);
-                            lectern.putExtra("localBook", uri.getPath());
+                            lectern.putExtra("localBook", true);
+                            lectern.putExtra("localPath", uri.getPath());
                             lectern.setData(uri);
                             SplashActivity.this.startActivity(lectern);
                         } else {

@@ -14,4 +14,11 @@ public class OutlineEntry
 		this.title = title;
 		this.page = page;
 	}
+
+	/** The title, as the outline list shows it. */
+	@Override
+	public String toString()
+	{
+		return title;
+	}
 }
