@@ -496,15 +496,16 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int pro,
                         boolean fromUser) {
-                    // Progress maps to font size by adding 14 after treating 0 as 1: progress 0
-                    // gives 15, progress 10 gives 24. Only the static fontSize changes while
-                    // dragging; nothing is saved until the thumb is released.
+                    // Progress maps back to font size with the offsets the slider was set with
+                    // (16 large, 12 small) after treating 0 as 1: on a small screen progress 10
+                    // gives 22. Only the static fontSize changes while dragging; nothing is saved
+                    // until the thumb is released.
                     if (pro == 0)
                         pro = 1;
                     if (AppConfig.isLargeScreen(readerActivity))
-                        pro = pro + 14;
+                        pro = pro + 16;
                     else
-                        pro = pro + 14;
+                        pro = pro + 12;
                     EpubReaderActivity.fontSize = pro;
                 }
 

@@ -136,7 +136,7 @@ public class ThumbnailGridAdapter extends BaseAdapter
 		    ivThumbnail1.setLayoutParams(layoutParams);
 		    ivThumbnail2.setLayoutParams(layoutParams);
 	    
-		// Thumbnails are loaded here only when bookLang is not "en".
+		// Rows of "en" books run from the start, as the strip's do; other books count from the end.
 		if(!LektzUtils.getPrefString(context, "bookLang", "en").equalsIgnoreCase("en")){
 			int index = position * 2;
 			// The first row shows the last two files, highest index first.
@@ -173,6 +173,11 @@ public class ThumbnailGridAdapter extends BaseAdapter
 				}	
 				
 			}
+		}
+		else
+		{
+			ivThumbnail1.setImageBitmap( position == 0 ? null : loadThumbnail( position * 2 - 1 ) );
+			ivThumbnail2.setImageBitmap( loadThumbnail( position * 2 ) );
 		}
 		
 		return convertView;

@@ -97,7 +97,10 @@ public class ThumbnailListAdapter extends BaseAdapter
 			// For "en", row 0 fills only the second slot with page 0. Row n shows pages 2n-1 and
 			// 2n; for example, position 2 shows pages 3 and 4.
 			if(position == 0)
+			{
+				holder.thumbnailOne.setImageDrawable(null);
 				LektzUtils.loadThumbnail(context, 0, holder.thumbnailTwo, holder.progressBar);
+			}
 			else
         	{
 				int index = position * 2;
@@ -108,10 +111,10 @@ public class ThumbnailListAdapter extends BaseAdapter
 		}
 		else
 		{
-	        // Other languages are laid out in reverse, from the last row up. With 3 rows and
-	        // imageCount 9, position 0 gives index 4 and files 5 and 4, and position 2 gives index
-	        // 0 and files 9 and 8.
-	        int index = (getCount() - position - 1) * 2;
+	        // Other languages count from the end, as the grid and the pager's spreads do. With
+	        // imageCount 9, position 0 gives index 0 and files 9 and 8, and position 2 gives index
+	        // 4 and files 5 and 4.
+	        int index = position * 2;
 	        if(index == 0)
         	{
 	        	LektzUtils.loadThumbnail(context, imageCount, holder.thumbnailOne, holder.progressBar);

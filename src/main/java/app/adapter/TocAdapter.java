@@ -25,9 +25,9 @@ public class TocAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount () {
-		// There is one row per entry in AppConfig.recentBooksList, so position 0 below always has
-		// an entry to read.
-		return AppConfig.recentBooksList.size();
+		// One row per spread, as FixedLayoutActivity's pager counts them and as its row click and
+		// the bookmark marks read the position.
+		return AppConfig.recentBooksList.size()/2+1;
 	}
 
 	@Override

@@ -188,6 +188,7 @@ public class BookLoader {
                         break;
                     }
                 }
+                if (firstPagePath.length() > 0) break;
 
             }
 

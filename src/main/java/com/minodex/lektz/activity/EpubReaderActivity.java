@@ -289,6 +289,7 @@ public class EpubReaderActivity extends Activity {
         isNightTheme = false;
         isPaginating = false;
         bookVisible = true;
+        isScrolling = true;
         orientation = null;
         bookmarks = new ArrayList<>();
         highlights = new ArrayList<>();
@@ -332,9 +333,9 @@ public class EpubReaderActivity extends Activity {
                             }
                             String fontSettings;
                             if (LektzUtils.getPrefInt(getActivity(), "FONT_STYLE", 0) == 4) {
-                                // FONT_STYLE 4 and 5 swap in a bundled font and force it on text
-                                // elements. Any other value keeps the book's own fonts and zeroes
-                                // margins.
+                                // FONT_STYLE 4 swaps in the bundled font and 5 and up a font from
+                                // lektz-fonts, as loadChapter does, and force it on text elements.
+                                // Any other value keeps the book's own fonts and zeroes margins.
                                 fontSettings = "<style>* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }"
                                         + "img { max-width: 100%; max-height: 100%; }"
                                         + "ol {list-style-position: inside;}"
@@ -344,11 +345,11 @@ public class EpubReaderActivity extends Activity {
                                         + "ol {list-style-position: inside !important;}"
                                         + ".kInteractive gallery gallery532 {style=\"width: 350px; height: 200px;\" !important;} .kInteractive.questions .ques .answer {text-indent: 0 !important;}"
                                         + "p { text-indent: 0px !important; } </style>";
-                            } else if (LektzUtils.getPrefInt(getActivity(), "FONT_STYLE", 0) == 5) {
+                            } else if (LektzUtils.getPrefInt(getActivity(), "FONT_STYLE", 0) >= 5) {
                                 fontSettings = "<style>* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }"
                                         + "img { max-width: 100%; max-height: 100%; }"
                                         + "body,p,div,span,h1, h2, h3, h4, h5, h6,header,section,footer { margin-top: 15px; margin-bottom: 15px; line-height: 1.5em !important; padding: 0px !important; }"
-                                        + "@font-face { font-family: MyFont; src: url(\"file:///android_asset/fonts/AUDPRI-N.ttf\") }"
+                                        + "@font-face { font-family: MyFont; src: url(\"file://" + Environment.getExternalStorageDirectory() + File.separator + "lektz-fonts" + File.separator + AppConfig.fontFiles.get(LektzUtils.getPrefInt(getActivity(), "FONT_STYLE", 0) - 5) + "\") }"
                                         + "body,p,div,ol,ul,span,table,tr,td,h1,h2,h3,h4,h5,h6,title,article,footer,header,section { font-family: MyFont !important; }"
                                         + "ol {list-style-position: inside !important;}"
                                         + ".kInteractive gallery gallery532 {style=\"width: 350px; height: 200px;\" !important;} .kInteractive.questions .ques .answer {text-indent: 0 !important;}"
@@ -1860,7 +1861,7 @@ public class EpubReaderActivity extends Activity {
 		closeButton = (ImageView) findViewById(R.id.ivERHome);
 		
 		bookmarkButton = (ImageButton) findViewById(R.id.bERBookmark);
-		bookmarkButton.setTag(1);
+		bookmarkButton.setTag("1");
 		
 		setControlsVisibility(View.INVISIBLE);
 		
@@ -2157,15 +2158,17 @@ public class EpubReaderActivity extends Activity {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				audioPlayer2.reset();
-				audioPlayer2.release();
-				playButton.setTag("continue");
-				
-				playButton
-						.setImageResource(R.drawable.play_icon);
 				Log.i("overlaymp onCompletion", audioPlayer2.isPlaying() + "");
 				if (autoScrollTimer != null)
 					autoScrollTimer.cancel();
+				autoScrollTimer = null;
+				audioPlayer2.reset();
+				audioPlayer2.release();
+				audioPlayer2 = null;
+				playButton.setTag("play");
+				
+				playButton
+						.setImageResource(R.drawable.play_icon);
 			}
 		});
 	}
@@ -2509,6 +2512,9 @@ public class EpubReaderActivity extends Activity {
         preloadView.clearHistory();
         		preloadView.getSettings().setDefaultFontSize(fontSize);
 			
+			// Dropped page ranges (font, alignment or size change) are counted again by loadChapter.
+			if (chapterRanges.size() == 0)
+				initialLoadDone = false;
 			// The page position is recomputed only when a different chapter is pending. The result
 			// is the chapter's first global page plus the in-chapter offset. For example, with
 			// from = 11 and currentPage = 3, currentPage2 becomes 13.
@@ -2647,9 +2653,9 @@ public class EpubReaderActivity extends Activity {
 
 				LektzUtils.logString("Contains Audio : " + AppConfig.debugMode);
 
+        	data = data.replaceAll("<img ", "<img  onClick=\"window.interface.startVideo(this.src)\" ");
 				if (AppConfig.debugMode && AppConfig.sdkVersion < 19)
 					data = replaceAudioTags(data);
-        	data = data.replaceAll("<img ", "<img  onClick=\"window.interface.startVideo(this.src)\" ");
 			   
 				// The base URL ends with "/" so relative images and stylesheets resolve inside the
 				// chapter's folder.
@@ -2804,6 +2810,7 @@ public class EpubReaderActivity extends Activity {
 			};
 		} else {
 			btnTitle = getResources().getString(R.string.noteCancel);
+			LektzUtils.setPrefInt(getActivity(), "updatehigh_id", -1);
 			clickListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -2831,13 +2838,12 @@ public class EpubReaderActivity extends Activity {
 			TabHost inbox = (TabHost) view.findViewById(R.id.tabhost);
 			inbox.setup();
 
-			TabHost.TabSpec spec = inbox.newTabSpec(getResources().getString(R.string.titleofcontent));
-			spec.setIndicator(getResources().getString(R.string.titleofcontent));
+			TabHost.TabSpec spec = inbox.newTabSpec(getResources().getString(R.string.bookmark));
+			spec.setIndicator(getResources().getString(R.string.bookmark));
 			spec.setContent(R.id.relativeLayout2);
 			inbox.addTab(spec);
 
-			// The first tab is labelled titleofcontent but lists the bookmarks that loadBookmarks
-			// returns.
+			// The first tab lists the bookmarks that loadBookmarks returns.
 			final ListView lvBookmark = (ListView) inbox.findViewById(R.id.lvTOCBookmark);
 			TextView noBookmarkText = (TextView) inbox.findViewById(R.id.empty1);
 			noBookmarkText.setText(getResources().getString(R.string.no_bookmark_found));
@@ -2899,8 +2905,8 @@ public class EpubReaderActivity extends Activity {
 			});
 			//----------------------------------------------------------------------//
 			
-			spec = inbox.newTabSpec(getResources().getString(R.string.bookmark));
-			spec.setIndicator(getResources().getString(R.string.bookmark));
+			spec = inbox.newTabSpec(getResources().getString(R.string.titleofcontent));
+			spec.setIndicator(getResources().getString(R.string.titleofcontent));
 			spec.setContent(R.id.relativeLayout1);
 			inbox.addTab(spec);
 			final ListView lvChapter = (ListView) inbox.findViewById(R.id.lvTOCChapters);
@@ -4147,7 +4153,12 @@ public class EpubReaderActivity extends Activity {
         @JavascriptInterface
         public void startVideo(final String fileName) {
 
-            showPopupImage(fileName);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showPopupImage(fileName);
+                }
+            });
 
         }
 

@@ -80,7 +80,7 @@ public class FixedLayoutActivity extends FragmentActivity
 {
 	private CustomViewPager pager;
 	private PageAdapter pagerAdapter;
-	private boolean pageLoaded;
+	private volatile boolean pageLoaded;
 	private GestureDetector gestureDetector;
 	private ScaleGestureDetector scaleDetector;
 	private TextView titleView;
@@ -299,11 +299,11 @@ public class FixedLayoutActivity extends FragmentActivity
 				 AppConfig.fileCount=pageIndex;
 			} else {
 				// Spreads are reversed for right-to-left books, so entry i maps to pager index
-				// count - i.
-				pager.setCurrentItem(pager.getAdapter().getCount() - pageIndex);
+				// count - 1 - i.
+				pager.setCurrentItem(pager.getAdapter().getCount() - 1 - pageIndex);
 				currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 				currentFragment.playingPage = 0;
-				AppConfig.fileCount=pager.getAdapter().getCount() - pageIndex;
+				AppConfig.fileCount=pager.getAdapter().getCount() - 1 - pageIndex;
 			}
 		    menuFlipper.setVisibility(View.INVISIBLE);
 		    headerLayout.setVisibility(View.INVISIBLE);
@@ -321,7 +321,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		    currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 		    currentFragment.playingPage = 0;
 		    AppConfig.fileCount=pageIndex;
-		    menuFlipper.setVisibility(View.INVISIBLE);
+		    menuLayout.setVisibility(View.INVISIBLE);
 		    headerLayout.setVisibility(View.INVISIBLE);
 		  }
 		});
@@ -373,7 +373,8 @@ public class FixedLayoutActivity extends FragmentActivity
 			  pageNumberView.setVisibility(View.VISIBLE);
 			  thumbnailContainer.setVisibility(View.VISIBLE);
 			  headerLayout.setVisibility(View.VISIBLE);
-			  // The read-aloud button is shown only when includeJquery is set. onCreate clears it.
+			  // The read-aloud button is shown only when includeJquery is set, which onCreate does for
+			  // books with media overlays.
 			  if(AppConfig.includeJquery)
 			  {
 		       readAloudButton.setVisibility(View.VISIBLE);
@@ -535,11 +536,10 @@ public class FixedLayoutActivity extends FragmentActivity
 	    // taps inside the top strip are ignored
 	    if (LektzUtils.dpToPixels(getActivity(), 50) < e.getY())
 	    {
-	    // Page label maths, with count = recentBooksList.size()/2 + 1 and maxPages = 2·count - 2.
-	    // Example: 10 entries give count 6 and maxPages 10, so spread 3 reads "6 of 10" and spread
-	    // 0 reads "1 of 10".
+	    // Page label maths, with maxPages = recentBooksList.size(). Example: 10 entries give
+	    // maxPages 10, so spread 3 reads "6 of 10" and spread 0 reads "1 of 10".
 	    int currentRawPage = pager.getCurrentItem();
-	    int maxPages = pager.getAdapter().getCount()*2-2;
+	    int maxPages = AppConfig.recentBooksList.size();
 	    currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 	    if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equals("en")) {
 		    if(currentRawPage != 0){
@@ -750,6 +750,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		  @Override
 		  public void run()
 		  {
+			  currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, getCurrentPage());
 			  // The first time playback is seen running after a "play" tap, the button switches to
 			  // its pause state.
 			  if ( autoPlayPending && mediaPlayer != null && mediaPlayer.isPlaying())
@@ -778,11 +779,11 @@ public class FixedLayoutActivity extends FragmentActivity
 			
 				  if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang","en").equals("en")) 
 				  {
-					  if ( leftPageIndex >= 0 && AppConfig.recentBooksList.get(leftPageIndex).getFileName().equalsIgnoreCase(fileName))
+					  if ( leftPageIndex >= 0 && new File(AppConfig.recentBooksList.get(leftPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
 					  {
 					   	currentFragment.getPageOneView().loadUrl(javaScriptCall);
 					  }
-					  else if ( rightPageIndex >= 0 &&AppConfig.recentBooksList.get(rightPageIndex).getFileName().equalsIgnoreCase(fileName))
+					  else if ( rightPageIndex >= 0 && rightPageIndex < AppConfig.recentBooksList.size() && new File(AppConfig.recentBooksList.get(rightPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
 					  {
 					  	currentFragment.getPageTwoView().loadUrl(javaScriptCall);
 					  } 
@@ -859,6 +860,7 @@ public class FixedLayoutActivity extends FragmentActivity
 								{
 									playTimer.cancel();
 									playTimer.purge();
+									playTimer = null;
 									try {
 										Thread.sleep(1100);
 							    		overlayIndex++;
@@ -1017,8 +1019,8 @@ public class FixedLayoutActivity extends FragmentActivity
 
 	  /**
 	   * Rebuilds the overlay list for a spread from settingsMap, keyed by page title, with paths
-	   * prefixed by userRootDir. The right-to-left index is shifted by one to match the reversed
-	   * pageTitles array.
+	   * prefixed by the OPF folder (lastQuery). The right-to-left index is shifted by one to match
+	   * the reversed pageTitles array.
 	   */
 	  public void loadPageOverlays(int pageIndex)
 	  {
@@ -1037,7 +1039,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				  Log.i("", getPageTitle((pageIndex*2)-1) +" - "+((pageIndex*2)-1)+ " "+AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
 				  if ( AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)) != null )
 				  {
-				   overlayPlaylist.add(AppConfig.userRootDir
+				   overlayPlaylist.add(AppConfig.lastQuery
 				           + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
 				  }
 					}
@@ -1045,7 +1047,7 @@ public class FixedLayoutActivity extends FragmentActivity
 					  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
 						if ( AppConfig.settingsMap.get(getPageTitle(pageIndex*2)) != null)
 					    {
-					   		overlayPlaylist.add(AppConfig.userRootDir
+					   		overlayPlaylist.add(AppConfig.lastQuery
 				           	     + AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
 					    }
 				}
@@ -1058,7 +1060,7 @@ public class FixedLayoutActivity extends FragmentActivity
 			  			  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
 			  			if ( AppConfig.settingsMap.get(getPageTitle(pageIndex*2)) != null)
 			  			{
-			  				overlayPlaylist.add(AppConfig.userRootDir
+			  				overlayPlaylist.add(AppConfig.lastQuery
 			            			       + AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
 			  			previousPath = AppConfig.settingsMap.get(getPageTitle(pageIndex*2));
 			  			}
@@ -1070,12 +1072,12 @@ public class FixedLayoutActivity extends FragmentActivity
 						{
 						   if ( !previousPath.equals(AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1))))
 						   {
-							   overlayPlaylist.add(AppConfig.userRootDir
+							   overlayPlaylist.add(AppConfig.lastQuery
 							       + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
 						   }
 						   else if ( previousPath.length() == 0)
 						   {
-							   overlayPlaylist.add(AppConfig.userRootDir
+							   overlayPlaylist.add(AppConfig.lastQuery
 								       + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
 						   }
 						}
@@ -1231,7 +1233,7 @@ public class FixedLayoutActivity extends FragmentActivity
 	    	  else
 	    	  {
 	    		  if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equals("en")) {
-				          if ( (pager.getAdapter().getCount() >= pager.getCurrentItem() + 1) )
+				          if ( (pager.getAdapter().getCount() > pager.getCurrentItem() + 1) )
 				          {
 				        	  pager.setCurrentItem(pager.getCurrentItem() + 1);
 				          }
@@ -1289,7 +1291,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				    pageTitles[0] = null;
 					pageUrls[0]  = null;
 			      int j=1;
-			      for (int i = AppConfig.bookList.size()-1; i >= 1; i--,j++)
+			      for (int i = AppConfig.bookList.size()-1; i >= 0; i--,j++)
 			      {
 			    	  WebLink webLink = AppConfig.bookList.get(i);
 					 
@@ -1438,7 +1440,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		}
 		bindViews();
 		setupListeners();
-		// Hides the read-aloud button in the menu until includeJquery is set again.
+		// The read-aloud button (and the page scripts) only for a book with media overlays.
 		clearAutoPlay();
 		loadPageLists();
 		pageWidth  = AppConfig.fontSize;
@@ -1453,7 +1455,7 @@ public class FixedLayoutActivity extends FragmentActivity
 			lastPageIndex = (AppConfig.recentBooksList.size()/2)+1;
 		}
 		
-		loadPageOverlays(0);
+		loadPageOverlays(pager.getCurrentItem());
 	  }
 
 	  	  
@@ -1495,7 +1497,7 @@ public class FixedLayoutActivity extends FragmentActivity
 	}
 
 	 private void clearAutoPlay(){
-			  AppConfig.includeJquery = false;
+			  AppConfig.includeJquery = !AppConfig.settingsMap.isEmpty();
 			 }
 	/**
 	 * Rebuilds the static bookmarkedPages list for the current book_id. Duplicate pages are
@@ -1673,16 +1675,16 @@ public class FixedLayoutActivity extends FragmentActivity
 			}
 			
 		
-			// With a non-empty "aelid" the HTML is loaded through LektzUtils with userRootDir as
-			// base URL, so relative resources still resolve. Otherwise the page file is loaded
-			// directly.
+			// With a non-empty "aelid" the HTML is loaded through LektzUtils with the OPF folder
+			// (lastQuery) as base URL, so relative resources still resolve. Otherwise the page file
+			// is loaded directly.
 			if (LektzUtils.getPrefString(getActivity(), "aelid", "").length() > 0)
 			{			  
-				 thumbnailWebView.loadDataWithBaseURL("file:///" + AppConfig.userRootDir, LektzUtils.loadHtmlContent(getActivity(), new File(AppConfig.userRootDir + AppConfig.recentBooksList.get(pageIndex).getFileName())), "text/html","UTF-8", null);
+				 thumbnailWebView.loadDataWithBaseURL("file://" + AppConfig.lastQuery, LektzUtils.loadHtmlContent(getActivity(), new File(AppConfig.lastQuery + AppConfig.recentBooksList.get(pageIndex).getFileName())), "text/html","UTF-8", null);
 			}
 			else
 			{
-				thumbnailWebView.loadUrl("file:///" + AppConfig.userRootDir + File.separator + AppConfig.recentBooksList.get(pageIndex).getFileName());
+				thumbnailWebView.loadUrl("file://" + AppConfig.lastQuery + AppConfig.recentBooksList.get(pageIndex).getFileName());
 			}
 
 		}

@@ -19,6 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import minodex.UniversitasTerbuka.R;
+
 import app.helper.AppConfig;
 import app.helper.LektzUtils;
 
@@ -91,7 +93,9 @@ public class DoublePageFragment extends Fragment {
 				panDetector.onTouchEvent(event);
 				if (zoomLevel > 1.0f || scaleDetector.isInProgress())
 					return true;
-				return super.dispatchTouchEvent(event);
+				// The spread keeps a touch that no page takes, so that a second finger still
+				// reaches the detectors.
+				return super.dispatchTouchEvent(event) || event.getActionMasked() == MotionEvent.ACTION_DOWN;
 			}
 		};
 		LinearLayout spread = new LinearLayout(activity);
@@ -153,9 +157,10 @@ public class DoublePageFragment extends Fragment {
 	}
 
 	/**
-	 * Page files lie under AppConfig.userRootDir. Encrypted books (pref "aelid"), and any book while
-	 * pref "mathjax" is on, go through LektzUtils.loadHtmlContent, which decrypts and adds the
-	 * MathJax script to pages with maths; otherwise the file is loaded as it is.
+	 * Page hrefs are relative to the OPF folder, AppConfig.lastQuery. Encrypted books (pref
+	 * "aelid"), and any book while pref "mathjax" is on, go through LektzUtils.loadHtmlContent,
+	 * which decrypts and adds the MathJax script to pages with maths; otherwise the file is loaded
+	 * as it is.
 	 */
 	private void loadPage(WebView pageView, String fileName) {
 		Context ctx = getActivity();
@@ -163,7 +168,7 @@ public class DoublePageFragment extends Fragment {
 			pageView.loadUrl(fileName);
 			return;
 		}
-		File pageFile = new File(AppConfig.userRootDir + fileName);
+		File pageFile = new File(AppConfig.lastQuery + fileName);
 		String pageUrl = Uri.fromFile(pageFile).toString();
 		if (LektzUtils.getPrefString(ctx, "aelid", "").length() > 0 || LektzUtils.getPrefBoolean(ctx, "mathjax", false))
 			pageView.loadDataWithBaseURL(pageUrl, LektzUtils.loadHtmlContent(ctx, pageFile), "text/html", "UTF-8", null);
@@ -228,7 +233,7 @@ public class DoublePageFragment extends Fragment {
 		}
 
 		// An overlay's element is marked: its clip is played unless audio is already running
-		// (playSelected starts the clip itself).
+		// (playSelected starts the clip itself), and the read-aloud button offers to stop it.
 		@JavascriptInterface
 		public void highlighted() {
 			final FixedLayoutActivity activity = (FixedLayoutActivity) getActivity();
@@ -238,8 +243,11 @@ public class DoublePageFragment extends Fragment {
 
 				@Override
 				public void run() {
-					if (activity.getMediaPlayer() == null || !activity.getMediaPlayer().isPlaying())
+					if (activity.getMediaPlayer() == null || !activity.getMediaPlayer().isPlaying()) {
 						activity.playCurrentOverlay();
+						activity.getReadAloudButton().setTag("pause");
+						activity.getReadAloudButton().setImageResource(R.drawable.stop_icon_fixedlayout);
+					}
 				}
 			});
 		}

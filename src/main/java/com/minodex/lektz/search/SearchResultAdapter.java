@@ -1,5 +1,7 @@
 package com.minodex.lektz.search;
 
+import minodex.UniversitasTerbuka.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,7 +12,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Lists the snippets of the search hits, one row each.
+ * Lists the search hits, one row each: the text around the hit, then its chapter and page.
  */
 public class SearchResultAdapter extends BaseAdapter {
 
@@ -41,9 +43,13 @@ public class SearchResultAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View rowView = convertView;
 		if (rowView == null) {
-			rowView = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
+			rowView = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 		}
 		((TextView) rowView.findViewById(android.R.id.text1)).setText(results.get(position).getName());
+		// "chapter-page": the chapter is counted from 0, the page across the whole book.
+		String[] where = results.get(position).getCityState().split("-");
+		((TextView) rowView.findViewById(android.R.id.text2)).setText(rowView.getContext().getString(R.string.chapter)
+				+ (Integer.parseInt(where[0]) + 1) + " - " + where[1]);
 		return rowView;
 	}
 }

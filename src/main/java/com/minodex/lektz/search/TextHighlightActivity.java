@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -109,6 +110,8 @@ public class TextHighlightActivity {
 		searchText = "";
 		SearchState.results.clear();
 		resultCache.snippets.clear();
+		chapterIds.clear();
+		resultCache.pageNumbers.clear();
 		resultList.invalidateViews();
 
 		final int H = ((Activity) context).getWindowManager()
@@ -187,8 +190,8 @@ public class TextHighlightActivity {
 	public void hideKeyboard() {
 		InputMethodManager inputManager = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputManager.hideSoftInputFromWindow(((Activity) context)
-				.getCurrentFocus().getWindowToken(),
+		// The keyboard belongs to the dialog's search field, not to the reader's window.
+		inputManager.hideSoftInputFromWindow(searchInput.getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	final class JSInterface {
@@ -293,7 +296,8 @@ public class TextHighlightActivity {
 
 		@Override
 		public boolean handleMessage(Message msg) {
-			if (msg.what == 0) {
+			// After Stop, a chapter that still reports back does not start the next one.
+			if (msg.what == 0 && searching) {
 				Log.i("handler", "handleMessage" + msg.what);
 				if (chapterIndex != (EpubReaderActivity.chapterPaths.length - 1)) {
 					Log.i("Hand_PBT", "inside if");
@@ -579,11 +583,13 @@ public class TextHighlightActivity {
 						+ "@font-face { font-family: MyFont; src: url(\"file:///android_asset/fonts/OpenDyslexic-Regular.ttf\") }"
 						+ "body,p,div,ol,ul,span,table,tr,td,h1,h2,h3,h4,h5,h6,title,article,footer,header,section { "
 						+ "      font-family: MyFont !important; } </style>";
-			} else if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) == 5) {
+			} else if (LektzUtils.getPrefInt(context, "FONT_STYLE", 0) >= 5) {
+				// The reader shows styles 5 and up in a font from lektz-fonts; the hits are paged in it too.
 				head = "<style>* { -webkit-tap-highlight-color: rgba(0, 0, 0, 0); }img { max-width: 80%; max-height: 80%; }"
 						+ "body,p,div,span,h1, h2, h3, h4, h5, h6,header,section,footer { "
 						+ "\t\tline-height: 1.5em !important; margin: 0px !important; padding: 0px !important; }"
-						+ "@font-face { font-family: MyFont; src: url(\"file:///android_asset/fonts/AUDPRI-N.ttf\") }"
+						+ "@font-face { font-family: MyFont; src: url(\"file://" + Environment.getExternalStorageDirectory() + File.separator
+						+ "lektz-fonts" + File.separator + AppConfig.fontFiles.get(LektzUtils.getPrefInt(context, "FONT_STYLE", 0) - 5) + "\") }"
 						+ "body,p,div,ol,ul,span,table,tr,td,h1,h2,h3,h4,h5,h6,title,article,footer,header,section { "
 						+ "      font-family: MyFont !important; } </style>";
 			} else {
@@ -626,7 +632,7 @@ public class TextHighlightActivity {
 		public void onPageFinished(WebView view, String url) {
 			Log.i("web dummy org", "" + EpubReaderActivity.fontSize);
 
-			((EpubReaderActivity) context).applyTextAlign(prefs.getString(
+			((EpubReaderActivity) context).applyTextAlign(LektzUtils.getPrefString(context,
 					"alignment", "default"));
 			final String htmlPrefs = LektzUtils.loadHtmlPrefs(context);
 			if (LektzUtils.getPrefInt(context, "THEMES", 0) != 0)
@@ -640,14 +646,14 @@ public class TextHighlightActivity {
 					ThemeApplier.applyTheme(webView,"#FFFFFF", "#000000");
 				}
 			}
-			if (prefs.getInt("THEMES", 0) != 0) {
-				int theme = prefs.getInt("THEMES", 0);
+			if (LektzUtils.getPrefInt(context, "THEMES", 0) != 0) {
+				int theme = LektzUtils.getPrefInt(context, "THEMES", 0);
 				if (theme == 1) {
 					new ThemeApplier()
 							.applyTheme(context, webView, "#000000", "#eae6db", htmlPrefs);
 				}
 			}
-			if (prefs.getInt("THEMES", 0) == 2) {
+			if (LektzUtils.getPrefInt(context, "THEMES", 0) == 2) {
 				new ThemeApplier().applyTheme(context, webView, "#FFFFFF",
 						"#000000", htmlPrefs);
 			}
