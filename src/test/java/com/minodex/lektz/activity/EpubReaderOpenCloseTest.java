@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.crypto.AesDecryptor;
+import app.crypto.NoteStore;
 import app.db.BookDatabase;
 import app.db.BookDatabaseHelper;
 import app.helper.LektzUtils;
@@ -60,7 +61,11 @@ public class EpubReaderOpenCloseTest extends EpubReaderFixture {
 		return new BookDatabase().getBookmarksJson(app, ID, 7).getJSONArray("bookmarkInfo").length();
 	}
 
-	/** Job 8: leaving uploads the bookmarks (UpdateDataSync); opening takes the store's copy (GetDataSync). */
+	private int storedNotes() throws Exception {
+		return new BookDatabase().getNotesJson(app, ID, new org.json.JSONObject()).getJSONArray("noteInfo").length();
+	}
+
+	/** Job 8: leaving uploads the bookmarks and notes (UpdateDataSync); opening takes the store's copy (GetDataSync). */
 	@Test
 	public void bookmarksSyncWithTheStore() throws Exception {
 		AppHost.device(true);
@@ -72,13 +77,15 @@ public class EpubReaderOpenCloseTest extends EpubReaderFixture {
 		shown(2);
 		tap(0.8f);
 		press(r.findViewById(R.id.bERBookmark));
+		new NoteStore(app).insertNote(1, 2, 1, "", "", 3, "", "a page note", ID);
 		press(r.findViewById(R.id.ivERHome));
 		assertTrue(r.isFinishing());
 
 		new BookDatabase().deleteBookNotes(app, ID);
-		assertEquals(0, storedBookmarks());
+		assertEquals(0, storedBookmarks() + storedNotes());
 		open();
 		assertEquals(1, storedBookmarks());
+		assertEquals(1, storedNotes());
 	}
 
 	/** Job 9: a book naming an ael_id is deciphered for display with the key derived from it; it opens only on its device. */
