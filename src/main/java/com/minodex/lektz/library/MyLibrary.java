@@ -149,6 +149,8 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 
 		fragmentListAdapter = new FragmentListAdapter(super.getSupportFragmentManager(), fragments);
 		mViewPager.setAdapter(fragmentListAdapter);
+		// All three tabs stay created: a delete in any tab writes the Local tab's book count.
+		mViewPager.setOffscreenPageLimit(2);
 		// Tab changes move the pager, and onPageSelected moves the tab. This does not loop,
 		// because selecting the tab or page that is already current fires no further callback.
 		TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
