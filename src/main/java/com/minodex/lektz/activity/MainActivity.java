@@ -933,6 +933,7 @@ public class MainActivity extends Activity {
             new BookDatabase().deleteAllFromTable(MainActivity.this, "userinfo");
             LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(MainActivity.this) + AppConfig.fileFolder));
             LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(MainActivity.this) + AppConfig.thumbnailFolder));
+            new InfoFileStore().deleteInfoFile(MainActivity.this);
             return null;
         }
 

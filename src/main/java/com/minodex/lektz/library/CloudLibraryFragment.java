@@ -28,6 +28,7 @@ import app.crypto.NetworkState;
 import app.db.BookDatabase;
 import app.helper.LektzUtils;
 import app.helper.AppConfig;
+import app.helper.InfoFileStore;
 import app.reader.task.BookDownloadTask;
 import app.reader.task.CloudBookSyncTask;
 import app.store.soap.StoreService;
@@ -92,12 +93,13 @@ public class CloudLibraryFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            // The userinfo table and both data folders are cleared off the UI thread, since the
-            // recursive deletes may take a while.
+            // The userinfo table, both data folders and the info file of downloaded books are
+            // cleared off the UI thread, since the recursive deletes may take a while.
             new BookDatabase().deleteAllFromTable(getActivity(), "userinfo");
 
             LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(getActivity()) + AppConfig.fileFolder));
             LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(getActivity()) + AppConfig.thumbnailFolder));
+            new InfoFileStore().deleteInfoFile(getActivity());
 
             return null;
         }

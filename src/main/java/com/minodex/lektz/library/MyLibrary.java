@@ -309,16 +309,15 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 	}
 
 	private void loadFirstTabData() {
-		// The list is cleared and refilled in place, so every other holder of this same list
-		// object sees the reload.
-		items.clear();
+		// A new list is filled, so the list another tab's adapter holds (after a search there) stays.
+		items = new ArrayList<Object>();
 		ArrayList<Object> temp = items;
 		BookDatabase.getCloudBooks(MyLibrary.this, temp);
 		items = temp;
 	}
 
 	private void loadSecondTabData() {
-		items.clear();
+		items = new ArrayList<Object>();
 		ArrayList<Object> temp = items;
 		BookDatabase.getDefaultBooks(MyLibrary.this, temp);
 		items = temp;

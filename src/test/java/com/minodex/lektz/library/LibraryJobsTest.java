@@ -194,6 +194,20 @@ public class LibraryJobsTest {
 	}
 
 	@Test
+	public void aSearchOnAnotherTabLeavesTheLocalTabsBooks() throws Exception {
+		epub(tmp.getRoot(), "story.epub", "A Story");
+		epub(tmp.getRoot(), "other.epub", "Other");
+		add(tmp.getRoot(), "story.epub", "other.epub");
+		ListView local = localTab();
+		EditText search = MyLibrary.actionBar.getCustomView().findViewById(R.id.etSearch);
+		search.setText("story");
+		MyLibrary.tabHost.setCurrentTab(0);
+		AppHost.settle(0);
+		search.setText("o");
+		assertEquals(1, local.getAdapter().getCount());
+	}
+
+	@Test
 	public void openingChecksTheDeviceBindingAndRefusesSideloadedDrmBooks() throws Exception {
 		Activity library = Robolectric.buildActivity(Activity.class).setup().get();
 		File extracted = tmp.newFolder("statistics");
@@ -296,10 +310,7 @@ public class LibraryJobsTest {
 		assertEquals(app.getString(R.string.limit_exceed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(AppConfig.itemList.isEmpty() && AppConfig.searchHistory.isEmpty());
 
-		AppConfig.searchHistory.add(book.getPhone());
-		AppConfig.itemList.add(book);
-		CloudLibraryFragment.loadBooks(library, (BookListAdapter) cloud.getAdapter());
-		AppHost.settle(0);
+		download(library, cloud, 0);
 		assertTrue(AppConfig.itemList.isEmpty());
 		assertTrue(new File(LektzUtils.getUserDataPath(app) + "lektz_files/statistics.epub").length() > 0);
 		assertEquals(LektzUtils.getMacAddress2(app), new BookDatabase().getBookInfo(app, book.getPhone()));
@@ -309,6 +320,52 @@ public class LibraryJobsTest {
 		row.findViewById(R.id.rlBookItem).performClick();
 		AppHost.settle(0);
 		assertEquals(EpubReaderActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	/** Queues the cloud book at the position and runs its download, as the app goes on once the store allows it. */
+	private static UserProfile download(MyLibrary library, ListView cloud, int position) {
+		UserProfile book = (UserProfile) cloud.getAdapter().getItem(position);
+		AppConfig.searchHistory.add(book.getPhone());
+		AppConfig.itemList.add(book);
+		CloudLibraryFragment.loadBooks(library, (BookListAdapter) cloud.getAdapter());
+		AppHost.settle(0);
+		return book;
+	}
+
+	@Test
+	public void downloadedStorePdfOpensAtItsFirstPage() throws Exception {
+		MyLibrary library = signedIn("reader@example.org", "reader123");
+		ListView cloud = books(library, CloudLibraryFragment.class);
+		int pdf = 0;
+		while (!((UserProfile) cloud.getAdapter().getItem(pdf)).getLocale().equals("pdf"))
+			pdf++;
+		download(library, cloud, pdf);
+		row(cloud, pdf).findViewById(R.id.rlBookItem).performClick();
+		AppHost.settle(0);
+		LocalPDFReader reader = (LocalPDFReader) AppHost.open(started());
+		TextView label = reader.findViewById(R.id.tvPageNumber);
+		for (int i = 0; i < 500 && !label.getText().toString().equals("1/3"); i++) {
+			Thread.sleep(10);
+			AppHost.settle(1100);
+		}
+		assertEquals("1/3", label.getText().toString());
+	}
+
+	@Test
+	public void aSyncOffersTheBooksItDeletedForDownloadAgain() throws Exception {
+		MyLibrary library = signedIn("reader@example.org", "reader123");
+		ListView cloud = books(library, CloudLibraryFragment.class);
+		UserProfile book = download(library, cloud, 0);
+		tab(library, CloudLibraryFragment.class).findViewById(R.id.ivInfo).performClick();
+		AppHost.settle(0);
+		library = (MyLibrary) AppHost.next();
+		cloud = books(library, CloudLibraryFragment.class);
+		assertEquals(View.VISIBLE, row(cloud, 0).findViewById(R.id.download).getVisibility());
+
+		download(library, cloud, 0);
+		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.ivInfo).performClick();
+		AppHost.settle(0);
+		assertFalse(new InfoFileStore().hasInfoEntry(app, book.getPhone()));
 	}
 
 	@Test
