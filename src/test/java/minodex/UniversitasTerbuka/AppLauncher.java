@@ -1,14 +1,19 @@
 package minodex.UniversitasTerbuka;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import com.minodex.lektz.activity.SplashActivity;
+import com.sun.management.OperatingSystemMXBean;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.management.ManagementFactory;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -17,6 +22,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The start: runs the app on Robolectric as a user starts it, from the launcher or (with a file path as
@@ -54,6 +60,8 @@ public class AppLauncher {
 			}
 		}
 		AppHost.device(online);
+		// The start plays the device: background tasks run on AsyncTask's own threads, as Android runs them.
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		if (online) {
 			System.out.println("store stand-in at " + AppHost.store());
 		}
@@ -64,9 +72,28 @@ public class AppLauncher {
 		Activity screen = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
 		new File("target/screens").mkdirs();
 		for (int n = 1; screen != null && n <= 5; n++) {
+			load();
 			show(n, screen);
 			AppHost.settle(6000);
+			load();
 			screen = AppHost.next();
+		}
+	}
+
+	/**
+	 * Lets the screen's own loading (background tasks, image requests) run in real time: the main looper takes
+	 * what they hand it until the process has been idle for half a second, or for at most 10 seconds.
+	 */
+	private static void load() throws InterruptedException {
+		OperatingSystemMXBean os = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+		long end = System.currentTimeMillis() + 10000, cpu = os.getProcessCpuTime();
+		for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; ) {
+			boolean idle = shadowOf(Looper.getMainLooper()).isIdle();
+			AppHost.settle(0);
+			Thread.sleep(100);
+			long used = os.getProcessCpuTime() - cpu;
+			cpu += used;
+			quiet = idle && used < 20000000 ? quiet + 1 : 0;
 		}
 	}
 
