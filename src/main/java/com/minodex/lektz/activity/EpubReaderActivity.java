@@ -1212,10 +1212,16 @@ public class EpubReaderActivity extends Activity {
             });
 
             // Taps on the outer quarters of the page turn pages; "rtl_settings" swaps the direction.
+            // A tap comes up within 100 px of where it went down; a swipe needs more.
             readerLayout.setOnTouchListener(new View.OnTouchListener() {
+                float downX, downY;
+
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    if (event.getAction() == MotionEvent.ACTION_UP) {
+                    if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                        downX = event.getX();
+                        downY = event.getY();
+                    } else if (event.getAction() == MotionEvent.ACTION_UP && Math.abs(event.getX() - downX) <= 100 && Math.abs(event.getY() - downY) <= 100) {
                         float touchX = event.getX();
                         float touchY = event.getY();
                         int layoutWidth = readerLayout.getWidth();
@@ -1275,8 +1281,8 @@ public class EpubReaderActivity extends Activity {
                             }
                         }
                     }
-                    // Returning false leaves the event to the layout's own touch handling.
-                    return false;
+                    // Returning true keeps the gesture here, so its ACTION_UP arrives too.
+                    return true;
                 }
             });
 

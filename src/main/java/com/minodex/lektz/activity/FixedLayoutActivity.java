@@ -246,7 +246,7 @@ public class FixedLayoutActivity extends FragmentActivity
 			 if ( menuLayout.getVisibility() == View.INVISIBLE)
 			 {
 				menuLayout.setVisibility(View.VISIBLE);
-				menuLayout.setVisibility(View.VISIBLE);
+				thumbnailGrid.setVisibility(View.VISIBLE);
 				thumbnailContainer.setVisibility(View.INVISIBLE);
 			 }
 			 else

@@ -32,8 +32,8 @@ import java.io.File;
 /**
  * One spread of FixedLayoutActivity's pager: two pages of AppConfig.recentBooksList side by side,
  * each in a web view of the activity's page size. Spread n shows pages 2n-1 (left) and 2n (right);
- * for books not in "en" the order runs from the end of the list, the later page on the left, as
- * the activity's overlay lookup expects. A page outside the list leaves its slot empty.
+ * for books not in "en" the same spreads run in reverse order, each with the later page on the
+ * left. A page outside the list leaves its slot empty.
  * Two fingers zoom the spread; while zoomed in, paging is off and drags pan it.
  */
 public class DoublePageFragment extends Fragment {
@@ -107,7 +107,7 @@ public class DoublePageFragment extends Fragment {
 		int leftIndex = spreadIndex * 2 - 1;
 		int rightIndex = spreadIndex * 2;
 		if (!LektzUtils.getPrefString(activity, "bookLang", "en").equalsIgnoreCase("en")) {
-			leftIndex = AppConfig.recentBooksList.size() - 1 - spreadIndex * 2;
+			leftIndex = AppConfig.recentBooksList.size() / 2 * 2 - spreadIndex * 2;
 			rightIndex = leftIndex - 1;
 		}
 		pageOneImage = new ImageView(activity);

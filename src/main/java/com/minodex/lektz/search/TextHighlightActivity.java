@@ -110,8 +110,10 @@ public class TextHighlightActivity {
 		searchText = "";
 		SearchState.results.clear();
 		resultCache.snippets.clear();
+		snippets.clear();
 		chapterIds.clear();
 		resultCache.pageNumbers.clear();
+		pageNumbers.clear();
 		resultList.invalidateViews();
 
 		final int H = ((Activity) context).getWindowManager()

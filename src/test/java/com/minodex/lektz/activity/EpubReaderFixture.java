@@ -246,6 +246,7 @@ public abstract class EpubReaderFixture {
 	/** A tap at the given share of the page's width, half way down. */
 	protected void tap(float xPart) {
 		View v = r.findViewById(R.id.reader_layout);
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, v.getWidth() * xPart, v.getHeight() / 2f, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, v.getWidth() * xPart, v.getHeight() / 2f, 0));
 		idle();
 	}

@@ -79,6 +79,18 @@ public class EpubReaderTest extends EpubReaderFixture {
 		assertEquals("4 of 6", label());
 	}
 
+	/** Job 1: a finger put down and lifted in place on the right quarter turns forward, on the left quarter back. */
+	@Test
+	public void fingerTapsOnThePageEdgesTurnPages() {
+		open();
+		count(2, 3, 1);
+		shown(2);
+		swipe(0.8f, 0.8f);
+		assertEquals("2 of 6", label());
+		swipe(0.1f, 0.1f);
+		assertEquals("1 of 6", label());
+	}
+
 	/** Job 2: the contents list jumps to a chapter and to the anchor its entry names. */
 	@Test
 	public void contentsJumpToChapterAndAnchor() {
@@ -345,6 +357,26 @@ public class EpubReaderTest extends EpubReaderFixture {
 		shown(3);
 		assertEquals("4 of 6", label());
 		assertTrue(script("searchHit").contains("\\u0070\\u0069\\u0063"));
+	}
+
+	/** Job 5: after a search with a hit in the last chapter, the next search lists only its own hit. */
+	@Test
+	public void nextSearchListsOnlyItsOwnHits() {
+		open();
+		count(2, 3, 1);
+		shown(2);
+		Dialog dialog = search("Listen");
+		WebView view = EpubReaderActivity.activeWebView;
+		searched(view);
+		searched(view);
+		searched(view, 0);
+		find(dialog, "picture");
+		searched(view);
+		searched(view, 340);
+		searched(view);
+		ListView hits = (ListView) dialog.findViewById(R.id.searchList);
+		assertEquals(1, hits.getAdapter().getCount());
+		assertEquals("... a picture here ...", ((TextView) hits.getAdapter().getView(0, null, hits).findViewById(android.R.id.text1)).getText().toString());
 	}
 
 	/** Job 5: a search without hits says so (the page in the reader's theme); Stop ends a search even when the page reports back. */

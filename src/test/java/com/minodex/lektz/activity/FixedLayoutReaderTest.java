@@ -265,6 +265,28 @@ public class FixedLayoutReaderTest {
 	}
 
 	@Test
+	public void rightToLeftBookOfEvenPagesOpensOnTheSpreadOfItsFirstPage() throws Exception {
+		lang = "ar";
+		makeBook(6);
+		FixedLayoutActivity a = open();
+		assertEquals(3, pager(a).getCurrentItem());
+		assertEquals(pageUrl("p1"), url(spread(a, 3).getPageOneView()));
+		assertEquals(pageUrl("p3"), url(spread(a, 2).getPageOneView()));
+		assertEquals(pageUrl("p2"), url(spread(a, 2).getPageTwoView()));
+		assertEquals("1 \u0645\u0646 6", tapLabel(a));
+	}
+
+	@Test
+	public void gridButtonShowsTheThumbnailsAfterTheContentsAreClosedWithBack() throws Exception {
+		makeBook(4);
+		FixedLayoutActivity a = open();
+		a.findViewById(R.id.tvContents).performClick();
+		a.onBackPressed();
+		a.findViewById(R.id.ivGrid).performClick();
+		assertTrue(a.findViewById(R.id.gvFixedlayoutThumbnailGrid).isShown());
+	}
+
+	@Test
 	public void tableOfContentsJumpsToASpread() throws Exception {
 		makeBook(4);
 		FixedLayoutActivity a = open();
