@@ -15,8 +15,6 @@ import android.widget.LinearLayout;
 import app.helper.AppConfig;
 import app.helper.LektzUtils;
 
-import java.io.File;
-
 /**
  * Grid rows each hold two thumbnails taken from the thumbnail directory.
  */
@@ -53,11 +51,10 @@ public class ThumbnailGridAdapter extends BaseAdapter
 	public ThumbnailGridAdapter( Context c )
 	{
 		context = c;
-		File thumbnailDirectory = new File(AppConfig.thumbnailDirectory);
-		File[] files = thumbnailDirectory.listFiles();
-		// The directory must exist, because the listing is used directly. For example, 10 files
-		// give imageCount 9, and files are read as 0.png up to 9.png.
-		imageCount = files.length - 1;  /* index of the last file */
+		// Right-to-left rows pair pages as the pager's spreads do: row 0's left page is the last
+		// page for an odd page count and empty (one past it) for an even one. Files are read as
+		// 0.png for the first page onwards.
+		imageCount = AppConfig.recentBooksList.size() / 2 * 2;
 		
 	}
 
@@ -142,7 +139,8 @@ public class ThumbnailGridAdapter extends BaseAdapter
 			// The first row shows the last two files, highest index first.
 			if( index == 0 ) // if this is first view than intialize with last two thumbnails
 			{
-				Bitmap bitmap1 = loadThumbnail( imageCount );
+				// With an even page count the left page is empty.
+				Bitmap bitmap1 = imageCount < AppConfig.recentBooksList.size() ? loadThumbnail( imageCount ) : null;
 				Bitmap bitmap2 = loadThumbnail( imageCount-1 );
 					
 				ivThumbnail1.setImageBitmap( bitmap1 );
@@ -152,8 +150,8 @@ public class ThumbnailGridAdapter extends BaseAdapter
 			else
 			{
 				
-				// Rows count back from the end. With imageCount 9, position 2 gives index 4 and
-				// files 5 and 4.
+				// Rows count back from the end. With imageCount 8, position 2 gives index 4 and
+				// files 4 and 3.
 				Bitmap bitmap1 = loadThumbnail( imageCount - index );
 				ivThumbnail1.setImageBitmap( bitmap1 );
 				

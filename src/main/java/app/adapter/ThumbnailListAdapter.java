@@ -14,8 +14,6 @@ import android.widget.ProgressBar;
 import app.helper.AppConfig;
 import app.helper.LektzUtils;
 
-import java.io.File;
-
 /**
  * List rows each hold two page thumbnails, sized by the height and width passed in.
  */
@@ -36,9 +34,9 @@ public class ThumbnailListAdapter extends BaseAdapter
 	public ThumbnailListAdapter( Context c, int height, int width )
 	{
 		context = c;
-		File thumbnailDirectory = new File(AppConfig.thumbnailDirectory);
-		File[] files = thumbnailDirectory.listFiles();
-		imageCount = files.length - 1;  /* index of the last file */
+		// Right-to-left rows pair pages as the pager's spreads do: row 0's left page is the last
+		// page for an odd page count and empty (one past it) for an even one.
+		imageCount = AppConfig.recentBooksList.size() / 2 * 2;
 		itemHeight = height;
 		itemWidth = width;
 	}
@@ -80,9 +78,6 @@ public class ThumbnailListAdapter extends BaseAdapter
 		else
 			holder = (ThumbnailViewHolder) convertView.getTag();
 		
-		// Recounted on every bind, so files added after construction are included.
-		imageCount = new File(AppConfig.thumbnailDirectory).listFiles().length - 1;
-		
 	    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)holder.thumbnailOne.getLayoutParams();
 	    
 	    // Both thumbnails share this one params object and the same size.
@@ -112,8 +107,8 @@ public class ThumbnailListAdapter extends BaseAdapter
 		else
 		{
 	        // Other languages count from the end, as the grid and the pager's spreads do. With
-	        // imageCount 9, position 0 gives index 0 and files 9 and 8, and position 2 gives index
-	        // 4 and files 5 and 4.
+	        // imageCount 8, position 0 gives index 0 and files 8 and 7, and position 2 gives index
+	        // 4 and files 4 and 3.
 	        int index = position * 2;
 	        if(index == 0)
         	{

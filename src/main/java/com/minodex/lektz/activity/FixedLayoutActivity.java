@@ -790,7 +790,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				  }
 				  else
 				  {
-					   if ( leftPageIndex >= 0 && pageUrls[leftPageIndex].contains(fileName))
+					   if ( leftPageIndex >= 0 && pageUrls[leftPageIndex] != null && pageUrls[leftPageIndex].contains(fileName))
 					   {
 					    	currentFragment.getPageOneView().loadUrl(javaScriptCall);
 					   }
@@ -1285,12 +1285,14 @@ public class FixedLayoutActivity extends FragmentActivity
 		      }
 			  else
 			  {
-				  // right-to-left books: slot 0 stays empty, pages are stored in reverse order
-				  pageTitles = new String[AppConfig.bookList.size()+1];
-				  pageUrls   = new String[AppConfig.bookList.size()+1];
+				  // right-to-left books: slot 0 stays empty, pages are stored in reverse order so
+				  // that spread n's left page is slot 2n+1 and its right page 2n+2, as
+				  // DoublePageFragment pairs them; with an even page count slot 1 stays empty too
+				  pageTitles = new String[AppConfig.bookList.size()/2*2+2];
+				  pageUrls   = new String[AppConfig.bookList.size()/2*2+2];
 				    pageTitles[0] = null;
 					pageUrls[0]  = null;
-			      int j=1;
+			      int j = pageTitles.length - AppConfig.bookList.size();
 			      for (int i = AppConfig.bookList.size()-1; i >= 0; i--,j++)
 			      {
 			    	  WebLink webLink = AppConfig.bookList.get(i);

@@ -277,6 +277,37 @@ public class FixedLayoutReaderTest {
 	}
 
 	@Test
+	public void rightToLeftBookOfEvenPagesReadsAloudAndShowsThumbnailsSpreadBySpread() throws Exception {
+		lang = "ar";
+		makeBook(6);
+		FixedLayoutActivity a = open();
+		// the opening spread [1 | empty] queues page 1's clips
+		assertEquals(2, a.overlayItems.size());
+		assertEquals("../xhtml/p1.xhtml#w1", a.overlayItems.get(0).getRef());
+		assertEquals("../xhtml/p1.xhtml#w2", a.overlayItems.get(1).getRef());
+		// spread 0 [empty | 6] marks page 6's clip on its right page
+		a.setCurrentPage(0);
+		idle();
+		a.playOverlay(new OverlayItem("../xhtml/p6.xhtml#w1", "", 0, 1));
+		idle();
+		assertEquals("javascript:(function(){srcHighlight('w1');})()", url(spread(a, 0).getPageTwoView()));
+
+		// the thumbnails are made after the grid was built, as on a book's first open
+		for (int i = 0; i < 6; i++)
+			try (FileOutputStream out = new FileOutputStream(AppConfig.thumbnailDirectory + i + ".png")) {
+				Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 70, out);
+			}
+		AdapterView<?> grid = (AdapterView<?>) a.findViewById(R.id.gvFixedlayoutThumbnailGrid);
+		View row = grid.getAdapter().getView(0, null, grid);
+		assertNull(shown(row, R.id.ivThumbnailOne));
+		assertEquals(AppConfig.thumbnailDirectory + "5.png", shown(row, R.id.ivThumbnailTwo));
+		row = grid.getAdapter().getView(3, null, grid);
+		assertEquals(AppConfig.thumbnailDirectory + "0.png", shown(row, R.id.ivThumbnailOne));
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.ivThumbnailTwo).getVisibility());
+		assertEquals(6, new File(AppConfig.thumbnailDirectory).listFiles().length);
+	}
+
+	@Test
 	public void gridButtonShowsTheThumbnailsAfterTheContentsAreClosedWithBack() throws Exception {
 		makeBook(4);
 		FixedLayoutActivity a = open();
