@@ -447,7 +447,8 @@ public class LektzUtils {
 	
 	public static boolean isServerReachable() {
 	    try {
-	        new URL("http://store.example/store_v1/index.php").openConnection();
+	        // System property "app.store.url" points the check at the store's server, as for its SOAP calls
+	        new URL(System.getProperty("app.store.url", "http://store.example/store_v1/index.php")).openConnection().connect();
 	        return true;
 	    } catch (Exception e) {
 	    	

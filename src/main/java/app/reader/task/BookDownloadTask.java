@@ -306,6 +306,7 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 		         {
 					e.printStackTrace();
 		         }
-				 downloadListener.logout();
+				 if (downloadListener != null)
+					 downloadListener.logout();
 			}
 }

@@ -14,6 +14,7 @@ import app.helper.AppConfig;
 import app.helper.LektzUtils;
 import app.helper.InfoFileStore;
 
+import com.minodex.lektz.library.CloudLibraryFragment;
 import com.minodex.lektz.library.MyLibrary;
 
 import java.io.File;
@@ -25,7 +26,7 @@ import java.util.ArrayList;
 public class LogoutTask extends AsyncTask<Void, Void, Void> {
     private Context context;
     public ArrayList<Object> items;
-    private BookDownloadTask runningTask;
+    private BookDownloadTask runningTask = CloudLibraryFragment.loadTask;
     private ProgressDialog progressDialog;
     public boolean clearData;
     public boolean cancelled = false;
@@ -39,8 +40,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... voids) {
-        // If a running download is cancelled, cancelled becomes true and onPostExecute stays on
-        // the current screen.
+        // A running download is cancelled first; its onCancelled removes the unfinished book.
         cancelRunningTask();
         // Cloud books are loaded before any deletion because deleteSMData walks this list.
         BookDatabase.getCloudBooks(context, items);
@@ -69,10 +69,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // After a cancelled download the dialog is not dismissed here and the activity stays open.
-        if (cancelled == false) {
-            finishAndOpenLibrary();
-        }
+        finishAndOpenLibrary();
     }
 
     /**

@@ -803,7 +803,7 @@ public class StoreService {
 			soap.addProperty(passwordStr, password);
 			String link = "http://store.example/service/index.php/Login";
 			str = callSoap(soap, link,
-					"http://store.example/service/index.php").toString();
+					"https://store.example/service/index.php").toString();
 
 		} catch (Exception e) {
 			str = null;

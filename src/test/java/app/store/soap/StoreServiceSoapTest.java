@@ -2,13 +2,27 @@ package app.store.soap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.EditText;
+
+import com.minodex.lektz.activity.LoginActivity;
+import com.minodex.lektz.library.MyLibrary;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -16,11 +30,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-// Login against a local SOAP server: the request StoreService sends and the JSON it hands back.
+import minodex.UniversitasTerbuka.AppHost;
+import minodex.UniversitasTerbuka.R;
+
+// Login against a local SOAP server: the request StoreService sends, the JSON it hands back and
+// what the login screens make of it.
 @RunWith(RobolectricTestRunner.class)
 public class StoreServiceSoapTest {
 
@@ -89,5 +109,46 @@ public class StoreServiceSoapTest {
 				+ "<faultstring>broken</faultstring></SOAP-ENV:Fault>";
 
 		assertNull(new StoreService(null).login("a@example.org", "pw"));
+	}
+
+	@Test
+	public void withoutALocalServerLoginGoesOverHttps() {
+		System.clearProperty("app.store.url");
+		List<URI> asked = new ArrayList<URI>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				asked.add(uri);
+				throw new IllegalStateException("no network in tests");
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			assertNull(new StoreService(null).login("a@example.org", "pw"));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals("https", asked.get(0).getScheme());
+	}
+
+	@Test
+	public void loginScreensTakeAResultWithoutStatusAsAServerErrorAndLetTheUserRetry() {
+		AppHost.device(true);
+		reply = "<ns1:LoginResponse xmlns:ns1=\"" + NS + "\"><return>{\"Output\":{\"Result\":\"busy\"}}</return></ns1:LoginResponse>";
+		View[] forms = {Robolectric.buildActivity(LoginActivity.class).setup().get().getWindow().getDecorView(),
+				Robolectric.buildActivity(MyLibrary.class).setup().get().getWindow().getDecorView()};
+		for (View form : forms) {
+			((EditText) form.findViewById(R.id.etLektzId)).setText("a@example.org");
+			((EditText) form.findViewById(R.id.etPassword)).setText("pw");
+			form.findViewById(R.id.bLogin).performClick();
+			AppHost.settle(0);
+			assertEquals(form.getContext().getString(R.string.servererror),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertTrue(form.findViewById(R.id.bLogin).isEnabled());
+		}
 	}
 }

@@ -104,6 +104,9 @@ public class LoginActivity extends Activity {
                     }
                 } catch (JSONException e2) {
                     e2.printStackTrace();
+                    // A Result without a readable Status is a server error too.
+                    LektzUtils.showMessageDialog(this.context, LoginActivity.this.getResources().getString(R.string.servererror));
+                    loginButton.setEnabled(true);
                 }
             } else {
                 // A null result means the request or the parsing failed, not that the credentials

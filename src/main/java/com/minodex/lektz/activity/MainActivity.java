@@ -481,8 +481,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Only a task in RUNNING state is cancelled. cancelRequested then stops LogoutTask from
-     * restarting the activity.
+     * Only a task in RUNNING state is cancelled, and cancelRequested records that it was.
      */
     public void cancelLoading() {
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
@@ -861,7 +860,7 @@ public class MainActivity extends Activity {
 
     /**
      * Stops any download, optionally deletes the user's files and records, resets reader state and
-     * UserId, then restarts unless a download was cancelled.
+     * UserId, then restarts.
      */
     public class LogoutTask extends AsyncTask<Void, Void, Void> {
 
@@ -907,8 +906,7 @@ public class MainActivity extends Activity {
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            if (!cancelRequested)
-                restart();
+            restart();
         }
 
         @Override

@@ -89,7 +89,9 @@ public class PasswordRecoveryActivity extends Activity implements OnClickListene
             if (success) {
                 emailSent = true;
             }
-            showResultDialog(emailSent, message);
+            // A screen closed while the request ran has no window left for the dialog.
+            if (!isFinishing() && !isDestroyed())
+                showResultDialog(emailSent, message);
 
         }
 

@@ -46,6 +46,7 @@ public class BookDetailFragment extends Fragment {
     private ImageView thumbnailView, ratingView;
     private TextView titleView, authorView, priceView, overviewView;
     private Chapter book;
+    private ProgressDialog progressDialog;
 
 
     @Override
@@ -59,6 +60,14 @@ public class BookDetailFragment extends Fragment {
         new LoadBookTask().execute(book.getId());
 
         return view;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        // A load still running when the fragment leaves its activity closes its dialog here.
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
     }
 
     private void bindViews(View view)
@@ -160,8 +169,6 @@ public class BookDetailFragment extends Fragment {
      */
     private class LoadBookTask extends AsyncTask<String, Void, Chapter>
     {
-        private ProgressDialog progressDialog;
-
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -181,6 +188,8 @@ public class BookDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(Chapter mBook) {
             super.onPostExecute(mBook);
+            if (getActivity() == null)
+                return;
 
             // A null title marks a failed fetch. The result itself is assumed non-null. Pressing
             // OK opens StoreActivity.

@@ -332,11 +332,13 @@ public class HomeCategoryFragment extends Fragment{
  	}
 	
 	private class SearchBooksTask extends AsyncTask<Void, Void, Void> {
+		private ArrayList<Chapter> found;
+
 		@Override
 		protected Void doInBackground(Void... arg0) {
 
-			// The whole list is replaced with the service result for the current query.
-			books = StoreService.searchBooks(query, "", "");
+			// The service result for the current query replaces the whole list on the UI thread.
+			found = StoreService.searchBooks(query, "", "");
 
 			return null;
 		}
@@ -344,6 +346,7 @@ public class HomeCategoryFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			books = found;
 			Log.i("HomeCategoryAsync", "" + books.size());
 			// An empty result shows emptyView and hides the list.
 			if (books.size() > 0) {

@@ -50,6 +50,7 @@ public class HomeFragment extends Fragment {
 	private CirclePageIndicator bannerIndicator;
 	private View bannerView;
 	private HomeListener listener;
+	private ProgressDialog progressDialog;
 	
 
 	@Override
@@ -58,6 +59,14 @@ public class HomeFragment extends Fragment {
 		// The hosting activity must implement HomeListener. Otherwise this cast throws
 		// ClassCastException when the fragment attaches.
 		listener = (HomeListener) activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// A load still running when the fragment leaves its activity closes its dialog here.
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
 	}
 
 	@Override
@@ -76,7 +85,6 @@ public class HomeFragment extends Fragment {
 	private class LoadHomeTask extends AsyncTask<String, Void, BookCollection>
 	{
 
-		private ProgressDialog progressDialog;
 		@Override
 		protected BookCollection doInBackground(String... params) 
 		{
@@ -90,6 +98,8 @@ public class HomeFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(BookCollection result) {
+			if (getActivity() == null)
+				return;
 			// A null banner list leaves the pager without an adapter. An empty list sets the
 			// adapter but adds no header, so no blank pager row appears.
 			banners = result.getTextValues();

@@ -173,7 +173,7 @@ public class StoreFragment extends Fragment {
 		// and the pager is empty.
 		if (LektzUtils.isNetworkConnected(getActivity())) {
 			if (LektzUtils.isServerReachable()) {
-				pagerAdapter = new HomePagerAdapter(getActivity().getSupportFragmentManager());
+				pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
 				pager.setAdapter(pagerAdapter);
 				// Index 1 is the Home tab, so the store opens on Home rather than Categories.
 				pager.setCurrentItem(1);

@@ -52,7 +52,7 @@ public class CloudLibraryFragment extends Fragment {
      * a reference taken from an earlier view still points at the old list.
      */
     public static ArrayList<Object> bookList;
-    private static BookDownloadTask loadTask;
+    public static BookDownloadTask loadTask;
     private static BookListAdapter bookAdapter;
     /**
      * Last scroll state reported by the list view. Only the scroll listener below writes it.
@@ -197,6 +197,9 @@ public class CloudLibraryFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A Result without a readable Status is a server error too.
+                    LektzUtils.showMessageDialog(context, getResources().getString(R.string.servererror));
+                    loginButton.setEnabled(true);
                 }
             } else {
                 LektzUtils.showMessageDialog(context, getResources().getString(R.string.servererror));

@@ -1,12 +1,14 @@
 package com.minodex.lektz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import app.db.BookDatabase;
+import app.helper.AppConfig;
 import app.helper.LektzUtils;
 import app.model.UserProfile;
 
@@ -42,6 +45,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The start: routing, books opened from outside, and the home screen the reader returns to. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,10 +217,19 @@ public class StartJobsTest {
 		assertEquals(3, BookDatabase.getCloudBooks(app, new ArrayList<Object>()).size());
 
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// Logout while a download runs: its background work waits until after the logout.
+		UserProfile book = (UserProfile) BookDatabase.getCloudBooks(app, new ArrayList<Object>()).get(0);
+		AppConfig.itemList.add(book);
+		AppConfig.searchHistory.add(book.getPhone());
+		ShadowPausedAsyncTask.overrideExecutor(work -> { });
+		main.startLoading(main, null);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		menu = main.findViewById(R.id.elvMenuList);
 		menu.performItemClick(null, 10, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.settle(0);
+		assertEquals(app.getString(R.string.logoutCancelLektz), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(0, LektzUtils.getPrefInt(app, "UserId", -1));
 		assertEquals(10, ((MainActivity) AppHost.next()).<ExpandableListView>findViewById(R.id.elvMenuList)
 				.getExpandableListAdapter().getGroupCount());

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,8 @@ import android.widget.TextView;
 
 import app.helper.AppConfig;
 import app.model.Chapter;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.minodex.lektz.activity.SplashActivity;
 import com.minodex.lektz.activity.StoreActivity;
@@ -42,7 +46,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 // The store's jobs against the store stand-in, from StoreActivity as the start opens it.
@@ -228,6 +235,44 @@ public class StoreJobsTest {
 		AppHost.settle(0);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.emptyView).getVisibility());
 		assertEquals(View.INVISIBLE, rows.getVisibility());
+
+		// The list keeps the books it shows until the next search's result reaches the UI thread.
+		field.setText("poem");
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertEquals(0, rows.getAdapter().getCount());
+		AppHost.settle(0);
+		assertEquals("Modern Poetry Reader|", rowTexts(rows, R.id.tvBookName));
+	}
+
+	@Test
+	public void storeClosedWhileItsHomeAndABookDetailLoadLeavesNoDialog() {
+		List<Runnable> loads = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<StoreActivity> store = Robolectric.buildActivity(StoreActivity.class).setup();
+		Chapter book = new Chapter();
+		book.setId("0");
+		book.setTitle("No such book");
+		book.setThumbImage("");
+		store.get().onBookSelected(book);
+		AppHost.settle(0);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		store.pause().stop().destroy();
+		for (Runnable load : loads)
+			load.run();
+		AppHost.settle(0);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void storeAddedAgainShowsItsPages() {
+		FragmentActivity store = openStore();
+		FragmentManager manager = store.getSupportFragmentManager();
+		manager.beginTransaction().detach(manager.findFragmentByTag("store")).commitNow();
+		manager.beginTransaction().attach(manager.findFragmentByTag("store")).commitNow();
+		AppHost.settle(0);
+		assertEquals("Mathematics|Economics|Literature|", rowTexts((ListView) store.findViewById(R.id.lvCategory), R.id.tvCategoryTitle));
+		assertEquals("New Arrivals|Free Books|", rowTexts((ListView) store.findViewById(R.id.lvGroupList), R.id.tvGroupTitle));
 	}
 
 	@Test
@@ -282,8 +327,8 @@ public class StoreJobsTest {
 		AppHost.device(true);
 		System.setProperty("app.store.url", "http://127.0.0.1:1/service/index.php");
 		store = openStore();
-		assertEquals(0, ((ListView) store.findViewById(R.id.lvCategory)).getCount());
-		assertEquals(0, ((ListView) store.findViewById(R.id.lvGroupList)).getCount());
+		assertEquals("Server error.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(((ViewPager) store.findViewById(R.id.pager)).getAdapter());
 		Chapter book = new Chapter();
 		book.setId("1");
 		book.setTitle("Introduction to Statistics");

@@ -5,6 +5,7 @@ import static com.minodex.lektz.activity.StartJobsTest.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -41,6 +43,8 @@ import com.minodex.lektz.activity.PasswordRecoveryActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import minodex.UniversitasTerbuka.AppHost;
 import minodex.UniversitasTerbuka.R;
@@ -54,6 +58,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The library, the account and the books: add, list, search, delete, open, log in and out, download. */
@@ -298,6 +303,15 @@ public class LibraryJobsTest {
 			}
 		}
 		assertTrue(AppHost.next() instanceof MyLibrary);
+
+		// Back while the request runs: the closed screen shows no reply.
+		recovery = Robolectric.buildActivity(PasswordRecoveryActivity.class).setup().get();
+		((EditText) recovery.findViewById(R.id.recovery_email)).setText("reader@example.org");
+		recovery.findViewById(R.id.btn_reset).performClick();
+		recovery.onBackPressed();
+		Dialog shown = ShadowDialog.getLatestDialog();
+		AppHost.settle(0);
+		assertSame(shown, ShadowDialog.getLatestDialog());
 	}
 
 	@Test
@@ -388,5 +402,31 @@ public class LibraryJobsTest {
 			assertEquals(kept ? LektzUtils.getMacAddress2(app) : "", new BookDatabase().getBookInfo(app, book.getPhone()));
 			new BookDatabase().deleteDownloadedBook(app, book.getPhone(), book.getEmail());
 		}
+	}
+
+	@Test
+	public void logoutDuringADownloadCancelsItAndReopensTheLibrary() throws Exception {
+		MyLibrary library = signedIn("reader@example.org", "reader123");
+		ListView cloud = books(library, CloudLibraryFragment.class);
+		UserProfile book = (UserProfile) cloud.getAdapter().getItem(0);
+		AppConfig.searchHistory.add(book.getPhone());
+		AppConfig.itemList.add(book);
+		// The download's background work waits until after the logout, so it is still running then.
+		List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		CloudLibraryFragment.loadBooks(library, (BookListAdapter) cloud.getAdapter());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		((ListView) library.findViewById(R.id.lvMenu)).performItemClick(null, 3, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.settle(0);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.logoutCancelLektz), shadowOf(progress).getMessage().toString());
+		assertFalse(progress.isShowing());
+		assertTrue(library.isFinishing());
+		assertTrue(AppHost.next() instanceof MyLibrary);
+		for (Runnable work : background)
+			work.run();
+		AppHost.settle(0);
+		assertEquals("", new BookDatabase().getBookInfo(app, book.getPhone()));
 	}
 }
