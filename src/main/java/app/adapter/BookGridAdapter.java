@@ -283,8 +283,8 @@ public class BookGridAdapter extends BaseAdapter {
 							}
 						}
 
-						// Returning false reports the long click as not consumed.
-						return false;
+						// The long click is consumed, so the tap that ends it opens or downloads nothing.
+						return true;
 					}
 				});
 		bookHolder.container
@@ -504,6 +504,10 @@ public class BookGridAdapter extends BaseAdapter {
 				}
 
 			} catch (Exception e) {
+				// No readable reply: the dialog goes and the book may be tapped again.
+				if (progressDialog.isShowing())
+					progressDialog.dismiss();
+				AppConfig.searchHistory.remove(book.getPhone());
 				e.printStackTrace();
 			}
 		}

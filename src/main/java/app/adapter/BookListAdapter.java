@@ -434,8 +434,8 @@ try {
             String status = null;
             try {
                 // Three JSON layers are parsed: Output holds a JSON string, its Result holds
-                // another, and Status is read from that. If any parse fails, the exception is
-                // caught, the dialog stays up and the id stays in searchHistory.
+                // another, and Status is read from that. If any parse fails, the dialog goes and
+                // the id leaves searchHistory, so the book may be downloaded again.
                 JSONObject jsonObject = new JSONObject(serverResponse);
                 output = jsonObject.getString("Output");
                 JSONObject jsonObject1 = new JSONObject(output);
@@ -474,6 +474,10 @@ try {
                     LektzUtils.showMessageDialog(context,context.getResources().getString(R.string.limit_exceed));
                 }
             } catch (Exception e) {
+                if(progressDialog.isShowing()){
+                    progressDialog.dismiss();
+                }
+                AppConfig.searchHistory.remove(book.getPhone());
                 e.printStackTrace();
             }
         }

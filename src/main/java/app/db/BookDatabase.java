@@ -92,7 +92,10 @@ public class BookDatabase {
 					while(c.moveToNext());
 
 				}
+				c.close();
 			}
+			db.close();
+			booksDB.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -269,7 +272,10 @@ public class BookDatabase {
 					while(c.moveToNext());
 
 				}
+				c.close();
 			}
+			db.close();
+			booksDB.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -327,7 +333,10 @@ public class BookDatabase {
 					while(c.moveToNext());
 
 				}
+				c.close();
 			}
+			db.close();
+			booksDB.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -406,7 +415,11 @@ public class BookDatabase {
 					}
 					while(c.moveToNext());
 				}
+				c.close();
 			}
+			database.close();
+			db.close();
+			booksDB.close();
 
 		}
 		catch(Exception e){
@@ -813,6 +826,22 @@ public class BookDatabase {
 		db.delete("RecentlyReadBook","file_Name='" + bookName.replaceAll("'", "''") + "'", null);
 
 		db.close();
+	}
+
+	/**
+	 * The number for a new "sideload_N" id: one above the highest in use (0 for none), so a number
+	 * freed by a removed book is not given to a second row while a later one still holds it.
+	 */
+	public int getNextSideloadNumber(Context mContext){
+		BookDatabaseHelper booksDB = new BookDatabaseHelper(mContext,"AELLektz",null,3);
+		SQLiteDatabase db = booksDB.getReadableDatabase();
+		Cursor cursor = db.rawQuery("SELECT IFNULL(MAX(CAST(SUBSTR(book_id, 10) AS INTEGER)) + 1, 0) FROM downloadedbook"
+				+ " WHERE book_id LIKE 'sideload_%'", null);
+		cursor.moveToFirst();
+		int number = cursor.getInt(0);
+		cursor.close();
+		booksDB.close();
+		return number;
 	}
 
 	public ArrayList<String> getSideloadFileNames(Context mContext){

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.SystemClock;
 import android.view.WindowManager;
 
 import app.model.Account;
@@ -188,7 +187,7 @@ public class AppConfig {
 			ContentValues values = new ContentValues();
 		    values.put("file_Name", file);
 		    values.put("file_Type", type);
-		    values.put("read_Date",SystemClock.uptimeMillis()+"");
+		    values.put("read_Date",System.currentTimeMillis()+"");
 
 		    db.insert("RecentlyReadBook", null, values);
 

@@ -185,7 +185,7 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 			 		byte data[] = new byte[1024];
 			 		long total = 0;
 			 		int count; 
-			 		while( (count = input.read( data )) != -1 )
+			 		while( !isCancelled() && (count = input.read( data )) != -1 )
 			 		{
 			 			total += count;
 			 			
@@ -198,6 +198,9 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 			 		output.flush();
 	                output.close();
 	                input.close();
+	                // A cancelled book is neither recorded nor unpacked; onCancelled removes its file.
+	                if(isCancelled())
+	                	return null;
 	                
 	                // The database row and info file are added only while no error message has
 	                // been recorded.

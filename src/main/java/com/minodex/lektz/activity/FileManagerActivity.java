@@ -117,6 +117,8 @@ public class FileManagerActivity extends Activity {
 		if(!openBook) {
 			currentDir = new File(path);
 			files = currentDir.listFiles();
+			if (files == null) // a folder that cannot be listed shows as empty
+				files = new File[0];
 			Comparator<? super File> filecomparator = new Comparator<File>() {
 				public int compare(File file1, File file2) {
 					if (file1.isDirectory()) {
@@ -317,6 +319,8 @@ public class FileManagerActivity extends Activity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller adds no row for a book whose details could not be read.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -475,7 +479,7 @@ public class FileManagerActivity extends Activity {
 									if (!sideloadFileNames
 											.contains(directories[j].getName())) {
 										try {
-                                            bookCount = (int) sideloadFileNames.size();
+                                            bookCount = bookDB.getNextSideloadNumber(getActivity());
                                             LektzUtils.logString("Book COunt : "+bookCount);
                                             extractBook(paths.get(i) + "/" + directories[j].getName(), "sideload_" + bookCount);
                                             values = new ContentValues();
@@ -500,7 +504,7 @@ public class FileManagerActivity extends Activity {
                                             .contains(directories[j].getName())) {
                                         values = new ContentValues();
                                         values.put("book_id", "sideload_"
-                                                + sideloadFileNames.size());
+                                                + bookDB.getNextSideloadNumber(getActivity()));
                                         values.put("book_name",
                                                 directories[j].getName());
                                         values.put("book_path", paths.get(i)
@@ -537,10 +541,9 @@ public class FileManagerActivity extends Activity {
 						String fileName = paths.get(i).substring(paths.get(i).lastIndexOf("/") + 1,paths.get(i).length());
                         if ("epub".equalsIgnoreCase(extension)) {
                             try {
-                                anyBooksAdded = true;
                                 if (!sideloadFileNames.contains(fileName)) {
                                     values = new ContentValues();
-                                    bookCount = sideloadFileNames.size();
+                                    bookCount = bookDB.getNextSideloadNumber(getActivity());
                                     extractBook(paths.get(i), "sideload_" + bookCount);
                                     values.put("book_id", "sideload_" + bookCount);
                                     values.put("book_name", bookTitle);
@@ -553,6 +556,7 @@ public class FileManagerActivity extends Activity {
                                     database.insert("downloadedbook", null, values);
                                     database.close();
                                 }
+                                anyBooksAdded = true;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -562,7 +566,7 @@ public class FileManagerActivity extends Activity {
                                 anyBooksAdded = true;
                                 if (!sideloadFileNames.contains(fileName)) {
                                     values = new ContentValues();
-                                    bookCount = sideloadFileNames.size();
+                                    bookCount = bookDB.getNextSideloadNumber(getActivity());
                                     values.put("book_id", "sideload_" + bookCount);
                                     values.put("book_name", fileName);
                                     values.put("book_path", paths.get(i));

@@ -543,8 +543,8 @@ public class MainActivity extends Activity {
 
     /**
      * The empty-state title follows Main_Group_5: 0 all, 1 PDF, 2 EPUB. Any other value leaves the
-     * title as it was. Only the list view is hidden or shown; the grid's visibility is left
-     * unchanged.
+     * title as it was. Only the list view is hidden or shown, and shown only while the grid is
+     * not; the grid's visibility is left unchanged.
      */
     public void updateEmptyState(int count) {
         if (count == 0) {
@@ -566,7 +566,8 @@ public class MainActivity extends Activity {
             bookListView.setVisibility(View.INVISIBLE);
         } else {
             noBookView.setVisibility(View.INVISIBLE);
-            bookListView.setVisibility(View.VISIBLE);
+            if (bookGrid.getVisibility() != View.VISIBLE)
+                bookListView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -254,9 +254,9 @@ public class SplashActivity extends Activity {
                     } else {
 
                         ContentValues values = new ContentValues();
-                        // The new id is "sideload_" plus the current count of sideloaded books;
-                        // for example, three existing entries give "sideload_3".
-                        int id = bookList.size();
+                        // The new id is "sideload_" plus one above the highest number in use;
+                        // for example, entries 0, 1 and 2 give "sideload_3".
+                        int id = bookDb.getNextSideloadNumber(SplashActivity.this);
                         values.put("book_id", "sideload_" + id);
                         bookInfo.setPhone("sideload_" + id);
                         values.put("book_name", fileName);
@@ -292,7 +292,7 @@ public class SplashActivity extends Activity {
 
                         } else {
                             ContentValues values = new ContentValues();
-                            int id = bookList.size();
+                            int id = bookDb.getNextSideloadNumber(SplashActivity.this);
                             values.put("book_id", "sideload_" + id);
                             bookInfo.setPhone("sideload_" + id);
                             values.put("book_name", fileName);

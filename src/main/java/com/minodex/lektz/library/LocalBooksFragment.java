@@ -55,9 +55,6 @@ public class LocalBooksFragment extends Fragment {
             cursor = sqliteDatabase.rawQuery("SELECT * FROM downloadedbook", null);
 
             if (cursor.getCount() > 0) {
-                // This count covers every row in the table, not only sideloaded rows or those that
-                // pass the filter. For example, 5 rows with 2 sideloaded show "5 Books".
-                bookCountView.setText(cursor.getCount() + " " + "Books");
                 cursor.moveToFirst();
 
                 do {
@@ -112,6 +109,8 @@ public class LocalBooksFragment extends Fragment {
                         isFileExits = true;
                     }
                 } while (cursor.moveToNext());
+                // Counts the books listed: sideloaded rows that pass the filter.
+                bookCountView.setText(bookList.size() + " " + "Books");
             }
 
             cursor.close();

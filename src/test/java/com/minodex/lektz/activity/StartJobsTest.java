@@ -2,6 +2,7 @@ package com.minodex.lektz.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -147,6 +149,11 @@ public class StartJobsTest {
 			assertEquals(1, new BookDatabase().getSideloadFileNames(app()).size());
 		}
 		assertTrue(AppHost.open(reader) instanceof LocalPDFReader);
+
+		// A book added after an earlier one was removed gets an id of its own.
+		assertEquals("sideload_1", splash(pdf(tmp.getRoot(), "other.pdf")).getStringExtra("bookid"));
+		new BookDatabase().deleteDownloadedBook(app(), "sideload_0", "notes.pdf");
+		assertEquals("sideload_2", splash(pdf(tmp.getRoot(), "third.pdf")).getStringExtra("bookid"));
 	}
 
 	@Test
@@ -165,9 +172,20 @@ public class StartJobsTest {
 
 		main.getActionBar().getCustomView().findViewById(R.id.ivViewType).performClick();
 		assertEquals(View.VISIBLE, grid.getVisibility());
+		// A long press on a book asks to delete it and opens nothing.
+		AppHost.settle(0);
+		View book = grid.getChildAt(1).findViewById(R.id.rlThumbnailContainer);
+		book.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		AppHost.settle(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout() + 100);
+		book.dispatchTouchEvent(MotionEvent.obtain(0, 900, MotionEvent.ACTION_UP, 5, 5, 0));
+		AppHost.settle(0);
+		assertEquals(app().getString(R.string.deleteBook), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertNull(shadowOf(app()).getNextStartedActivity());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		menu.expandGroup(5);
 		menu.performItemClick(null, 8, 0); // file type: EPUB
 		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(View.INVISIBLE, list.getVisibility());
 		menu.performItemClick(null, 7, 0); // file type: PDF
 		assertEquals("atlas.pdf", ((UserProfile) grid.getAdapter().getItem(0)).getEmail());
 		menu.performItemClick(null, 6, 0); // file type: all
@@ -217,6 +235,15 @@ public class StartJobsTest {
 		assertEquals(3, BookDatabase.getCloudBooks(app, new ArrayList<Object>()).size());
 
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// A cloud book tapped in the grid while the store gives no readable reply: the book may be tapped again.
+		GridView grid = main.findViewById(R.id.gvBookGrid);
+		String store = System.getProperty("app.store.url");
+		System.setProperty("app.store.url", "http://127.0.0.1:1/service/index.php");
+		grid.getAdapter().getView(0, null, grid).findViewById(R.id.rlThumbnailContainer).performClick();
+		AppHost.settle(0);
+		System.setProperty("app.store.url", store);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppConfig.searchHistory.isEmpty());
 		// Logout while a download runs: its background work waits until after the logout.
 		UserProfile book = (UserProfile) BookDatabase.getCloudBooks(app, new ArrayList<Object>()).get(0);
 		AppConfig.itemList.add(book);

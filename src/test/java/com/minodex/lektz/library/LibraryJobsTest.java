@@ -40,11 +40,19 @@ import com.minodex.lektz.activity.LoginActivity;
 import com.minodex.lektz.activity.MainActivity;
 import com.minodex.lektz.activity.PDFReaderActivity;
 import com.minodex.lektz.activity.PasswordRecoveryActivity;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import minodex.UniversitasTerbuka.AppHost;
 import minodex.UniversitasTerbuka.R;
@@ -158,6 +166,10 @@ public class LibraryJobsTest {
 		manager.findViewById(R.id.bFMBack).performClick();
 		assertEquals(3, files.getAdapter().getCount());
 
+		// A chosen book that cannot be read adds no row and reports no book.
+		Files.createSymbolicLink(new File(folder, "gone.epub").toPath(), new File(folder, "moved.epub").toPath());
+		add(folder, "gone.epub");
+		assertEquals(app.getString(R.string.noBooksFound), ShadowToast.getTextOfLatestToast());
 		manager = add(folder, "story.epub", "notes.pdf");
 		assertTrue(manager.isFinishing());
 		assertEquals(app.getString(R.string.booksAdded), ShadowToast.getTextOfLatestToast());
@@ -173,8 +185,12 @@ public class LibraryJobsTest {
 		epub(folder, "fixed.epub", "Fixed Pages", "", "<meta name=\"viewport\" content=\"width=600, height=800\"/>");
 		pdf(folder, "notes.pdf");
 		add(folder, "story.epub", "fixed.epub", "notes.pdf");
+		UserProfile cloudBook = new UserProfile();
+		cloudBook.setPhone("7");
+		new BookDatabase().insertDownloadedBook(app, cloudBook, "");
 		ListView local = localTab();
 		assertEquals(3, local.getAdapter().getCount());
+		assertEquals("3 Books", LocalBooksFragment.bookCountView.getText().toString());
 
 		Class<?>[] readers = {EpubReaderActivity.class, FixedLayoutActivity.class, LocalPDFReader.class};
 		Intent reader = null;
@@ -323,6 +339,14 @@ public class LibraryJobsTest {
 		AppHost.settle(0);
 		assertEquals(app.getString(R.string.limit_exceed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertTrue(AppConfig.itemList.isEmpty() && AppConfig.searchHistory.isEmpty());
+		// No readable reply from the store: the dialog goes and the book may be tapped again.
+		String store = System.getProperty("app.store.url");
+		System.setProperty("app.store.url", "http://127.0.0.1:1/service/index.php");
+		row(cloud, 0).findViewById(R.id.download).performClick();
+		AppHost.settle(0);
+		System.setProperty("app.store.url", store);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(AppConfig.searchHistory.isEmpty());
 
 		download(library, cloud, 0);
 		assertTrue(AppConfig.itemList.isEmpty());
@@ -428,5 +452,49 @@ public class LibraryJobsTest {
 			work.run();
 		AppHost.settle(0);
 		assertEquals("", new BookDatabase().getBookInfo(app, book.getPhone()));
+	}
+
+	@Test
+	public void aDownloadCancelledWhileItRunsStopsAndKeepsNothingOfTheBook() throws Exception {
+		MyLibrary library = signedIn("reader@example.org", "reader123");
+		ListView cloud = books(library, CloudLibraryFragment.class);
+		UserProfile book = (UserProfile) cloud.getAdapter().getItem(0);
+		// The book's server sends half of it, then the rest once the download is cancelled.
+		byte[] file = Files.readAllBytes(epub(tmp.getRoot(), "slow.epub", "Slow").toPath());
+		CountDownLatch half = new CountDownLatch(2);
+		CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, file.length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(file, 0, file.length / 2);
+				body.flush();
+				half.countDown();
+				cancelled.await();
+				body.write(file, file.length / 2, file.length - file.length / 2);
+			} catch (Exception e) {
+				// the download stopped reading
+			}
+		});
+		server.start();
+		book.setSessionToken("http://127.0.0.1:" + server.getAddress().getPort() + "/slow.epub");
+		AppConfig.searchHistory.add(book.getPhone());
+		AppConfig.itemList.add(book);
+		ExecutorService background = Executors.newSingleThreadExecutor();
+		ShadowPausedAsyncTask.overrideExecutor(background::execute);
+		CloudLibraryFragment.loadBooks(library, (BookListAdapter) cloud.getAdapter());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		half.await(10, TimeUnit.SECONDS);
+		CloudLibraryFragment.loadTask.cancel(true);
+		cancelled.countDown();
+		background.shutdown();
+		background.awaitTermination(10, TimeUnit.SECONDS);
+		AppHost.settle(0);
+		server.stop(0);
+		assertEquals("", new BookDatabase().getBookInfo(app, book.getPhone()));
+		assertFalse(new File(LektzUtils.getUserDataPath(app) + AppConfig.fileFolder + "slow.epub").exists());
+		String[] unpacked = new File(LektzUtils.getUserDataPath(app) + AppConfig.filesDir).list();
+		assertTrue(unpacked == null || unpacked.length == 0);
 	}
 }
