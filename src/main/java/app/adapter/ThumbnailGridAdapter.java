@@ -145,6 +145,7 @@ public class ThumbnailGridAdapter extends BaseAdapter
 					
 				ivThumbnail1.setImageBitmap( bitmap1 );
 				ivThumbnail2.setImageBitmap( bitmap2 );
+				ivThumbnail2.setVisibility( ImageView.VISIBLE );
 	
 			}
 			else

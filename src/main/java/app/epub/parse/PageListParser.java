@@ -118,12 +118,12 @@ public class PageListParser {
                             document2.getElementsByTagName("item");
                     for (int i = 0; i < nNodes2.getLength(); i++) {
                         Element element2 = (Element) nNodes2.item(i);
-                        if(webLinks.size() == 0) {
+                        if(webLinks.size() == 0 && element2.getAttribute("id").equals(strId)) {
                             ReadSession link = new ReadSession();
                             link.setBookId(element2.getAttribute("href"));
                             webLinks.add(link);
                         }
-                        if (element2.getAttribute("id").equals(strId)) {
+                        else if (element2.getAttribute("id").equals(strId)) {
                             if(properties.equals("page-spread-left")) {
                                 ReadSession link = new ReadSession();
                                 link.setBookId(element2.getAttribute("href"));

@@ -830,6 +830,12 @@ public class FixedLayoutActivity extends FragmentActivity
 	    } catch (SecurityException e1) {
 		e1.printStackTrace();
 	    }
+	    // An audio file that cannot be opened gives no player: reading stops.
+	    if (mediaPlayer == null) {
+	    	audioPlaying = false;
+	    	advancePage();
+	    	return;
+	    }
 	    // A zero or negative offset starts playback at once. Otherwise playback starts from the
 	    // seek-complete listener below, after seekTo has reached the offset.
 	    if ( timeOffset <=0 )

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -811,7 +812,20 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		});
 	}
 
-	protected void checkPassword(final String message)
+	protected void askPassword(String message)
+	{
+		final EditText passwordView = new EditText(this);
+		passwordView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		dialogBuilder.setTitle(message).setView(passwordView).setNegativeButton(android.R.string.cancel, null)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+					@Override public void onClick(DialogInterface dialog, int which)
+					{
+						checkPassword(passwordView.getText().toString());
+					}
+				}).show();
+	}
+
+	protected void checkPassword(final String password)
 	{
 		// check password
 		taskRunner.execute(new BackgroundTaskRunner.BackgroundTask() {
@@ -820,7 +834,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			@Override public void doInBackground()
 			{
 				Log.i("MuPDF", "check password");
-				authenticated = document.authenticatePassword(message);
+				authenticated = document.authenticatePassword(password);
 			}
 
 			@Override public void run()
@@ -828,9 +842,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				if (authenticated) {
 					loadDocument();
 				} else {
-					// A wrong password prompts again with the retry message, with no limit on
+					// A wrong password asks again with the retry message, with no limit on
 					// attempts.
-					checkPassword(getString(R.string.dlog_password_retry));
+					askPassword(getString(R.string.dlog_password_retry));
 				}
 			}
 		});
@@ -1187,7 +1201,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			{
 				// A protected document must be authenticated before loadDocument can read metadata
 				// or pages.
-				if (passwordRequired) checkPassword(getString(R.string.dlog_password_message));
+				if (passwordRequired) askPassword(getString(R.string.dlog_password_message));
 				else loadDocument();
 			}
 		});
@@ -1362,7 +1376,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			Intent intent = getIntent();
 			Uri data = (intent != null ? intent.getData() : null);
 			// A scheme-less intent URI is treated as a file path.
-			if (data.getScheme() == null) data = Uri.parse("file://" + data.toString());
+			if (data != null && data.getScheme() == null) data = Uri.parse("file://" + data.toString());
 		}
 	}
 

@@ -245,8 +245,10 @@ public class DoublePageFragment extends Fragment {
 				public void run() {
 					if (activity.getMediaPlayer() == null || !activity.getMediaPlayer().isPlaying()) {
 						activity.playCurrentOverlay();
-						activity.getReadAloudButton().setTag("pause");
-						activity.getReadAloudButton().setImageResource(R.drawable.stop_icon_fixedlayout);
+						if (activity.getMediaPlayer() != null) {
+							activity.getReadAloudButton().setTag("pause");
+							activity.getReadAloudButton().setImageResource(R.drawable.stop_icon_fixedlayout);
+						}
 					}
 				}
 			});

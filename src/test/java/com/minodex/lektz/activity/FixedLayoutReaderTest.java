@@ -304,6 +304,9 @@ public class FixedLayoutReaderTest {
 		row = grid.getAdapter().getView(3, null, grid);
 		assertEquals(AppConfig.thumbnailDirectory + "0.png", shown(row, R.id.ivThumbnailOne));
 		assertEquals(View.INVISIBLE, row.findViewById(R.id.ivThumbnailTwo).getVisibility());
+		// that row's view, recycled for the first row, shows its second page again
+		row = grid.getAdapter().getView(0, row, grid);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.ivThumbnailTwo).getVisibility());
 		assertEquals(6, new File(AppConfig.thumbnailDirectory).listFiles().length);
 	}
 
@@ -403,6 +406,18 @@ public class FixedLayoutReaderTest {
 	}
 
 	@Test
+	public void readAloudStopsWhenAClipsAudioCannotBeOpened() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+		makeBook(4);
+		FixedLayoutActivity a = open();
+		a.findViewById(R.id.ivMenuTrigger).performClick();
+		a.getReadAloudButton().performClick();
+		pageMarked(spread(a, 0).getPageTwoView());
+		assertEquals("play", a.getReadAloudButton().getTag());
+		assertFalse(FixedLayoutActivity.audioPlaying);
+	}
+
+	@Test
 	public void thumbnailsShowInGridAndStripAndATapJumpsToTheirSpread() throws Exception {
 		makeBook(4);
 		// an earlier session made the first two thumbnails; this one goes on with the third page
@@ -453,6 +468,8 @@ public class FixedLayoutReaderTest {
 		meta = "<meta property=\"rendition:layout\" content=\"pre-paginated\"/>";
 		makeBook(3);
 		assertEquals(FixedLayoutActivity.class.getName(), openTask().getComponent().getClassName());
+		// its first page, not the manifest's first item (the NCX), is the first page
+		assertEquals("xhtml/p1.xhtml", AppConfig.recentBooksList.get(0).getFileName());
 		meta = "";
 		makeBook(3);
 		assertEquals(EpubReaderActivity.class.getName(), openTask().getComponent().getClassName());

@@ -40,6 +40,7 @@ import com.minodex.lektz.pdf.LocalPageView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -50,6 +51,8 @@ import minodex.UniversitasTerbuka.R;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
@@ -260,12 +263,34 @@ public class PdfReaderTest {
 		LocalPDFReader reader = open(PDFReaderActivity.class, started);
 		assertNotNull(page(reader).bitmap);
 		assertEquals("1/3", label(reader));
+		// the book's file gone: the reader, started with no data URI, still takes the search key
+		new File(folder, "book.pdf").delete();
+		open(PDFReaderActivity.class, new Intent(app, PDFReaderActivity.class)).onSearchRequested();
 	}
 
 	private static void write(File file, String text) throws Exception {
 		try (FileWriter w = new FileWriter(file)) {
 			w.write(text);
 		}
+	}
+
+	@Test
+	public void passwordProtectedBookAsksForThePasswordUntilItIsRight() throws Exception {
+		try (PDDocument doc = PDDocument.load(Files.readAllBytes(pdf.toPath()))) {
+			doc.protect(new StandardProtectionPolicy("owner", "secret", new AccessPermission()));
+			doc.save(pdf);
+		}
+		LocalPDFReader reader = open(LocalPDFReader.class, libraryIntent());
+		for (String typed : new String[] { "guess", "secret" }) {
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(app.getString(typed.equals("guess") ? R.string.dlog_password_message : R.string.dlog_password_retry),
+					shadowOf(dialog).getTitle().toString());
+			((EditText) shadowOf(dialog).getView()).setText(typed);
+			press(dialog, AlertDialog.BUTTON_POSITIVE);
+			settle(reader);
+		}
+		assertNotNull(page(reader).bitmap);
+		assertEquals("1/3", label(reader));
 	}
 
 	@Test
