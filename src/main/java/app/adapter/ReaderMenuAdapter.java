@@ -310,8 +310,8 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
     }
 
     /**
-     * Camera mode drives the same FLAG_KEEP_SCREEN_ON as the sleep row; each row sets or clears it
-     * from its own preference when bound.
+     * Camera mode drives the same FLAG_KEEP_SCREEN_ON as the sleep row; it sets it from its own
+     * preference when bound and clears it only while the sleep setting is off.
      */
     private void setupCameraToggle(View v) {
         final ToggleButton toggle = (ToggleButton) v.findViewById(R.id.rtlToggle);
@@ -320,7 +320,8 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
             readerActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             toggle.setChecked(false);
-            readerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            if (!LektzUtils.getPrefBoolean(readerActivity, "sleep", false))
+                readerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         toggle.setOnClickListener(new View.OnClickListener() {
 
@@ -329,7 +330,8 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                 if (LektzUtils.getPrefBoolean(readerActivity, "cameramode", false)) {
                     toggle.setChecked(false);
                     LektzUtils.setPrefBoolean(readerActivity, "cameramode", false);
-                    readerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    if (!LektzUtils.getPrefBoolean(readerActivity, "sleep", false))
+                        readerActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     // Turning camera mode off restores the views, releases the camera and
                     // refreshes the list so the themes and transition groups reappear.
                     readerActivity.resetViews();

@@ -317,7 +317,7 @@ public class LektzUtils {
 								
 								 
 					 
-				 html = html.replaceAll(videoTag, videoTagReplaced);
+				 html = html.replace(videoTag, videoTagReplaced);
 					 }
 			
 				 

@@ -41,7 +41,7 @@ public class TextFileReader {
 		{
 			strFileName.replace("%20", " ");
 			
-			
+			buffer = new StringBuffer("");
 			
 			
 			FileInputStream fstream = new FileInputStream(strFileName.replace("%20"," "));
@@ -50,7 +50,6 @@ public class TextFileReader {
 	        BufferedReader reader = new BufferedReader(isr);
 	        
 	        
-	        buffer = new StringBuffer("");
 	        
 	       
 	         String line;

@@ -164,6 +164,8 @@ public class BookLoader {
                     document.getElementsByTagName("ael_id");
             if (nNodes.getLength() == 1) {
                 LektzUtils.setPrefString(context, "aelid", nNodes.item(0).getTextContent());
+            } else {
+                LektzUtils.setPrefString(context, "aelid", "");
             }
 
             nNodes =
@@ -235,9 +237,9 @@ public class BookLoader {
                     String width = "";
                     String height = "";
                     textContent = element.getAttribute("content");
-                    // content looks like: width=792, height=612
-                    width = textContent.substring(textContent.indexOf("=") + 1, textContent.indexOf(","));
-                    height = textContent.substring(textContent.lastIndexOf("=")+1);
+                    // content looks like: width=792, height=612 (more entries may follow)
+                    width = textContent.substring(textContent.indexOf("=") + 1, textContent.indexOf(",")).trim();
+                    height = textContent.substring(textContent.indexOf("=", textContent.indexOf("height")) + 1).split(",")[0].trim();
                     if(width.contains("px")) {
                         width = width.substring(0, width.indexOf("p"));
                     }

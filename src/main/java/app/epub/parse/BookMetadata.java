@@ -106,9 +106,7 @@ public class BookMetadata {
     public String getCoverPath() {
         if(coverHref.length() != 0) {
             File opfFile = new File(filePath);
-            filePath = opfFile.getParent();
-            filePath = filePath + "\\" + coverHref;
-            return filePath;
+            return opfFile.getParent() + "\\" + coverHref;
         }
         return coverHref;
     }

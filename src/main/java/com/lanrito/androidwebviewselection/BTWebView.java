@@ -248,13 +248,11 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			MyAbsoluteLayout.LayoutParams endParams = (MyAbsoluteLayout.LayoutParams) mEndSelectionHandle
 					.getLayoutParams();
 
-			// Keep the end of the selection on the current page; otherwise
-			// the start shift is applied
-			int rightShift = leftShift;
+			// Keep the end of the selection on the current page
+			int rightShift = 0;
 			// A selection running past the current page's right edge is pulled back to that edge.
 			// For example, with right 2300 and nowatpagewidth 2160, right becomes 2160. Otherwise
-			// right moves back by leftShift. Both edits change mSelectionBounds itself, not a
-			// copy.
+			// right stays. Both edits change mSelectionBounds itself, not a copy.
 			if (mSelectionBounds.right > EpubReaderActivity.marginTop) {
 				rightShift = mSelectionBounds.right - EpubReaderActivity.marginTop;
 			}

@@ -1192,10 +1192,10 @@ public class EpubReaderActivity extends Activity {
 
                     isFullscreen = true;
                     Log.i("play im", "cool");
-                    // The tag drives a three-state cycle. "play" starts audio through the page's
-                    // PlayAudio() script, "pause" pauses audioPlayer2, and "continue" resumes it.
-                    // Any other tag does nothing.
-                    if (playButton.getTag().equals("play")) {
+                    // The tag drives a three-state cycle. "play" (or no clip open) starts audio
+                    // through the page's PlayAudio() script, "pause" pauses audioPlayer2, and
+                    // "continue" resumes it. Any other tag does nothing.
+                    if (playButton.getTag().equals("play") || audioPlayer2 == null) {
                         playButton.setTag("pause");
                         playButton.setImageResource(minodex.UniversitasTerbuka.R.drawable.pause_icon);
                         webView.loadUrl("javascript:(function(){" + "PlayAudio();" + "})()");
@@ -2095,6 +2095,9 @@ public class EpubReaderActivity extends Activity {
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
+		// The clip could not be opened: nothing plays, and the play button starts reading again.
+		if (audioPlayer2 == null)
+			return;
 
 		audioPlayer2.start();
 		audioPlayer2.seekTo(audioStart);
@@ -3332,7 +3335,7 @@ public class EpubReaderActivity extends Activity {
                     ) {
                 // Same chapter: jump straight to the bookmarked page
                 EpubReaderActivity.currentPage = (int) Math
-                        .ceil(rb.getChapterIndex() * EpubReaderActivity.this.chapterPageCount / rb.getPageNumber());
+                        .ceil((double) rb.getChapterIndex() * EpubReaderActivity.this.chapterPageCount / rb.getPageNumber());
                 LektzUtils.setPrefInt(getActivity(), "bookmarkpagenumber", rb.getChapterIndex());
                 LektzUtils.setPrefInt(getActivity(), "bookmarktotalpage", rb.getPageNumber());
                 LektzUtils.setPrefBoolean(getActivity(),
@@ -3466,7 +3469,7 @@ public class EpubReaderActivity extends Activity {
     public class PagePreloadTask extends AsyncTask<Void, Void, Void> {
         File chapterFile;
 
-        String chapterHtml;
+        String chapterHtml = "";
         int pageIndex;
 
         public PagePreloadTask(int pageIndex) {
@@ -3503,8 +3506,7 @@ public class EpubReaderActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // If doInBackground failed, chapterHtml is null and the text "null" is appended.
-            // chapterFile may also be null, which makes getParent throw.
+            // If the chapter could not be read, chapterHtml stays empty.
             String html = EpubReaderActivity.htmlPrefix + this.chapterHtml;
             // Versions up to 18 get their audio tags rewritten, the same cut-off as the "< 19"
             // checks elsewhere.
@@ -3533,7 +3535,7 @@ public class EpubReaderActivity extends Activity {
     public class BookLoadTask extends AsyncTask<Void, Void, Void> {
         File chapterFile;
 
-        String chapterHtml;
+        String chapterHtml = "";
 
         @Override
         protected Void doInBackground(Void... arg0) {
@@ -3577,7 +3579,7 @@ public class EpubReaderActivity extends Activity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            // If decryption failed, chapterHtml is null and this call throws.
+            // If the chapter could not be read, chapterHtml stays empty.
             this.chapterHtml = this.chapterHtml.replace("<head>", "<head><script></script>");
             String html = EpubReaderActivity.htmlPrefix + this.chapterHtml;
             if (AppConfig.sdkVersion < 19) {
@@ -3613,12 +3615,17 @@ public class EpubReaderActivity extends Activity {
                             EpubReaderActivity.this.decodeUrl2(
                                     EpubReaderActivity.chapterPaths[EpubReaderActivity.this.preloadIndex]
                                             .replace("\\", "/")));
+                    // The chapter is deciphered as PagePreloadTask does for the chapters after it.
+                    String chapterHtml = "";
+                    try {
+                        chapterHtml = new AesDecryptor().decrypt(getActivity(), new FileInputStream(chapterFile),
+                                LektzUtils.getPrefString(getActivity(), "aelid", "") + "IceCreaM");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     // In-page anchors are prefixed with the file name. Otherwise "#id" would
                     // resolve against the directory base URL rather than this chapter.
-                    String chapterHtml = new TextFileReader()
-                            .readFile(
-                                    EpubReaderActivity.chapterPaths[EpubReaderActivity.this.preloadIndex]
-                                            .replace("\\", "/"))
+                    chapterHtml = chapterHtml
                             .replace(
                                     "href=\"#",
                                     "href=\"" + chapterFile.getName() + "#");
@@ -4276,8 +4283,8 @@ public class EpubReaderActivity extends Activity {
 
             if (hasPendingLoad) {
                 // Rescales a saved page to the current page count: page 3 of 10 becomes 6 of 20.
-                // bookmarkPage must be nonzero here, or the integer division throws.
-                double p = bookmarkPage2 * chapterPageCount / bookmarkPage;
+                // bookmarkPage must be nonzero here.
+                double p = (double) bookmarkPage2 * chapterPageCount / bookmarkPage;
                 p = Math.ceil(p);
                 EpubReaderActivity.currentPage = (int) p;
                 if (EpubReaderActivity.currentPage < 1) {

@@ -1,6 +1,7 @@
 package com.minodex.lektz.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +110,17 @@ public class EpubReaderOpenCloseTest extends EpubReaderFixture {
 		String key = Decryptor.keys.get(Decryptor.keys.size() - 1);
 		assertTrue(key.startsWith("AB12CD34"));
 		assertEquals(16, key.getBytes().length);
+		// the pages are counted on the deciphered chapters too
+		assertTrue(shadowOf(r.preloadView).getLastLoadDataWithBaseURL().data.contains("<p>Deciphered page</p>"));
+
+		// a chapter file gone missing shows and counts as an empty page
+		new File(dir, "OEBPS/ch2.xhtml").delete();
+		count(1);
+		assertFalse(shadowOf(r.preloadView).getLastLoadDataWithBaseURL().data.contains("null"));
+		count(1, 1);
+		shown(1);
+		tap(0.8f);
+		assertFalse(chapter().contains("Deciphered page"));
 	}
 
 	/** Job 10: leaving returns to the library screen below, or starts MainActivity when opened from the splash. */

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ import com.minodex.lektz.customviews.CameraPreview;
 import com.minodex.lektz.customviews.PinchZoomView;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import minodex.UniversitasTerbuka.R;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 and 7 of the EPUB reader: the settings drawer, pictures and audio. */
@@ -144,6 +147,7 @@ public class EpubReaderSettingsTest extends EpubReaderFixture {
 		tap(0.1f);
 		assertEquals("2 of 6", label());
 		row(10, 1).findViewById(R.id.rtlToggle).performClick();
+		row(10, 2);
 		assertTrue((r.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -160,6 +164,8 @@ public class EpubReaderSettingsTest extends EpubReaderFixture {
 		row(10, 2).findViewById(R.id.rtlToggle).performClick();
 		assertEquals(0, preview.getChildCount());
 		assertFalse(LektzUtils.getPrefBoolean(app, "cameramode", true));
+		// the screen still stays on, as the sleep setting asks
+		assertTrue((r.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 	}
 
 	/** Job 7: a picture opens full screen (and in a popup when tapped); pictures outside the book do not. */
@@ -215,5 +221,14 @@ public class EpubReaderSettingsTest extends EpubReaderFixture {
 		shadowOf(Looper.getMainLooper()).idleFor(1500, TimeUnit.MILLISECONDS);
 		assertEquals(false, js(r.webView, "interface", "isOverlayPlaying"));
 		assertEquals("play", play.getTag());
+
+		// a clip that cannot be opened plays nothing; the button starts reading again
+		ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(new File(dir, "OEBPS/gone.mp3").getPath())), new IOException());
+		play.performClick();
+		js(r.webView, "interface", "mediaPath", "gone.mp3", "0", "1.5");
+		assertEquals(false, js(r.webView, "interface", "isOverlayPlaying"));
+		Page.scripts.clear();
+		play.performClick();
+		assertEquals("javascript:(function(){PlayAudio();})()", script("PlayAudio"));
 	}
 }

@@ -28,6 +28,7 @@ import app.db.BookDatabase;
 import app.helper.LektzUtils;
 import app.model.Annotation;
 
+import com.blahti.drag.MyAbsoluteLayout;
 import com.lanrito.androidwebviewselection.BTWebView;
 
 import java.util.ArrayList;
@@ -142,6 +143,29 @@ public class EpubReaderTest extends EpubReaderFixture {
 		assertNull(((ListView) menu(1).findViewById(R.id.lvTOCBookmark)).getAdapter());
 	}
 
+	/** Job 3: a bookmark whose chapter now lays out in more pages opens at its page scaled up, rounded up. */
+	@Test
+	public void bookmarkPageFollowsTheChaptersNewPageCount() {
+		open();
+		count(2, 3, 1);
+		shown(2);
+		tap(0.8f);
+		tap(0.8f);
+		shown(3);
+		tap(0.8f);
+		press(r.findViewById(R.id.bERBookmark));
+		tap(0.1f);
+		tap(0.1f);
+		shown(2);
+		((ListView) menu(1).findViewById(R.id.lvTOCBookmark)).performItemClick(null, 0, 0);
+		shown(4);
+		assertEquals(3, EpubReaderActivity.currentPage);
+		tap(0.1f);
+		tap(0.1f);
+		((ListView) menu(1).findViewById(R.id.lvTOCBookmark)).performItemClick(null, 0, 0);
+		assertEquals(3, EpubReaderActivity.currentPage);
+	}
+
 	/** A long press, and the page reports the selection as android.selection.js does. */
 	private void select(int start, int end, String text) {
 		((BTWebView) r.webView).onLongClick(r.webView);
@@ -211,6 +235,21 @@ public class EpubReaderTest extends EpubReaderFixture {
 		shown(2);
 		assertNotNull(script("setselectionrange(document.body,9,17,'highlightnight')"));
 		assertNotNull(script("setselectionrange(document.body,18,21,'highlightnight')"));
+	}
+
+	/** Job 4: a selection begun on the page before keeps its end handle at its end; only its start comes onto the page. */
+	@Test
+	public void selectionFromThePageBeforeKeepsItsEnd() {
+		open();
+		count(2, 3, 1);
+		shown(2);
+		tap(0.8f);
+		int width = r.webView.getWidth();
+		((BTWebView) r.webView).onLongClick(r.webView);
+		String box = "{\"left\":10,\"top\":10,\"right\":" + (width + 60) + ",\"bottom\":30}";
+		js(r.webView, "TextSelection", "selectionChanged", "3:20", "First words of th", box, box);
+		View end = r.webView.findViewById(R.id.endHandle);
+		assertEquals(width + 60, ((MyAbsoluteLayout.LayoutParams) end.getLayoutParams()).x);
 	}
 
 	private AlertDialog note(String text) {

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -455,7 +456,12 @@ public class FixedLayoutReaderTest {
 	public void layoutIsDecidedByTheFirstPageAndReadAloudOnlyOffersOverlays() throws Exception {
 		metaOnFirstPageOnly = true;
 		overlays = false;
+		meta = "<meta name=\"viewport\" content=\"width = 600, height = 800, initial-scale=1\"/>";
 		makeBook(3);
+		// a key left by an encrypted book read before does not apply to this plain one
+		LektzUtils.setPrefString(app, "aelid", "AB12CD34");
+		assertEquals(FixedLayoutActivity.class.getName(), openTask().getComponent().getClassName());
+		assertEquals(800, AppConfig.pageHeight);
 		FixedLayoutActivity a = open();
 		assertEquals(3, AppConfig.recentBooksList.size());
 		assertEquals("xhtml/p1.xhtml", AppConfig.recentBooksList.get(0).getFileName());
@@ -473,6 +479,20 @@ public class FixedLayoutReaderTest {
 		meta = "";
 		makeBook(3);
 		assertEquals(EpubReaderActivity.class.getName(), openTask().getComponent().getClassName());
+	}
+
+	@Test
+	public void videosShowTheirPostersWhichStartThePlayer() throws Exception {
+		makeBook(2);
+		write("OEBPS/xhtml/p1.xhtml", "<?xml version=\"1.0\"?><html xmlns=\"http://www.w3.org/1999/xhtml\"><head><title>P1</title>" + meta
+				+ "</head><body><video poster=\"a.png\"><source src=\"a.mp4\"/></video>"
+				+ "<video poster=\"b (2).png\"><source src=\"b (2).mp4\"/></video></body></html>");
+		FixedLayoutActivity a = open();
+		((CompoundButton) a.findViewById(R.id.tbMathML)).setChecked(true);
+		idle();
+		String page = shadowOf(spread(a, 0).getPageTwoView()).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<img onclick=\"window.interface.startAELVideoPlayer('a.mp4')\""));
+		assertTrue(page.contains("<img onclick=\"window.interface.startAELVideoPlayer('b (2).mp4')\""));
 	}
 
 	@Test
