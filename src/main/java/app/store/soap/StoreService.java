@@ -33,7 +33,7 @@ public class StoreService {
 	// Sends the request and returns the response as a string, or null on failure
 	private static String callSoap(SoapObject request, String soapAction,
 			String link) {
-		String requestCode = null;
+		String response = null;
 
 		Log.d("soap_action", "soap_Action : " + soapAction);
 		Log.d("soap_Request ", "soap_Request : " + request.getName());
@@ -48,23 +48,23 @@ public class StoreService {
 
 		try {
 			transportSE.call(soapAction, envelope);
-			requestCode = envelope.getResponse().toString();
+			response = envelope.getResponse().toString();
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			requestCode = null;
+			response = null;
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-			requestCode = null;
+			response = null;
 		} catch (Exception e) {
 			e.printStackTrace();
-			requestCode = null;
+			response = null;
 		}
 
 		Log.d("soap_Result", "soap_Result : " + soapAction + " -- "
-				+ requestCode);
+				+ response);
 
-		return requestCode;
+		return response;
 	}
 
 	public static ArrayList<Chapter> searchBooks(String Keyword,
@@ -82,13 +82,13 @@ public class StoreService {
 			// SearchBooks parameter
 			soapObject.addProperty(SearchKeyword, Keyword);
 
-			String link = "http://store.example/service/index.php/SearchBooks";
-			String str = callSoap(soapObject, link,
+			String soapAction = "http://store.example/service/index.php/SearchBooks";
+			String response = callSoap(soapObject, soapAction,
 					"http://store.example/service/index.php").toString();
 
-			if (str != null) {
-				JSONObject jsonObj1 = new JSONObject(str);
-				JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			if (response != null) {
+				JSONObject json = new JSONObject(response);
+				JSONObject jsonOutput = json.getJSONObject("Output");
 
 				JSONObject resultObj = jsonOutput.getJSONObject("Result");
 				String Status = resultObj.getString("Status");
@@ -143,7 +143,7 @@ public class StoreService {
 	}
 
 	public static ArrayList<Chapter> getBooksInCategory(
-			String cateGoryID, String StoreId, String pageNumber, String pageSize) {
+			String categoryId, String storeId, String pageNumber, String pageSize) {
 
 		ArrayList<Chapter> bookInfoArrayList = new ArrayList<Chapter>();
 
@@ -153,17 +153,17 @@ public class StoreService {
 					"http://store.example/service/index.php", "GetBooksInCategory");
 
 			String link = "http://store.example/service/index.php";
-			soapObject.addProperty("Categoryid", cateGoryID);
-			soapObject.addProperty("Storeid", StoreId);
+			soapObject.addProperty("Categoryid", categoryId);
+			soapObject.addProperty("Storeid", storeId);
 			soapObject.addProperty("Page", pageNumber);
 			soapObject.addProperty("Size", pageSize);
 
-			String link1 = "http://store.example/service/index.php/GetBooksInCategory";
-			String str = callSoap(soapObject, link1, link).toString();
+			String soapAction = "http://store.example/service/index.php/GetBooksInCategory";
+			String response = callSoap(soapObject, soapAction, link).toString();
 
-			if (str != null) {
-				JSONObject jsonObj1 = new JSONObject(str);
-				JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			if (response != null) {
+				JSONObject json = new JSONObject(response);
+				JSONObject jsonOutput = json.getJSONObject("Output");
 
 				JSONObject resultObj = jsonOutput.getJSONObject("Result");
 				String Status = resultObj.getString("Status");
@@ -222,7 +222,7 @@ public class StoreService {
 
 	public static Chapter getBookDetail(String bookId, String pincode) {
 
-		Chapter bookInfoArrayList = new Chapter();
+		Chapter book = new Chapter();
 		try {
 
 			final String bookID = "bookid";
@@ -233,34 +233,34 @@ public class StoreService {
 			String link = "http://store.example/service/index.php";
 			soapObject.addProperty(bookID, bookId);
 
-			String link1 = "http://store.example/service/index.php/BookDetail";
-			String str = callSoap(soapObject, link1, link).toString();
+			String soapAction = "http://store.example/service/index.php/BookDetail";
+			String response = callSoap(soapObject, soapAction, link).toString();
 
-			if (str != null) {
-				JSONObject jsonObj1 = new JSONObject(str);
-				JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			if (response != null) {
+				JSONObject json = new JSONObject(response);
+				JSONObject jsonOutput = json.getJSONObject("Output");
 
 				JSONObject resultObj = jsonOutput.getJSONObject("Result");
 				String Status = resultObj.getString("Status");
 
 				if (Status.equals("success")) {
 
-					bookInfoArrayList.setId(jsonOutput.getString("Id"));
-					bookInfoArrayList.setTitle(jsonOutput.getString("BookName"));
-					bookInfoArrayList.setDescription(jsonOutput.getString("Description"));
-					bookInfoArrayList.setPublisher(jsonOutput.getString("Publisher"));
-					bookInfoArrayList.setAuthor(jsonOutput.getString("Author"));
-					bookInfoArrayList.setKeyword(jsonOutput.getString("KeyWord"));
-					bookInfoArrayList.setNoPages(jsonOutput.getString("NoPages"));
-					bookInfoArrayList.setRating(jsonOutput.getString("Rating"));
-					bookInfoArrayList.setThumbImage(jsonOutput.getString("Thumbnail"));
-					bookInfoArrayList.setFile(jsonOutput.getString("File"));
-					bookInfoArrayList.setDrm(jsonOutput.getString("Drm"));
-					bookInfoArrayList
+					book.setId(jsonOutput.getString("Id"));
+					book.setTitle(jsonOutput.getString("BookName"));
+					book.setDescription(jsonOutput.getString("Description"));
+					book.setPublisher(jsonOutput.getString("Publisher"));
+					book.setAuthor(jsonOutput.getString("Author"));
+					book.setKeyword(jsonOutput.getString("KeyWord"));
+					book.setNoPages(jsonOutput.getString("NoPages"));
+					book.setRating(jsonOutput.getString("Rating"));
+					book.setThumbImage(jsonOutput.getString("Thumbnail"));
+					book.setFile(jsonOutput.getString("File"));
+					book.setDrm(jsonOutput.getString("Drm"));
+					book
 							.setPriceType(jsonOutput.getString("PriceType"));
-					bookInfoArrayList.setPrice(jsonOutput.getString("Price"));
-					bookInfoArrayList.setFileType(jsonOutput.getString("FileType"));
-					bookInfoArrayList.setFilePath(jsonOutput.getString("FilePath"));
+					book.setPrice(jsonOutput.getString("Price"));
+					book.setFileType(jsonOutput.getString("FileType"));
+					book.setFilePath(jsonOutput.getString("FilePath"));
 
 					JSONObject relatedObj = jsonOutput
 							.getJSONObject("RelatedResult");
@@ -301,7 +301,7 @@ public class StoreService {
 									i).getString("FilePath"));
 							relatedBookInfoArrayList.add(relatedBookInfo);
 						}
-						bookInfoArrayList.setRelatedBooks(relatedBookInfoArrayList);
+						book.setRelatedBooks(relatedBookInfoArrayList);
 					}
 				}
 			}
@@ -311,7 +311,7 @@ public class StoreService {
 			e.printStackTrace();
 		}
 
-		return bookInfoArrayList;
+		return book;
 	}
 
 	public static ArrayList<FileInfo> getCategories() {
@@ -326,12 +326,12 @@ public class StoreService {
 			if (AppConfig.readerSettings != null)
 				request.addProperty("Storeid", AppConfig.readerSettings.getUserId());
 			
-			String link1 = "http://store.example/service/index.php/GetCategory";
-			String str = callSoap(request, link1,
+			String soapAction = "http://store.example/service/index.php/GetCategory";
+			String response = callSoap(request, soapAction,
 					"http://store.example/service/index.php");
 
-			JSONObject jsonObj1 = new JSONObject(str);
-			JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			JSONObject json = new JSONObject(response);
+			JSONObject jsonOutput = json.getJSONObject("Output");
 
 			JSONObject resultObj = jsonOutput.getJSONObject("Result");
 			String Status = resultObj.getString("Status");
@@ -372,13 +372,13 @@ public class StoreService {
 			request.addProperty("page", page);
 			request.addProperty("size", size);
 
-			String link1 = "http://store.example/service/index.php/SeeAllBooks";
-			String str = callSoap(request, link1,
+			String soapAction = "http://store.example/service/index.php/SeeAllBooks";
+			String response = callSoap(request, soapAction,
 					"http://store.example/service/index.php").toString();;
 
-			if (str != null) {
-				JSONObject jsonObj1 = new JSONObject(str);
-				JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			if (response != null) {
+				JSONObject json = new JSONObject(response);
+				JSONObject jsonOutput = json.getJSONObject("Output");
 
 				JSONObject resultObj = jsonOutput.getJSONObject("Result");
 				String Status = resultObj.getString("Status");
@@ -431,12 +431,12 @@ public class StoreService {
 					"http://store.example/service/index.php", "HomePageContent");
 			request.addProperty(countString, "8");
 
-			String link1 = "http://store.example/service/index.php/HomePageContent";
-			String str = callSoap(request, link1,
+			String soapAction = "http://store.example/service/index.php/HomePageContent";
+			String response = callSoap(request, soapAction,
 					"http://store.example/service/index.php");
 
-			JSONObject jsonObj1 = new JSONObject(str);
-			JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			JSONObject json = new JSONObject(response);
+			JSONObject jsonOutput = json.getJSONObject("Output");
 			JSONObject resultObj = jsonOutput.getJSONObject("Result");
 			String Status = resultObj.getString("Status");
 
@@ -530,12 +530,12 @@ public class StoreService {
 			request.addProperty("Page", page);
 			request.addProperty("Size", size);
 
-			String link1 = "http://store.example/service/index.php/TopStoreList";
-			String str = callSoap(request, link1,
+			String soapAction = "http://store.example/service/index.php/TopStoreList";
+			String response = callSoap(request, soapAction,
 					"http://store.example/service/index.php");
 
-			JSONObject jsonObj1 = new JSONObject(str);
-			JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			JSONObject json = new JSONObject(response);
+			JSONObject jsonOutput = json.getJSONObject("Output");
 			JSONObject resultObj = jsonOutput.getJSONObject("Result");
 			String Status = resultObj.getString("Status");
 
@@ -585,13 +585,13 @@ public class StoreService {
 			LektzUtils.logString("STORE : " + AppConfig.readerSettings.getUserId()
 					+ " X " + AppConfig.readerSettings.getCount());
 
-			String link1 = "http://store.example/service/index.php/StorePageContent";
-			String str = callSoap(request, link1,
+			String soapAction = "http://store.example/service/index.php/StorePageContent";
+			String response = callSoap(request, soapAction,
 					"http://store.example/service/index.php").toString();
 
-			if (str != null) {
-				JSONObject jsonObj1 = new JSONObject(str);
-				JSONObject jsonOutput = jsonObj1.getJSONObject("Output");
+			if (response != null) {
+				JSONObject json = new JSONObject(response);
+				JSONObject jsonOutput = json.getJSONObject("Output");
 
 				JSONObject resultObj = jsonOutput.getJSONObject("Result");
 				String Status = resultObj.getString("Status");
@@ -682,27 +682,27 @@ public class StoreService {
 
 	// Fetches the default library books
 	public String getDefaultLibraryBooks() {
-		String str = null;
+		String response = null;
 		try {
 
 			SoapObject soap = new SoapObject(
 					"http://store.example/service/index.php", "DefaultLibraryBooks");
 
-			String link = "http://store.example/service/index.php/DefaultLibraryBooks";
-			str = callSoap(soap, link,
+			String soapAction = "http://store.example/service/index.php/DefaultLibraryBooks";
+			response = callSoap(soap, soapAction,
 					"http://store.example/service/index.php").toString();
 		} catch (Exception e) {
 
 			e.printStackTrace();
-			str = null;
+			response = null;
 
 		}
-		return str;
+		return response;
 	}
 
 	// Fetches the books of the given user
 	public String getUserBooks(int userId) {
-		String str = null;
+		String response = null;
 		try {
 
 			String userIdStr = "UserId";
@@ -710,19 +710,19 @@ public class StoreService {
 			SoapObject soap = new SoapObject(
 					"http://store.example/service/index.php", "UserBooks");
 			soap.addProperty(userIdStr, userId);
-			String link = "http://store.example/service/index.php/UserBooks";
-			str = callSoap(soap, link,
+			String soapAction = "http://store.example/service/index.php/UserBooks";
+			response = callSoap(soap, soapAction,
 					"http://store.example/service/index.php").toString();
 		} catch (Exception e) {
 			e.printStackTrace();
-			str = null;
+			response = null;
 		}
-		return str;
+		return response;
 	}
 
 	// Function to get the datasync information from the server
 	public String getDataSync(int userId, String bookId) {
-		String str = null;
+		String response = null;
 		try {
 
 			String userIdStr = "UserId";
@@ -732,33 +732,33 @@ public class StoreService {
 					"http://store.example/service/index.php", "GetDataSync");
 			soap.addProperty(userIdStr, userId);
 			soap.addProperty(bookIdStr, bookId);
-			String link = "http://store.example/service/index.php/GetDataSync";
-			str = callSoap(soap, link,
+			String soapAction = "http://store.example/service/index.php/GetDataSync";
+			response = callSoap(soap, soapAction,
 					"http://store.example/service/index.php").toString();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			str = null;
+			response = null;
 		}
-		return str;
+		return response;
 	}
 
 	// Function to update the datasync increment on the server
 	public String updateDataSync(String jsonArrayString) {
-		String str = null;
+		String response = null;
 		try {
 
 			String JsonData = "JsonData";
 			SoapObject soap = new SoapObject(
 					"http://store.example/service/index.php", "UpdateDataSync");
 			soap.addProperty(JsonData, jsonArrayString);
-			String link = "http://store.example/service/index.php/UpdateDataSync";
-			str = callSoap(soap, link,
+			String soapAction = "http://store.example/service/index.php/UpdateDataSync";
+			response = callSoap(soap, soapAction,
 					"http://store.example/service/index.php").toString();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			str = null;
+			response = null;
 		}
-		return str;
+		return response;
 	}
 
 	public String userSync(String bookId, int userId, String Macid,
@@ -790,7 +790,7 @@ public class StoreService {
 	}
 
 	public String login(String username, String password) {
-		String str = null;
+		String response = null;
 
 		try {
 
@@ -801,19 +801,19 @@ public class StoreService {
 					"http://store.example/service/index.php", "Login");
 			soap.addProperty(email, username);
 			soap.addProperty(passwordStr, password);
-			String link = "http://store.example/service/index.php/Login";
-			str = callSoap(soap, link,
+			String soapAction = "http://store.example/service/index.php/Login";
+			response = callSoap(soap, soapAction,
 					"https://store.example/service/index.php").toString();
 
 		} catch (Exception e) {
-			str = null;
+			response = null;
 		}
 
-		return str;
+		return response;
 	}
 
 	public String requestPasswordReset(String email) {
-		String str = null;
+		String response = null;
 
 		try {
 
@@ -824,13 +824,13 @@ public class StoreService {
 			request.addProperty(emailStr, email);
 
 			String requestAction = "http://store.example/service/index.php/forgotPassword";
-			str = callSoap(request, requestAction,
+			response = callSoap(request, requestAction,
 					"http://store.example/service/index.php").toString();
 
 		} catch (Exception e) {
-			str = null;
+			response = null;
 		}
 
-		return str;
+		return response;
 	}
 }
