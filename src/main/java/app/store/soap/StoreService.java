@@ -374,7 +374,7 @@ public class StoreService {
 
 			String soapAction = "http://store.example/service/index.php/SeeAllBooks";
 			String response = callSoap(request, soapAction,
-					"http://store.example/service/index.php").toString();;
+					"http://store.example/service/index.php").toString();
 
 			if (response != null) {
 				JSONObject json = new JSONObject(response);
@@ -506,7 +506,7 @@ public class StoreService {
 							shelf.getBooks().add(bookObj);
 						}
 
-						shelves.add((shelf));
+						shelves.add(shelf);
 					}
 				}
 				bookCollection.setSliders(shelves);
