@@ -49,7 +49,7 @@ public class StoreActivity extends FragmentActivity implements HomeFragment.Home
 	}
 
 	@Override
-	public void onBooksLoaded(Shelf shelf, String auther, int mPage) {
+	public void onBooksLoaded(Shelf shelf, String author, int page) {
 		// 1 makes BookListFragment load the shelf as a category.
 		openBookList(shelf, "", 1);
 	}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import app.helper.AppConfig;
 import app.helper.LektzUtils;
-import app.model.Account;
 import app.model.Chapter;
 import app.model.FileInfo;
 import app.model.Shelf;
@@ -42,7 +41,7 @@ public class CategoryFragment extends Fragment {
          * Called on the UI thread once a category's books load. This fragment always passes "" and
          * page 1.
          */
-        public void onBooksLoaded(Shelf shelf, String auther, int mPage);
+        public void onBooksLoaded(Shelf shelf, String author, int page);
     }
 
     @Override
@@ -76,14 +75,14 @@ public class CategoryFragment extends Fragment {
         this.categoryList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                FileInfo book = categories.get(position);
+                FileInfo category = categories.get(position);
                 try {
                     // getType() holds the book count as text. A non-numeric value throws
                     // NumberFormatException, which is caught below, so the tap does nothing. A
                     // count of zero or less shows a toast.
-                    int cntRecords = Integer.parseInt(book.getType());
+                    int cntRecords = Integer.parseInt(category.getType());
                     if (cntRecords > 0) {
-                        new LoadCategoryBooksTask(book).execute();
+                        new LoadCategoryBooksTask(category).execute();
                     }
                     else
                         LektzUtils.showToast(getActivity(), "No books in this category...");
@@ -113,8 +112,6 @@ public class CategoryFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
 
-            Account r = AppConfig.readerSettings;
-
             // Set on the background thread. The adapter reads it only after onPostExecute installs
             // it.
             categories = StoreService.getCategories();
@@ -141,21 +138,21 @@ public class CategoryFragment extends Fragment {
         private ProgressDialog progressDialog;
 
         private Shelf shelf = new Shelf();
-        private String categoryId;
+        private String bookCount;
         private ArrayList<Chapter> categoryBooks = new ArrayList<>();
 
         /**
          * Runs in the click handler on the UI thread, while the activity is attached. The dialog
          * is built here and shown in onPreExecute.
          */
-        public LoadCategoryBooksTask(FileInfo book)
+        public LoadCategoryBooksTask(FileInfo category)
         {
             // getName() becomes the shelf id and getPath() its display name. The count text from
-            // getType() is also sent as categoryId.
-            shelf.setShelfId(book.getName());
-            shelf.setName(book.getPath());
+            // getType() is sent as the page size.
+            shelf.setShelfId(category.getName());
+            shelf.setName(category.getPath());
 
-            categoryId = book.getType();
+            bookCount = category.getType();
 
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading...");
@@ -174,9 +171,9 @@ public class CategoryFragment extends Fragment {
 
             // With no reader settings, an empty user id is sent.
             if (AppConfig.readerSettings!=null)
-                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), AppConfig.readerSettings.getUserId(), "1",categoryId);
+                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), AppConfig.readerSettings.getUserId(), "1",bookCount);
             else
-                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), "", "1", categoryId);
+                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), "", "1", bookCount);
 
             shelf.setChapters(categoryBooks);
 
