@@ -335,7 +335,7 @@ public class HomeCategoryFragment extends Fragment{
 		private ArrayList<Chapter> found;
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			// The service result for the current query replaces the whole list on the UI thread.
 			found = StoreService.searchBooks(query, "", "");
