@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class LoginActivity extends Activity {
     private LoginActivity self() {
-        return (LoginActivity) this;
+        return this;
     }
 
     private EditText etLektzId;
@@ -65,12 +65,12 @@ public class LoginActivity extends Activity {
             // that holds "Result" and "UserInfo".
             String soapResult = new StoreService(this.context).login(this.username, this.password);
             try {
-                String result = new JSONObject(soapResult).getString("Output");
-                JSONObject resultObj = new JSONObject(result);
+                String output = new JSONObject(soapResult).getString("Output");
+                JSONObject outputObj = new JSONObject(output);
                 // Result is stored before UserInfo is read. A reply with a valid Result but
                 // missing or bad UserInfo still reaches the status check.
-                this.result = resultObj.getString("Result");
-                String userinfo = resultObj.getString("UserInfo");
+                this.result = outputObj.getString("Result");
+                String userinfo = outputObj.getString("UserInfo");
                 String userID = new JSONObject(userinfo).getString("UserId");
                 // An empty UserId leaves the stored preference unchanged. A non-numeric one throws
                 // into the catch below after result is already set.
@@ -83,15 +83,15 @@ public class LoginActivity extends Activity {
         }
 
         @Override
-        protected void onPostExecute(Void resultObj) {
-            super.onPostExecute(resultObj);
-            String string2;
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            String status;
             // result is itself a JSON string carrying "Status". Only "success", in any letter
             // case, starts the sync.
             if (this.result != null) {
                 try {
-                    string2 = new JSONObject(this.result).getString("Status");
-                    if ("success".equalsIgnoreCase(string2)) {
+                    status = new JSONObject(this.result).getString("Status");
+                    if ("success".equalsIgnoreCase(status)) {
                         // On success the login button stays disabled and the sync task takes over.
                         new CloudBookSyncTask(LoginActivity.this.self(), MainActivity.bookList).execute(new Void[0]);
                     } else {
@@ -102,8 +102,8 @@ public class LoginActivity extends Activity {
                         etLektzId.setFocusable(true);
                         errorText.setVisibility(View.VISIBLE);
                     }
-                } catch (JSONException e2) {
-                    e2.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                     // A Result without a readable Status is a server error too.
                     LektzUtils.showMessageDialog(this.context, LoginActivity.this.getResources().getString(R.string.servererror));
                     loginButton.setEnabled(true);
@@ -160,38 +160,38 @@ public class LoginActivity extends Activity {
         // same.
         etLektzId.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 errorText.setVisibility(View.INVISIBLE);
             }
         });
 
         etPassword.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-                                          int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
                 errorText.setVisibility(View.INVISIBLE);
             }
         });
