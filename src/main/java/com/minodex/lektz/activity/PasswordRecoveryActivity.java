@@ -77,8 +77,8 @@ public class PasswordRecoveryActivity extends Activity implements OnClickListene
                     message = result.getString("ErrorMessage");
                 }
 
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             return message;
         }
@@ -136,7 +136,7 @@ public class PasswordRecoveryActivity extends Activity implements OnClickListene
     }
 
     private PasswordRecoveryActivity self() {
-        return (PasswordRecoveryActivity) this;
+        return this;
     }
 
     public void onBackPressed() {
