@@ -181,19 +181,18 @@ public class BookDetailFragment extends Fragment {
 
         @Override
         protected Chapter doInBackground(String... params) {
-            Chapter mBook = StoreService.getBookDetail(params[0], "");
-            return mBook;
+            return StoreService.getBookDetail(params[0], "");
         }
 
         @Override
-        protected void onPostExecute(Chapter mBook) {
-            super.onPostExecute(mBook);
+        protected void onPostExecute(Chapter details) {
+            super.onPostExecute(details);
             if (getActivity() == null)
                 return;
 
             // A null title marks a failed fetch. The result itself is assumed non-null. Pressing
             // OK opens StoreActivity.
-            if (mBook.getTitle() == null)
+            if (details.getTitle() == null)
             {
                 new AlertDialog.Builder(getActivity())
                         .setTitle("Alert Message")
@@ -213,13 +212,13 @@ public class BookDetailFragment extends Fragment {
                     // Backslash-r-backslash-n becomes a real newline, and backslash-quote becomes
                     // a plain quote. For example, text a\r\nb shows as "a", then "b" on the next
                     // line.
-                    overviewView.setText(mBook.getDescription().replace("\\r\\n", "\n").replace("\\\'", "'").replace("\\\"", "\""));
+                    overviewView.setText(details.getDescription().replace("\\r\\n", "\n").replace("\\\'", "'").replace("\\\"", "\""));
 
                     // Both branches give the same label: "Buy" unless getPosition() is the literal
                     // text "null", which gives "Free".
-                    if (mBook.getBookId().equalsIgnoreCase("R"))
+                    if (details.getBookId().equalsIgnoreCase("R"))
                     {
-                        if (!mBook.getPosition().equals("null"))
+                        if (!details.getPosition().equals("null"))
                         {
                             priceView.setText("Buy");
                         }
@@ -230,24 +229,24 @@ public class BookDetailFragment extends Fragment {
                     }
                     else
                     {
-                        if (!mBook.getPosition().equals("null"))
+                        if (!details.getPosition().equals("null"))
                             priceView.setText("Buy");
                         else
                             priceView.setText("Free");
                     }
 
                     // Rating
-                    if (mBook.getOrder().equals("null"))
+                    if (details.getOrder().equals("null"))
                         ratingView.setImageResource(R.drawable.rt_0);
-                    else if (mBook.getOrder().equals("1.0000"))
+                    else if (details.getOrder().equals("1.0000"))
                         ratingView.setImageResource(R.drawable.rt_1);
-                    else if (mBook.getOrder().equals("2.0000"))
+                    else if (details.getOrder().equals("2.0000"))
                         ratingView.setImageResource(R.drawable.rt_2);
-                    else if (mBook.getOrder().equals("3.0000"))
+                    else if (details.getOrder().equals("3.0000"))
                         ratingView.setImageResource(R.drawable.rt_3);
-                    else if (mBook.getOrder().equals("4.0000"))
+                    else if (details.getOrder().equals("4.0000"))
                         ratingView.setImageResource(R.drawable.rt_4);
-                    else if (mBook.getOrder().equals("5.0000"))
+                    else if (details.getOrder().equals("5.0000"))
                         ratingView.setImageResource(R.drawable.rt_5);
 
                 }
@@ -258,9 +257,9 @@ public class BookDetailFragment extends Fragment {
                 }
 
                 // An empty child list leaves the earlier related books and adapter in place.
-                if (mBook.getChildren().size() > 0)
+                if (details.getChildren().size() > 0)
                 {
-                    relatedBooks = mBook.getChildren();
+                    relatedBooks = details.getChildren();
                     relatedBooksList.setAdapter(new RelatedBooksAdapter());
                 }
             }
