@@ -15,9 +15,7 @@ public class EmptyTabContentFactory implements TabHost.TabContentFactory {
 	}
 
 	@Override
-	public View createTabContent(String s) {
-		final View v = new View(context);
-
-		return v;
+	public View createTabContent(String tag) {
+		return new View(context);
 	}
 }

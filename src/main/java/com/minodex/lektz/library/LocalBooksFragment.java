@@ -48,7 +48,7 @@ public class LocalBooksFragment extends Fragment {
         BookDatabaseHelper dbHelper = new BookDatabaseHelper(getActivity(), "AELLektz", null, 3);
         SQLiteDatabase sqliteDatabase = dbHelper.getReadableDatabase();
 
-        boolean isFileExits = false;
+        boolean hasSideloadedBooks = false;
 
 
         try {
@@ -63,7 +63,7 @@ public class LocalBooksFragment extends Fragment {
                     if (cursor.getString(cursor.getColumnIndex("book_id")).contains("sideload")) {
                         // The flag is set for any sideloaded row, before the type filter decides
                         // whether the row is listed.
-                        isFileExits = true;
+                        hasSideloadedBooks = true;
                         //Show all files
                         if (LektzUtils.readIntSetting(getActivity(), "Main_Group_5", 0) == 0) {
                             HashMap<String, Object> bookMap = new HashMap<>();
@@ -106,7 +106,7 @@ public class LocalBooksFragment extends Fragment {
                                 BookMapper.addBookFromMap(bookMap, bookList);
                             }
                         }
-                        isFileExits = true;
+                        hasSideloadedBooks = true;
                     }
                 } while (cursor.moveToNext());
                 // Counts the books listed: sideloaded rows that pass the filter.
@@ -119,7 +119,7 @@ public class LocalBooksFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return isFileExits;
+        return hasSideloadedBooks;
     }
 
     @Override

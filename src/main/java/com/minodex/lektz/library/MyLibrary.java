@@ -156,7 +156,7 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 		TabHost.OnTabChangeListener tabChangeListener = new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				mViewPager.setCurrentItem(tabHost.getCurrentTab());
 			}
 		};
@@ -182,12 +182,12 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 		// Children without an android.R.id.title view are left without the custom indicator
 		// background.
 		for (int i = 0; i < tabWidget.getChildCount(); i++) {
-			View textView = tabWidget.getChildAt(i);
-			TextView textViewTest = (TextView) textView.findViewById(android.R.id.title);
-			if (textViewTest == null) {
+			View tabView = tabWidget.getChildAt(i);
+			TextView titleView = (TextView) tabView.findViewById(android.R.id.title);
+			if (titleView == null) {
 				continue;
 			}
-			textView.setBackgroundResource(R.drawable.tab_indicator);
+			tabView.setBackgroundResource(R.drawable.tab_indicator);
 		}
 
 		mMenuList.setOnItemClickListener(new ListView.OnItemClickListener() {
@@ -308,19 +308,15 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 		return this;
 	}
 
-	private void loadFirstTabData() {
+	private void loadSecondTabData() {
 		// A new list is filled, so the list another tab's adapter holds (after a search there) stays.
 		items = new ArrayList<Object>();
-		ArrayList<Object> temp = items;
-		BookDatabase.getCloudBooks(MyLibrary.this, temp);
-		items = temp;
+		BookDatabase.getCloudBooks(MyLibrary.this, items);
 	}
 
-	private void loadSecondTabData() {
+	private void loadFirstTabData() {
 		items = new ArrayList<Object>();
-		ArrayList<Object> temp = items;
-		BookDatabase.getDefaultBooks(MyLibrary.this, temp);
-		items = temp;
+		BookDatabase.getDefaultBooks(MyLibrary.this, items);
 	}
 
 	private void loadThirdTabData() {
@@ -338,20 +334,20 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 
 		ArrayList<Object> returnList = new ArrayList<Object>();
 
-		loadFirstTabData();
+		loadSecondTabData();
 
 		try {
-			String newstring = searchET.getText().toString();
+			String searchText = searchET.getText().toString();
 
-			UserProfile temp;
+			UserProfile book;
 
 			// Matching is a case-insensitive substring test on getEmail(). An empty search text
 			// matches every item. A non-UserProfile item or a null email throws, which the catch
 			// swallows, so only the matches found before that item are shown.
 			for (i = 0; i < items.size(); i++) {
-				temp = (UserProfile) items.get(i);
-				if (temp.getEmail().toLowerCase().contains(newstring.toLowerCase())) {
-					returnList.add(temp);
+				book = (UserProfile) items.get(i);
+				if (book.getEmail().toLowerCase().contains(searchText.toLowerCase())) {
+					returnList.add(book);
 				}
 			}
 		} catch (Exception e) {
@@ -372,18 +368,18 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 
 		ArrayList<Object> returnList = new ArrayList<Object>();
 
-		loadSecondTabData();
+		loadFirstTabData();
 
 		try {
-			String newstring = searchET.getText().toString();
+			String searchText = searchET.getText().toString();
 
-			UserProfile temp;
+			UserProfile book;
 
 			for (i = 0; i < items.size(); i++) {
-				temp = (UserProfile) items.get(i);
+				book = (UserProfile) items.get(i);
 
-				if (temp.getEmail().toLowerCase().contains(newstring.toLowerCase())) {
-					returnList.add(temp);
+				if (book.getEmail().toLowerCase().contains(searchText.toLowerCase())) {
+					returnList.add(book);
 				}
 			}
 		} catch (Exception e) {
@@ -402,16 +398,16 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 		loadThirdTabData();
 
 		try {
-			String newstring = searchET.getText().toString();
+			String searchText = searchET.getText().toString();
 
-			UserProfile temp;
+			UserProfile book;
 
 			Log.i("Size", "size is" + LocalBooksFragment.bookList.size());
 
 			for (i = 0; i < items.size(); i++) {
-				temp = (UserProfile) items.get(i);
-				if (temp.getEmail().toLowerCase().contains(newstring.toLowerCase())) {
-					returnList.add(temp);
+				book = (UserProfile) items.get(i);
+				if (book.getEmail().toLowerCase().contains(searchText.toLowerCase())) {
+					returnList.add(book);
 				}
 			}
 		} catch (Exception e) {
@@ -431,7 +427,7 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 	 * set, or this throws.
 	 */
 	public void setTabAdapter(int currentTab) {
-		adapter = new BookListAdapter((MyLibrary) this, items);
+		adapter = new BookListAdapter(this, items);
 
 		switch (currentTab) {
 			case 0 :
