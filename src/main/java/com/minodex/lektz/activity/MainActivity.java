@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
     private void setListeners() {
         menuList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
             @Override
-            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPos, long l) {
+            public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPos, long id) {
                 menuAdapter.onGroupSelected(groupPos);
 
                 // When logged in, the first child label becomes the stored username and the group
@@ -254,7 +254,7 @@ public class MainActivity extends Activity {
 
         menuList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
-            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPos, int childPos, long l) {
+            public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPos, int childPos, long id) {
                 LektzUtils.setSelectedTick(expandableListView, groupPos, childPos);
                 if (groupPos == 3) {//library
                     setLibraryGroup(childPos);
@@ -465,10 +465,10 @@ public class MainActivity extends Activity {
         ArrayList<Object> filtered = new ArrayList<Object>();
         loadBooks();
         try {
-            String send = String.valueOf(searchInput.getText().toString());
+            String searchText = searchInput.getText().toString();
             for (final Object bookObject : bookList) {
                 UserProfile book = (UserProfile) bookObject;
-                if (book.getEmail().toLowerCase().contains(send.toLowerCase())) {
+                if (book.getEmail().toLowerCase().contains(searchText.toLowerCase())) {
                     filtered.add(bookObject);
                 }
             }
@@ -675,7 +675,7 @@ public class MainActivity extends Activity {
 
                 cursor.moveToFirst();
                 do {
-                    String Filetype = cursor.getString(cursor.getColumnIndex("book_type"));
+                    String fileType = cursor.getString(cursor.getColumnIndex("book_type"));
                     // only sideloaded books are taken from this table
                     if (!cursor.getString(cursor.getColumnIndex("book_id")).contains("sideload")) {
                         continue;
@@ -695,7 +695,7 @@ public class MainActivity extends Activity {
                             BookMapper.addBookFromMap(bookDetails, bookList);
                         } else if (LektzUtils.readIntSetting(MainActivity.this.self(), "Main_Group_5", 0) == 1)//PDF
                         {
-                            if (Filetype.equalsIgnoreCase("pdf")) {
+                            if (fileType.equalsIgnoreCase("pdf")) {
                                 bookDetails = new HashMap<String, Object>();
                                 bookDetails.put("Book_id", cursor.getString(cursor.getColumnIndex("book_id")));
                                 bookDetails.put("Author", cursor.getString(cursor.getColumnIndex("book_author")));
@@ -709,7 +709,7 @@ public class MainActivity extends Activity {
                             }
                         } else if (LektzUtils.readIntSetting(MainActivity.this.self(), "Main_Group_5", 0) == 2)//EPUB
                         {
-                            if (Filetype.equalsIgnoreCase("epub")) {
+                            if (fileType.equalsIgnoreCase("epub")) {
                                 bookDetails = new HashMap<String, Object>();
                                 bookDetails.put("Book_id", cursor.getString(cursor.getColumnIndex("book_id")));
                                 bookDetails.put("Author", cursor.getString(cursor.getColumnIndex("book_author")));

@@ -98,7 +98,7 @@ public class SplashActivity extends Activity {
         try {
             FileInputStream fin = new FileInputStream(bookPath);
             if (!cacheDir.exists()) {
-                ZipExtractor zip = new ZipExtractor(fin, cacheDir.toString());
+                new ZipExtractor(fin, cacheDir.toString());
                 // The package path comes from META-INF/container.xml, the standard EPUB entry
                 // point. Backslashes are normalised to forward slashes.
                 BookPaths bookPaths = new BookPaths(cacheDir.toString(), cacheDir + "/META-INF/container.xml");
@@ -224,7 +224,7 @@ public class SplashActivity extends Activity {
             bookInfo = new UserProfile();
         }
 
-        protected Void doInBackground(String... arg0) {
+        protected Void doInBackground(String... params) {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             BookDatabase bookDb = new BookDatabase();
             ArrayList<String> bookList = bookDb.getSideloadFileNames(SplashActivity.this);
