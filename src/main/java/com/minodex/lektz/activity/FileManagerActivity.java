@@ -110,7 +110,7 @@ public class FileManagerActivity extends Activity {
 	private FileManagerActivity getActivity() {
 		return this;
 	}
-    private String extension1 ;
+    private String fileExtension ;
 	private void browseDirectory(String dirPath) {
         boolean openBook = new File(dirPath).isFile();
 		path = dirPath;
@@ -151,10 +151,10 @@ public class FileManagerActivity extends Activity {
 						addFileItem(file.getPath(), file.getName(), "folder");
 					}
 				} else {
-					extension1 = file.getName().substring(
+					fileExtension = file.getName().substring(
 							file.getName().lastIndexOf(".") + 1);
-					if (extension1.equals("epub") || extension1.equals("pdf")) {
-						addFileItem(file.getPath(), file.getName(), extension1);
+					if (fileExtension.equals("epub") || fileExtension.equals("pdf")) {
+						addFileItem(file.getPath(), file.getName(), fileExtension);
 					}
 				}
 			}
@@ -200,14 +200,14 @@ public class FileManagerActivity extends Activity {
                         break;
                     }
                 }
-                File file1 = new File((OPF_parent + File.separator + pagePath)
+                File pageFile = new File((OPF_parent + File.separator + pagePath)
                         .replace("%20", " "));
-                Document doc1 = docbuilder.parse(
-                        file1);
-                doc1.getDocumentElement().normalize();
-                NodeList list1 = doc1.getElementsByTagName("meta");
-                for (int i = 0; i < list1.getLength(); i++) {
-                    Element element = (Element) list1.item(i);
+                Document pageDoc = docbuilder.parse(
+                        pageFile);
+                pageDoc.getDocumentElement().normalize();
+                NodeList pageMetaList = pageDoc.getElementsByTagName("meta");
+                for (int i = 0; i < pageMetaList.getLength(); i++) {
+                    Element element = (Element) pageMetaList.item(i);
                     String viewPort = element.getAttribute("name");
 
                     if (viewPort.equalsIgnoreCase("viewport")) {
@@ -244,7 +244,7 @@ public class FileManagerActivity extends Activity {
 
 	public class ItemClickListener implements AdapterView.OnItemClickListener {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
-				long row) {
+				long id) {
 			ReaderPreferences item = file_adapter.getItem(position);
 			currentDir = new File(item.getFontFamily());
 			file_adapter.setNotifyOnChange(true);
