@@ -67,15 +67,15 @@ public class BookGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId (int arg0) {
+	public long getItemId (int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView (final int position, View convertationView,
+	public View getView (final int position, View convertView,
 			ViewGroup parent) {
 		final BookViewHolder bookHolder;
-		View rowView = convertationView;
+		View rowView = convertView;
 		if (rowView == null) {
 			LayoutInflater inflater = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

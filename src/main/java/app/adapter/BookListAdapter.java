@@ -164,7 +164,6 @@ try {
 			CloudLibraryFragment.infoButton.setVisibility(View.INVISIBLE);
 			viewHolder.statusText.setText(context.getResources().getString(R.string.downloading));
 			viewHolder.downloadButton.setBackgroundResource(R.drawable.downloading_icon);
-			int scrollState = CloudLibraryFragment.scrollState;
 		} else {
 			viewHolder.downloadButton.setBackgroundResource(R.drawable.download_icon);
 		}
@@ -183,8 +182,8 @@ try {
 
 			@Override
 			public boolean onLongClick(View v) {
-                InputMethodManager immw = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                immw.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                InputMethodManager inputManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+                inputManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				final InfoFileStore fileStore = new InfoFileStore();
 				final UserProfile book = (UserProfile) items.get(position);
 				if (fileStore.hasInfoEntry(context, book.getPhone()) || book.getPhone().contains("sideload")) {
@@ -209,11 +208,11 @@ try {
 													if (book.getPhone().contains("sideload")) {
 														BookDatabase database = new BookDatabase();
 														String extractedPath = database.getExtractedPath(context, book.getPhone());
-														File fileastratePath = new File(extractedPath);
+														File extractedFile = new File(extractedPath);
 														// For sideloaded books, a path containing ".pdf" is
 														// left on disk. Only extracted folders are deleted.
 														if(!(extractedPath.contains(".pdf"))){
-															LektzUtils.deleteRecursively(fileastratePath);
+															LektzUtils.deleteRecursively(extractedFile);
 														}
 														database.deleteBookData(context, book.getPhone());
 														database.deleteBookNotes(context, book.getPhone());

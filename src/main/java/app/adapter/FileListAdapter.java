@@ -29,8 +29,8 @@ public class FileListAdapter extends ArrayAdapter<ReaderPreferences> {
 	private Context context;
 
 	public FileListAdapter (Context context,
-			ArrayList<ReaderPreferences> books, int rowPrstviewResourceId) {
-		super(context, rowPrstviewResourceId, books);
+			ArrayList<ReaderPreferences> books, int resourceId) {
+		super(context, resourceId, books);
 		this.context = context;
 	}
 

@@ -53,15 +53,15 @@ public class SideMenuAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-		LayoutInflater infalInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// A new row is inflated on every call and convertView is never reused. childRow holds only
 		// the most recent row.
-		childRow = infalInflater.inflate(R.layout.view_child_row, null);
+		childRow = inflater.inflate(R.layout.view_child_row, null);
 		TextView tv = (TextView) childRow.findViewById(R.id.tvChildName);
 		tv.setClickable(false);
 		tv.setText(childNames[groupPosition][childPosition]);
-		ToggleButton group = (ToggleButton) childRow.findViewById(R.id.rtlToggle);
-		group.setVisibility(View.INVISIBLE);
+		ToggleButton rtlToggle = (ToggleButton) childRow.findViewById(R.id.rtlToggle);
+		rtlToggle.setVisibility(View.INVISIBLE);
 		ImageView iv = (ImageView) childRow.findViewById(R.id.ivSelectIcon);
 		iv.setVisibility(View.INVISIBLE);
 		// The check icon starts hidden and is shown when the stored "Main_Group_<group>" value
@@ -94,9 +94,9 @@ public class SideMenuAdapter extends BaseExpandableListAdapter {
 	@Override
 	public View getGroupView(final int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		LayoutInflater im = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = im.inflate(R.layout.view_group_row, null);
+		View view = inflater.inflate(R.layout.view_group_row, null);
 		if (isExpanded) {
 			view.setBackgroundColor(Color.parseColor("#252525"));
 		}
@@ -171,7 +171,7 @@ public class SideMenuAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public boolean isChildSelectable(int arg0, int arg1) {
+	public boolean isChildSelectable(int groupPosition, int childPosition) {
 		return true;
 	}
 
