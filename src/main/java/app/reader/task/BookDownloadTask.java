@@ -142,12 +142,12 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 	    protected void onProgressUpdate(String... progress) 
 	    {
 	    	if( AppConfig.itemList.size() > 0 )
-	    		((UserProfile)AppConfig.itemList.get( 0 )).onAvatarUrlChanged( progress[0] );
+	    		AppConfig.itemList.get( 0 ).onAvatarUrlChanged( progress[0] );
 	          
 	    }
 		
 		@Override
-	    protected String doInBackground(Object... arg0) 
+	    protected String doInBackground(Object... params) 
 	    {
 			
 	         // The head entry is removed only after its file is written and processed.
@@ -158,16 +158,16 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 		        	 // "0" resets the head entry's progress before any bytes arrive.
 		        	 publishProgress("0");
 		        	 
-			         UserProfile userprofile = (UserProfile)AppConfig.itemList.get(0);
+			         UserProfile userprofile = AppConfig.itemList.get(0);
 			         String fileUrl = userprofile.getSessionToken();
 			         
 			         LektzUtils.logString( "File Path : " + fileUrl);
 			         
-			         URL urls = new URL( userprofile.getSessionToken());
-			 		 URLConnection connection = urls.openConnection();
+			         URL url = new URL( userprofile.getSessionToken());
+			 		 URLConnection connection = url.openConnection();
 			 		 connection.connect();
-			 		 int lenghtOfFile = connection.getContentLength();
-			 		 InputStream input = new BufferedInputStream( urls.openStream() );
+			 		 int lengthOfFile = connection.getContentLength();
+			 		 InputStream input = new BufferedInputStream( url.openStream() );
 			 		 
 			 		File folder = new File( LektzUtils.getUserDataPath(context) + AppConfig.fileFolder );
 			 		if( !folder.exists() )
@@ -191,7 +191,7 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 			 			
 			 			// Progress is shown in KB with integer division. 5120 of 20480 bytes shows
 			 			// "5 of 20". An unknown length of -1 shows as 0.
-			 			publishProgress( ( total / 1024 ) + " of " + ( lenghtOfFile / 1024 ) );
+			 			publishProgress( ( total / 1024 ) + " of " + ( lengthOfFile / 1024 ) );
 	                    output.write( data, 0, count ); // write data to filesystem
 			 		}
 			 		

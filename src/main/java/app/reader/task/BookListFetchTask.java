@@ -30,18 +30,18 @@ public class BookListFetchTask extends AsyncTask<Void, Void, Void> {
             String response = service.getDefaultLibraryBooks();
             JSONObject jsonObject = new JSONObject(response);
             String output = jsonObject.getString("Output");
-            JSONObject jsonObject2 = new JSONObject(output);
+            JSONObject outputJson = new JSONObject(output);
             //get the result part from output
-            String resultObject = jsonObject2.getString("Result");
-            JSONObject jsonObject3 = new JSONObject(resultObject);
+            String resultObject = outputJson.getString("Result");
+            JSONObject resultJson = new JSONObject(resultObject);
             //get the status from result object
-            if (jsonObject3.getString("Status").equalsIgnoreCase("success")) {
-                String bookInfo = jsonObject2.getString("BookInfo");
+            if (resultJson.getString("Status").equalsIgnoreCase("success")) {
+                String bookInfo = outputJson.getString("BookInfo");
                 //json array of Books
-                JSONArray jsonArray1 = new JSONArray(bookInfo);
+                JSONArray bookArray = new JSONArray(bookInfo);
                 //get book details
-                for (int i = 0; i < jsonArray1.length(); i++) {
-                    JSONObject details = jsonArray1.getJSONObject(i);
+                for (int i = 0; i < bookArray.length(); i++) {
+                    JSONObject details = bookArray.getJSONObject(i);
                     BookInfo book = new BookInfo();
                     // Uses the same field reuse as cloud books, with language "default" and the
                     // title left unset. Cover and size carry "Public" and "Dateadded".

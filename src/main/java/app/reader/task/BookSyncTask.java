@@ -55,13 +55,13 @@ public class BookSyncTask extends AsyncTask<Void, Void, Void> {
                 // keeps it open.
                 JSONObject jsonObject = new JSONObject(result);
                 String output = jsonObject.getString("output");
-                JSONObject jsonObject2 = new JSONObject(output);
+                JSONObject outputJson = new JSONObject(output);
                 //get the result part from output
-                String resultObject = jsonObject2.getString("Result");
+                String resultObject = outputJson.getString("Result");
                 //get the status from result object
-                JSONObject jsonObject3 = new JSONObject(resultObject);
+                JSONObject resultJson = new JSONObject(resultObject);
                 //check for success
-                if ("success".equalsIgnoreCase(jsonObject3.getString("status"))) {
+                if ("success".equalsIgnoreCase(resultJson.getString("status"))) {
                     ((Activity) context).finish();
                 } else {
                     ((Activity) context).finish();

@@ -35,49 +35,49 @@ public class BookmarkSyncTask extends AsyncTask<Void, Void, Void> {
             // These replies use lower-case "output" and "status" keys, unlike the book list
             // replies; "Result" stays capitalised.
             String output=jsonObject.getString("output");
-            JSONObject jsonObject2=new JSONObject(output);
+            JSONObject outputJson=new JSONObject(output);
             //get the result part from output
-            String resultObject=jsonObject2.getString("Result");
+            String resultObject=outputJson.getString("Result");
             //get the status from result object
-            JSONObject jsonObject3=new JSONObject(resultObject);
+            JSONObject resultJson=new JSONObject(resultObject);
             //check for success
-            if("success".equalsIgnoreCase(jsonObject3.getString("status"))){
+            if("success".equalsIgnoreCase(resultJson.getString("status"))){
                 //delete the old entries of this book
                 new BookDatabase().deleteBookNotes(context,prefs.getString("bookid",""));
                 //now add the new bookmarks to database
-                JSONArray bookmarks=jsonObject2.getJSONArray("bookmarkInfo");
+                JSONArray bookmarks=outputJson.getJSONArray("bookmarkInfo");
                 // The book's old entries are already deleted here, so a failure partway through
                 // leaves only the items inserted before it.
                 for(int i=0;i<bookmarks.length();i++) {
-                    JSONObject temp=bookmarks.getJSONObject(i);
+                    JSONObject bookmark=bookmarks.getJSONObject(i);
                     //if status no value for status is thrown then it is bookmark
                     try {
                         // An entry is inserted only when it has no "status" key, which makes
                         // org.json throw "No value for status". Entries that carry a status are
                         // skipped.
-                        temp.getString("status");
+                        bookmark.getString("status");
                     }catch (JSONException e){
                         if("No value for status".equalsIgnoreCase(e.getMessage())){
                             //insert into bookmark
-                            new BookmarkStore(context).addBookmark(temp.getInt("Current_Page"), temp.getInt("Chapter_Id"),
-                                    "", "", temp.getInt("Total_Page"), "", prefs.getString("bookid", ""));
+                            new BookmarkStore(context).addBookmark(bookmark.getInt("Current_Page"), bookmark.getInt("Chapter_Id"),
+                                    "", "", bookmark.getInt("Total_Page"), "", prefs.getString("bookid", ""));
                         }
                     }
                 }
                 //get the noteInfo part from output
-                JSONArray notes=jsonObject2.getJSONArray("noteInfo");
+                JSONArray notes=outputJson.getJSONArray("noteInfo");
                 for(int i=0;i<notes.length();i++){
                     //add notes to db
-                    JSONObject obj=notes.getJSONObject(i);
+                    JSONObject note=notes.getJSONObject(i);
                     try{
-                        obj.getString("status");
+                        note.getString("status");
                     }catch (JSONException e){
                         // Same rule as for bookmarks. The note count is read again before every
                         // insert.
                         if("No value for status".equalsIgnoreCase(e.getMessage())){
                             //insert data into notes
-                            new NoteStore(context).insertNote(new BookDatabase().getNoteCount(context), obj.getInt("Current_Page"), obj.getInt("Chapter_Id"),
-                                    "", "", obj.getInt("Total_Page"), "", obj.getString("Notes_Values"), prefs.getString("bookid", ""));
+                            new NoteStore(context).insertNote(new BookDatabase().getNoteCount(context), note.getInt("Current_Page"), note.getInt("Chapter_Id"),
+                                    "", "", note.getInt("Total_Page"), "", note.getString("Notes_Values"), prefs.getString("bookid", ""));
                         }
                     }
                 }

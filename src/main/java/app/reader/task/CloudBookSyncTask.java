@@ -48,21 +48,21 @@ public class CloudBookSyncTask extends AsyncTask<Void, Void, Void> {
                 // and Result holds another string with Status, so each level is parsed again.
                 JSONObject jsonObject = new JSONObject(response);
                 String output = jsonObject.getString("Output");
-                JSONObject jsonObject2 = new JSONObject(output);
+                JSONObject outputJson = new JSONObject(output);
                 //get the result part from output
-                String resultObject = jsonObject2.getString("Result");
-                JSONObject jsonObject3 = new JSONObject(resultObject);
+                String resultObject = outputJson.getString("Result");
+                JSONObject resultJson = new JSONObject(resultObject);
                 //get the status from result object
                 LektzUtils.setPrefBoolean(context, "login", true);
-                if (jsonObject3.getString("Status").equalsIgnoreCase("success")) {
-                    String bookInfo = jsonObject2.getString("BookInfo");
+                if (resultJson.getString("Status").equalsIgnoreCase("success")) {
+                    String bookInfo = outputJson.getString("BookInfo");
                     //json array of Books
                     LektzUtils.setPrefBoolean(context, "login", true);
 
-                    JSONArray jsonArray1 = new JSONArray(bookInfo);
+                    JSONArray bookArray = new JSONArray(bookInfo);
                     //get book details
-                    for(int i=0;i<jsonArray1.length();i++) {
-                        JSONObject details = jsonArray1.getJSONObject(i);
+                    for(int i=0;i<bookArray.length();i++) {
+                        JSONObject details = bookArray.getJSONObject(i);
                         BookInfo book = new BookInfo();
                         // BookInfo fields are reused as columns: the title carries the user id,
                         // the language marks the row "cloud", and the other setters hold unrelated

@@ -42,11 +42,11 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... voids) {
         // A running download is cancelled first; its onCancelled removes the unfinished book.
         cancelRunningTask();
-        // Cloud books are loaded before any deletion because deleteSMData walks this list.
+        // Cloud books are loaded before any deletion because deleteUserData walks this list.
         BookDatabase.getCloudBooks(context, items);
         Log.i("tag", "msg" + items);
         if (clearData) {
-            deleteSMData();
+            deleteUserData();
         }
         clearMemoryCache();
         LektzUtils.setPrefInt(context, "UserId", 0);
@@ -114,7 +114,7 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
      * delete the user data
      * in permanently
      */
-    private void deleteSMData() {
+    private void deleteUserData() {
         // The three folders under the user data path are removed before the database rows.
         LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(context) + AppConfig.fileFolder));
         LektzUtils.deleteRecursively(new File(LektzUtils.getUserDataPath(context) + AppConfig.filesDir));
