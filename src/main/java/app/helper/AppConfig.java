@@ -199,8 +199,8 @@ public class AppConfig {
 		{
 			String syncText = new String();
 			
-			String formati = LektzUtils.readStringSetting(ctx,"SyncDateTime", new Date().toString());
-			Date d1 = new Date();
+			String syncDateText = LektzUtils.readStringSetting(ctx,"SyncDateTime", new Date().toString());
+			Date now = new Date();
 			String lastSynced = ctx.getResources().getString(R.string.lastSynced);
 			
 			SimpleDateFormat format;
@@ -209,7 +209,7 @@ public class AppConfig {
 			Date d;
 			
 			try {
-				d = format.parse(formati);
+				d = format.parse(syncDateText);
 			} catch (ParseException e) {
 			
 				e.printStackTrace();
@@ -217,7 +217,7 @@ public class AppConfig {
 			}
 			
 			
-			if(d1.getDate()==d.getDate() && d1.getMonth()==d.getMonth() && d1.getYear() ==d.getYear())
+			if(now.getDate()==d.getDate() && now.getMonth()==d.getMonth() && now.getYear() ==d.getYear())
 			{
 				syncText = "Today, ";
 			}

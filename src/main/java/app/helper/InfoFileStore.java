@@ -23,9 +23,9 @@ public class InfoFileStore {
 			{
 			
 				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream bfos = new ObjectInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				
-				infoFiles = (Vector<String>) bfos.readObject();	 
+				infoFiles = (Vector<String>) ois.readObject();	 
 						 
 			}
 			
@@ -62,9 +62,9 @@ public class InfoFileStore {
 			{
 			
 				FileInputStream fis = new FileInputStream(file);
-				ObjectInputStream bfos = new ObjectInputStream(fis);
+				ObjectInputStream ois = new ObjectInputStream(fis);
 				
-				infoFiles = (Vector<String>) bfos.readObject();	 
+				infoFiles = (Vector<String>) ois.readObject();	 
 						 
 			}
 			
@@ -115,18 +115,18 @@ public class InfoFileStore {
 				return false;
 			
 			FileInputStream fis = new FileInputStream(ctx.getFilesDir()+"/info.dat");
-			ObjectInputStream bfos = new ObjectInputStream(fis);
+			ObjectInputStream ois = new ObjectInputStream(fis);
 			
 			Vector<String> infoFiles = new Vector<String>();
 			
-	        infoFiles = (Vector<String>) bfos.readObject();
+	        infoFiles = (Vector<String>) ois.readObject();
 	        
 	        
 	        status =infoFiles.contains(infoFileName);
 	        
 	        
 	        
-	        bfos.close();
+	        ois.close();
 	        fis.close();
 			
 		}

@@ -47,7 +47,7 @@ public class LektzUtils {
 	
 	public static SharedPreferences getPrefs(Context ctx)
 	{
-		return ctx.getSharedPreferences("lektz", 0); // 0 - for private mode
+		return ctx.getSharedPreferences("lektz", Context.MODE_PRIVATE);
 	}
 	
 	public static String getPrefString(Context ctx,String key,String defValue)
@@ -84,12 +84,12 @@ public class LektzUtils {
 	
 	public static String readStringSetting(Context ctx,String key,String defValue)
 	{
-		return ctx.getSharedPreferences("lektz", 0).getString(key, defValue);
+		return ctx.getSharedPreferences("lektz", Context.MODE_PRIVATE).getString(key, defValue);
 	}
 	
 	public static int readIntSetting(Context ctx,String key,int defValue)
 	{
-		return ctx.getSharedPreferences("lektz", 0).getInt(key, defValue);
+		return ctx.getSharedPreferences("lektz", Context.MODE_PRIVATE).getInt(key, defValue);
 	}
 	
 	public static String getUserDataPath(Context ctx)
@@ -280,7 +280,7 @@ public class LektzUtils {
 					 
 					 
 					 Matcher postermatcher = Pattern.compile("(<video.*?>)").matcher(
-							 videoTag.toString());
+							 videoTag);
 								while (postermatcher.find()) {
 									videoTagReplaced = postermatcher.group();
 									videoTagReplaced = videoTagReplaced.replaceAll("<video", "<img");
@@ -290,15 +290,15 @@ public class LektzUtils {
 								
 								} 
 								
-								 Matcher sourcematcher = Pattern.compile("(<source.*?>)").matcher(videoTag.toString());
+								 Matcher sourcematcher = Pattern.compile("(<source.*?>)").matcher(videoTag);
 								 while (sourcematcher.find()) {
 									 String srcLink = sourcematcher.group();
 									 
 									
-										Matcher m23 = Pattern.compile("src=\"(.*?)\"").matcher(srcLink);
+										Matcher srcMatcher = Pattern.compile("src=\"(.*?)\"").matcher(srcLink);
 										
-										while (m23.find()) {
-											String src=m23.group();
+										while (srcMatcher.find()) {
+											String src=srcMatcher.group();
 											src = src.replaceAll("src=\"", "");
 											src = src.replaceAll("\"", "");
 											src=src.replace(".ogg", ".mp4");
@@ -327,24 +327,24 @@ public class LektzUtils {
 					 
 					 try {
 							
-							String t;
+							String audioTag;
 					
-							 Pattern ptr = Pattern.compile("(<audio.*?</audio>)|(<audio.*? [^/]+/>)",Pattern.DOTALL);
-							 Matcher mtr = ptr.matcher(html);
-							 while (mtr.find()) {
+							 Pattern audioPattern = Pattern.compile("(<audio.*?</audio>)|(<audio.*? [^/]+/>)",Pattern.DOTALL);
+							 Matcher audioMatcher = audioPattern.matcher(html);
+							 while (audioMatcher.find()) {
 							 
-								 t = mtr.group(); 
+								 audioTag = audioMatcher.group(); 
 							 
-							if(t.contains("<source")){
+							if(audioTag.contains("<source")){
 									
 
 									Pattern pt = Pattern
 											.compile("<source\\s+src=\"([^\"]*\\.mp3)\"\\s+type=\"audio/(?:mp3|mpeg)\"\\s*/>");
-									Matcher m = pt.matcher(t);
+									Matcher m = pt.matcher(audioTag);
 									while (m.find()) {
 										html = html
 												.replaceAll(
-														t,
+														audioTag,
 														"<img src=\"file:///android_asset/audio92.png\" onclick=\"window.interface.playLocalAduio('"
 																+ m.group(1) + "')\" />");
 										
