@@ -125,36 +125,36 @@ public class BookDatabase {
 			db = booksDB.getWritableDatabase();
 			ContentValues values = new ContentValues();
 
-			values.put("user_id", mBook.getTitle());
-			values.put("book_id", mBook.getPublisher());
-			values.put("book_type", mBook.getLanguage());
-			values.put("book_title", mBook.getCategory());
-			values.put("book_thumbnail_url", mBook.getCover());
+			values.put("user_id", mBook.getUserId());
+			values.put("book_id", mBook.getBookId());
+			values.put("book_type", mBook.getBookType());
+			values.put("book_title", mBook.getTitle());
+			values.put("book_thumbnail_url", mBook.getThumbnailUrl());
 			values.put("book_author", mBook.getAuthor());
-			values.put("book_description", mBook.getSummary());
-			values.put("book_launch_date", mBook.getPath());
-			values.put("book_category", mBook.getYear());
-			values.put("book_drm",mBook.getRating());
+			values.put("book_description", mBook.getDescription());
+			values.put("book_launch_date", mBook.getLaunchDate());
+			values.put("book_category", mBook.getCategory());
+			values.put("book_drm",mBook.getDrm());
 			values.put("book_public",mBook.getPublicFlag());
-			values.put("book_date_added",mBook.getSize());
-			values.put("book_file_type", mBook.getFormat());
-			values.put("book_file_path", mBook.getSource());
+			values.put("book_date_added",mBook.getDateAdded());
+			values.put("book_file_type", mBook.getFileType());
+			values.put("book_file_path", mBook.getFilePath());
 
 			// Books without a user are only stored when they are public
-			if(mBook.getTitle() != null
+			if(mBook.getUserId() != null
 					|| (mBook.getPublicFlag().equalsIgnoreCase("1"))){
 
 				try{
 
 					// With a user_id, a row counts as existing only for that user and book_id
 					// pair. Without one, any row with the book_id counts, whoever owns it.
-					if(mBook.getTitle() != null){
+					if(mBook.getUserId() != null){
 						cursor = dba.rawQuery("SELECT * FROM user_books WHERE user_id =? AND book_id =?",
-								new String[]{mBook.getTitle(), String.valueOf(mBook.getPublisher())});
+								new String[]{mBook.getUserId(), String.valueOf(mBook.getBookId())});
 					}
 					else{
 						cursor = dba.rawQuery("SELECT * FROM user_books WHERE book_id =?",
-								new String[]{String.valueOf(mBook.getPublisher())});
+								new String[]{String.valueOf(mBook.getBookId())});
 					}
 
 					if(cursor.getCount() > 0){
@@ -166,40 +166,40 @@ public class BookDatabase {
 				}
 
 				// The stored row is rewritten only when its book_date_added differs
-				// (case-insensitively) from getSize(). Equal values leave the row untouched. A
+				// (case-insensitively) from getDateAdded(). Equal values leave the row untouched. A
 				// NULL stored value throws here; the outer catch logs it and nothing is written.
 				if(bookExist){
 
 					cursor.moveToFirst();
 
-					String bookUpdation = cursor.getString(cursor.getColumnIndex("book_date_added"));
+					String storedDateAdded = cursor.getString(cursor.getColumnIndex("book_date_added"));
 
-					if(!bookUpdation.equalsIgnoreCase(mBook.getSize())){
-						if(mBook.getTitle() != null){
+					if(!storedDateAdded.equalsIgnoreCase(mBook.getDateAdded())){
+						if(mBook.getUserId() != null){
 							db.update("user_books", values, "user_id=? AND book_id=?",
-									new String[]{mBook.getTitle(), String.valueOf(mBook.getPublisher())});
+									new String[]{mBook.getUserId(), String.valueOf(mBook.getBookId())});
 						}
 						else{
 							db.update("user_books", values, "book_id=?",
-									new String[]{String.valueOf(mBook.getPublisher())});
+									new String[]{String.valueOf(mBook.getBookId())});
 
 
 							db.delete("downloadedbook", "book_id=?",
-									new String[]{String.valueOf(mBook.getPublisher())});
+									new String[]{String.valueOf(mBook.getBookId())});
 
 							BookDatabase booksDatabase = new BookDatabase();
 
-							String parentFilePath = booksDatabase.getExtractedPath(con, mBook.getPublisher());
+							String parentFilePath = booksDatabase.getExtractedPath(con, mBook.getBookId());
 
 							File parentFile = new File(parentFilePath);
 							LektzUtils.deleteRecursively(parentFile);
-							InfoFileStore.removeFromInfoFile(mBook.getPublisher() + "", con);
+							InfoFileStore.removeFromInfoFile(mBook.getBookId() + "", con);
 
-							booksDatabase.deleteBookData(con, mBook.getPublisher());
+							booksDatabase.deleteBookData(con, mBook.getBookId());
 
-							booksDatabase.deleteBookNotes(con, mBook.getPublisher());
+							booksDatabase.deleteBookNotes(con, mBook.getBookId());
 
-							booksDatabase.deleteDownloadedBook(con, mBook.getPublisher(), mBook.getCategory());
+							booksDatabase.deleteDownloadedBook(con, mBook.getBookId(), mBook.getTitle());
 						}
 					}
 
@@ -347,9 +347,9 @@ public class BookDatabase {
 
 
 	// Removes every default book that is not contained in the given list
-	public static void removeBooksNotIn(Context con, ArrayList<BookInfo> book){
+	public static void removeBooksNotIn(Context con, ArrayList<BookInfo> books){
 
-		boolean removeBook;
+		boolean bookListed;
 		String bookId;
 		String bookTitle;
 
@@ -365,28 +365,28 @@ public class BookDatabase {
 
 			// An empty list deletes nothing, so an empty server answer never clears the default
 			// books. Only rows with book_type 'default' are ever checked.
-			if(book.size() > 0){
+			if(books.size() > 0){
 				c = db.rawQuery("SELECT * FROM user_books WHERE book_type ='default'", null);
 				if(c.getCount() > 0){
 					c.moveToFirst();
 
 					do{
-						// removeBook turns true when this row's book_id matches some list entry's
-						// getPublisher() case-insensitively. A true value means the row is kept,
+						// bookListed turns true when this row's book_id matches some list entry's
+						// getBookId() case-insensitively. A true value means the row is kept,
 						// and only false rows are deleted.
-						removeBook = false;
-						for(BookInfo currentBook: book){
+						bookListed = false;
+						for(BookInfo currentBook: books){
 
-							String cursor = c.getString(c.getColumnIndex("book_id"));
-							if(cursor.equalsIgnoreCase(currentBook.getPublisher())){
-								removeBook = true;
+							String rowBookId = c.getString(c.getColumnIndex("book_id"));
+							if(rowBookId.equalsIgnoreCase(currentBook.getBookId())){
+								bookListed = true;
 							}
 						}
 
 						// Deletes the book row, then its downloaded entry, extracted folder,
 						// info-file entry, page count, last-read entry, notes, bookmarks and
 						// recently-read entry.
-						if(!removeBook){
+						if(!bookListed){
 
 							bookId = c.getString(c.getColumnIndex("book_id"));
 							bookTitle = c.getString(c.getColumnIndex("book_title"));

@@ -1,27 +1,48 @@
 package app.model;
 
 /**
- * A server book row for user_books. The tasks write some values through setters of other names
- * than the getters BookDatabase.saveBook reads: setFormat (thumbnail URL) is read by getCover,
- * setDate (description) by getSummary, setSummary (file type) by getFormat and setCover (public
- * flag) by getPublicFlag.
+ * A server book row for user_books.
  */
 public class BookInfo {
 
+	private String userId;
+	private String bookId;
+	private String bookType;
 	private String title;
-	private String publisher;
-	private String language;
-	private String category;
-	private String format;
+	private String thumbnailUrl;
 	private String author;
-	private String date;
-	private String path;
-	private String year;
-	private String rating;
-	private String cover;
-	private String size;
-	private String summary;
-	private String source;
+	private String description;
+	private String launchDate;
+	private String category;
+	private String drm;
+	private String publicFlag;
+	private String dateAdded;
+	private String fileType;
+	private String filePath;
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getBookId() {
+		return bookId;
+	}
+
+	public void setBookId(String bookId) {
+		this.bookId = bookId;
+	}
+
+	public String getBookType() {
+		return bookType;
+	}
+
+	public void setBookType(String bookType) {
+		this.bookType = bookType;
+	}
 
 	public String getTitle() {
 		return title;
@@ -31,36 +52,12 @@ public class BookInfo {
 		this.title = title;
 	}
 
-	public String getPublisher() {
-		return publisher;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setPublisher(String publisher) {
-		this.publisher = publisher;
-	}
-
-	public String getLanguage() {
-		return language;
-	}
-
-	public void setLanguage(String language) {
-		this.language = language;
-	}
-
-	public String getCategory() {
-		return category;
-	}
-
-	public void setCategory(String category) {
-		this.category = category;
-	}
-
-	public String getCover() {
-		return format;
-	}
-
-	public void setFormat(String format) {
-		this.format = format;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
 	public String getAuthor() {
@@ -71,67 +68,67 @@ public class BookInfo {
 		this.author = author;
 	}
 
-	public String getSummary() {
-		return date;
+	public String getDescription() {
+		return description;
 	}
 
-	public void setDate(String date) {
-		this.date = date;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
-	public String getPath() {
-		return path;
+	public String getLaunchDate() {
+		return launchDate;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setLaunchDate(String launchDate) {
+		this.launchDate = launchDate;
 	}
 
-	public String getYear() {
-		return year;
+	public String getCategory() {
+		return category;
 	}
 
-	public void setYear(String year) {
-		this.year = year;
+	public void setCategory(String category) {
+		this.category = category;
 	}
 
-	public String getRating() {
-		return rating;
+	public String getDrm() {
+		return drm;
 	}
 
-	public void setRating(String rating) {
-		this.rating = rating;
+	public void setDrm(String drm) {
+		this.drm = drm;
 	}
 
 	public String getPublicFlag() {
-		return cover;
+		return publicFlag;
 	}
 
-	public void setCover(String cover) {
-		this.cover = cover;
+	public void setPublicFlag(String publicFlag) {
+		this.publicFlag = publicFlag;
 	}
 
-	public String getSize() {
-		return size;
+	public String getDateAdded() {
+		return dateAdded;
 	}
 
-	public void setSize(String size) {
-		this.size = size;
+	public void setDateAdded(String dateAdded) {
+		this.dateAdded = dateAdded;
 	}
 
-	public String getFormat() {
-		return summary;
+	public String getFileType() {
+		return fileType;
 	}
 
-	public void setSummary(String summary) {
-		this.summary = summary;
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
 	}
 
-	public String getSource() {
-		return source;
+	public String getFilePath() {
+		return filePath;
 	}
 
-	public void setSource(String source) {
-		this.source = source;
+	public void setFilePath(String filePath) {
+		this.filePath = filePath;
 	}
 }

@@ -43,21 +43,20 @@ public class BookListFetchTask extends AsyncTask<Void, Void, Void> {
                 for (int i = 0; i < bookArray.length(); i++) {
                     JSONObject details = bookArray.getJSONObject(i);
                     BookInfo book = new BookInfo();
-                    // Uses the same field reuse as cloud books, with language "default" and the
-                    // title left unset. Cover and size carry "Public" and "Dateadded".
-                    book.setPublisher(details.getString("Id"));
-                    book.setLanguage("default");
-                    book.setCategory(details.getString("Title"));
-                    book.setFormat(details.getString("ThumbnailUrl"));
+                    // Saved like a cloud book, with the type "default" and no user id.
+                    book.setBookId(details.getString("Id"));
+                    book.setBookType("default");
+                    book.setTitle(details.getString("Title"));
+                    book.setThumbnailUrl(details.getString("ThumbnailUrl"));
                     book.setAuthor(details.getString("Author"));
-                    book.setDate(details.getString("Description"));
-                    book.setPath(details.getString("LaunchDate"));
-                    book.setYear(details.getString("Category"));
-                    book.setRating(details.getString("Drm"));
-                    book.setCover(details.getString("Public"));
-                    book.setSize(details.getString("Dateadded"));
-                    book.setSummary(details.getString("FileType"));
-                    book.setSource(details.getString("FilePath"));
+                    book.setDescription(details.getString("Description"));
+                    book.setLaunchDate(details.getString("LaunchDate"));
+                    book.setCategory(details.getString("Category"));
+                    book.setDrm(details.getString("Drm"));
+                    book.setPublicFlag(details.getString("Public"));
+                    book.setDateAdded(details.getString("Dateadded"));
+                    book.setFileType(details.getString("FileType"));
+                    book.setFilePath(details.getString("FilePath"));
                     BookDatabase.saveBook(context, book);
                     books.add(book);
                 }

@@ -64,21 +64,19 @@ public class CloudBookSyncTask extends AsyncTask<Void, Void, Void> {
                     for(int i=0;i<bookArray.length();i++) {
                         JSONObject details = bookArray.getJSONObject(i);
                         BookInfo book = new BookInfo();
-                        // BookInfo fields are reused as columns: the title carries the user id,
-                        // the language marks the row "cloud", and the other setters hold unrelated
-                        // store fields. Readers of these rows must use the same mapping.
-                        book.setTitle(Integer.toString(userId));//Set User Id in Title while saving in Db
-                        book.setPublisher(details.getString("Id"));
-                        book.setLanguage("cloud");
-                        book.setCategory(details.getString("Title"));
-                        book.setFormat(details.getString("ThumbnailUrl"));
+                        // The row is saved with the user's id and the type "cloud".
+                        book.setUserId(Integer.toString(userId));//Set User Id while saving in Db
+                        book.setBookId(details.getString("Id"));
+                        book.setBookType("cloud");
+                        book.setTitle(details.getString("Title"));
+                        book.setThumbnailUrl(details.getString("ThumbnailUrl"));
                         book.setAuthor(details.getString("Author"));
-                        book.setDate(details.getString("Description"));
-                        book.setPath(details.getString("LaunchDate"));
-                        book.setYear(details.getString("Category"));
-                        book.setRating(details.getString("Drm"));
-                        book.setSummary(details.getString("FileType"));
-                        book.setSource(details.getString("FilePath"));
+                        book.setDescription(details.getString("Description"));
+                        book.setLaunchDate(details.getString("LaunchDate"));
+                        book.setCategory(details.getString("Category"));
+                        book.setDrm(details.getString("Drm"));
+                        book.setFileType(details.getString("FileType"));
+                        book.setFilePath(details.getString("FilePath"));
                         BookDatabase.saveBook(context, book);
                         HashMap<String,Object> map = new HashMap<>();
                         map.put("Book_id", details.getString("Id"));//Book id
