@@ -67,41 +67,41 @@ public class FileListAdapter extends ArrayAdapter<ReaderPreferences> {
 				// Toggling the item's flag drives the checkbox. The key is then added to or
 				// removed from the selected paths, and the contains checks keep it from being
 				// listed twice.
-				file.toggleNightMode();
+				file.toggleChecked();
 				// The holder field is shared by all rows, so it is re-read from this row's tag
 				// before use.
 				holder = (ViewHolder) rowView.getTag();
-				holder.getCheckBox().setChecked(file.isNightMode());
+				holder.getCheckBox().setChecked(file.isChecked());
 				if (holder.getCheckBox().isChecked()) {
 					if (!((FileManagerActivity) context)
 							.getSelectedPaths().contains(
-									file.getFontFamily())) {
+									file.getPath())) {
 						((FileManagerActivity) context)
 								.getSelectedPaths().add(
-										file.getFontFamily());
+										file.getPath());
 					}
 				} else {
 					if (((FileManagerActivity) context)
 							.getSelectedPaths().contains(
-									file.getFontFamily())) {
+									file.getPath())) {
 						((FileManagerActivity) context)
 								.getSelectedPaths().remove(
-										file.getFontFamily());
+										file.getPath());
 					}
 				}
 			}
 		});
 		if (((FileManagerActivity) context).getSelectedPaths().contains(
-				file.getFontFamily())) {
+				file.getPath())) {
 			cbSelection.setChecked(true);
 		}
-		tvFileName.setText(file.getBackgroundColor());
+		tvFileName.setText(file.getName());
 
-		if ("epub".equalsIgnoreCase(file.getTextColor())) {
+		if ("epub".equalsIgnoreCase(file.getType())) {
 			ivFileIcon.setImageResource(R.drawable.epub_icon);
-		} else if ("pdf".equalsIgnoreCase(file.getTextColor())) {
+		} else if ("pdf".equalsIgnoreCase(file.getType())) {
 			ivFileIcon.setImageResource(R.drawable.pdf_icon);
-		} else if ("folder".equalsIgnoreCase(file.getTextColor())) {
+		} else if ("folder".equalsIgnoreCase(file.getType())) {
 			ivFileIcon.setImageResource(R.drawable.directory);
 		} else {
 			// Any other type leaves the icon as inflated, or as the recycled row last set it.

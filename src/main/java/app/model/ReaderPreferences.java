@@ -1,45 +1,45 @@
 package app.model;
 
 /**
- * A file-manager row: fontFamily holds the path, backgroundColor the name, textColor the type
- * ("epub", "pdf", "folder") and nightMode whether the row is checked.
+ * A file-manager row: its path, its name, its type ("epub", "pdf", "folder") and whether the row
+ * is checked.
  */
 public class ReaderPreferences {
 
-	private String fontFamily;
-	private String backgroundColor;
-	private String textColor;
-	private boolean nightMode;
+	private String path;
+	private String name;
+	private String type;
+	private boolean checked;
 
-	public String getFontFamily() {
-		return fontFamily;
+	public String getPath() {
+		return path;
 	}
 
-	public void setFontFamily(String fontFamily) {
-		this.fontFamily = fontFamily;
+	public void setPath(String path) {
+		this.path = path;
 	}
 
-	public String getBackgroundColor() {
-		return backgroundColor;
+	public String getName() {
+		return name;
 	}
 
-	public void setBackgroundColor(String backgroundColor) {
-		this.backgroundColor = backgroundColor;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public String getTextColor() {
-		return textColor;
+	public String getType() {
+		return type;
 	}
 
-	public void setTextColor(String textColor) {
-		this.textColor = textColor;
+	public void setType(String type) {
+		this.type = type;
 	}
 
-	public boolean isNightMode() {
-		return nightMode;
+	public boolean isChecked() {
+		return checked;
 	}
 
-	public void toggleNightMode() {
-		nightMode = !nightMode;
+	public void toggleChecked() {
+		checked = !checked;
 	}
 }

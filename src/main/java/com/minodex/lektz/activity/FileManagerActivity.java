@@ -100,9 +100,9 @@ public class FileManagerActivity extends Activity {
 	// To add the File items to the list(contentList)
 	private void addFileItem(String filePath, String fileName, String fileExtn) {
 		ReaderPreferences item = new ReaderPreferences();
-		item.setFontFamily(filePath);
-		item.setBackgroundColor(fileName);
-		item.setTextColor(fileExtn);
+		item.setPath(filePath);
+		item.setName(fileName);
+		item.setType(fileExtn);
 
 		contentList.add(item);
 	}
@@ -246,12 +246,12 @@ public class FileManagerActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			ReaderPreferences item = file_adapter.getItem(position);
-			currentDir = new File(item.getFontFamily());
+			currentDir = new File(item.getPath());
 			file_adapter.setNotifyOnChange(true);
 			if (currentDir.isDirectory()) {
 				if (currentDir.canRead()) {
 					contentList.clear();
-					browseDirectory(item.getFontFamily());
+					browseDirectory(item.getPath());
 				} else {
 					new AlertDialog.Builder(getActivity())
 							.setIcon(R.drawable.app_icon)
@@ -269,22 +269,22 @@ public class FileManagerActivity extends Activity {
 				}
 			} else {
 				// Don't proceed further if file extension is other than "epub" or "pdf".
-				selectedExtension = item.getFontFamily();
+				selectedExtension = item.getPath();
 				selectedExtension = selectedExtension.substring(selectedExtension.lastIndexOf(".") + 1);
 				if(!selectedExtension.equals("epub") && !selectedExtension.equals("pdf"))
 					return;
 				// Refresh contents
-				item.toggleNightMode();
+				item.toggleChecked();
 				ViewHolder oListRow = (ViewHolder) view.getTag();
-				oListRow.getCheckBox().setChecked(item.isNightMode());
+				oListRow.getCheckBox().setChecked(item.isChecked());
 				if (oListRow.getCheckBox().isChecked()) {
-					if (paths.contains(item.getFontFamily())) {
+					if (paths.contains(item.getPath())) {
 					} else {
-						paths.add(item.getFontFamily());
+						paths.add(item.getPath());
 					}
 				} else {
-					if (paths.contains(item.getFontFamily())) {
-						paths.remove(item.getFontFamily());
+					if (paths.contains(item.getPath())) {
+						paths.remove(item.getPath());
 					} else {
 					}
 				}

@@ -114,15 +114,15 @@ public class SplashActivity extends Activity {
     }
 
     /**
-     * Uses ReaderPreferences setters as plain slots: background color holds the path, font family
-     * holds the file name, and text color holds the type.
+     * Adds the opened file as a file-manager row, with the path set as the row's name and the file
+     * name as its path, the reverse of the file manager's own rows.
      */
     public void addBookEntry(String book_path, String fileName, String type) {
         ReaderPreferences book = new ReaderPreferences();
         book = new ReaderPreferences();
-        book.setBackgroundColor(book_path);
-        book.setFontFamily(fileName);
-        book.setTextColor(type);
+        book.setName(book_path);
+        book.setPath(fileName);
+        book.setType(type);
         books.add(book);
     }
 
