@@ -111,17 +111,17 @@ public class BookGridAdapter extends BaseAdapter {
 						.into(bookHolder.thumbnail);
 			else if (currentBook.getPhone().contains("sideload"))
 				Picasso.with(context)
-						.load(new File(currentBook.getAvatarUrl()))
+						.load(new File(currentBook.getThumbnailUrl()))
 						.into(bookHolder.thumbnail);
 			else
 				Picasso.with(context)
 						.load(LektzUtils.encodeUrlPath(currentBook
-								.getAvatarUrl())).into(bookHolder.thumbnail);
+								.getThumbnailUrl())).into(bookHolder.thumbnail);
 		} catch (IllegalArgumentException ex) {
 			Picasso.with(context).load(R.drawable.no_book)
 					.into(bookHolder.thumbnail);
 		}
-		bookHolder.authorView.setText(currentBook.getDisplayName());
+		bookHolder.authorView.setText(currentBook.getAuthor());
 
 		// A hidden download icon marks a book as local, either because it has an info entry or
 		// because it is sideloaded. The click handler reads this visibility as that flag.

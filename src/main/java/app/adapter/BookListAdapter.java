@@ -113,7 +113,7 @@ public class BookListAdapter extends BaseAdapter {
 		// position instead of trusting this field.
 		currentBook = (UserProfile) items.get(position);
 		viewHolder.fileNameText.setText(currentBook.getEmail());
-		viewHolder.authorText.setText(currentBook.getDisplayName());
+		viewHolder.authorText.setText(currentBook.getAuthor());
 		viewHolder.bookTypeText.setText(BookDatabase.getLastReadDate(context, currentBook.getPhone()));
 		// Only the exact values "epub" and "pdf" set a type icon. Any other value leaves the icon
 		// untouched.
@@ -129,11 +129,11 @@ try {
 	// Ids containing "sideload" take their cover from a local file path, with "%20" turned back
 	// into spaces, so "My%20Book.jpg" becomes "My Book.jpg". Other ids go through getFullCoverUrl.
 	if (currentBook.getPhone().contains("sideload")) {
-		File cover = new File(currentBook.getAvatarUrl().replaceAll("%20", " "));
+		File cover = new File(currentBook.getThumbnailUrl().replaceAll("%20", " "));
 		load = Glide.with(context).load(cover);
 	} else {
 		load = Glide.with(context).load(
-				LektzUtils.getFullCoverUrl(currentBook.getAvatarUrl()));
+				LektzUtils.getFullCoverUrl(currentBook.getThumbnailUrl()));
 	}
 	load.apply(new RequestOptions().override(240, 320));
 	load.into(viewHolder.fileIcon);

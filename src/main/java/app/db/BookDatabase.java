@@ -65,11 +65,11 @@ public class BookDatabase {
 					do{
 						UserProfile list = new UserProfile();
 						list.setPhone(c.getString(c.getColumnIndex("book_id")));
-						list.setDisplayName(c.getString(c.getColumnIndex("book_author")));
-						list.onPhoneChanged(c.getString(c.getColumnIndex("book_category")));
+						list.setAuthor(c.getString(c.getColumnIndex("book_author")));
+						list.setCategory(c.getString(c.getColumnIndex("book_category")));
 						list.setEmail(c.getString(c.getColumnIndex("book_title")));
-						list.onSessionTokenChanged(c.getString(c.getColumnIndex("book_description")));
-						list.setAvatarUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
+						list.setDescription(c.getString(c.getColumnIndex("book_description")));
+						list.setThumbnailUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
 						list.setSessionToken(c.getString(c.getColumnIndex("book_file_path")));
 						list.setFileType(c.getString(c.getColumnIndex("book_file_type")));
 
@@ -247,11 +247,11 @@ public class BookDatabase {
 					do{
 						UserProfile list = new UserProfile();
 						list.setPhone(c.getString(c.getColumnIndex("book_id")));
-						list.setDisplayName(c.getString(c.getColumnIndex("book_author")));
-						list.onPhoneChanged(c.getString(c.getColumnIndex("book_category")));
+						list.setAuthor(c.getString(c.getColumnIndex("book_author")));
+						list.setCategory(c.getString(c.getColumnIndex("book_category")));
 						list.setEmail(c.getString(c.getColumnIndex("book_title")));
-						list.onSessionTokenChanged(c.getString(c.getColumnIndex("book_description")));
-						list.setAvatarUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
+						list.setDescription(c.getString(c.getColumnIndex("book_description")));
+						list.setThumbnailUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
 						list.setSessionToken(c.getString(c.getColumnIndex("book_file_path")));
 						list.setFileType(c.getString(c.getColumnIndex("book_file_type")));
 
@@ -308,11 +308,11 @@ public class BookDatabase {
 					do{
 						UserProfile list = new UserProfile();
 						list.setPhone(c.getString(c.getColumnIndex("book_id")));
-						list.setDisplayName(c.getString(c.getColumnIndex("book_author")));
-						list.onPhoneChanged(c.getString(c.getColumnIndex("book_category")));
+						list.setAuthor(c.getString(c.getColumnIndex("book_author")));
+						list.setCategory(c.getString(c.getColumnIndex("book_category")));
 						list.setEmail(c.getString(c.getColumnIndex("book_title")));
-						list.onSessionTokenChanged(c.getString(c.getColumnIndex("book_description")));
-						list.setAvatarUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
+						list.setDescription(c.getString(c.getColumnIndex("book_description")));
+						list.setThumbnailUrl(c.getString(c.getColumnIndex("book_thumbnail_url")));
 						list.setSessionToken(c.getString(c.getColumnIndex("book_file_path")));
 						list.setFileType(c.getString(c.getColumnIndex("book_file_type")));
 
@@ -781,9 +781,9 @@ public class BookDatabase {
 			ContentValues val = new ContentValues();
 			val.put("book_id", user.getPhone());
 			val.put("book_name", user.getEmail());
-			val.put("book_author", user.getDisplayName());
+			val.put("book_author", user.getAuthor());
 			val.put("book_path", user.getSessionToken());
-			val.put("book_thumbnail_path", user.getAvatarUrl());
+			val.put("book_thumbnail_path", user.getThumbnailUrl());
 			val.put("book_info", infoFilePath);
 			val.put("book_type", user.getLocale());
 			db.insert("downloadedbook", null, val);

@@ -13,10 +13,10 @@ public class BookMapper {
 		UserProfile book = new UserProfile();
 		book.setPhone((String)bookMaps.get("Book_id"));
 		book.setEmail((String)bookMaps.get("title"));
-		book.setDisplayName((String)bookMaps.get("Author"));
-		book.onPhoneChanged((String)bookMaps.get("Category"));
-		book.setAvatarUrl((String)bookMaps.get("ThumbnailUrl"));
-		book.onSessionTokenChanged((String)bookMaps.get("Description"));
+		book.setAuthor((String)bookMaps.get("Author"));
+		book.setCategory((String)bookMaps.get("Category"));
+		book.setThumbnailUrl((String)bookMaps.get("ThumbnailUrl"));
+		book.setDescription((String)bookMaps.get("Description"));
 		book.setSessionToken((String)bookMaps.get("FilePath"));
 		book.setLocale((String)bookMaps.get("FileType"));
 		bookList.add(book);

@@ -1,82 +1,82 @@
 package app.model;
 
 /**
- * A library book: phone holds the book id, locale the file type ("epub"/"pdf"), email the title,
- * displayName the author, sessionToken the file path or download URL, avatarUrl the thumbnail.
+ * A library book: getPhone gives the book id, getLocale the file type ("epub"/"pdf"), getEmail the
+ * title and getSessionToken the file path or download URL.
  */
 public class UserProfile {
 
-	private String phone;
-	private String locale;
-	private String email;
-	private String displayName;
-	private String sessionToken;
-	private String avatarUrl;
+	private String bookId;
+	private String fileType;
+	private String title;
+	private String author;
+	private String filePath;
+	private String thumbnailUrl;
 	private String category;
 	private String description;
 	private String progress;
 
 	public String getPhone() {
-		return phone;
+		return bookId;
 	}
 
-	public void setPhone(String phone) {
-		this.phone = phone;
+	public void setPhone(String bookId) {
+		this.bookId = bookId;
 	}
 
 	public String getLocale() {
-		return locale;
+		return fileType;
 	}
 
-	public void setLocale(String locale) {
-		this.locale = locale;
+	public void setLocale(String fileType) {
+		this.fileType = fileType;
 	}
 
 	public void setFileType(String fileType) {
-		this.locale = fileType;
+		this.fileType = fileType;
 	}
 
 	public String getEmail() {
-		return email;
+		return title;
 	}
 
-	public void setEmail(String email) {
-		this.email = email;
+	public void setEmail(String title) {
+		this.title = title;
 	}
 
-	public String getDisplayName() {
-		return displayName;
+	public String getAuthor() {
+		return author;
 	}
 
-	public void setDisplayName(String displayName) {
-		this.displayName = displayName;
+	public void setAuthor(String author) {
+		this.author = author;
 	}
 
 	public String getSessionToken() {
-		return sessionToken;
+		return filePath;
 	}
 
-	public void setSessionToken(String sessionToken) {
-		this.sessionToken = sessionToken;
+	public void setSessionToken(String filePath) {
+		this.filePath = filePath;
 	}
 
-	public String getAvatarUrl() {
-		return avatarUrl;
+	public String getThumbnailUrl() {
+		return thumbnailUrl;
 	}
 
-	public void setAvatarUrl(String avatarUrl) {
-		this.avatarUrl = avatarUrl;
+	public void setThumbnailUrl(String thumbnailUrl) {
+		this.thumbnailUrl = thumbnailUrl;
 	}
 
-	public void onPhoneChanged(String category) {
+	public void setCategory(String category) {
 		this.category = category;
 	}
 
-	public void onSessionTokenChanged(String description) {
+	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public void onAvatarUrlChanged(String progress) {
+	public void setProgress(String progress) {
 		this.progress = progress;
 	}
 }

@@ -142,7 +142,7 @@ public class BookDownloadTask extends AsyncTask<Object, String, String>
 	    protected void onProgressUpdate(String... progress) 
 	    {
 	    	if( AppConfig.itemList.size() > 0 )
-	    		AppConfig.itemList.get( 0 ).onAvatarUrlChanged( progress[0] );
+	    		AppConfig.itemList.get( 0 ).setProgress( progress[0] );
 	          
 	    }
 		

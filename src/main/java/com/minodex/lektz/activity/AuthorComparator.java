@@ -11,7 +11,7 @@ public class AuthorComparator implements Comparator<Object> {
 
     @Override
     public int compare(Object book1, Object book2) {
-        return ((UserProfile) book1).getDisplayName().toLowerCase()
-                .compareTo(((UserProfile) book2).getDisplayName().toLowerCase());
+        return ((UserProfile) book1).getAuthor().toLowerCase()
+                .compareTo(((UserProfile) book2).getAuthor().toLowerCase());
     }
 }

@@ -124,8 +124,8 @@ public class PdfReaderTest {
 		book.setPhone("sideload_7");
 		book.setLocale("pdf");
 		book.setEmail("book.pdf");
-		book.setDisplayName("");
-		book.setAvatarUrl("");
+		book.setAuthor("");
+		book.setThumbnailUrl("");
 		book.setSessionToken(pdf.getPath());
 		ArrayList<Object> books = new ArrayList<>();
 		books.add(book);
