@@ -8,7 +8,7 @@ public class AuthToken {
 	private String index;
 	private String value;
 
-	public void onValueChanged(String index) {
+	public void setIndex(String index) {
 		this.index = index;
 	}
 

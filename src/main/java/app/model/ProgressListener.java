@@ -8,11 +8,11 @@ public class ProgressListener {
 	private String itemId;
 	private String smilHref;
 
-	public void onStart(String itemId) {
+	public void setItemId(String itemId) {
 		this.itemId = itemId;
 	}
 
-	public void onFinish(String smilHref) {
+	public void setSmilHref(String smilHref) {
 		this.smilHref = smilHref;
 	}
 }

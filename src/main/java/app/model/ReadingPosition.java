@@ -36,7 +36,7 @@ public class ReadingPosition {
 		this.offset = offset;
 	}
 
-	public void onLabelChanged(String title) {
+	public void setTitle(String title) {
 		this.title = title;
 	}
 
@@ -44,7 +44,7 @@ public class ReadingPosition {
 		this.label = label;
 	}
 
-	public void onLabelCleared(String timestamp) {
+	public void setTimestamp(String timestamp) {
 		this.timestamp = timestamp;
 	}
 

@@ -19,11 +19,11 @@ public class SyncState {
 		this.version = version;
 	}
 
-	public void onVersionChanged(int totalPages) {
+	public void setTotalPages(int totalPages) {
 		this.totalPages = totalPages;
 	}
 
-	public void onSyncDateChanged(String date) {
+	public void setDate(String date) {
 		this.date = date;
 	}
 

@@ -136,8 +136,8 @@ public class ManifestParser {
                 Log.i("media content", pair.getKey() + "**" +
                         idToHref.get(pair.getValue()));
                 ProgressListener listener = new ProgressListener();
-                listener.onStart((String) pair.getKey());
-                listener.onFinish((String) idToHref.get(pair.getValue()));
+                listener.setItemId((String) pair.getKey());
+                listener.setSmilHref((String) idToHref.get(pair.getValue()));
                 overlays.add(listener);
                 AppConfig.settingsMap.put((String) pair.getKey(),
                         (String) idToHref.get(pair.getValue()));

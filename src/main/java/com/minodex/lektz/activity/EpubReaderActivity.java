@@ -824,9 +824,9 @@ public class EpubReaderActivity extends Activity {
 			bookmark.setChapterIndex(chapterIndex);
 			bookmark.setPageNumber(pageNum);
 			bookmark.setOffset(offset);
-			bookmark.onLabelChanged(title);
+			bookmark.setTitle(title);
 			bookmark.setLabel(percentage);
-			bookmark.onLabelCleared(timeStamp);
+			bookmark.setTimestamp(timeStamp);
 			entries.add(bookmark);
 			
 		} catch (Exception e) {

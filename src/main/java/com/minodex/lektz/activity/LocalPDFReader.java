@@ -596,7 +596,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		final ReadingPosition rp = new ReadingPosition();
 		rp.setChapterIndex(serverId);
 		rp.setPageNumber(total_page_cnt);
-		rp.onLabelCleared(currentDate);
+		rp.setTimestamp(currentDate);
 		objects.add(rp);
 	}
 
@@ -607,8 +607,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		if (notes.length() > 0) {
 			final SyncState rp = new SyncState();
 			rp.setVersion(uid);
-			rp.onVersionChanged(total_page_cnt);
-			rp.onSyncDateChanged(serverId);
+			rp.setTotalPages(total_page_cnt);
+			rp.setDate(serverId);
 			rp.setLastSyncDate(notes);
 			rp.setId(id);
 			objects.add(rp);

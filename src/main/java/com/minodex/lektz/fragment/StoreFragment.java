@@ -213,11 +213,11 @@ public class StoreFragment extends Fragment {
 			super(fm);
 			pages = new ArrayList<AuthToken>();
 			AuthToken menuItem = new AuthToken();
-			menuItem.onValueChanged("0");
+			menuItem.setIndex("0");
 			menuItem.setValue("Categories");
 			pages.add(menuItem);
 			menuItem = new AuthToken();
-			menuItem.onValueChanged("1");
+			menuItem.setIndex("1");
 			menuItem.setValue("Home");
 			pages.add(menuItem);
 		}
