@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A store: getEmail gives its logo URL, getPassword and getCount its book count.
+ * A store: getBooksCount and getCount give its book count.
  */
 public class Account {
 
@@ -28,7 +28,7 @@ public class Account {
 		this.storeUrl = storeUrl;
 	}
 
-	public String getEmail() {
+	public String getStoreLogo() {
 		return storeLogo;
 	}
 
@@ -36,7 +36,7 @@ public class Account {
 		this.storeLogo = storeLogo;
 	}
 
-	public String getPassword() {
+	public String getBooksCount() {
 		return booksCount;
 	}
 

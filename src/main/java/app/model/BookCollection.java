@@ -11,7 +11,7 @@ public class BookCollection {
 	private ArrayList<ChangeListener> sliderMenus;
 	private ArrayList<Shelf> sliders = new ArrayList<Shelf>();
 
-	public ArrayList<TextValue> getTextValues() {
+	public ArrayList<TextValue> getBanners() {
 		return banners;
 	}
 

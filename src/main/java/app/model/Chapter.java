@@ -4,9 +4,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A store book. The store screens read some values under other names: getUrl is the author,
- * getPageCount the cover image URL, getBookId the price type, getPosition the price, getOrder
- * the rating and getChildren the related books.
+ * A store book.
  */
 public class Chapter implements Serializable {
 
@@ -43,7 +41,7 @@ public class Chapter implements Serializable {
 		this.title = title;
 	}
 
-	public String getUrl() {
+	public String getAuthor() {
 		return author;
 	}
 
@@ -51,7 +49,7 @@ public class Chapter implements Serializable {
 		this.author = author;
 	}
 
-	public String getPageCount() {
+	public String getThumbImage() {
 		return thumbImage;
 	}
 
@@ -75,7 +73,7 @@ public class Chapter implements Serializable {
 		this.filePath = filePath;
 	}
 
-	public String getOrder() {
+	public String getRating() {
 		return rating;
 	}
 
@@ -91,7 +89,7 @@ public class Chapter implements Serializable {
 		this.drm = drm;
 	}
 
-	public String getBookId() {
+	public String getPriceType() {
 		return priceType;
 	}
 
@@ -99,7 +97,7 @@ public class Chapter implements Serializable {
 		this.priceType = priceType;
 	}
 
-	public String getPosition() {
+	public String getPrice() {
 		return price;
 	}
 
@@ -119,7 +117,7 @@ public class Chapter implements Serializable {
 		this.noPages = noPages;
 	}
 
-	public ArrayList<Chapter> getChildren() {
+	public ArrayList<Chapter> getRelatedBooks() {
 		return relatedBooks;
 	}
 

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A store category: getName gives its id, getPath its name and getType its book count.
+ * A store category.
  */
 public class FileInfo {
 
@@ -9,7 +9,7 @@ public class FileInfo {
 	private String categoryName;
 	private String booksCount;
 
-	public String getName() {
+	public String getCategoryId() {
 		return categoryId;
 	}
 
@@ -17,7 +17,7 @@ public class FileInfo {
 		this.categoryId = categoryId;
 	}
 
-	public String getPath() {
+	public String getCategoryName() {
 		return categoryName;
 	}
 
@@ -25,7 +25,7 @@ public class FileInfo {
 		this.categoryName = categoryName;
 	}
 
-	public String getType() {
+	public String getBooksCount() {
 		return booksCount;
 	}
 

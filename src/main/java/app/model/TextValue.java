@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A store banner; getText gives its URL.
+ * A store banner.
  */
 public class TextValue {
 
@@ -12,7 +12,7 @@ public class TextValue {
 		this.id = id;
 	}
 
-	public String getText() {
+	public String getUrl() {
 		return url;
 	}
 

@@ -87,11 +87,11 @@ public class BookDetailFragment extends Fragment {
 
         // Setting current object data to views
         this.titleView.setText(book.getTitle());
-        this.authorView.setText(book.getUrl());
+        this.authorView.setText(book.getAuthor());
 
-        // getPageCount() holds the thumbnail URL here. It must not be null; an empty string falls
+        // getThumbImage() holds the thumbnail URL here. It must not be null; an empty string falls
         // back to the no_book image.
-        String thumbnailUrl = book.getPageCount();
+        String thumbnailUrl = book.getThumbImage();
 
         if (thumbnailUrl.length() > 0)
         {
@@ -151,10 +151,10 @@ public class BookDetailFragment extends Fragment {
         getActivity().getActionBar().setTitle(book.getTitle());
 
         titleView.setText(book.getTitle());
-        authorView.setText(book.getUrl());
+        authorView.setText(book.getAuthor());
 
         // Setting thumbnail, if thumbnail url is empty then setting no book image
-        String thumbnailUrl = book.getPageCount();
+        String thumbnailUrl = book.getThumbImage();
         RequestCreator requestCreator = thumbnailUrl.length() > 0 ?
                 Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(thumbnailUrl)) :
                 Picasso.with(getActivity()).load(R.drawable.no_book);
@@ -214,11 +214,11 @@ public class BookDetailFragment extends Fragment {
                     // line.
                     overviewView.setText(details.getDescription().replace("\\r\\n", "\n").replace("\\\'", "'").replace("\\\"", "\""));
 
-                    // Both branches give the same label: "Buy" unless getPosition() is the literal
+                    // Both branches give the same label: "Buy" unless getPrice() is the literal
                     // text "null", which gives "Free".
-                    if (details.getBookId().equalsIgnoreCase("R"))
+                    if (details.getPriceType().equalsIgnoreCase("R"))
                     {
-                        if (!details.getPosition().equals("null"))
+                        if (!details.getPrice().equals("null"))
                         {
                             priceView.setText("Buy");
                         }
@@ -229,24 +229,24 @@ public class BookDetailFragment extends Fragment {
                     }
                     else
                     {
-                        if (!details.getPosition().equals("null"))
+                        if (!details.getPrice().equals("null"))
                             priceView.setText("Buy");
                         else
                             priceView.setText("Free");
                     }
 
                     // Rating
-                    if (details.getOrder().equals("null"))
+                    if (details.getRating().equals("null"))
                         ratingView.setImageResource(R.drawable.rt_0);
-                    else if (details.getOrder().equals("1.0000"))
+                    else if (details.getRating().equals("1.0000"))
                         ratingView.setImageResource(R.drawable.rt_1);
-                    else if (details.getOrder().equals("2.0000"))
+                    else if (details.getRating().equals("2.0000"))
                         ratingView.setImageResource(R.drawable.rt_2);
-                    else if (details.getOrder().equals("3.0000"))
+                    else if (details.getRating().equals("3.0000"))
                         ratingView.setImageResource(R.drawable.rt_3);
-                    else if (details.getOrder().equals("4.0000"))
+                    else if (details.getRating().equals("4.0000"))
                         ratingView.setImageResource(R.drawable.rt_4);
-                    else if (details.getOrder().equals("5.0000"))
+                    else if (details.getRating().equals("5.0000"))
                         ratingView.setImageResource(R.drawable.rt_5);
 
                 }
@@ -257,9 +257,9 @@ public class BookDetailFragment extends Fragment {
                 }
 
                 // An empty child list leaves the earlier related books and adapter in place.
-                if (details.getChildren().size() > 0)
+                if (details.getRelatedBooks().size() > 0)
                 {
-                    relatedBooks = details.getChildren();
+                    relatedBooks = details.getRelatedBooks();
                     relatedBooksList.setAdapter(new RelatedBooksAdapter());
                 }
             }
@@ -317,9 +317,9 @@ public class BookDetailFragment extends Fragment {
             // passed as is, without encodeUrlPath.
             try {
                 holder.titleView.setText(relatedBooks.get(position).getTitle());
-                holder.authorView.setText(relatedBooks.get(position).getUrl());
+                holder.authorView.setText(relatedBooks.get(position).getAuthor());
 
-                String imageUrl = relatedBooks.get(position).getPageCount();
+                String imageUrl = relatedBooks.get(position).getThumbImage();
 
                 RequestBuilder<Drawable> requestBuilder = Glide.with(getActivity()).load(imageUrl);
                 requestBuilder.apply(RequestOptions.overrideOf(240, 320));

@@ -225,8 +225,8 @@ public class BookListFragment extends Fragment {
 				holder = (BookGridHolder) v.getTag();
 
 			holder.title.setText(books.get(pos).getTitle());
-			// The second line of each cell shows getUrl().
-			holder.author.setText(books.get(pos).getUrl());
+			// The second line of each cell shows getAuthor().
+			holder.author.setText(books.get(pos).getAuthor());
 
 
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -258,9 +258,9 @@ public class BookListFragment extends Fragment {
 			
 			holder.thumbnail.setLayoutParams(imageParams);
 
-			// getPageCount() holds the cover address. Null skips loading entirely, and an empty
+			// getThumbImage() holds the cover address. Null skips loading entirely, and an empty
 			// string shows the no_book placeholder.
-			String imgUrl = books.get(pos).getPageCount();
+			String imgUrl = books.get(pos).getThumbImage();
 			if(imgUrl != null)
 			{
 				RequestBuilder<Drawable> builder = null;
@@ -328,25 +328,25 @@ public class BookListFragment extends Fragment {
 				holder = (BookListHolder) v.getTag();
 
 			holder.title.setText(books.get(pos).getTitle());
-			holder.author.setText(books.get(pos).getUrl());
+			holder.author.setText(books.get(pos).getAuthor());
 			
 			// Compares against the literal text "null", not a null reference. A value of "0" or
 			// "null", or a currency code of "null", shows "Free". Otherwise "R" prefixes the rupee
 			// sign, "D" prefixes "$ ", and any other code also shows "Free".
-			if(books.get(pos).getPosition().equals("0") || books.get(pos).getPosition().equals("null") || books.get(pos).getBookId().equalsIgnoreCase("null"))
+			if(books.get(pos).getPrice().equals("0") || books.get(pos).getPrice().equals("null") || books.get(pos).getPriceType().equalsIgnoreCase("null"))
 				holder.price.setText("Free");
 			else
 			{
-				if(books.get(pos).getBookId().equalsIgnoreCase("R")){
-					holder.price.setText("\u20B9 "+books.get(pos).getPosition());
-				}else if(books.get(pos).getBookId().equalsIgnoreCase("D")){
-					holder.price.setText("$ "+books.get(pos).getPosition());
+				if(books.get(pos).getPriceType().equalsIgnoreCase("R")){
+					holder.price.setText("\u20B9 "+books.get(pos).getPrice());
+				}else if(books.get(pos).getPriceType().equalsIgnoreCase("D")){
+					holder.price.setText("$ "+books.get(pos).getPrice());
 				}else{
 					holder.price.setText("Free");
 				}
 			}
 
-			final String imgUrl = books.get(pos).getPageCount();
+			final String imgUrl = books.get(pos).getThumbImage();
 			if(imgUrl != null)
 			{
 				RequestBuilder<Drawable> builder = null;
@@ -368,17 +368,17 @@ public class BookListFragment extends Fragment {
 			
 			// "null" maps to rt_0 and "1" to "5" map to the matching drawables. Any other value
 			// sets no image on the row.
-			if(books.get(pos).getOrder().equals("null"))
+			if(books.get(pos).getRating().equals("null"))
 				holder.rating.setImageResource(R.drawable.rt_0);
-			else if(books.get(pos).getOrder().equals("1"))
+			else if(books.get(pos).getRating().equals("1"))
 				holder.rating.setImageResource(R.drawable.rt_1);
-			else if(books.get(pos).getOrder().equals("2"))
+			else if(books.get(pos).getRating().equals("2"))
 				holder.rating.setImageResource(R.drawable.rt_2);
-			else if(books.get(pos).getOrder().equals("3"))
+			else if(books.get(pos).getRating().equals("3"))
 				holder.rating.setImageResource(R.drawable.rt_3);
-			else if(books.get(pos).getOrder().equals("4"))
+			else if(books.get(pos).getRating().equals("4"))
 				holder.rating.setImageResource(R.drawable.rt_4);
-			else if(books.get(pos).getOrder().equals("5"))
+			else if(books.get(pos).getRating().equals("5"))
 				holder.rating.setImageResource(R.drawable.rt_5);
 
 			return v;

@@ -77,10 +77,10 @@ public class CategoryFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 FileInfo category = categories.get(position);
                 try {
-                    // getType() holds the book count as text. A non-numeric value throws
+                    // getBooksCount() holds the book count as text. A non-numeric value throws
                     // NumberFormatException, which is caught below, so the tap does nothing. A
                     // count of zero or less shows a toast.
-                    int cntRecords = Integer.parseInt(category.getType());
+                    int cntRecords = Integer.parseInt(category.getBooksCount());
                     if (cntRecords > 0) {
                         new LoadCategoryBooksTask(category).execute();
                     }
@@ -147,12 +147,12 @@ public class CategoryFragment extends Fragment {
          */
         public LoadCategoryBooksTask(FileInfo category)
         {
-            // getName() becomes the shelf id and getPath() its display name. The count text from
-            // getType() is sent as the page size.
-            shelf.setShelfId(category.getName());
-            shelf.setName(category.getPath());
+            // getCategoryId() becomes the shelf id and getCategoryName() its display name. The count
+            // text from getBooksCount() is sent as the page size.
+            shelf.setShelfId(category.getCategoryId());
+            shelf.setName(category.getCategoryName());
 
-            bookCount = category.getType();
+            bookCount = category.getBooksCount();
 
             progressDialog = new ProgressDialog(getActivity());
             progressDialog.setMessage("Loading...");
@@ -229,8 +229,8 @@ public class CategoryFragment extends Fragment {
                 holder = (CategoryViewHolder) convertView.getTag();
 
 
-            holder.titleView.setText(categories.get(position).getPath());
-            holder.countView.setText(categories.get(position).getType());
+            holder.titleView.setText(categories.get(position).getCategoryName());
+            holder.countView.setText(categories.get(position).getBooksCount());
 
             return convertView;
         }

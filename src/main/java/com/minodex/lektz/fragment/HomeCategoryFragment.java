@@ -310,10 +310,10 @@ public class HomeCategoryFragment extends Fragment{
 				view.setTag(holder);
 				
 			holder.nameView.setText(book.getTitle());
-			holder.authorView.setText(book.getUrl());
+			holder.authorView.setText(book.getAuthor());
 			// The page count field holds the cover path here. A null path leaves the thumbnail at
 			// its layout default; an empty one shows no_book.
-			String bookcover = book.getPageCount();
+			String bookcover = book.getThumbImage();
 			if(bookcover!=null){
 				if(bookcover.length()>0){
 				Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(bookcover)).resize(50, 50).into(holder.thumbnail);

@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment {
 				return;
 			// A null banner list leaves the pager without an adapter. An empty list sets the
 			// adapter but adds no header, so no blank pager row appears.
-			banners = result.getTextValues();
+			banners = result.getBanners();
 			if(banners != null)
 			{
 				bannerPager.setAdapter(new BannerPagerAdapter(getActivity().getSupportFragmentManager()));
@@ -152,8 +152,8 @@ public class HomeFragment extends Fragment {
 			BannerFragment fragment = new BannerFragment();
 			Bundle bundle = new Bundle();
 			bundle.putInt("position", pos);
-			// Each banner page receives its index and the banner's getText() as "url".
-			bundle.putString("url", banners.get(pos).getText());
+			// Each banner page receives its index and the banner's getUrl() as "url".
+			bundle.putString("url", banners.get(pos).getUrl());
 			fragment.setArguments(bundle);
 			return fragment;
 		}
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
 			} else
 				holder = (BookRowHolder) v.getTag();
 			holder.title.setText(books.get(pos).getTitle());
-			holder.author.setText(books.get(pos).getUrl());
+			holder.author.setText(books.get(pos).getAuthor());
 			
 			Display display = getActivity().getWindowManager().getDefaultDisplay();
 			Point size = new Point();
@@ -323,7 +323,7 @@ public class HomeFragment extends Fragment {
 			
 			holder.thumbnail.setLayoutParams(imageParams);
 			
-			String imgUrl = books.get(pos).getPageCount();
+			String imgUrl = books.get(pos).getThumbImage();
 			if(imgUrl != null)
 			{
 				RequestBuilder<Drawable> builder = null;

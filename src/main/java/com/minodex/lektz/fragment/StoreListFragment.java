@@ -42,7 +42,7 @@ public class StoreListFragment extends Fragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The password field holds the book count here; a count of "0" blocks opening the
 				// store.
-				if (stores.get(position).getPassword().equals("0"))	
+				if (stores.get(position).getBooksCount().equals("0"))	
 					LektzUtils.showToast(getActivity(), "No books in store.");
 				else
 					openStore(stores.get(position));
@@ -113,12 +113,12 @@ public class StoreListFragment extends Fragment {
 			final Account store = stores.get(position);
 			try {
 				// If Picasso rejects the store image path, the no_book drawable is shown instead.
-				Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(store.getEmail())).into(holder.thumbnail);
+				Picasso.with(getActivity()).load(LektzUtils.encodeUrlPath(store.getStoreLogo())).into(holder.thumbnail);
 			} catch (IllegalArgumentException exception) {
 				Picasso.with(getActivity()).load(R.drawable.no_book).into(holder.thumbnail);
 			}
 			holder.nameView.setText(store.getName());
-			holder.countView.setText("No of Books : " + store.getPassword());
+			holder.countView.setText("No of Books : " + store.getBooksCount());
 			// The count is filled in but kept invisible, so it still takes up its space in the
 			// row.
 			holder.countView.setVisibility(View.INVISIBLE);
