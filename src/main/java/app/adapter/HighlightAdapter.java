@@ -138,18 +138,18 @@ public class HighlightAdapter extends BaseAdapter {
 
 		// The timestamp is cut to 30 characters and the selected text to 20. Newlines become
 		// spaces so each fits on one line.
-		String time = highlights.getTimestamp().length() > 30 ? highlights
-				.getTimestamp().substring(0, 30) : highlights.getTimestamp();
-		String highLightText = highlights.getSelectedText().length() > 20 ? highlights
-				.getSelectedText().substring(0, 20) : highlights
-				.getSelectedText();
+		String time = highlights.getSelectedText().length() > 30 ? highlights
+				.getSelectedText().substring(0, 30) : highlights.getSelectedText();
+		String highLightText = highlights.getNoteText().length() > 20 ? highlights
+				.getNoteText().substring(0, 20) : highlights
+				.getNoteText();
 		time = time.replace("\n", " ");
 		highLightText = highLightText.replace("\n", " ");
 		
-		// The chapter number shown is getEndOffset() + 1, so an offset of 0 displays as 1.
+		// The chapter number shown is getChapterId() + 1, so an id of 0 displays as 1.
 		holder.titleView.setText(this.activity.getResources().getString(
 				R.string.chapter)
-				+ (highlights.getEndOffset() + 1) + " - " + time);
+				+ (highlights.getChapterId() + 1) + " - " + time);
 		holder.noteView.setText(highLightText);
 
 		// Other styles keep whatever icon the recycled row last had.
@@ -160,7 +160,7 @@ public class HighlightAdapter extends BaseAdapter {
 		}
 
 		// The time line is built from getNote(), which is passed to formatTime as the date string.
-		holder.timeView.setText(formatTime(highlights.getNote()));
+		holder.timeView.setText(formatTime(highlights.getTimestamp()));
 		return rowView;
 	}
 

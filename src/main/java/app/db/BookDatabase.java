@@ -574,11 +574,11 @@ public class BookDatabase {
 							+c.getInt(3)+"end"+c.getInt(2)+"start");
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setTimestamp(c.getString(4));
-					tmp.setSelectedText(c.getString(8));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setSelectedText(c.getString(4));
+					tmp.setNoteText(c.getString(8));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 
 					highlightForPositionWithin.add(tmp);
@@ -906,11 +906,11 @@ public class BookDatabase {
 				do{
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setSelectedText(c.getString(8));
-					tmp.setTimestamp(c.getString(4));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setNoteText(c.getString(8));
+					tmp.setSelectedText(c.getString(4));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 					highlightForPositionWithin.add(tmp);
 
@@ -967,11 +967,11 @@ public class BookDatabase {
 
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setTimestamp(c.getString(4));
-					tmp.setSelectedText(c.getString(8));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setSelectedText(c.getString(4));
+					tmp.setNoteText(c.getString(8));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 
 					highlightForPositionWithin.add(tmp);
@@ -1118,11 +1118,11 @@ public class BookDatabase {
 							+c.getInt(3)+"end"+c.getInt(2)+"start");
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setTimestamp(c.getString(4));
-					tmp.setSelectedText(c.getString(8));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setSelectedText(c.getString(4));
+					tmp.setNoteText(c.getString(8));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 
 					highlightForPositionWithin.add(tmp);
@@ -1246,11 +1246,11 @@ public class BookDatabase {
 							+c.getInt(3)+"end"+c.getInt(2)+"start");
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setTimestamp(c.getString(4));
-					tmp.setSelectedText(c.getString(8));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setSelectedText(c.getString(4));
+					tmp.setNoteText(c.getString(8));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 
 					highlightForPositionWithin.add(tmp);
@@ -1273,7 +1273,7 @@ public class BookDatabase {
 	}
 
 	/**
-	 * This is the only highlight read that also fills the end offset (column 1) and the note
+	 * This is the only highlight read that also fills the chapter id (column 1) and the timestamp
 	 * (column 6).
 	 */
 	public ArrayList<Annotation> getHighlightsForBook(Context con, String bookId){
@@ -1294,13 +1294,13 @@ public class BookDatabase {
 				do{
 					Annotation tmp = new Annotation();
 
-					tmp.setChapterIndex(c.getInt(2));
-					tmp.setPageIndex(c.getInt(3));
-					tmp.setStartOffset(c.getInt(0));
-					tmp.setEndOffset(c.getInt(1));
-					tmp.setTimestamp(c.getString(4));
-					tmp.setSelectedText(c.getString(8));
-					tmp.setNote(c.getString(6));
+					tmp.setStartPos(c.getInt(2));
+					tmp.setEndPos(c.getInt(3));
+					tmp.setHighId(c.getInt(0));
+					tmp.setChapterId(c.getInt(1));
+					tmp.setSelectedText(c.getString(4));
+					tmp.setNoteText(c.getString(8));
+					tmp.setTimestamp(c.getString(6));
 					tmp.setStyle(Annotation.parseStyle(c.getString(7)));
 					highlight.add(tmp);
 

@@ -1,10 +1,7 @@
 package app.model;
 
 /**
- * A highlight or note row. BookDatabase fills it from the highlight columns by position:
- * startOffset = highlight_id, endOffset = chapter_id, chapterIndex = start_pos,
- * pageIndex = end_pos, timestamp = selected_text, note = timestamp, selectedText = note_text.
- * BTWebView reads the same values as getHighId, getStartPos, getEndPos and getNoteText.
+ * A highlight or note row. BookDatabase fills it from the highlight columns by position.
  */
 public class Annotation {
 
@@ -23,13 +20,13 @@ public class Annotation {
 		}
 	}
 
-	private int startOffset;
-	private int endOffset;
-	private int chapterIndex;
-	private int pageIndex;
-	private String timestamp;
-	private String note;
+	private int highlightId;
+	private int chapterId;
+	private int startPos;
+	private int endPos;
 	private String selectedText;
+	private String timestamp;
+	private String noteText;
 	private HighlightStyle style;
 
 	public static HighlightStyle parseStyle(String label) {
@@ -40,64 +37,36 @@ public class Annotation {
 		return null;
 	}
 
-	public int getStartOffset() {
-		return startOffset;
-	}
-
-	public void setStartOffset(int startOffset) {
-		this.startOffset = startOffset;
-	}
-
 	public int getHighId() {
-		return startOffset;
+		return highlightId;
 	}
 
-	public int getEndOffset() {
-		return endOffset;
+	public void setHighId(int highlightId) {
+		this.highlightId = highlightId;
 	}
 
-	public void setEndOffset(int endOffset) {
-		this.endOffset = endOffset;
+	public int getChapterId() {
+		return chapterId;
 	}
 
-	public int getChapterIndex() {
-		return chapterIndex;
-	}
-
-	public void setChapterIndex(int chapterIndex) {
-		this.chapterIndex = chapterIndex;
+	public void setChapterId(int chapterId) {
+		this.chapterId = chapterId;
 	}
 
 	public int getStartPos() {
-		return chapterIndex;
+		return startPos;
 	}
 
-	public int getPageIndex() {
-		return pageIndex;
-	}
-
-	public void setPageIndex(int pageIndex) {
-		this.pageIndex = pageIndex;
+	public void setStartPos(int startPos) {
+		this.startPos = startPos;
 	}
 
 	public int getEndPos() {
-		return pageIndex;
+		return endPos;
 	}
 
-	public String getTimestamp() {
-		return timestamp;
-	}
-
-	public void setTimestamp(String timestamp) {
-		this.timestamp = timestamp;
-	}
-
-	public String getNote() {
-		return note;
-	}
-
-	public void setNote(String note) {
-		this.note = note;
+	public void setEndPos(int endPos) {
+		this.endPos = endPos;
 	}
 
 	public String getSelectedText() {
@@ -108,8 +77,20 @@ public class Annotation {
 		this.selectedText = selectedText;
 	}
 
+	public String getTimestamp() {
+		return timestamp;
+	}
+
+	public void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
+	}
+
 	public String getNoteText() {
-		return selectedText;
+		return noteText;
+	}
+
+	public void setNoteText(String noteText) {
+		this.noteText = noteText;
 	}
 
 	public HighlightStyle getStyle() {

@@ -742,7 +742,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						Annotation beandel = HighdbValue.get(0);
 
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("selectedaddnotedetails", beandel.getTimestamp());
+						editor.putString("selectedaddnotedetails", beandel.getSelectedText());
 						editor.putString("addnotedetails", beandel.getNoteText());
 						editor.putInt("high_id", beandel.getHighId());
 						editor.putInt("addnotestartpos", beandel.getStartPos());

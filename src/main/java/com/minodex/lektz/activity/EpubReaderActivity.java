@@ -780,7 +780,7 @@ public class EpubReaderActivity extends Activity {
 				for(int i=0;i<chapterList.size();i++){
 					Annotation oHighlight = chapterList.get(i);
 					getActivity();
-					oDatabase.deleteHighlight(this, oHighlight.getStartOffset());
+					oDatabase.deleteHighlight(this, oHighlight.getHighId());
 				}
 				chapterList.clear();
 			}
@@ -2888,24 +2888,24 @@ public class EpubReaderActivity extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 					// The jump target is taken from the annotation: chapterIndex from
-					// getEndOffset, and the anchor from a style prefix ("h" or "n") plus
-					// getChapterIndex. For other styles anchorId keeps its previous value.
+					// getChapterId, and the anchor from a style prefix ("h" or "n") plus
+					// getStartPos. For other styles anchorId keeps its previous value.
 					final Annotation CurrAnnotation = highlights.get(position);
-					chapterIndex=CurrAnnotation.getEndOffset();
+					chapterIndex=CurrAnnotation.getChapterId();
 					if(CurrAnnotation.getStyle()==Annotation.HighlightStyle.HIGHLIGHT)
 					{
-						anchorId = "h"+CurrAnnotation.getChapterIndex();
+						anchorId = "h"+CurrAnnotation.getStartPos();
 					}
 					else if(CurrAnnotation.getStyle()==Annotation.HighlightStyle.NOTE)
 					{
-						anchorId = "n"+CurrAnnotation.getChapterIndex();
+						anchorId = "n"+CurrAnnotation.getStartPos();
 						// Only notes store their details in prefs and set NoteClick before the
 						// chapter loads.
-						LektzUtils.setPrefString(getActivity(), "selectedaddnotedetails", CurrAnnotation.getTimestamp());
-						LektzUtils.setPrefString(getActivity(), "addnotedetails", CurrAnnotation.getSelectedText());
-						LektzUtils.setPrefInt(getActivity(), "high_id", CurrAnnotation.getStartOffset());
-						LektzUtils.setPrefInt(getActivity(), "addnotestartpos", CurrAnnotation.getChapterIndex());
-						LektzUtils.setPrefInt(getActivity(), "addnoteendpos", CurrAnnotation.getPageIndex());
+						LektzUtils.setPrefString(getActivity(), "selectedaddnotedetails", CurrAnnotation.getSelectedText());
+						LektzUtils.setPrefString(getActivity(), "addnotedetails", CurrAnnotation.getNoteText());
+						LektzUtils.setPrefInt(getActivity(), "high_id", CurrAnnotation.getHighId());
+						LektzUtils.setPrefInt(getActivity(), "addnotestartpos", CurrAnnotation.getStartPos());
+						LektzUtils.setPrefInt(getActivity(), "addnoteendpos", CurrAnnotation.getEndPos());
 						LektzUtils.setPrefBoolean(getActivity(), "NoteClick", true);
 					}
 					epubChapterDlg.dismiss();
@@ -4233,8 +4233,8 @@ public class EpubReaderActivity extends Activity {
                     public void run() {
                         for (int i = 0; i < bookmarks.size(); i++) {
                             Annotation annotation = bookmarks.get(i);
-                            int page1 = annotation.getChapterIndex();
-                            int page2 = annotation.getPageIndex();
+                            int page1 = annotation.getStartPos();
+                            int page2 = annotation.getEndPos();
                             if ((page1 >= 0) && (page2 >= 0)) {
                                 Log.i("onpagefinifsh", page1 + "***" + page2);
                                 String label;

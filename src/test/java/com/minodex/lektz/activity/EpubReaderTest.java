@@ -225,7 +225,7 @@ public class EpubReaderTest extends EpubReaderFixture {
 		action(R.string.bthighlight);
 		assertTrue(script("setselectionrange").endsWith("18,21,'highlightnight');})()"));
 		assertEquals(2, marks().size());
-		assertEquals("words of", marks().get(0).getTimestamp());
+		assertEquals("words of", marks().get(0).getSelectedText());
 
 		tap(0.8f);
 		tap(0.8f);
