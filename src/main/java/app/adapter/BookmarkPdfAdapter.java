@@ -14,8 +14,8 @@ import app.model.SyncState;
 import java.util.ArrayList;
 
 /**
- * The note list of the PDF reader. Each item is a SyncState holding the zero-based page (version)
- * and the note text (last sync date); a row shows "Page 5" over the note.
+ * The note list of the PDF reader. Each item is a SyncState holding the zero-based page and the
+ * note text; a row shows "Page 5" over the note.
  */
 public class BookmarkPdfAdapter extends BaseAdapter {
 
@@ -52,8 +52,8 @@ public class BookmarkPdfAdapter extends BaseAdapter {
 		TextView pageText = (TextView) convertView.findViewById(R.id.tvPdfNotePage);
 		TextView noteText = (TextView) convertView.findViewById(R.id.tvPdfNoteText);
 		SyncState note = (SyncState) items.get(position);
-		pageText.setText("Page " + (note.getVersion() + 1));
-		noteText.setText(note.getLastSyncDate());
+		pageText.setText("Page " + (note.getPage() + 1));
+		noteText.setText(note.getNoteText());
 		return convertView;
 	}
 }

@@ -1,22 +1,22 @@
 package app.model;
 
 /**
- * A PDF note list entry: version holds the page, lastSyncDate the note text, id the note's id.
+ * A PDF note list entry: its page, the page count, a date, the note text and the note's id.
  */
 public class SyncState {
 
-	private int version;
+	private int page;
 	private int totalPages;
 	private String date;
-	private String lastSyncDate;
+	private String noteText;
 	private int id;
 
-	public int getVersion() {
-		return version;
+	public int getPage() {
+		return page;
 	}
 
-	public void setVersion(int version) {
-		this.version = version;
+	public void setPage(int page) {
+		this.page = page;
 	}
 
 	public void setTotalPages(int totalPages) {
@@ -27,12 +27,12 @@ public class SyncState {
 		this.date = date;
 	}
 
-	public String getLastSyncDate() {
-		return lastSyncDate;
+	public String getNoteText() {
+		return noteText;
 	}
 
-	public void setLastSyncDate(String lastSyncDate) {
-		this.lastSyncDate = lastSyncDate;
+	public void setNoteText(String noteText) {
+		this.noteText = noteText;
 	}
 
 	public int getId() {

@@ -606,10 +606,10 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		// also check the list size.
 		if (notes.length() > 0) {
 			final SyncState rp = new SyncState();
-			rp.setVersion(uid);
+			rp.setPage(uid);
 			rp.setTotalPages(total_page_cnt);
 			rp.setDate(serverId);
-			rp.setLastSyncDate(notes);
+			rp.setNoteText(notes);
 			rp.setId(id);
 			objects.add(rp);
 		}
@@ -634,15 +634,15 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			// Tapping a note on another page only jumps there. Tapping the current page's note
 			// opens the editor. Both cases store the note text, page and id for showNoteDialog and
 			// saveNote.
-			if (AppConfig.pageMode != tb.getVersion()) {
-				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getLastSyncDate());
-				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getVersion());
-				AppConfig.pageMode = tb.getVersion();
+			if (AppConfig.pageMode != tb.getPage()) {
+				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getNoteText());
+				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getPage());
+				AppConfig.pageMode = tb.getPage();
 				renderPage();
 			} else {
-				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getLastSyncDate());
-				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getVersion());
-				AppConfig.pageMode = tb.getVersion();
+				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getNoteText());
+				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getPage());
+				AppConfig.pageMode = tb.getPage();
 				showNoteDialog();
 			}
 			refreshPage();
