@@ -87,9 +87,9 @@ public class BookLoader {
             OpfMetadata metadata = new OpfMetadata(opfPath);
             saveBookInfo(fileName, bookDir.toString(), metadata, bookitem.getPhone());
             ManifestParser cp = new ManifestParser(opfPath, this.context);
-            Vector<WebLink> bitLinks = cp.getPages();
+            Vector<WebLink> pageLinks = cp.getPages();
 
-            Enumeration webpages = bitLinks.elements();
+            Enumeration webpages = pageLinks.elements();
             AppConfig.bookList.clear();
 
             while (webpages.hasMoreElements()) {
@@ -99,8 +99,8 @@ public class BookLoader {
 
             AppConfig.recentList.clear();
             TocParser tp = new TocParser(tocPath);
-            Vector<ReadSession> recentPages = tp.getChapters();
-            webpages = recentPages.elements();
+            Vector<ReadSession> tocEntries = tp.getChapters();
+            webpages = tocEntries.elements();
             while (webpages.hasMoreElements()) {
                 ReadSession rs = (ReadSession)webpages.nextElement();
                 AppConfig.recentList.add(rs);
@@ -128,8 +128,8 @@ public class BookLoader {
 
     private void saveContents() {
         Gson gson = new Gson();
-        String jsonBookItems = gson.toJson(AppConfig.bookList).toString();
-        String jsonTocItems = gson.toJson(AppConfig.recentList).toString();
+        String jsonBookItems = gson.toJson(AppConfig.bookList);
+        String jsonTocItems = gson.toJson(AppConfig.recentList);
         LektzUtils.setPrefString(context, "bookContents", jsonBookItems);
         LektzUtils.setPrefString(context,"tocContents",jsonTocItems);
     }

@@ -8,12 +8,12 @@ public class BookPaths {
 	private ContainerParser nameResolver;
 	private TocHrefFinder tocFinder;
 
-	public BookPaths(String destinationPath,String bookFolder){
+	public BookPaths(String destinationPath,String containerPath){
 		try{
 		
 		nameResolver = new ContainerParser();
 		// The root file found by the container lookup is resolved under the destination folder.
-		this.fullPath = destinationPath+"/"+nameResolver.findRootFile(bookFolder);
+		this.fullPath = destinationPath+"/"+nameResolver.findRootFile(containerPath);
 	
 		
 		File rootFile = new File(this.fullPath);

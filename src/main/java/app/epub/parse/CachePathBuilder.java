@@ -29,7 +29,6 @@ public class CachePathBuilder {
 	public String getTimestamp() {
 		Date date = new Date();
 		long timestamp = date.getTime();
-		String stamp = "" + timestamp;
-		return stamp;
+		return "" + timestamp;
 	}
 }

@@ -57,9 +57,9 @@ public class ManifestParser {
     }
 
     public void buildPages(String opfPath) {
-        Enumeration strings = spineIds.elements();
-        while (strings.hasMoreElements()) {
-            String id = strings.nextElement().toString();
+        Enumeration ids = spineIds.elements();
+        while (ids.hasMoreElements()) {
+            String id = ids.nextElement().toString();
             if(idToHref.containsKey(id)) {
                 WebLink wl = new WebLink();
                 wl.setTitle(id);
@@ -106,7 +106,7 @@ public class ManifestParser {
             for (int i = 0; i < nSpineNode.getLength(); i++) {
                 Element elementNode = (Element) nSpineNode.item(i);
 
-                pageProgression = elementNode.getAttribute("page-progression-direction").toString();
+                pageProgression = elementNode.getAttribute("page-progression-direction");
 
                 if ("rtl".equalsIgnoreCase(pageProgression)) {
                     LektzUtils.setPrefBoolean(context, "rtl_settings", true);
@@ -132,13 +132,13 @@ public class ManifestParser {
         Iterator it = idToOverlay.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry pair = (Map.Entry) it.next();
-            if (idToHref.containsKey((String) pair.getValue())) {
+            if (idToHref.containsKey(pair.getValue())) {
                 Log.i("media content", pair.getKey() + "**" +
                         idToHref.get(pair.getValue()));
-                ProgressListener listener = new ProgressListener();
-                listener.setItemId((String) pair.getKey());
-                listener.setSmilHref((String) idToHref.get(pair.getValue()));
-                overlays.add(listener);
+                ProgressListener overlay = new ProgressListener();
+                overlay.setItemId((String) pair.getKey());
+                overlay.setSmilHref((String) idToHref.get(pair.getValue()));
+                overlays.add(overlay);
                 AppConfig.settingsMap.put((String) pair.getKey(),
                         (String) idToHref.get(pair.getValue()));
             }
