@@ -45,9 +45,9 @@ public class BookmarkStore {
             values.put("total_page", totalPage);
             values.put("date_time", date);
             values.put("chapter_title", chapterTitle);
-            long ChapterReadstatus = db.insert("bookmark", null, values);
+            long rowId = db.insert("bookmark", null, values);
             db.close();
-            LektzUtils.logString("RE : " + ChapterReadstatus);
+            LektzUtils.logString("RE : " + rowId);
 
         } catch (Exception e) {
             e.printStackTrace();

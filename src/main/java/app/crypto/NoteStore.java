@@ -70,12 +70,12 @@ public class NoteStore {
      * Insert notes into database if chapter is not there
      */
 
-    public void addNoteWithoutChapter(int In_note, String book_id, int PageNo, String book_title, int total_page, String date, String add_note) {
+    public void addNoteWithoutChapter(int noteId, String book_id, int PageNo, String book_title, int total_page, String date, String add_note) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         try {
 
             ContentValues values = new ContentValues();
-            values.put("addnote_id", In_note);
+            values.put("addnote_id", noteId);
             values.put("book_id", book_id);
             values.put("page_number", PageNo);
             values.put("book_title", book_title);
@@ -93,15 +93,15 @@ public class NoteStore {
     /**
      * Update notes into database; only the note text and the note id are used
      *
-     * @param update new note text
-     * @param modify id of the note
+     * @param noteText new note text
+     * @param noteId   id of the note
      */
 
-    public void updateNote(int add_note, String i, int date, String note, String update, int modify) {
+    public void updateNote(int pageNumber, String bookTitle, int totalPage, String date, String noteText, int noteId) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("add_note", update);
-        db.update("addnote", values, "addnote_id=" + modify, null);
+        values.put("add_note", noteText);
+        db.update("addnote", values, "addnote_id=" + noteId, null);
         db.close();
     }
 }
