@@ -115,10 +115,10 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 	protected int startCT, endCT;
 	protected boolean removeHigh = false;
 	protected boolean viewNote = false;
-	protected ArrayList<Annotation> HighdbValue = null;
-	protected ArrayList<Annotation> HighdbValueBoth = null;
-	protected ArrayList<Annotation> HighdbValueStart = null;;
-	protected ArrayList<Annotation> HighdbValueEnd = null;
+	protected ArrayList<Annotation> overlappingHighlights = null;
+	protected ArrayList<Annotation> spanningHighlights = null;
+	protected ArrayList<Annotation> startingHighlights = null;;
+	protected ArrayList<Annotation> endingHighlights = null;
 	protected boolean updateHigh, updateHighenum;
 
 	protected TextSelectionJavascriptInterface mTextSelectionJSInterface = null;
@@ -546,7 +546,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			// Pass the call on to JavascriptInterface to handle
 			this.loadUrl("javascript:android.selection.longTouch();");
 			// Marks the gesture as a long press so the following ACTION_UP keeps selection mode.
-			mScrolling = true;
+			mLongClicked = true;
 			System.out.println("Long Clicked - After JS");
 		}
 		// The long click is always consumed, even when already in selection mode.
@@ -574,18 +574,18 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			Log.i("" + this.TAG, "scale " + getScale());
 			this.loadUrl(touch);
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			// mScrolling is set only by onLongClick. A plain tap therefore ends selection mode and
+			// mLongClicked is set only by onLongClick. A plain tap therefore ends selection mode and
 			// returns false so the WebView still gets the up event. After a long press the up
 			// event is consumed and the flag is reset.
-			if (!mScrolling) {
-				mScrolling = false;
+			if (!mLongClicked) {
+				mLongClicked = false;
 				endSelectionMode();
 
 				return false;
 			} else {
 				mScrollDiffX = 0;
 				mScrollDiffY = 0;
-				mScrolling = false;
+				mLongClicked = false;
 				return true;
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -658,44 +658,44 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		mContextMenu = new QuickAction(getContext(), 1);
 		mContextMenu.setOnDismissListener(this);
 
-		ActionItem menitem1 = new ActionItem();
-		ActionItem menitem2 = new ActionItem();
+		ActionItem firstItem = new ActionItem();
+		ActionItem secondItem = new ActionItem();
 
 		// Action ids carry the meaning, not the positions. 1 is remove or highlight, and 2 is view
 		// note or add note. 3 (share) and 4 (search) are always added. Ids 1 and 2 are also read
 		// later as actionIdCT.
 		if (removeHigh) {
 			if (viewNote) {
-				menitem1.setTitle(getResources().getString(R.string.btremovenote));
-				menitem1.setActionId(1);
-				mContextMenu.addActionItem(menitem1);
-				menitem2.setTitle(getResources().getString(R.string.btviewnote));
-				menitem2.setActionId(2);
-				mContextMenu.addActionItem(menitem2);
+				firstItem.setTitle(getResources().getString(R.string.btremovenote));
+				firstItem.setActionId(1);
+				mContextMenu.addActionItem(firstItem);
+				secondItem.setTitle(getResources().getString(R.string.btviewnote));
+				secondItem.setActionId(2);
+				mContextMenu.addActionItem(secondItem);
 			} else {
-				menitem1.setTitle(getResources().getString(R.string.btremovehighlight));
-				menitem1.setActionId(1);
-				mContextMenu.addActionItem(menitem1);
+				firstItem.setTitle(getResources().getString(R.string.btremovehighlight));
+				firstItem.setActionId(1);
+				mContextMenu.addActionItem(firstItem);
 			}
 		} else {
-			menitem1.setTitle(getResources().getString(R.string.bthighlight));
-			menitem1.setActionId(1);
-			menitem2.setTitle(getResources().getString(R.string.btnote));
-			menitem2.setActionId(2);
-			mContextMenu.addActionItem(menitem1);
-			mContextMenu.addActionItem(menitem2);
+			firstItem.setTitle(getResources().getString(R.string.bthighlight));
+			firstItem.setActionId(1);
+			secondItem.setTitle(getResources().getString(R.string.btnote));
+			secondItem.setActionId(2);
+			mContextMenu.addActionItem(firstItem);
+			mContextMenu.addActionItem(secondItem);
 		}
 
-		menitem1 = new ActionItem();
-		menitem1.setTitle(getResources().getString(R.string.share));
-		menitem1.setActionId(3);
+		firstItem = new ActionItem();
+		firstItem.setTitle(getResources().getString(R.string.share));
+		firstItem.setActionId(3);
 
-		menitem2 = new ActionItem();
-		menitem2.setTitle(getResources().getString(R.string.search));
-		menitem2.setActionId(4);
+		secondItem = new ActionItem();
+		secondItem.setTitle(getResources().getString(R.string.search));
+		secondItem.setActionId(4);
 
-		mContextMenu.addActionItem(menitem1);
-		mContextMenu.addActionItem(menitem2);
+		mContextMenu.addActionItem(firstItem);
+		mContextMenu.addActionItem(secondItem);
 
 		mContextMenu.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
@@ -721,32 +721,32 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						((EpubReaderActivity) mContext).share(mSelectedText);
 					} else if (actionId == 1) {
 						String styleclass = "";
-						ArrayList<Annotation> dbvalue = HighdbValue;
+						ArrayList<Annotation> dbvalue = overlappingHighlights;
 
 						// Each overlapping highlight is deleted from the database and its range
 						// restyled with the remove class. A THEMES value of 2 selects the night
 						// labels.
-						for (int i = 0; i < HighdbValue.size(); i++) {
-							Annotation beandel = dbvalue.get(i);
-							mDbHelper.deleteHighlight(mContext, beandel.getHighId());
-							Log.i("setselectionrange", beandel.getStartPos() + "," + beandel.getEndPos());
+						for (int i = 0; i < overlappingHighlights.size(); i++) {
+							Annotation highlight = dbvalue.get(i);
+							mDbHelper.deleteHighlight(mContext, highlight.getHighId());
+							Log.i("setselectionrange", highlight.getStartPos() + "," + highlight.getEndPos());
 							if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2)
 								styleclass = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
 							else
 								styleclass = Annotation.HighlightStyle.REMOVE.getLabel();
-							loadUrl("javascript:(function(){setselectionrange(document.body," + beandel.getStartPos()
-									+ "," + beandel.getEndPos() + ",'" + styleclass + "');})()");
+							loadUrl("javascript:(function(){setselectionrange(document.body," + highlight.getStartPos()
+									+ "," + highlight.getEndPos() + ",'" + styleclass + "');})()");
 						}
 					} else if (actionId == 2) {
 						// Viewing a note uses only the first overlapping highlight.
-						Annotation beandel = HighdbValue.get(0);
+						Annotation highlight = overlappingHighlights.get(0);
 
 						SharedPreferences.Editor editor = preferences.edit();
-						editor.putString("selectedaddnotedetails", beandel.getSelectedText());
-						editor.putString("addnotedetails", beandel.getNoteText());
-						editor.putInt("high_id", beandel.getHighId());
-						editor.putInt("addnotestartpos", beandel.getStartPos());
-						editor.putInt("addnoteendpos", beandel.getEndPos());
+						editor.putString("selectedaddnotedetails", highlight.getSelectedText());
+						editor.putString("addnotedetails", highlight.getNoteText());
+						editor.putInt("high_id", highlight.getHighId());
+						editor.putInt("addnotestartpos", highlight.getStartPos());
+						editor.putInt("addnoteendpos", highlight.getEndPos());
 						// commit() writes synchronously, so the note dialog reads the new values.
 						editor.commit();
 						((EpubReaderActivity) mContext).showNoteDialog();
@@ -758,9 +758,9 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 					time = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date.getTime());
 					// mSelectedRange must be "start:end" with two integers. Without ':' or with
 					// non-numeric parts this throws.
-					String newselrange[] = mSelectedRange.split(":");
-					startCT = Integer.parseInt(newselrange[0]);
-					endCT = Integer.parseInt(newselrange[1]);
+					String rangeParts[] = mSelectedRange.split(":");
+					startCT = Integer.parseInt(rangeParts[0]);
+					endCT = Integer.parseInt(rangeParts[1]);
 					String styleclass = "";
 					if (actionId == 4) {
 
@@ -775,20 +775,20 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 					} else if (updateHigh) {
 
 						// Extend the selection over the overlapping highlights
-						if (HighdbValueStart.size() == 1) {
+						if (startingHighlights.size() == 1) {
 
-							Annotation beandelstart = HighdbValueStart.get(0);
-							if (endCT < beandelstart.getEndPos()) {
-								endCT = beandelstart.getEndPos();
+							Annotation startingHighlight = startingHighlights.get(0);
+							if (endCT < startingHighlight.getEndPos()) {
+								endCT = startingHighlight.getEndPos();
 								Log.i("End changed", "" + endCT);
 								Log.i("changeed text", mSelectedText);
 
 							}
 						}
-						if (HighdbValueEnd.size() == 1) {
-							Annotation beandelend = HighdbValueEnd.get(0);
-							if (startCT > beandelend.getStartPos()) {
-								startCT = beandelend.getStartPos();
+						if (endingHighlights.size() == 1) {
+							Annotation endingHighlight = endingHighlights.get(0);
+							if (startCT > endingHighlight.getStartPos()) {
+								startCT = endingHighlight.getStartPos();
 								Log.i("Start changed", "" + startCT);
 								Log.i("changeed text", mSelectedText);
 							}
@@ -797,10 +797,10 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 						loadUrl("javascript:(function(){getchangedtext(document.body," + startCT + "," + endCT + ",'"
 								+ styleclass + "');})()");
 					} else if (preferences.getInt("chapter_index", -1) > -1) {
-						Log.i("high time", time.toString());
-						int mResult;
+						Log.i("high time", time);
+						int maxHighlightId;
 						if (actionId == 1) {
-							mResult = mDbHelper.getMaxHighlightId(mContext);
+							maxHighlightId = mDbHelper.getMaxHighlightId(mContext);
 							if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2)
 								styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
 							else
@@ -811,17 +811,17 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 							// page uses the night class.
 							mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
 									preferences.getInt("chapter_index", -1), time,
-									Annotation.HighlightStyle.HIGHLIGHT.getLabel(), "", "Android" + mResult);
+									Annotation.HighlightStyle.HIGHLIGHT.getLabel(), "", "Android" + maxHighlightId);
 						} else if (actionId == 2) {
 
 							SharedPreferences.Editor editor = preferences.edit();
 							editor.putString("selectedaddnotedetails", mSelectedText);
-							editor.putString("addnotetimestamp", time.toString());
+							editor.putString("addnotetimestamp", time);
 							editor.putInt("addnotestartpos", startCT);
 							editor.putInt("addnoteendpos", endCT);
 							editor.commit();
 							// The list is shared by reference, not copied.
-							EpubReaderActivity.chapterList = HighdbValue;
+							EpubReaderActivity.chapterList = overlappingHighlights;
 
 							((EpubReaderActivity) mContext).showNoteDialog();
 						}
@@ -837,7 +837,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		mContextMenu.show(this, bounds);
 	}
 
-	private boolean mScrolling = false;
+	private boolean mLongClicked = false;
 	private float mScrollDiffY = 0;
 	private float mLastTouchY = 0;
 	private float mScrollDiffX = 0;
@@ -881,31 +881,30 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		updateHighenum = false;
 
 		updateHigh = false;
-		HighdbValue = new ArrayList<Annotation>();
-		HighdbValueStart = new ArrayList<Annotation>();
-		HighdbValueEnd = new ArrayList<Annotation>();
-		HighdbValueBoth = new ArrayList<Annotation>();
+		overlappingHighlights = new ArrayList<Annotation>();
+		startingHighlights = new ArrayList<Annotation>();
+		endingHighlights = new ArrayList<Annotation>();
+		spanningHighlights = new ArrayList<Annotation>();
 
 		removeHigh = false;
 		viewNote = false;
 
-		String strCurrentLine = range;
-		String newselrange[] = strCurrentLine.split(":");
+		String rangeParts[] = range.split(":");
 
 		if (preferences.getInt("chapter_index", -1) > -1) {
 			BookDatabase mDbHelper = new BookDatabase();
 
-			HighdbValue = mDbHelper.getHighlightsStrictlyWithin(mContext, preferences.getString("bookid", ""),
-					preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
-					Integer.parseInt(newselrange[1]));
+			overlappingHighlights = mDbHelper.getHighlightsStrictlyWithin(mContext, preferences.getString("bookid", ""),
+					preferences.getInt("chapter_index", -1), Integer.parseInt(rangeParts[0]),
+					Integer.parseInt(rangeParts[1]));
 			// removeHigh means highlights lie inside the range. After the loop, viewNote reflects
 			// only the last highlight in the list.
-			if (HighdbValue.size() > 0) {
+			if (overlappingHighlights.size() > 0) {
 				removeHigh = true;
-				if (HighdbValue.size() > 0) {
-					for (int i = 0; i < HighdbValue.size(); i++) {
-						Annotation beandel = HighdbValue.get(i);
-						if (beandel.getStyle() == Annotation.HighlightStyle.NOTE) {
+				if (overlappingHighlights.size() > 0) {
+					for (int i = 0; i < overlappingHighlights.size(); i++) {
+						Annotation highlight = overlappingHighlights.get(i);
+						if (highlight.getStyle() == Annotation.HighlightStyle.NOTE) {
 							viewNote = true;
 						} else {
 							viewNote = false;
@@ -915,35 +914,35 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 				}
 			} else {
 				// Only when nothing lies fully inside are partial overlaps gathered. Any hit sets
-				// updateHigh and is appended to HighdbValue for later deletion.
-				HighdbValueEnd = mDbHelper.getHighlightsEndingWithin(mContext, preferences.getString("bookid", ""),
-						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
-						Integer.parseInt(newselrange[1]));
-				HighdbValueStart = mDbHelper.getHighlightsStartingWithin(mContext, preferences.getString("bookid", ""),
-						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
-						Integer.parseInt(newselrange[1]));
-				HighdbValueBoth = mDbHelper.getHighlightsSpanning(mContext, preferences.getString("bookid", ""),
-						preferences.getInt("chapter_index", -1), Integer.parseInt(newselrange[0]),
-						Integer.parseInt(newselrange[1]));
-				Log.i("three test", "end=" + HighdbValueEnd.size() + " start=" + HighdbValueStart.size() + " both="
-						+ HighdbValueBoth.size());
-				if (HighdbValueStart.size() > 0) {
+				// updateHigh and is appended to overlappingHighlights for later deletion.
+				endingHighlights = mDbHelper.getHighlightsEndingWithin(mContext, preferences.getString("bookid", ""),
+						preferences.getInt("chapter_index", -1), Integer.parseInt(rangeParts[0]),
+						Integer.parseInt(rangeParts[1]));
+				startingHighlights = mDbHelper.getHighlightsStartingWithin(mContext, preferences.getString("bookid", ""),
+						preferences.getInt("chapter_index", -1), Integer.parseInt(rangeParts[0]),
+						Integer.parseInt(rangeParts[1]));
+				spanningHighlights = mDbHelper.getHighlightsSpanning(mContext, preferences.getString("bookid", ""),
+						preferences.getInt("chapter_index", -1), Integer.parseInt(rangeParts[0]),
+						Integer.parseInt(rangeParts[1]));
+				Log.i("three test", "end=" + endingHighlights.size() + " start=" + startingHighlights.size() + " both="
+						+ spanningHighlights.size());
+				if (startingHighlights.size() > 0) {
 					updateHigh = true;
-					HighdbValue.addAll(HighdbValueStart);
+					overlappingHighlights.addAll(startingHighlights);
 				}
-				if (HighdbValueEnd.size() > 0) {
+				if (endingHighlights.size() > 0) {
 					updateHigh = true;
-					HighdbValue.addAll(HighdbValueEnd);
+					overlappingHighlights.addAll(endingHighlights);
 				}
-				if (HighdbValueBoth.size() > 0) {
-					if ((HighdbValueStart.size() <= 0 || HighdbValueEnd.size() != 0) && HighdbValueEnd.size() > 0) {
-						HighdbValueStart.size();
+				if (spanningHighlights.size() > 0) {
+					if ((startingHighlights.size() <= 0 || endingHighlights.size() != 0) && endingHighlights.size() > 0) {
+						startingHighlights.size();
 					}
 					updateHigh = true;
-					HighdbValue.addAll(HighdbValueBoth);
+					overlappingHighlights.addAll(spanningHighlights);
 				}
-				if (HighdbValue != null)
-					Log.i("HighdbValue size", "" + HighdbValue.size());
+				if (overlappingHighlights != null)
+					Log.i("HighdbValue size", "" + overlappingHighlights.size());
 				// A merge offers highlight and note, not remove.
 				removeHigh = false;
 			}
@@ -985,37 +984,37 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 		if (preferences.getInt("chapter_index", -1) > -1) {
 			if (updateHigh) {
 				// Collect the notes of the merged highlights
-				for (int k = 0; k < HighdbValue.size(); k++) {
-					Annotation beandel = HighdbValue.get(k);
-					if (beandel.getStyle() == Annotation.HighlightStyle.NOTE) {
-						data += beandel.getNoteText() + "\n";
+				for (int k = 0; k < overlappingHighlights.size(); k++) {
+					Annotation highlight = overlappingHighlights.get(k);
+					if (highlight.getStyle() == Annotation.HighlightStyle.NOTE) {
+						data += highlight.getNoteText() + "\n";
 					}
-					Log.i("BTWebView", "Hit beandel.getHigh_id()" + beandel.getHighId());
+					Log.i("BTWebView", "Hit beandel.getHigh_id()" + highlight.getHighId());
 				}
 			}
 			// Reads actionIdCT, startCT, endCT and time as set by the menu click.
 			if (actionIdCT == 1) {
 				String styleclass = "";
-				String styleclasstemp = "";
-				int mResult = mDbHelper.getMaxHighlightId(mContext);
+				String removeStyleClass = "";
+				int maxHighlightId = mDbHelper.getMaxHighlightId(mContext);
 				if (LektzUtils.getPrefInt(mContext, "THEMES", 0) == 2) {
 					styleclass = Annotation.HighlightStyle.HIGHLIGHTNIGHT.getLabel();
-					styleclasstemp = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
+					removeStyleClass = Annotation.HighlightStyle.REMOVENIGHT.getLabel();
 				} else {
 					styleclass = Annotation.HighlightStyle.HIGHLIGHT.getLabel();
-					styleclasstemp = Annotation.HighlightStyle.REMOVE.getLabel();
+					removeStyleClass = Annotation.HighlightStyle.REMOVE.getLabel();
 				}
 
 				// Old highlights are deleted and unstyled before the merged range is styled. Done
 				// in the other order, the remove class would overwrite overlapping parts of the
 				// new highlight.
-				for (int i = 0; i < HighdbValue.size(); i++) {
-					Annotation beandel = HighdbValue.get(i);
-					mDbHelper.deleteHighlight(mContext, beandel.getHighId());
+				for (int i = 0; i < overlappingHighlights.size(); i++) {
+					Annotation highlight = overlappingHighlights.get(i);
+					mDbHelper.deleteHighlight(mContext, highlight.getHighId());
 					loadUrl("javascript:(function(){setselectionrange(document.body,"
-							+ beandel.getStartPos() + ","
-							+ beandel.getEndPos() + ",'"
-							+ styleclasstemp + "');})()");
+							+ highlight.getStartPos() + ","
+							+ highlight.getEndPos() + ",'"
+							+ removeStyleClass + "');})()");
 				}
 				loadUrl("javascript:(function(){setselectionrange(document.body," + startCT + "," + endCT + ",'"
 						+ styleclass + "');})()");
@@ -1025,20 +1024,20 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 					mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText,
 							preferences.getString("bookid", ""),
 							preferences.getInt("chapter_index", -1), time,
-							Annotation.HighlightStyle.HIGHLIGHT.getLabel(), data, "Android" + mResult);
+							Annotation.HighlightStyle.HIGHLIGHT.getLabel(), data, "Android" + maxHighlightId);
 				else
 					mDbHelper.insertHighlight(mContext, startCT, endCT, mSelectedText, preferences.getString("bookid", ""),
 							preferences.getInt("chapter_index", -1), time, Annotation.HighlightStyle.NOTE.getLabel(),
-							data, "Android" + mResult);
+							data, "Android" + maxHighlightId);
 			} else if (actionIdCT == 2) {
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString("selectedaddnotedetails", mSelectedText);
 				editor.putString("addnotedetails", data);
-				editor.putString("addnotetimestamp", time.toString());
+				editor.putString("addnotetimestamp", time);
 				editor.putInt("addnotestartpos", startCT);
 				editor.putInt("addnoteendpos", endCT);
 				editor.commit();
-				EpubReaderActivity.chapterList = HighdbValue;
+				EpubReaderActivity.chapterList = overlappingHighlights;
 				((EpubReaderActivity) mContext).showNoteDialog();
 				Log.i("BTWebView", "Hit Button 2" + data);
 			}
