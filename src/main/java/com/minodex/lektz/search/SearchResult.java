@@ -6,22 +6,22 @@ package com.minodex.lektz.search;
  */
 public class SearchResult {
 
-	private String name;
-	private String cityState;
+	private String snippet;
+	private String location;
 
-	public String getName() {
-		return name;
+	public String getSnippet() {
+		return snippet;
 	}
 
-	public void setName(String name) {
-		this.name = name;
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 
-	public String getCityState() {
-		return cityState;
+	public String getLocation() {
+		return location;
 	}
 
-	public void setCityState(String cityState) {
-		this.cityState = cityState;
+	public void setLocation(String location) {
+		this.location = location;
 	}
 }

@@ -45,9 +45,9 @@ public class SearchResultAdapter extends BaseAdapter {
 		if (rowView == null) {
 			rowView = inflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 		}
-		((TextView) rowView.findViewById(android.R.id.text1)).setText(results.get(position).getName());
+		((TextView) rowView.findViewById(android.R.id.text1)).setText(results.get(position).getSnippet());
 		// "chapter-page": the chapter is counted from 0, the page across the whole book.
-		String[] where = results.get(position).getCityState().split("-");
+		String[] where = results.get(position).getLocation().split("-");
 		((TextView) rowView.findViewById(android.R.id.text2)).setText(rowView.getContext().getString(R.string.chapter)
 				+ (Integer.parseInt(where[0]) + 1) + " - " + where[1]);
 		return rowView;

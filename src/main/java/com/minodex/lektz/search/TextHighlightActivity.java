@@ -178,8 +178,8 @@ public class TextHighlightActivity {
 			while (textIterator.hasNext() && chapterIterator.hasNext()
 					&& positionIterator.hasNext()) {
 				currentResult = new SearchResult();
-				currentResult.setName(textIterator.next().toString());
-				currentResult.setCityState(chapterIterator.next() + "-"
+				currentResult.setSnippet(textIterator.next().toString());
+				currentResult.setLocation(chapterIterator.next() + "-"
 						+ positionIterator.next());
 				results.add(currentResult);
 			}
@@ -199,18 +199,18 @@ public class TextHighlightActivity {
 	final class JSInterface {
 
 		@JavascriptInterface
-		public void pageNumberFind(int s, int y) {
+		public void pageNumberFind(int x, int y) {
 
 			int pageNo = y / (webView.getHeight() - 30);
-			double imSearcPage = (float) y
+			double fractionalPage = (float) y
 					/ (float) (webView.getHeight() - 30);
 			Log.i("webView.getHeight()+ pageValue - XPos - YPos -adjust",
-					webView.getHeight() + " " + pageNo + "-" + s + "-" + y
-							+ "-" + imSearcPage);
+					webView.getHeight() + " " + pageNo + "-" + x + "-" + y
+							+ "-" + fractionalPage);
 
 			
 
-			xPositions.add(s);
+			xPositions.add(x);
 			yPositions.add(y);
 			pageNumbers.add(pageNo + 1);
 
@@ -220,22 +220,21 @@ public class TextHighlightActivity {
 		
 		@JavascriptInterface // maps the x offset of a match to a page number
 		public void setxy(int x) {
-			int xx = xPosition;
 			boolean negative = false;
-			if (xx < 0) {
+			if (xPosition < 0) {
 				xPosition = xPosition * -1;
 				negative = true;
 			}
-			int ph = 0;
-			int cal = webView.getHeight() - 30;
-			if ((cal) < xPosition)
-				ph = (int) Math.ceil((double) xPosition / (double) (cal));
-			if (xPosition % (cal) > 0 && negative)
-				ph--;
+			int pageShift = 0;
+			int pageHeight = webView.getHeight() - 30;
+			if ((pageHeight) < xPosition)
+				pageShift = (int) Math.ceil((double) xPosition / (double) (pageHeight));
+			if (xPosition % (pageHeight) > 0 && negative)
+				pageShift--;
 			pageIndex = (x) / (webView.getWidth() + EpubReaderActivity.pageGap);
-			if (ph > 0) {
-				pageIndex -= ph;
-			} else if (ph == 0) {
+			if (pageShift > 0) {
+				pageIndex -= pageShift;
+			} else if (pageShift == 0) {
 				pageIndex++;
 			}
 			Log.i("SetXY 8", "" + pageIndex);
@@ -245,12 +244,12 @@ public class TextHighlightActivity {
 			}
 			if ((EpubReaderActivity.chapterRanges.size() != 0 && chapterIndex < EpubReaderActivity.chapterRanges
 					.size())) {
-				int tempFrom = EpubReaderActivity.chapterRanges
+				int chapterFirstPage = EpubReaderActivity.chapterRanges
 						.get(chapterIndex).get("from");
-				if (tempFrom == pageIndex) {
-					yPosition = tempFrom;
+				if (chapterFirstPage == pageIndex) {
+					yPosition = chapterFirstPage;
 				} else {
-					yPosition = tempFrom + (pageIndex - 1);
+					yPosition = chapterFirstPage + (pageIndex - 1);
 				}
 				pageNumbers.add(yPosition);
 
@@ -350,9 +349,9 @@ public class TextHighlightActivity {
 	public void setupDialog() {
 
 		Dialog dialog = new Dialog(context);
-		WindowManager.LayoutParams WMLP = dialog.getWindow().getAttributes();
-		WMLP.dimAmount = 0f;
-		dialog.getWindow().setAttributes(WMLP);
+		WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
+		windowParams.dimAmount = 0f;
+		dialog.getWindow().setAttributes(windowParams);
 		dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 		dialog.setTitle(R.string.search);
 		dialog.setContentView(R.layout.search_disp);
@@ -450,18 +449,18 @@ public class TextHighlightActivity {
 					prefs.edit();
 					SearchResult result = SearchState.results.get(position);
 
-					Log.i("Content", result.getCityState());
-					String[] temp = result.getCityState().split("-");
-					int chapterIndex = Integer.parseInt(temp[0]);
-					int pageNumber = Integer.parseInt(temp[1]);
+					Log.i("Content", result.getLocation());
+					String[] location = result.getLocation().split("-");
+					int chapterIndex = Integer.parseInt(location[0]);
+					int pageNumber = Integer.parseInt(location[1]);
 
 					if ((EpubReaderActivity.chapterRanges.size() != 0)
 							&& (chapterIndex < EpubReaderActivity.chapterRanges
 									.size())) {
-						HashMap<String, Integer> tempRanges = EpubReaderActivity.chapterRanges
+						HashMap<String, Integer> ranges = EpubReaderActivity.chapterRanges
 								.get(chapterIndex);
-						int from = tempRanges.get("from");
-						int end = tempRanges.get("end");
+						int from = ranges.get("from");
+						int end = ranges.get("end");
 
 						if ((from <= pageNumber && end >= pageNumber)) {
 							if (pageNumber >= from) {
@@ -506,11 +505,11 @@ public class TextHighlightActivity {
 								searchTask.cancel(true);
 							}
 
-						String temp1 = SearchHighlightScripts
+						String highlightScript = SearchHighlightScripts
 								.buildScript(AppConfig.currentFileName);
 
 						((EpubReaderActivity) context).webView
-								.loadUrl("javascript:(function(){" + temp1
+								.loadUrl("javascript:(function(){" + highlightScript
 										+ "})()");
 						((EpubReaderActivity) context)
 								.showPage(EpubReaderActivity.currentPage);
@@ -541,7 +540,7 @@ public class TextHighlightActivity {
 		}
 
 		@Override
-		protected String doInBackground(String... ulr) {
+		protected String doInBackground(String... urls) {
 			LektzUtils.logString("SEARCH: 3 : doInBackground");
 			prefs = context.getSharedPreferences("commonVariables", 0);
 			String pageInfo = "";
