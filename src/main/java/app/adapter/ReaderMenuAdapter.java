@@ -80,83 +80,83 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
 
     // constructor
     public ReaderMenuAdapter(Context context) {
-        ArrayList<String> temp;
+        ArrayList<String> children;
         this.readerActivity = (EpubReaderActivity) context;
 
         // The first four groups (search, TOC, brightness, font size) share one list holding a
         // single empty string, so each shows exactly one child row. It is the same list instance
         // four times; changing it changes all four groups.
-        temp = new ArrayList<>();
-        temp.add("");
-        childItems.add(temp);
-        childItems.add(temp);
-        childItems.add(temp);
-        childItems.add(temp);
-        temp = new ArrayList<>();
+        children = new ArrayList<>();
+        children.add("");
+        childItems.add(children);
+        childItems.add(children);
+        childItems.add(children);
+        childItems.add(children);
+        children = new ArrayList<>();
         // Font style children start with the publisher default and four built-in faces. Next come
         // whatever loadFontList places in AppConfig.fontFiles, and the add-font entry is always
         // last. loadFontList runs first so the loop reads the loaded list.
-        temp.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
-        temp.add("Arial");
-        temp.add("Courier New");
-        temp.add("Times New Roman");
-        temp.add("Open Dyslexic");
+        children.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
+        children.add("Arial");
+        children.add("Courier New");
+        children.add("Times New Roman");
+        children.add("Open Dyslexic");
         LektzUtils.loadFontList();
         for (String s : AppConfig.fontFiles)
-            temp.add(s);
-        temp.add(readerActivity.getResources().getString(R.string.add_font));
-        childItems.add(temp);
-        temp = new ArrayList<>();
-        temp.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
-        temp.add(readerActivity.getResources().getString(R.string.childLeft));
-        temp.add(readerActivity.getResources().getString(R.string.childRight));
-        temp.add(readerActivity.getResources().getString(R.string.childJustify));
-        childItems.add(temp);
-        temp = new ArrayList<>();
-        temp.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
-        temp.add(readerActivity.getResources().getString(R.string.childSepia));
-        temp.add(readerActivity.getResources().getString(R.string.childNight));
-        childItems.add(temp);
-        temp = new ArrayList<>();
-        temp.add(readerActivity.getResources().getString(R.string.childNone));
-        temp.add(readerActivity.getResources().getString(R.string.childPageFade));
-        ArrayList<String> temp1 = new ArrayList<>();
-        temp1.add(readerActivity.getResources().getString(R.string.childNormal));
-        temp1.add(readerActivity.getResources().getString(R.string.childBook));
-        ArrayList<String> temp2 = new ArrayList<>();
-        temp2.add(readerActivity.getResources().getString(R.string.childAuto));
-        temp2.add(readerActivity.getResources().getString(R.string.childManual));
-        temp2.add(readerActivity.getResources().getString(R.string.childNever));
-        ArrayList<String> shareTemp = new ArrayList<>();
-        shareTemp.add("Facebook");
-        shareTemp.add("Twitter");
-        ArrayList<String> advanceTemp = new ArrayList<>();
-        advanceTemp.add(readerActivity.getResources().getString(R.string.childRTL));
-        advanceTemp.add(readerActivity.getResources().getString(R.string.childSleep));
-        advanceTemp.add(readerActivity.getResources().getString(R.string.camera_mode));
+            children.add(s);
+        children.add(readerActivity.getResources().getString(R.string.add_font));
+        childItems.add(children);
+        children = new ArrayList<>();
+        children.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
+        children.add(readerActivity.getResources().getString(R.string.childLeft));
+        children.add(readerActivity.getResources().getString(R.string.childRight));
+        children.add(readerActivity.getResources().getString(R.string.childJustify));
+        childItems.add(children);
+        children = new ArrayList<>();
+        children.add(readerActivity.getResources().getString(R.string.childPublisherDefault));
+        children.add(readerActivity.getResources().getString(R.string.childSepia));
+        children.add(readerActivity.getResources().getString(R.string.childNight));
+        childItems.add(children);
+        children = new ArrayList<>();
+        children.add(readerActivity.getResources().getString(R.string.childNone));
+        children.add(readerActivity.getResources().getString(R.string.childPageFade));
+        ArrayList<String> readerStyleChildren = new ArrayList<>();
+        readerStyleChildren.add(readerActivity.getResources().getString(R.string.childNormal));
+        readerStyleChildren.add(readerActivity.getResources().getString(R.string.childBook));
+        ArrayList<String> syncChildren = new ArrayList<>();
+        syncChildren.add(readerActivity.getResources().getString(R.string.childAuto));
+        syncChildren.add(readerActivity.getResources().getString(R.string.childManual));
+        syncChildren.add(readerActivity.getResources().getString(R.string.childNever));
+        ArrayList<String> shareChildren = new ArrayList<>();
+        shareChildren.add("Facebook");
+        shareChildren.add("Twitter");
+        ArrayList<String> advancedChildren = new ArrayList<>();
+        advancedChildren.add(readerActivity.getResources().getString(R.string.childRTL));
+        advancedChildren.add(readerActivity.getResources().getString(R.string.childSleep));
+        advancedChildren.add(readerActivity.getResources().getString(R.string.camera_mode));
         // Lists are appended in the same order as the matching key array. Transition always comes
         // first, then reader style only on large screens, then the sync choices only for cloud
         // books. Share and advanced settings always come last.
         if (AppConfig.isLargeScreen(readerActivity)) {
             if (LektzUtils.readStringSetting(readerActivity, "bookType", "cloud").equals("cloud")) {
-                childItems.add(temp);
-                childItems.add(temp1);
-                childItems.add(temp2);
+                childItems.add(children);
+                childItems.add(readerStyleChildren);
+                childItems.add(syncChildren);
             } else {
-                childItems.add(temp);
-                childItems.add(temp1);
+                childItems.add(children);
+                childItems.add(readerStyleChildren);
             }
         } else {
             if (LektzUtils.readStringSetting(readerActivity, "bookType", "cloud").equals("cloud")) {
-                childItems.add(temp);
-                childItems.add(temp2);
+                childItems.add(children);
+                childItems.add(syncChildren);
             } else {
-                childItems.add(temp);
+                childItems.add(children);
             }
         }
 
-        childItems.add(shareTemp);
-        childItems.add(advanceTemp);
+        childItems.add(shareChildren);
+        childItems.add(advancedChildren);
     }
 
     // Shows the tick icon on the child matching the stored setting; hidden for share and advanced settings groups.
@@ -458,11 +458,11 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                 }
 
                 @Override
-                public void onProgressChanged(SeekBar seekbar, int pro, boolean fromUser) {
-                    if (pro >= 15) {
-                        seekBar.setProgress(pro);
+                public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
+                    if (progress >= 15) {
+                        seekBar.setProgress(progress);
                     }
-                    brightness = (float) pro / 100;
+                    brightness = (float) progress / 100;
 
                     WindowManager.LayoutParams layout = readerActivity.getWindow().getAttributes();
                     // Floors brightness so the screen never goes fully dark: progress 5 gives
@@ -484,31 +484,31 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
             // the maximum grows in whole steps. At density 2.0, 320 / 120 = 2.67, truncated to 2,
             // so max is 72 on large screens and 52 on others. At 1.0 it is 36 or 26, and below 120
             // dpi it is 0.
-            int density = (int) (readerActivity.getResources()
+            int densityDpi = (int) (readerActivity.getResources()
                     .getDisplayMetrics().density * 160);
             if (AppConfig.isLargeScreen(readerActivity)) {
-                seekBar.setMax((int) ((double) density / 120) * 36);
+                seekBar.setMax((int) ((double) densityDpi / 120) * 36);
                 seekBar.setProgress(EpubReaderActivity.fontSize - 16);
             } else {
-                seekBar.setMax((int) ((double) density / 120) * 26);
+                seekBar.setMax((int) ((double) densityDpi / 120) * 26);
                 seekBar.setProgress(EpubReaderActivity.fontSize - 12);
             }
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                 @Override
-                public void onProgressChanged(SeekBar seekBar, int pro,
+                public void onProgressChanged(SeekBar seekBar, int progress,
                         boolean fromUser) {
                     // Progress maps back to font size with the offsets the slider was set with
                     // (16 large, 12 small) after treating 0 as 1: on a small screen progress 10
                     // gives 22. Only the static fontSize changes while dragging; nothing is saved
                     // until the thumb is released.
-                    if (pro == 0)
-                        pro = 1;
+                    if (progress == 0)
+                        progress = 1;
                     if (AppConfig.isLargeScreen(readerActivity))
-                        pro = pro + 16;
+                        progress = progress + 16;
                     else
-                        pro = pro + 12;
-                    EpubReaderActivity.fontSize = pro;
+                        progress = progress + 12;
+                    EpubReaderActivity.fontSize = progress;
                 }
 
                 @Override
@@ -551,7 +551,7 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                     // Only the advanced settings group shows the toggle. It is the last group: 11
                     // here, 10 in the two 11-group layouts and 9 in the smallest. Child 0 is RTL,
                     // 1 is sleep and any other index is camera mode, matching the order
-                    // advanceTemp was filled.
+                    // advancedChildren was filled.
                     if (groupPos != 11) {
                         toggle.setVisibility(View.INVISIBLE);
                     } else {
