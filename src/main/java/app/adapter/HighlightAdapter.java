@@ -53,12 +53,11 @@ public class HighlightAdapter extends BaseAdapter {
 		cal.setTime(todayDate);
 
 		int currDay = cal.get(Calendar.DATE);
-		String strCurrentTime = date;
 
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		Date notesTime = null;
 		try {
-			notesTime = sdf.parse(strCurrentTime);
+			notesTime = sdf.parse(date);
 			cal = Calendar.getInstance();
 
 			cal.setTime(notesTime);
@@ -134,33 +133,33 @@ public class HighlightAdapter extends BaseAdapter {
 		else
 			holder = (HighlightViewHolder) rowView.getTag();
 
-		Annotation highlights = this.highlights.get(position);
+		Annotation highlight = this.highlights.get(position);
 
-		// The timestamp is cut to 30 characters and the selected text to 20. Newlines become
+		// The selected text is cut to 30 characters and the note text to 20. Newlines become
 		// spaces so each fits on one line.
-		String time = highlights.getSelectedText().length() > 30 ? highlights
-				.getSelectedText().substring(0, 30) : highlights.getSelectedText();
-		String highLightText = highlights.getNoteText().length() > 20 ? highlights
-				.getNoteText().substring(0, 20) : highlights
+		String selectedText = highlight.getSelectedText().length() > 30 ? highlight
+				.getSelectedText().substring(0, 30) : highlight.getSelectedText();
+		String highLightText = highlight.getNoteText().length() > 20 ? highlight
+				.getNoteText().substring(0, 20) : highlight
 				.getNoteText();
-		time = time.replace("\n", " ");
+		selectedText = selectedText.replace("\n", " ");
 		highLightText = highLightText.replace("\n", " ");
 		
 		// The chapter number shown is getChapterId() + 1, so an id of 0 displays as 1.
 		holder.titleView.setText(this.activity.getResources().getString(
 				R.string.chapter)
-				+ (highlights.getChapterId() + 1) + " - " + time);
+				+ (highlight.getChapterId() + 1) + " - " + selectedText);
 		holder.noteView.setText(highLightText);
 
 		// Other styles keep whatever icon the recycled row last had.
-		if (highlights.getStyle() == Annotation.HighlightStyle.HIGHLIGHT) {
+		if (highlight.getStyle() == Annotation.HighlightStyle.HIGHLIGHT) {
 			holder.iconView.setImageResource(R.drawable.highlight_icon);
-		} else if (highlights.getStyle() == Annotation.HighlightStyle.NOTE) {
+		} else if (highlight.getStyle() == Annotation.HighlightStyle.NOTE) {
 			holder.iconView.setImageResource(R.drawable.add_note_icon);
 		}
 
-		// The time line is built from getNote(), which is passed to formatTime as the date string.
-		holder.timeView.setText(formatTime(highlights.getTimestamp()));
+		// The time line is built from getTimestamp(), which is passed to formatTime as the date string.
+		holder.timeView.setText(formatTime(highlight.getTimestamp()));
 		return rowView;
 	}
 

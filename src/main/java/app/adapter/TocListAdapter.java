@@ -23,9 +23,9 @@ public class TocListAdapter extends BaseAdapter {
 	private Context context;
 
 	public TocListAdapter (Context c, int textViewResourceId,
-			ArrayList<String> objects, ArrayList<String> highlightedIds) {
+			ArrayList<String> objects, ArrayList<String> overlayUrls) {
 		this.items = objects;
-		this.highlightedIds = highlightedIds;
+		this.overlayUrls = overlayUrls;
 		context = c;
 	}
 
@@ -33,7 +33,7 @@ public class TocListAdapter extends BaseAdapter {
 	 * Field initializers run before the constructor body, so the list passed to the constructor
 	 * replaces this empty one.
 	 */
-	private ArrayList<String> highlightedIds = new ArrayList<String>();
+	private ArrayList<String> overlayUrls = new ArrayList<String>();
 
 	@Override
 	public int getCount () {
@@ -62,32 +62,32 @@ public class TocListAdapter extends BaseAdapter {
 		TextView outlineText = (TextView) convertView
 				.findViewById(R.id.post);
 
-		ImageView bookmarked = (ImageView) convertView
+		ImageView overlayIcon = (ImageView) convertView
 				.findViewById(R.id.ivMediaOverlay);
 		// Row data comes from AppConfig.recentList, while the count comes from items. recentList
 		// must therefore have at least items.size() entries.
-		ReadSession recent = (ReadSession) AppConfig.recentList
+		ReadSession entry = AppConfig.recentList
 				.get(position);
 
 		// Indents by duration, so a duration of 2 gives "--". For "en" the dashes come before the
 		// session id; otherwise they follow it.
-		for (int i = 0; i < recent.getDuration(); i++)
+		for (int i = 0; i < entry.getDuration(); i++)
 			value.append("-");
 
 		String lang=LektzUtils.getPrefString(this.context, "bookLang", "en");
 		if(lang.equals("en")){
-			value.append(recent.getSessionId());
+			value.append(entry.getSessionId());
 			
-			outlineText.setText(""+" "+value.toString());
+			outlineText.setText(" "+value.toString());
 		}else{
-			value.insert(0, recent.getSessionId());
-			outlineText.setText(""+"  "+value.toString());
+			value.insert(0, entry.getSessionId());
+			outlineText.setText("  "+value.toString());
 		}
 
 		// Reset first, because a recycled view may still show the icon.
-		bookmarked.setVisibility(View.GONE);
-		if (highlightedIds.contains(recent.getBookId()))
-			bookmarked.setVisibility(View.VISIBLE);
+		overlayIcon.setVisibility(View.GONE);
+		if (overlayUrls.contains(entry.getBookId()))
+			overlayIcon.setVisibility(View.VISIBLE);
 
 		convertView.setBackgroundColor(Color.WHITE);
 		return convertView;
