@@ -36,19 +36,19 @@ public class SlideHolder extends FrameLayout {
 	}
 
 	/** Closes the menu and hides the reader's header and footer. */
-	public void a(LinearLayout header, RelativeLayout footer, Activity activity) {
+	public void close(LinearLayout header, RelativeLayout footer, Activity activity) {
 		header.setVisibility(View.GONE);
 		footer.setVisibility(View.GONE);
 		setOpened(false);
 	}
 
 	/** True while the menu is open. */
-	public boolean c() {
+	public boolean isOpened() {
 		return mOpened;
 	}
 
 	/** Opens the menu. */
-	public void e() {
+	public void open() {
 		setOpened(true);
 	}
 

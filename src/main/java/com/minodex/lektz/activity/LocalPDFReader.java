@@ -228,7 +228,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			{
 				menuAdapter.setSelectedGroup(i);
 				if (i == 0) {
-					slideHolder.a(headerLayout, footerLayout, LocalPDFReader.this);
+					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					showTocDialog();
 					return true;
 				} else if (i == 1) { // brightness
@@ -294,7 +294,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int j, long l)
 			{
 				if (i == 2 && j == 0) {
-					slideHolder.a(headerLayout, footerLayout, LocalPDFReader.this);
+					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
 						new FacebookShare(LocalPDFReader.this, shareMessage(), "");
@@ -303,7 +303,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 						builder.setMessage(R.string.unabletoconnect).setNeutralButton("ok", null).show();
 					}
 				} else if (i == 2 && j == 1) {
-					slideHolder.a(headerLayout, footerLayout, LocalPDFReader.this);
+					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
 						new Twitter(LocalPDFReader.this, shareMessage(), "");
@@ -374,8 +374,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				} else {
 					slideHolder.setDirection(1);
 				}
-				if (!slideHolder.c()) {
-					slideHolder.e();
+				if (!slideHolder.isOpened()) {
+					slideHolder.open();
 				}
 			}
 		});
@@ -510,8 +510,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	@Override
 	public boolean onSingleTapConfirmed(MotionEvent motionEvent)
 	{
-		// Tapping toggles the controls only while slideHolder.c() returns false.
-		if (!slideHolder.c()) {
+		// Tapping toggles the controls only while the side menu is closed.
+		if (!slideHolder.isOpened()) {
 			if (controlsShown) {
 				setControlsVisible(View.GONE);
 				pageSeekBar.setVisibility(View.GONE);
