@@ -149,8 +149,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		loadDocumentUri();
 		dialogBuilder = new AlertDialog.Builder(this);
 		pageView = (LocalPageView) findViewById(R.id.localpdfView);
-		final PageView apv = (PageView) findViewById(R.id.rlPRReaderPDFView);
-		apv.setVisibility(View.GONE);
+		final PageView readerPdfView = (PageView) findViewById(R.id.rlPRReaderPDFView);
+		readerPdfView.setVisibility(View.GONE);
 		pageView.setVisibility(View.VISIBLE);
 		pageView.setActionListener(this);
 		gestureDetector = new GestureDetector(getApplicationContext(), this);
@@ -224,14 +224,14 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	public void setupListeners()
 	{
 		menuList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
-			@Override public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l)
+			@Override public boolean onGroupClick(ExpandableListView expandableListView, View view, int groupPosition, long id)
 			{
-				menuAdapter.setSelectedGroup(i);
-				if (i == 0) {
+				menuAdapter.setSelectedGroup(groupPosition);
+				if (groupPosition == 0) {
 					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					showTocDialog();
 					return true;
-				} else if (i == 1) { // brightness
+				} else if (groupPosition == 1) { // brightness
 					return false;
 				}
 				return false;
@@ -291,9 +291,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		});
 		menuList.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
-			public boolean onChildClick(ExpandableListView expandableListView, View view, int i, int j, long l)
+			public boolean onChildClick(ExpandableListView expandableListView, View view, int groupPosition, int childPosition, long id)
 			{
-				if (i == 2 && j == 0) {
+				if (groupPosition == 2 && childPosition == 0) {
 					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
@@ -302,7 +302,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 						final AlertDialog.Builder builder = new AlertDialog.Builder(LocalPDFReader.this);
 						builder.setMessage(R.string.unabletoconnect).setNeutralButton("ok", null).show();
 					}
-				} else if (i == 2 && j == 1) {
+				} else if (groupPosition == 2 && childPosition == 1) {
 					slideHolder.close(headerLayout, footerLayout, LocalPDFReader.this);
 					final NetworkState networkState = new NetworkState(LocalPDFReader.this);
 					if (networkState.isOnline()) {
@@ -311,13 +311,13 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 						final AlertDialog.Builder builder = new AlertDialog.Builder(LocalPDFReader.this);
 						builder.setMessage(R.string.unabletoconnect).setNeutralButton("ok", null).show();
 					}
-				} else if (i == 3 && j == 0) {
+				} else if (groupPosition == 3 && childPosition == 0) {
 					// The child index (0, 1 or 2) is stored directly as the SYNC_ANNOTATION
 					// preference.
 					LektzUtils.setPrefInt(getApplicationContext(), "SYNC_ANNOTATION", 0);
-				} else if (i == 3 && j == 1) {
+				} else if (groupPosition == 3 && childPosition == 1) {
 					LektzUtils.setPrefInt(getApplicationContext(), "SYNC_ANNOTATION", 1);
-				} else if (i == 3 && j == 2) {
+				} else if (groupPosition == 3 && childPosition == 2) {
 					LektzUtils.setPrefInt(getApplicationContext(), "SYNC_ANNOTATION", 2);
 				}
 				menuAdapter.notifyDataSetChanged();
@@ -350,13 +350,13 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			}
 		});
 		menuList.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
-			@Override public void onGroupExpand(int i)
+			@Override public void onGroupExpand(int groupPosition)
 			{
 				// Keeps at most one menu group expanded.
-				if (expandedGroup != -1 && i != expandedGroup) {
+				if (expandedGroup != -1 && groupPosition != expandedGroup) {
 					menuList.collapseGroup(expandedGroup);
 				}
-				expandedGroup = i;
+				expandedGroup = groupPosition;
 			}
 		});
 		findViewById(R.id.ivPRSearch).setOnClickListener(new View.OnClickListener() {
@@ -380,13 +380,13 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			}
 		});
 		pageSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			@Override public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+			@Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				// A drag only records the index; rendering waits for the touch to be released. A
 				// progress change made in code refreshes the labels instead.
-				if (b) {
+				if (fromUser) {
 					// Seek bar progress is the zero-based page index.
-					AppConfig.pageMode = i;
+					AppConfig.pageMode = progress;
 				} else {
 					refreshPage();
 				}
@@ -435,7 +435,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 
 	@SuppressLint("ApplySharedPref")
 	@Override
-	public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2)
+	public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY)
 	{
 		try {
 			// A fling counts as a page turn only if vertical drift is at most 250 px, horizontal
@@ -443,7 +443,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			// forward, left-to-right goes back.
 			if (Math.abs(motionEvent.getY() - motionEvent2.getY()) > 250)
 				return false;
-			if (motionEvent.getX() - motionEvent2.getX() > 120 && Math.abs(v) > 200) { // Right to left
+			if (motionEvent.getX() - motionEvent2.getX() > 120 && Math.abs(velocityX) > 200) { // Right to left
 				// Paging by fling happens only when not zoomed in (scale <= 1). A zoomed fling is
 				// consumed without changing page.
 				if (pageView.scale <= 1) {
@@ -458,7 +458,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				} else {
 					return true;
 				}
-			} else if (motionEvent2.getX() - motionEvent.getX() > 120 && Math.abs(v) > 200) {  // Left to right
+			} else if (motionEvent2.getX() - motionEvent.getX() > 120 && Math.abs(velocityX) > 200) {  // Left to right
 				if (pageView.scale <= 1) {
 					AppConfig.pageMode--;
 					if (AppConfig.pageMode >= pageCount || AppConfig.pageMode < 0) {
@@ -489,13 +489,13 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2)
+	public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY)
 	{
 		// Scrolling is ignored until a page bitmap exists. The offsets are static on
 		// LocalPageView, and any running fling animation is stopped.
 		if (pageView.bitmap != null) {
-			LocalPageView.offsetX += (int) v;
-			LocalPageView.offsetY += (int) v2;
+			LocalPageView.offsetX += (int) distanceX;
+			LocalPageView.offsetY += (int) distanceY;
 			LocalPageView.scroller.forceFinished(true);
 			pageView.invalidate();
 		}
@@ -591,27 +591,27 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	private ReaderMode mode = ReaderMode.Main;
 	private boolean reflowMode = false;
 
-	private void addBookmarkEntry(ArrayList<Object> objects, int serverId, String currentDate, int total_page_cnt)
+	private void addBookmarkEntry(ArrayList<Object> objects, int pageNumber, String dateTime, int totalPages)
 	{
-		final ReadingPosition rp = new ReadingPosition();
-		rp.setChapterIndex(serverId);
-		rp.setPageNumber(total_page_cnt);
-		rp.setTimestamp(currentDate);
-		objects.add(rp);
+		final ReadingPosition bookmark = new ReadingPosition();
+		bookmark.setChapterIndex(pageNumber);
+		bookmark.setPageNumber(totalPages);
+		bookmark.setTimestamp(dateTime);
+		objects.add(bookmark);
 	}
 
-	private void addNoteEntry(ArrayList<Object> objects, int uid, String serverId, int total_page_cnt, String notes, int id)
+	private void addNoteEntry(ArrayList<Object> objects, int pageNumber, String dateTime, int totalPages, String notes, int id)
 	{
 		// Empty notes are skipped, so loadNotes can return true with no entries. Callers therefore
 		// also check the list size.
 		if (notes.length() > 0) {
-			final SyncState rp = new SyncState();
-			rp.setPage(uid);
-			rp.setTotalPages(total_page_cnt);
-			rp.setDate(serverId);
-			rp.setNoteText(notes);
-			rp.setId(id);
-			objects.add(rp);
+			final SyncState note = new SyncState();
+			note.setPage(pageNumber);
+			note.setTotalPages(totalPages);
+			note.setDate(dateTime);
+			note.setNoteText(notes);
+			note.setId(id);
+			objects.add(note);
 		}
 	}
 
@@ -627,22 +627,22 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
-			final SyncState tb = (SyncState) adapter.getItem(i);
-			LektzUtils.setPrefInt(getApplicationContext(), "addnote_id", tb.getId());
+			final SyncState note = (SyncState) adapter.getItem(position);
+			LektzUtils.setPrefInt(getApplicationContext(), "addnote_id", note.getId());
 			// Tapping a note on another page only jumps there. Tapping the current page's note
 			// opens the editor. Both cases store the note text, page and id for showNoteDialog and
 			// saveNote.
-			if (AppConfig.pageMode != tb.getPage()) {
-				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getNoteText());
-				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getPage());
-				AppConfig.pageMode = tb.getPage();
+			if (AppConfig.pageMode != note.getPage()) {
+				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", note.getNoteText());
+				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", note.getPage());
+				AppConfig.pageMode = note.getPage();
 				renderPage();
 			} else {
-				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", tb.getNoteText());
-				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", tb.getPage());
-				AppConfig.pageMode = tb.getPage();
+				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", note.getNoteText());
+				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", note.getPage());
+				AppConfig.pageMode = note.getPage();
 				showNoteDialog();
 			}
 			refreshPage();
@@ -688,12 +688,12 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 		{
-			final ReadingPosition tb = (ReadingPosition) adapter.getItem(i);
+			final ReadingPosition bookmark = (ReadingPosition) adapter.getItem(position);
 			// Re-rendering is skipped when the bookmark is the page already shown.
-			if (AppConfig.pageMode != tb.getChapterIndex()) {
-				AppConfig.pageMode = tb.getChapterIndex();
+			if (AppConfig.pageMode != bookmark.getChapterIndex()) {
+				AppConfig.pageMode = bookmark.getChapterIndex();
 				renderPage();
 				refreshPage();
 			}
@@ -758,18 +758,18 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		super.onResume();
 		// Falls back to 0 when no row exists or the read fails. Stored values are the zero-based
 		// index saved by saveLastPage.
-		final int modelPageNumber = readLastPage();
-		if (modelPageNumber > -1) {
-			AppConfig.pageMode = modelPageNumber;
+		final int lastPage = readLastPage();
+		if (lastPage > -1) {
+			AppConfig.pageMode = lastPage;
 			renderPage();
-			updateProgress(modelPageNumber);
+			updateProgress(lastPage);
 			final Handler h = new Handler();
 			// SeekBar clamps progress to its current max, so the position is applied again once
 			// loadDocument may have set the real page count.
 			h.postDelayed(new Runnable() {
 				@Override public void run()
 				{
-					updateProgress(modelPageNumber);
+					updateProgress(lastPage);
 				}
 			}, 1000);
 		}
@@ -960,14 +960,14 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		BookmarkPdfAdapter notesAdapter = null;
 		BookmarkPageAdapter adapter = null;
 		tabHost.setup();
-		TabHost.TabSpec spec2 = tabHost.newTabSpec(getResources().getString(R.string.bookmark));
-		spec2.setIndicator(getResources().getString(R.string.bookmark));
-		spec2.setContent(R.id.bookmarklist);
-		tabHost.addTab(spec2);
-		final TabHost.TabSpec spec1 = tabHost.newTabSpec(getResources().getString(R.string.notes));
-		spec1.setIndicator(getResources().getString(R.string.notes));
-		spec1.setContent(R.id.notes_list);
-		tabHost.addTab(spec1);
+		TabHost.TabSpec bookmarkSpec = tabHost.newTabSpec(getResources().getString(R.string.bookmark));
+		bookmarkSpec.setIndicator(getResources().getString(R.string.bookmark));
+		bookmarkSpec.setContent(R.id.bookmarklist);
+		tabHost.addTab(bookmarkSpec);
+		final TabHost.TabSpec notesSpec = tabHost.newTabSpec(getResources().getString(R.string.notes));
+		notesSpec.setIndicator(getResources().getString(R.string.notes));
+		notesSpec.setContent(R.id.notes_list);
+		tabHost.addTab(notesSpec);
 		tabHost.setCurrentTab(0);
 		ListView list = (ListView) tabHost.findViewById(R.id.bookmarklist);
 		final ArrayList<Object> objects = new ArrayList<>();
@@ -984,22 +984,22 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		ListView notesList = (ListView) tabHost.findViewById(R.id.notes_list);
 		final ArrayList<Object> allNotes = new ArrayList<>();
 		allNotes.clear();
-		final boolean added2 = loadNotes(allNotes);
-		if (added2 && allNotes.size() > 0) {
+		final boolean notesAdded = loadNotes(allNotes);
+		if (notesAdded && allNotes.size() > 0) {
 			notesAdapter = new BookmarkPdfAdapter(this, allNotes);
 			notesList.setAdapter(notesAdapter);
 		}
 		notesList.setOnItemClickListener(new NoteItemClickListener(notesAdapter, dialog));
-		final TabHost.TabSpec spec3 = tabHost.newTabSpec(getResources().getString(R.string.titleofcontent));
-		spec3.setIndicator(getResources().getString(R.string.titleofcontent));
-		spec3.setContent(R.id.outline_list);
-		tabHost.addTab(spec3);
+		final TabHost.TabSpec outlineSpec = tabHost.newTabSpec(getResources().getString(R.string.titleofcontent));
+		outlineSpec.setIndicator(getResources().getString(R.string.titleofcontent));
+		outlineSpec.setContent(R.id.outline_list);
+		tabHost.addTab(outlineSpec);
 		ListView outlineList = (ListView) tabHost.findViewById(R.id.outline_list);
 		if (outlineItems != null) outlineList.setAdapter(new ArrayAdapter<OutlineEntry>(this, android.R.layout.simple_list_item_1, outlineItems));
 		outlineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@Override public void onItemClick(AdapterView<?> adapterView, View view, int i, long l)
+			@Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				AppConfig.pageMode = outlineItems.get(i).page;
+				AppConfig.pageMode = outlineItems.get(position).page;
 				renderPage();
 				refreshPage();
 				dialog.dismiss();
@@ -1394,7 +1394,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		});
 	}
 
-	private void saveNote(String highlights)
+	private void saveNote(String noteText)
 	{
 		final int id = LektzUtils.getPrefInt(getApplicationContext(), "addnote_id", 0);
 		int pageno = LektzUtils.getPrefInt(getApplicationContext(), "addnotepage", 0);
@@ -1404,20 +1404,20 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		// A pending note for this page is updated in place. Otherwise a new note is added. Empty
 		// text is ignored in both cases.
 		if (pageno == AppConfig.pageMode) {
-			if (highlights.length() <= 0) return;
-			noteStore.updateNote(AppConfig.pageMode, bookName, pageCount, currentDate, highlights, id);
+			if (noteText.length() <= 0) return;
+			noteStore.updateNote(AppConfig.pageMode, bookName, pageCount, currentDate, noteText, id);
 			// Clear the pending note so the next save on this page creates a new note.
 			LektzUtils.setPrefString(LocalPDFReader.this.getApplicationContext(), "addnotedetails", "");
 			LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", 0);
 			Toast.makeText(LocalPDFReader.this, LocalPDFReader.this.getResources().getString(R.string.noteUpdated), Toast.LENGTH_SHORT)
 					.show();
 		} else {
-			if (highlights.length() <= 0) return;
+			if (noteText.length() <= 0) return;
 			final SQLiteDatabase db = new BookDatabaseHelper(this, "AELLektz", null, 3).getReadableDatabase();
 			// One more than the highest note id, so ids stay unique after a delete.
-			final int count = (int) DatabaseUtils.longForQuery(db, "select ifnull(max(addnote_id), 0) + 1 from addnote", null);
+			final int newId = (int) DatabaseUtils.longForQuery(db, "select ifnull(max(addnote_id), 0) + 1 from addnote", null);
 			db.close();
-			noteStore.addNoteWithoutChapter(count, bookId, AppConfig.pageMode, bookName, pageCount, currentDate, highlights);
+			noteStore.addNoteWithoutChapter(newId, bookId, AppConfig.pageMode, bookName, pageCount, currentDate, noteText);
 			Toast.makeText(LocalPDFReader.this, LocalPDFReader.this.getResources().getString(R.string.noteCreated), Toast.LENGTH_SHORT)
 					.show();
 		}
