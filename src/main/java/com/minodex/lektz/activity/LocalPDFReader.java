@@ -1340,10 +1340,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		// file: URIs are opened by path. Any other scheme is read fully into memory in 16 KB
 		// chunks.
 		if (uri.getScheme().equals("file")) {
-			uri.getLastPathSegment();
 			filePath = uri.getPath();
 		} else {
-			uri.toString();
 			try {
 				InputStream is = getContentResolver().openInputStream(uri);
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
