@@ -122,8 +122,8 @@ public class FixedLayoutActivity extends FragmentActivity
 	int overlayIndex;
 	private boolean autoPlayPending;
 	String highlightId;
-	private void setBookmarkIcon(boolean b) {
-		bookmarkIcon.setImageResource(b ? R.drawable.bookmark : R.drawable.un_bookmark);
+	private void setBookmarkIcon(boolean bookmarked) {
+		bookmarkIcon.setImageResource(bookmarked ? R.drawable.bookmark : R.drawable.un_bookmark);
 		
 	}
 
@@ -288,7 +288,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		tocList.setOnItemClickListener(new OnItemClickListener()
 		{
 		  @Override
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int pageIndex, long arg3) 
+		  public void onItemClick(AdapterView<?> parent, View view, int pageIndex, long id) 
 		  {
 		   stopPlayback();
 		    advancePage();
@@ -313,7 +313,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		thumbnailGrid.setOnItemClickListener(new OnItemClickListener()
 		{
 		  @Override
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int pageIndex, long arg3) 
+		  public void onItemClick(AdapterView<?> parent, View view, int pageIndex, long id) 
 		  {
 		    stopPlayback();
 		    advancePage();
@@ -329,7 +329,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		thumbnailStrip.setOnItemClickListener(new OnItemClickListener()
 		{
 		  @Override
-		  public void onItemClick(AdapterView<?> arg0, View arg1, int pageIndex, long arg3) 
+		  public void onItemClick(AdapterView<?> parent, View view, int pageIndex, long id) 
 		  {
 		    stopPlayback();
 		    advancePage();
@@ -654,7 +654,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		pager.setOnPageChangeListener(new OnPageChangeListener()
 		{
 		  @Override
-		  public void onPageScrollStateChanged(int arg0) 
+		  public void onPageScrollStateChanged(int state) 
 		  {
 		  }
 
@@ -823,12 +823,12 @@ public class FixedLayoutActivity extends FragmentActivity
 	    try {
 		  mediaPlayer = MediaPlayer.create(this.getApplicationContext(), Uri.parse(overlay.getAudioUri()));
 		  Log.i("overlayPlayer", overlay.getAudioUri() + "");
-	    } catch (IllegalArgumentException e1) {
-		e1.printStackTrace();
-	    } catch (IllegalStateException e1) {
-		e1.printStackTrace();
-	    } catch (SecurityException e1) {
-		e1.printStackTrace();
+	    } catch (IllegalArgumentException e) {
+		e.printStackTrace();
+	    } catch (IllegalStateException e) {
+		e.printStackTrace();
+	    } catch (SecurityException e) {
+		e.printStackTrace();
 	    }
 	    // An audio file that cannot be opened gives no player: reading stops.
 	    if (mediaPlayer == null) {
@@ -934,15 +934,15 @@ public class FixedLayoutActivity extends FragmentActivity
 	}
 	
 	  /**
-	   * ArrInx picks the half of the spread that was tapped: 0 is the left page (2n-1), 1 is the
-	   * right page (2n), anything else matches nothing. Example: spread 3 with ArrInx 1 searches
+	   * slot picks the half of the spread that was tapped: 0 is the left page (2n-1), 1 is the
+	   * right page (2n), anything else matches nothing. Example: spread 3 with slot 1 searches
 	   * page 6 for an overlay whose fragment equals highlightId.
 	   */
-	  public void playSelected(String highlightId, int ArrInx) 
+	  public void playSelected(String highlightId, int slot) 
 	  {
 			int currentPage = 0;
 			int pageIndex;
-			OverlayItem nowPlayItem=null;
+			OverlayItem overlay=null;
 			if ( LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equalsIgnoreCase("en"))
 			{
 				currentPage = getCurrentPage();
@@ -952,9 +952,9 @@ public class FixedLayoutActivity extends FragmentActivity
 				currentPage = getCurrentPage()+1;
 			}
 
-			if (ArrInx == 0) {
+			if (slot == 0) {
 				pageIndex = (currentPage * 2) - 1;
-			}else if ( ArrInx == 1){
+			}else if ( slot == 1){
 				pageIndex = (currentPage * 2);
 			}else{
 				pageIndex = -1;
@@ -963,9 +963,9 @@ public class FixedLayoutActivity extends FragmentActivity
 			Log.i("playSelected", highlightId + " _ " + currentPage);
 			for (int i = 0; i < overlayItems.size(); i++) 
 			{
-				 	nowPlayItem = overlayItems.get(i);
+				 	overlay = overlayItems.get(i);
 
-		   		final String parts[] = nowPlayItem.getRef().split("#");
+		   		final String parts[] = overlay.getRef().split("#");
 		   		if ( parts.length == 2)
 		   		{
 					int offset = parts[0].lastIndexOf("/") + 1;
@@ -987,10 +987,10 @@ public class FixedLayoutActivity extends FragmentActivity
 			    						// overlay's start time. overlayIndex is then set so the
 			    						// timer continues from this item.
 			    						stopPlayback();
-			    						highlightStartMs = (int) (nowPlayItem.getStartSeconds()*1000);
-			    						highlightEndMs = (int) (nowPlayItem.getEndSeconds()*1000);
-			    						startPlayback(nowPlayItem, nowPlayItem.getAudioUri(), highlightStartMs,true);
-			    						playOverlay(nowPlayItem);
+			    						highlightStartMs = (int) (overlay.getStartSeconds()*1000);
+			    						highlightEndMs = (int) (overlay.getEndSeconds()*1000);
+			    						startPlayback(overlay, overlay.getAudioUri(), highlightStartMs,true);
+			    						playOverlay(overlay);
 			    						overlayIndex = i ;
 			    					}
 			     				}
@@ -1005,7 +1005,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		    			    			// Right-to-left books only stop and re-highlight here.
 		    			    			// playOverlay starts no audio for a "file#id" ref.
 		    			    			stopPlayback();
-		    			    			playOverlay(nowPlayItem);
+		    			    			playOverlay(overlay);
 		    			    			overlayIndex = i ;
 		    			    		}
 		     					}
@@ -1284,8 +1284,8 @@ public class FixedLayoutActivity extends FragmentActivity
 					  if ( AppConfig.settingsMap.containsKey(webLink.getTitle()))
 					    availableUrls.add(webLink.getURL());
 					  
-			          pageTitles[i] = (String) webLink.getTitle();
-			          pageUrls[i] = (String) webLink.getURL();
+			          pageTitles[i] = webLink.getTitle();
+			          pageUrls[i] = webLink.getURL();
 			          
 			      }
 		      }
@@ -1306,8 +1306,8 @@ public class FixedLayoutActivity extends FragmentActivity
 					  if ( AppConfig.settingsMap.containsKey(webLink.getTitle()))
 					    availableUrls.add(webLink.getURL());
 					  Log.i("counter", j+" - "+webLink.getTitle());
-			          pageTitles[j] = (String) webLink.getTitle();
-			          pageUrls[j] = (String) webLink.getURL();	    	  
+			          pageTitles[j] = webLink.getTitle();
+			          pageUrls[j] = webLink.getURL();	    	  
 			      }
 			  }
 		  }
@@ -1415,8 +1415,8 @@ public class FixedLayoutActivity extends FragmentActivity
 		}
 	    
 
-		int pageHeight1 = LektzUtils.getScreenHeight(getActivity());
-		int pageWidth1 = LektzUtils.getScreenWidth(getActivity());
+		int screenHeight = LektzUtils.getScreenHeight(getActivity());
+		int screenWidth = LektzUtils.getScreenWidth(getActivity());
 	
 		// Thumbnail height becomes 100 dp, and the width keeps the page aspect ratio. Example:
 		// pageHeight 1000 with 100 dp = 200 px gives ratio 0.2; fontSize 700 then gives a 140 x
@@ -1427,15 +1427,15 @@ public class FixedLayoutActivity extends FragmentActivity
 		
 		// AppConfig.fontSize is used as the page width. These static values are rewritten in
 		// place, so every onCreate scales whatever is currently stored.
-		double pageHeightRatio = pageHeight1 / (double) AppConfig.pageHeight;
+		double pageHeightRatio = screenHeight / (double) AppConfig.pageHeight;
 		
 		// scale the page so that two pages fit side by side on the screen
-		if (pageWidth1 < AppConfig.fontSize* pageHeightRatio * 2) 
+		if (screenWidth < AppConfig.fontSize* pageHeightRatio * 2) 
 		{
 			// Example on a 1024 x 800 screen with a 700 x 1000 page: height scaling gives 0.8, and
 			// two pages would be 1120 px wide, too wide. Scaling to width instead gives 1024 /
 			// 1400 ≈ 0.731, so each page becomes 511 x 731 (after truncation).
-			double pageWidthRatio = pageWidth1 / (double) (AppConfig.fontSize * 2);
+			double pageWidthRatio = screenWidth / (double) (AppConfig.fontSize * 2);
 			AppConfig.fontSize = (int) (AppConfig.fontSize * pageWidthRatio);
 			AppConfig.pageHeight = (int) (AppConfig.pageHeight * pageWidthRatio);
 		} 
@@ -1449,7 +1449,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		bindViews();
 		setupListeners();
 		// The read-aloud button (and the page scripts) only for a book with media overlays.
-		clearAutoPlay();
+		detectMediaOverlays();
 		loadPageLists();
 		pageWidth  = AppConfig.fontSize;
 		pageHeight = AppConfig.pageHeight;
@@ -1504,7 +1504,7 @@ public class FixedLayoutActivity extends FragmentActivity
 	    loadBookmarks();
 	}
 
-	 private void clearAutoPlay(){
+	 private void detectMediaOverlays(){
 			  AppConfig.includeJquery = !AppConfig.settingsMap.isEmpty();
 			 }
 	/**
