@@ -98,7 +98,7 @@ public class ReaderMenuAdapter2 extends BaseExpandableListAdapter
 			seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener(){
 
 				@Override
-				public void onProgressChanged( SeekBar s, int progress, boolean arg2 )
+				public void onProgressChanged( SeekBar s, int progress, boolean fromUser )
 				{
 					if( progress >= 15 )
 						seekBar.setProgress( progress );
@@ -116,7 +116,7 @@ public class ReaderMenuAdapter2 extends BaseExpandableListAdapter
 				public void onStartTrackingTouch( SeekBar seekBar ) {}
 
 				@Override
-				public void onStopTrackingTouch( SeekBar arg0 )
+				public void onStopTrackingTouch( SeekBar seekBar )
 				{
 					// Saved only when the drag ends, so the last applied value is what persists.
 					SharedPreferences.Editor edit = prefs.edit();

@@ -19,7 +19,7 @@ public class TocAdapter extends BaseAdapter {
 
 	private Context context;
 
-	public TocAdapter (Context context, String mColor) {
+	public TocAdapter (Context context, String tocFilter) {
 		this.context = context;
 	}
 
@@ -41,7 +41,7 @@ public class TocAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView (int position, View view, ViewGroup arg2) {
+	public View getView (int position, View view, ViewGroup parent) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
