@@ -279,7 +279,6 @@ public class EpubReaderActivity extends Activity {
     private MediaPlayer audioPlayer2;
     private Handler pageHandler;
     public EpubReaderActivity() {
-        new PointF();
         // Default brightness level before any user change.
         screen_brightness = 0.3F;
         drawerOpen = true;
@@ -295,7 +294,6 @@ public class EpubReaderActivity extends Activity {
         highlights = new ArrayList<>();
         annotations = new ArrayList<>();
         pageTitles = new ArrayList<>();
-        new ArrayList<>();
         bookmarkUrls = new ArrayList<>();
         titleMap = new HashMap<>();
         audioPlayer2 = null;
@@ -460,7 +458,6 @@ public class EpubReaderActivity extends Activity {
 
     private void applyTheme() {
         boolean isLargeScreen = AppConfig.isLargeScreen(getActivity());
-        getActivity();
         if (isLargeScreen) {
             if (LektzUtils.getPrefInt(getActivity(), "READER_STYLE", 1) == 1) {
 
@@ -731,7 +728,6 @@ public class EpubReaderActivity extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	private void saveNote(String noteText, String highlightId) {
 		
-		getActivity();
 		int highId = LektzUtils.getPrefInt(this, "updatehigh_id", -1);
 		
 		BookDatabase oDatabase = new BookDatabase();
@@ -742,7 +738,6 @@ public class EpubReaderActivity extends Activity {
 		Log.i("123", "Old : " + highId);
 		
 		String noteClass;
-		getActivity();
 		int themeId = LektzUtils.getPrefInt(this, MPREF_THEME, 0);
 		
 		switch (themeId) {
@@ -754,9 +749,7 @@ public class EpubReaderActivity extends Activity {
 				break;
 		}
 		
-		getActivity();
 		int startPos = LektzUtils.getPrefInt(this, "addnotestartpos", -1);
-		getActivity();
 		int endPos = LektzUtils.getPrefInt(this, "addnoteendpos", -1);
 		// Repaints the selected range in the page with the theme's note class. Night themes get
 		// the night variant only here. The database row below always stores NOTE.
@@ -765,13 +758,10 @@ public class EpubReaderActivity extends Activity {
 		// A stored updatehigh_id means an existing note is edited. Otherwise a new one is
 		// inserted.
 		if(highId>-1){
-			getActivity();
 			LektzUtils.setPrefInt(this, "updatehigh_id", -1);
 			ContentValues values = new ContentValues();
 			values.put("note_text", (String)noteText);
-			getActivity();
 			oDatabase.updateHighlight(this, highId, values);
-			getActivity();
 			LektzUtils.showToast(this, getResources().getString(R.string.noteUpdated));
 		}else{
 			// Highlights held in chapterList are deleted by start offset before the new note is
@@ -779,40 +769,25 @@ public class EpubReaderActivity extends Activity {
 			if(chapterList.size()>0){
 				for(int i=0;i<chapterList.size();i++){
 					Annotation oHighlight = chapterList.get(i);
-					getActivity();
 					oDatabase.deleteHighlight(this, oHighlight.getHighId());
 				}
 				chapterList.clear();
 			}
-			getActivity();
 			int noteId = oDatabase.getMaxHighlightId(this);
-			getActivity();
-			getActivity();
 			int noteStart = LektzUtils.getPrefInt(this, "addnotestartpos", -1);
-			getActivity();
 			int noteEnd = LektzUtils.getPrefInt(this, "addnoteendpos", -1);
-			getActivity();
 			String bookId = LektzUtils.getPrefString(this, "bookid", "");
-			getActivity();
 			oDatabase.insertHighlight(this, noteStart, noteEnd, highlightId, bookId, LektzUtils.getPrefInt(this, "chapter_index", -1), timestamp, Annotation.HighlightStyle.NOTE.getLabel(),noteText, "Android"+noteId);
-			getActivity();
 			LektzUtils.showToast(this, getResources().getString(R.string.noteCreated));
 		}
 		// Pending-note preferences go back to ""/-1, the same defaults read above, so the next
 		// note starts with no leftover range.
-		getActivity();
 		LektzUtils.setPrefString(this, "addnotedetails", "");
-		getActivity();
 		LektzUtils.setPrefString(this, "selectedaddnotedetails", "");
-		getActivity();
 		LektzUtils.setPrefString(this, "addnotetimestamp", "");
-		getActivity();
 		LektzUtils.setPrefInt(this, "addnotestartpos", -1);
-		getActivity();
 		LektzUtils.setPrefInt(this, "addnoteendpos", -1);
-		getActivity();
 		LektzUtils.setPrefInt(this, "high_id", -1);
-		getActivity();
 		LektzUtils.setPrefInt(this, "updatehigh_id", -1);
 
 		
@@ -838,10 +813,8 @@ public class EpubReaderActivity extends Activity {
 	private boolean loadBookmarks(ArrayList<Object> markers) {
 		boolean hasItems = false;
 		try {
-			getActivity();
 			BookDatabaseHelper dbHelper = new BookDatabaseHelper(this, "AELLektz",null, 3);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
-			getActivity();
 			String script = "select * from bookmark where book_id=?";
 			Cursor cursor = db.rawQuery(script, new String[]{String.valueOf(LektzUtils.getPrefString(this, "bookid", ""))});
 
@@ -879,7 +852,6 @@ public class EpubReaderActivity extends Activity {
 	
 	private void setFontStyle(int styleId) {
 		
-		getActivity();
 		LektzUtils.setPrefInt(this, MPREF_FONT, styleId);
 		applyTheme();
 		setSearchMode(true);
@@ -893,7 +865,6 @@ public class EpubReaderActivity extends Activity {
 		chapterRanges.clear();
 		pageCount2 = 0;
 		BookDatabase oDatabase = new BookDatabase();
-		getActivity();
 		oDatabase.deleteAllFromTable(this, "totalpagecount");
 		resetViews();
 	}
@@ -915,30 +886,25 @@ public class EpubReaderActivity extends Activity {
 			case ALIGN_LEFT:
 				alignType = "left";
 				applyTextAlign(alignType);
-				getActivity();
 				LektzUtils.setPrefString(this, "alignment", alignType);
 				break;
 			case ALIGN_RIGHT:
 				alignType = "right";
 				applyTextAlign(alignType);
-				getActivity();
 				LektzUtils.setPrefString(this, "alignment", alignType);
 				break;
 			case ALIGN_JUSTIFY:
 				alignType = "justify";
 				applyTextAlign(alignType);
-				getActivity();
 				LektzUtils.setPrefString(this, "alignment", alignType);
 				break;
 			case 0:
 				alignType = "default";
 				applyTextAlign(alignType);
-				getActivity();
 				LektzUtils.setPrefString(this, "alignment", alignType);
 	            break;
         }
 		
-		getActivity();
 		// The numeric choice is stored even for values outside 0 to 3. Those set no "alignment"
 		// text and apply no alignment, but still reset pagination.
 		LektzUtils.setPrefInt(this, MPREF_ALIGN, alignValue);
@@ -950,14 +916,12 @@ public class EpubReaderActivity extends Activity {
 		chapterRanges.clear();
 		pageCount2 = 0;
 		BookDatabase oDatabase = new BookDatabase();
-		getActivity();
 		oDatabase.deleteAllFromTable(this, "totalpagecount");
 		applyTheme();
 		resetViews();
 	}
 	
 	private void changeTheme(int themeId) {
-		getActivity();
 		LektzUtils.setPrefInt(this, MPREF_THEME, themeId);
 		
 		// Only theme 0 resets pagination. Other themes keep the current page counts.
@@ -968,7 +932,6 @@ public class EpubReaderActivity extends Activity {
 			AppConfig.zoomLevel = chapterPageCount;
 			
 			BookDatabase oDatabase = new BookDatabase();
-			getActivity();
 			oDatabase.deleteAllFromTable(this, "totalpagecount");
 		}
 		applyTheme();
@@ -1111,10 +1074,8 @@ public class EpubReaderActivity extends Activity {
 	}
 	
 	private void loadTotalPageCounts() {
-		getActivity();
 		BookDatabaseHelper dbHelper = new BookDatabaseHelper(this, "AELLektz",null, 3);
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		getActivity();
 		String script = "select * from totalpagecount where book_id=? and orientation=?";
 		// Page counts are keyed by book and orientation, because the same book paginates
 		// differently in portrait and landscape.
@@ -1148,13 +1109,11 @@ public class EpubReaderActivity extends Activity {
 	}
 	
 	private void saveTotalPageCounts() {
-		getActivity();
 		BookDatabaseHelper dbHelper = new BookDatabaseHelper(this, "AELLektz", null, 3);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		String chapterPanges = buildChapterRangeText();
 		try {
 			ContentValues values = new ContentValues();
-			getActivity();
 			values.put("book_id", LektzUtils.getPrefString(this, "bookid", ""));
 			values.put("chapter_page_count", (String)chapterPanges);
 			values.put("total_page_count", (int)pageCount2);
@@ -1932,7 +1891,6 @@ public class EpubReaderActivity extends Activity {
 	 * Refreshes the bookmark button for the current chapter and page.
 	 */
 	protected void startPageLoad() {
-		Object bookmarkedPages = BookmarkButtonHelper.yellowColorPages;
 
 		// Builds the helper for the current chapter and marks the icon for the current page out of
 		// chapterPageCount.
@@ -2404,7 +2362,6 @@ public class EpubReaderActivity extends Activity {
 			// Also feed the event to the gesture detector, when one is set
 			if (gestureDetector != null)
 				gestureDetector.onTouchEvent(e);
-			e.getAction();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3326,7 +3283,6 @@ public class EpubReaderActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
             ReadingPosition rb = (ReadingPosition) this.adapter.getItem(position);
-            Object bookmarkedPages = BookmarkButtonHelper.yellowColorPages;
             EpubReaderActivity.this.bookLoader = new BookmarkButtonHelper(getActivity(),
                     LektzUtils.getPrefString(getActivity(), "bookid", ""), EpubReaderActivity.this.chapterIndex);
             if (
