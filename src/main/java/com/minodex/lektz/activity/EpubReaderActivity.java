@@ -760,7 +760,7 @@ public class EpubReaderActivity extends Activity {
 		if(highId>-1){
 			LektzUtils.setPrefInt(this, "updatehigh_id", -1);
 			ContentValues values = new ContentValues();
-			values.put("note_text", (String)noteText);
+			values.put("note_text", noteText);
 			oDatabase.updateHighlight(this, highId, values);
 			LektzUtils.showToast(this, getResources().getString(R.string.noteUpdated));
 		}else{
@@ -1032,8 +1032,7 @@ public class EpubReaderActivity extends Activity {
 	}
 	
 	private String replaceAudioTags(String content) {
-		String result = new String();
-		result = content.replaceAll(System.getProperty("line.separator"), " ");
+		String result = content.replaceAll(System.getProperty("line.separator"), " ");
 		try {
 			// Line separators were replaced above because "." does not cross newlines here. An
 			// audio element split over lines would otherwise not match.
@@ -1115,9 +1114,9 @@ public class EpubReaderActivity extends Activity {
 		try {
 			ContentValues values = new ContentValues();
 			values.put("book_id", LektzUtils.getPrefString(this, "bookid", ""));
-			values.put("chapter_page_count", (String)chapterPanges);
-			values.put("total_page_count", (int)pageCount2);
-			values.put("orientation", (String)orientation);
+			values.put("chapter_page_count", chapterPanges);
+			values.put("total_page_count", pageCount2);
+			values.put("orientation", orientation);
 			db.insert("totalpagecount", null, values);
 			db.close();
 		}catch (Exception e) {
@@ -1413,7 +1412,7 @@ public class EpubReaderActivity extends Activity {
                     drawerLayout.closeDrawer(drawerList);
 
                     if (groupPosition == 4) {
-                        ArrayList childItems = (ArrayList) menuAdapter.getChildItems().get(groupPosition);
+                        ArrayList childItems = menuAdapter.getChildItems().get(groupPosition);
                         // The last font entry opens the add-font dialog instead of choosing a
                         // style.
                         if (childPosition == (childItems.size() - 1)) {
@@ -2289,7 +2288,7 @@ public class EpubReaderActivity extends Activity {
 		// The value "default" (any case) leaves the chapter's own alignment untouched and injects
 		// nothing.
 		if (!align.equalsIgnoreCase("default")) {
-			String applyAlignment = new String();
+			String applyAlignment;
 			// Below SDK 19, body, p, h1, h3 and h5 get " !important" appended to the value. Other
 			// tags, and every tag on newer versions, get the plain value.
 			if (AppConfig.sdkVersion < 19)
@@ -3472,8 +3471,7 @@ public class EpubReaderActivity extends Activity {
             EpubReaderActivity.this.preloadView.loadDataWithBaseURL("file://"
                             + this.chapterFile.getParent() + "/", html, "text/html",
                     "UTF-8", null);
-            int i = EpubReaderActivity.this.preloadIndex;
-            EpubReaderActivity.this.preloadIndex = i + 1;
+            EpubReaderActivity.this.preloadIndex++;
         }
 
         @Override
@@ -3596,8 +3594,7 @@ public class EpubReaderActivity extends Activity {
 
                     // preloadIndex is advanced only after the load is queued, so it names the next
                     // chapter to count.
-                    int i = EpubReaderActivity.this.preloadIndex;
-                    EpubReaderActivity.this.preloadIndex = i + 1;
+                    EpubReaderActivity.this.preloadIndex++;
 
 
                 } else {
