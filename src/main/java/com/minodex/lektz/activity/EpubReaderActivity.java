@@ -2269,7 +2269,7 @@ public class EpubReaderActivity extends Activity {
 		cameraContainer = (FrameLayout) findViewById(R.id.camera_preview);
 		cameraContainer.addView(cameraPreview);
 		// A transparent page background lets the camera preview behind it show through.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 
 		controlsLayout = (View) findViewById(R.id.controls_layout);
 		controlsLayout.setVisibility(View.VISIBLE);
@@ -3407,10 +3407,10 @@ public class EpubReaderActivity extends Activity {
                 if (LektzUtils.dpToPixels(getActivity(), 80) < e.getY()) {
                     if (EpubReaderActivity.this.drawerOpen) {
                         EpubReaderActivity.this.drawerOpen = false;
-                        EpubReaderActivity.this.setControlsVisibility(4);
+                        EpubReaderActivity.this.setControlsVisibility(View.INVISIBLE);
                     } else {
                         EpubReaderActivity.this.drawerOpen = true;
-                        EpubReaderActivity.this.setControlsVisibility(0);
+                        EpubReaderActivity.this.setControlsVisibility(View.VISIBLE);
                     }
                 }
             }
