@@ -323,8 +323,8 @@ public class EpubReaderActivity extends Activity {
                             new PagePreloadTask(preloadIndex).execute();
                         } else {
                             // The screen is held in its current orientation while pages are
-                            // counted only when auto-rotate is on. Line 272 releases it under the
-                            // same condition, but the toast there always shows.
+                            // counted only when auto-rotate is on. The else branch below releases
+                            // it under the same condition, but the toast there always shows.
                             if (Settings.System.getInt(getContentResolver(),
                                     "accelerometer_rotation", 0) == 1) {
                                 toggleOrientation();
