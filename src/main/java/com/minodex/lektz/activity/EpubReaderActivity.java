@@ -138,7 +138,7 @@ public class EpubReaderActivity extends Activity {
     }
 
     private static final String MPREF_THEME = "THEMES";
-    private static final int THEME_YELLOW = 2;
+    private static final int THEME_NIGHT = 2;
 
     private static final String MPREF_ALIGN = "ALIGNMENT";
     private static final int ALIGN_LEFT = 1;
@@ -153,7 +153,7 @@ public class EpubReaderActivity extends Activity {
     public static int opacityLevel, pageCount;
     public static int marginLeft, marginTop, marginRight, marginBottom;
     // Start and stop positions of the media clip, in milliseconds
-    public static int columnGap, audioStopSeconds;
+    public static int audioStartMillis, audioStopMillis;
     public static int fontSize;
     /**
      * Column gap in pixels. The page-count scripts divide by width + 20, which matches this
@@ -194,25 +194,25 @@ public class EpubReaderActivity extends Activity {
     public static ArrayList<HashMap<String, Integer>> chapterRanges = new ArrayList<>();
 
     public int notePageOffset;
-    private boolean hasSelection;
-    public int bookmarkPage;
+    private boolean optionsMenuShown;
+    public int bookmarkTotalPages;
     private boolean interactionEnabled;
-    public int bookmarkPage2;
-    private boolean bookNameFromIntent, fromSplash;
+    public int bookmarkPageNumber;
+    private boolean smallScreen, fromSplash;
     public String bookDir;
-    private String bookFileName;
+    private String overlayFileName;
     private String bookId;
     private String bookName;
     private String anchorId;
     public WebView webView, preloadView;
 
-    private View backgroundView, bottomBar;
-    private View menuLayout, controlsLayout;
+    private View backgroundView, ltrBookIcon;
+    private View rtlBookIcon, controlsLayout;
     private ImageView closeButton, menuButton;
     public int chapterPageCount;
     private ImageView playButton;
 
-    private TextView bookNameView, pageIndicator, chapterLabel, chapterTitleLabel;
+    private TextView bookNameView, pageIndicator, pageTipLabel, chapterTitleLabel;
     private int bookmarkCount;
     private int mediaCount;
     private ImageButton bookmarkButton;
@@ -220,24 +220,24 @@ public class EpubReaderActivity extends Activity {
     private ProgressBar loadingBar;
     private SeekBar pageSeekBar;
     private Camera camera;
-    private int lastPage;
+    private int anchorTop;
     private CameraPreview cameraPreview;
     private ExpandableListView drawerList;
     private RelativeLayout readerLayout, navLayout;
     private RelativeLayout bottomLayout;
     private FrameLayout cameraContainer;
     private DrawerLayout drawerLayout;
-    private ProgressBar loadingBar2;
+    private ProgressBar chapterLoadingBar;
     private ProgressDialog loadingDialog2;
     private Animation fadeAnimation;
     private boolean hasAudio;
-    private Timer autoScrollTimer;
+    private Timer narrationStopTimer;
     private GestureDetector gestureDetector;
-    private BookmarkButtonHelper bookLoader;
+    private BookmarkButtonHelper bookmarkHelper;
     private boolean inverted;
 
     private ReaderMenuAdapter menuAdapter;
-    private boolean isDragging;
+    private boolean skipPageCounting;
     public boolean hasPendingLoad;
     /**
      * chapterIndex indexes the static chapterIds array and must stay within its bounds. That array
@@ -246,8 +246,8 @@ public class EpubReaderActivity extends Activity {
     public int chapterIndex = 0,preloadIndex=0, pageCount2 = 0;
 
     /**
-     * -1 marks no selection and no pending chapter. autoFlipDelay is in milliseconds if it is used
-     * as a timer delay.
+     * -1 marks no selection and no pending chapter. pageCountDelay is in milliseconds if it is
+     * used as a timer delay.
      * Milliseconds the page-count script waits after the column styles are applied before it
      * measures scrollWidth.
      * Absolute page across the whole book, as set from the seek bar.
@@ -255,7 +255,7 @@ public class EpubReaderActivity extends Activity {
      * chapter's range is known.
      * This is 1-based, while the seek bar progress is 0-based.
      */
-    private int selectedIndex = -1, pendingChapter = -1, autoFlipDelay = 1000, currentPage2 = 1;
+    private int selectedIndex = -1, pendingChapter = -1, pageCountDelay = 1000, bookPage = 1;
 
     // Remember some things for zooming
     Matrix zoomMatrix = new Matrix();
@@ -263,40 +263,40 @@ public class EpubReaderActivity extends Activity {
     int touchMode = 0;
     PointF startPoint = new PointF();
     PointF midPoint = new PointF();
-    float zoomScale = 1f;
+    float pinchStartSpacing = 1f;
 
     private float screen_brightness;
-    private boolean drawerOpen, cameraActive, isFullscreen, firstLayout, isNightTheme, isPaginating, bookVisible;
-    private boolean isScrolling;
+    private boolean controlsShown, cameraActive, ignoreNextTap, firstLayout, isSeeking, isPaginating, bookVisible;
+    private boolean restorePositionPending;
     private boolean initialLoadDone;
     private String orientation;
-    private ArrayList<Annotation> bookmarks;
+    private ArrayList<Annotation> chapterHighlights;
     private ArrayList<Annotation> highlights;
-    private ArrayList<String> annotations;
-    private ArrayList<String> pageTitles;
-    private ArrayList<String> bookmarkUrls;
+    private ArrayList<String> tocUrls;
+    private ArrayList<String> tocTitles;
+    private ArrayList<String> mediaOverlayUrls;
     private HashMap<String, String> titleMap;
-    private MediaPlayer audioPlayer2;
+    private MediaPlayer narrationPlayer;
     private Handler pageHandler;
     public EpubReaderActivity() {
         // Default brightness level before any user change.
         screen_brightness = 0.3F;
-        drawerOpen = true;
+        controlsShown = true;
         cameraActive = false;
-        isFullscreen = false;
+        ignoreNextTap = false;
         firstLayout = false;
-        isNightTheme = false;
+        isSeeking = false;
         isPaginating = false;
         bookVisible = true;
-        isScrolling = true;
+        restorePositionPending = true;
         orientation = null;
-        bookmarks = new ArrayList<>();
+        chapterHighlights = new ArrayList<>();
         highlights = new ArrayList<>();
-        annotations = new ArrayList<>();
-        pageTitles = new ArrayList<>();
-        bookmarkUrls = new ArrayList<>();
+        tocUrls = new ArrayList<>();
+        tocTitles = new ArrayList<>();
+        mediaOverlayUrls = new ArrayList<>();
         titleMap = new HashMap<>();
-        audioPlayer2 = null;
+        narrationPlayer = null;
         // 0 refreshes the page label, 1 shows the reader, 2 lays out the next chapter or finishes counting pages
         pageHandler = new Handler(new Handler.Callback() {
             @Override
@@ -308,12 +308,12 @@ public class EpubReaderActivity extends Activity {
                     // when page counting ends.
                     if (loadingBar.getVisibility() == View.INVISIBLE) {
                         pageIndicator.setVisibility(View.VISIBLE);
-                        pageIndicator.setText(currentPage2 + " "
+                        pageIndicator.setText(bookPage + " "
                                 + getResources().getString(R.string.of) + " " + pageCount2);
                     }
                 } else if (what == 1) {
                     webView.setVisibility(View.VISIBLE);
-                    loadingBar2.setVisibility(View.INVISIBLE);
+                    chapterLoadingBar.setVisibility(View.INVISIBLE);
                 } else if (what == 2) {
                     // Chapters are loaded one at a time into preloadView, one per message,
                     // advancing preloadIndex. Once every path is loaded, the else branch finalises
@@ -397,7 +397,7 @@ public class EpubReaderActivity extends Activity {
                         // whole book, using the chapter's "from" and "end" entries. For example,
                         // with from=10, end=14, chapterPageCount=6 and currentPage=3, the book page is
                         // 10 + 3 - 1 = 12. The last page of a chapter, or a chapter where from
-                        // equals end, always maps to end. If neither case applies, currentPage2
+                        // equals end, always maps to end. If neither case applies, bookPage
                         // keeps its old value.
                         if (chapterIndex < chapterRanges.size()) {
                             HashMap<String, Integer> range = chapterRanges.get(chapterIndex);
@@ -410,13 +410,13 @@ public class EpubReaderActivity extends Activity {
                                     // Remaps only when the range runs forward and the chapter has
                                     // more pages than the range spans.
                                     if (from < end && pagesInChapter > end - from) {
-                                        currentPage2 = from + page - 1;
+                                        bookPage = from + page - 1;
                                     }
                                 } else {
-                                    currentPage2 = end;
+                                    bookPage = end;
                                 }
                             } else {
-                                currentPage2 = end;
+                                bookPage = end;
                             }
                         }
                         if (Settings.System.getInt(getContentResolver(),
@@ -433,9 +433,9 @@ public class EpubReaderActivity extends Activity {
                         loadingBar.setVisibility(View.INVISIBLE);
                         pageSeekBar.setVisibility(View.VISIBLE);
                         pageIndicator.setVisibility(View.VISIBLE);
-                        pageIndicator.setText(currentPage2 + " "
+                        pageIndicator.setText(bookPage + " "
                                 + getResources().getString(R.string.of) + " " + pageCount2);
-                        pageSeekBar.setProgress(currentPage2 - 1);
+                        pageSeekBar.setProgress(bookPage - 1);
                     }
                 }
                 return true;
@@ -741,7 +741,7 @@ public class EpubReaderActivity extends Activity {
 		int themeId = LektzUtils.getPrefInt(this, MPREF_THEME, 0);
 		
 		switch (themeId) {
-			case THEME_YELLOW:
+			case THEME_NIGHT:
 				noteClass = Annotation.HighlightStyle.NOTENIGHT.getLabel();
 				break;
 			default:
@@ -977,12 +977,12 @@ public class EpubReaderActivity extends Activity {
 							touchMode = 1;
 							break;
 						case MotionEvent.ACTION_POINTER_DOWN:
-							// zoomScale holds the finger distance at pinch start, not a scale
-							// factor.
-							zoomScale = spacing(event);
+							// pinchStartSpacing holds the finger distance at pinch start, not a
+							// scale factor.
+							pinchStartSpacing = spacing(event);
 							// Fingers under 10 px apart are ignored, so the distance ratio cannot
 							// blow up from a tiny divisor.
-							if (zoomScale > 10f) {
+							if (pinchStartSpacing > 10f) {
 								savedMatrix.set(zoomMatrix);
 								setMidpoint(midPoint, event);
 								touchMode = 2;
@@ -1004,7 +1004,7 @@ public class EpubReaderActivity extends Activity {
 									zoomMatrix.set(savedMatrix);
 			                        // The ratio of current to starting distance is the zoom, e.g.
 			                        // 200 px growing to 300 px scales by 1.5 around the midpoint.
-			                        curScale = (ns / zoomScale);
+			                        curScale = (ns / pinchStartSpacing);
 			                        zoomMatrix.postScale(curScale, curScale, midPoint.x, midPoint.y);
 			                    }
 			                }
@@ -1148,22 +1148,22 @@ public class EpubReaderActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    isFullscreen = true;
+                    ignoreNextTap = true;
                     Log.i("play im", "cool");
                     // The tag drives a three-state cycle. "play" (or no clip open) starts audio
-                    // through the page's PlayAudio() script, "pause" pauses audioPlayer2, and
+                    // through the page's PlayAudio() script, "pause" pauses narrationPlayer, and
                     // "continue" resumes it. Any other tag does nothing.
-                    if (playButton.getTag().equals("play") || audioPlayer2 == null) {
+                    if (playButton.getTag().equals("play") || narrationPlayer == null) {
                         playButton.setTag("pause");
                         playButton.setImageResource(minodex.UniversitasTerbuka.R.drawable.pause_icon);
                         webView.loadUrl("javascript:(function(){" + "PlayAudio();" + "})()");
                     } else if (playButton.getTag().equals("pause")) {
                         playButton.setTag("continue");
-                        audioPlayer2.pause();
+                        narrationPlayer.pause();
                         playButton.setImageResource(minodex.UniversitasTerbuka.R.drawable.play_icon);
                     } else if (playButton.getTag().equals("continue")) {
                         playButton.setTag("pause");
-                        audioPlayer2.start();
+                        narrationPlayer.start();
                         playButton.setImageResource(minodex.UniversitasTerbuka.R.drawable.pause_icon);
                     }
                 }
@@ -1265,7 +1265,7 @@ public class EpubReaderActivity extends Activity {
                         int from = range.get("from");
                         int to = range.get("end");
                         if (pages >= from && pages <= to) {
-                            currentPage2 = pages;
+                            bookPage = pages;
                             // Ranges are inclusive and 1-based across the book. Page 42 in a
                             // chapter spanning 40 to 55 is page 3 of that chapter. If no range
                             // holds the page, nothing moves.
@@ -1284,7 +1284,7 @@ public class EpubReaderActivity extends Activity {
                     // Restores the detector removed in onStartTrackingTouch and clears the flag
                     // set there.
                     gestureDetector = new GestureDetector(EpubReaderActivity.this, new SwipeGestureListener());
-                    isNightTheme = false;
+                    isSeeking = false;
                 }
 
                 @Override
@@ -1294,7 +1294,7 @@ public class EpubReaderActivity extends Activity {
                     gestureDetector = null;
                     int color;
                     navLayout.setVisibility(View.VISIBLE);
-                    isNightTheme = true;
+                    isSeeking = true;
                     // Theme 2 gets a white tip with black text; every other theme gets a black tip
                     // with white text.
                     if (getPrefInt(EpubReaderActivity.this, "THEMES", 0) == 2) {
@@ -1304,14 +1304,14 @@ public class EpubReaderActivity extends Activity {
                         navLayout.setBackgroundResource(minodex.UniversitasTerbuka.R.drawable.progress_tip_bg_black);
                         color = Color.WHITE;
                     }
-                    chapterLabel.setTextColor(color);
+                    pageTipLabel.setTextColor(color);
                     chapterTitleLabel.setTextColor(color);
                 }
 
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // The label is 1-based while progress is 0-based.
-                    chapterLabel.setText("" + (progress + 1));
+                    pageTipLabel.setText("" + (progress + 1));
                     for (int i = 0; i < chapterRanges.size(); i++) {
                         HashMap<String, Integer> range = chapterRanges.get(i);
                         int from = range.get("from");
@@ -1346,7 +1346,7 @@ public class EpubReaderActivity extends Activity {
                         drawerList.collapseGroup(i);
                     }
                     drawerLayout.openDrawer(drawerList);
-                    drawerOpen = false;
+                    controlsShown = false;
                 }
             });
 
@@ -1573,7 +1573,7 @@ public class EpubReaderActivity extends Activity {
                 public boolean onTouch(View v, MotionEvent event) {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        isFullscreen = true;
+                        ignoreNextTap = true;
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
                         BookmarkStore bookmarkStore = new BookmarkStore(EpubReaderActivity.this);
@@ -1648,9 +1648,9 @@ public class EpubReaderActivity extends Activity {
 			float screenWidth = Math.min(w, h);
 
 			if (screenWidth > 720) {
-				bookNameFromIntent = false;
+				smallScreen = false;
 			} else {
-				bookNameFromIntent = true;
+				smallScreen = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1694,11 +1694,11 @@ public class EpubReaderActivity extends Activity {
 				currentPage = tempPageNumber;
 
 				// Recomputes the book-wide page from the restored chapter's "from". If
-				// chapterIndex has no range entry, currentPage2 is left unchanged.
+				// chapterIndex has no range entry, bookPage is left unchanged.
 				for (int i = 0; i < chapterRanges.size(); i++) {
 					int from = chapterRanges.get(i).get("from");
 					if (i == chapterIndex) {
-						currentPage2 = from
+						bookPage = from
 								+ (currentPage - 1);
 					}
 				}
@@ -1709,7 +1709,7 @@ public class EpubReaderActivity extends Activity {
 			e.printStackTrace();
 		}
 		// Reset even when no row exists or the query fails.
-		isScrolling = false;
+		restorePositionPending = false;
 	}
 
 	/**
@@ -1778,8 +1778,8 @@ public class EpubReaderActivity extends Activity {
 		loadingDialog = new ProgressDialog(getActivity());
 		loadingDialog.setMessage("Searching...");
 		
-		bottomBar = findViewById(R.id.ivEnglishBookLTR);
-		menuLayout = findViewById(R.id.ivArabicBookRTL);
+		ltrBookIcon = findViewById(R.id.ivEnglishBookLTR);
+		rtlBookIcon = findViewById(R.id.ivArabicBookRTL);
 		pageSeekBar = (SeekBar) findViewById(R.id.seekbarProgress);
 		loadingBar = (ProgressBar) findViewById(R.id.bookProgress);
 		
@@ -1791,26 +1791,26 @@ public class EpubReaderActivity extends Activity {
 				|| LektzUtils
 						.getPrefString(getActivity(), "bookLang", "en")
 						.equals("he")) {
-			menuLayout.setVisibility(View.VISIBLE);
-			bottomBar.setVisibility(View.INVISIBLE);
+			rtlBookIcon.setVisibility(View.VISIBLE);
+			ltrBookIcon.setVisibility(View.INVISIBLE);
 			pageSeekBar.setRotation(180);
 			loadingBar.setRotation(180);
 		} else {
-			menuLayout.setVisibility(View.INVISIBLE);
-			bottomBar.setVisibility(View.VISIBLE);
+			rtlBookIcon.setVisibility(View.INVISIBLE);
+			ltrBookIcon.setVisibility(View.VISIBLE);
 		}
 
 		fadeAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in_anim);
 		chapterTitleLabel = (TextView) findViewById(R.id.progressTipChapterName);
 		navLayout = (RelativeLayout) findViewById(R.id.tooltipRL);
-		chapterLabel = (TextView) findViewById(R.id.progresstip);
+		pageTipLabel = (TextView) findViewById(R.id.progresstip);
 		
 		readerLayout = (RelativeLayout) findViewById(R.id.reader_layout);
 		
 		backgroundView = findViewById(R.id.viewFade);
 		backgroundView.setVisibility(View.INVISIBLE);
-		loadingBar2 = (ProgressBar) findViewById(R.id.loadingProgress);
+		chapterLoadingBar = (ProgressBar) findViewById(R.id.loadingProgress);
 
 		menuButton = (ImageView) findViewById(R.id.ivERMenu);
 		menuAdapter = new ReaderMenuAdapter(getActivity());
@@ -1895,10 +1895,10 @@ public class EpubReaderActivity extends Activity {
 		// chapterPageCount.
 		String bookId = LektzUtils.getPrefString(
 				getActivity(), "bookid", "");
-		bookLoader = new BookmarkButtonHelper(getActivity(), bookId,
+		bookmarkHelper = new BookmarkButtonHelper(getActivity(), bookId,
 				chapterIndex);
 
-		bookLoader.updateBookmarkIcon(bookmarkButton,
+		bookmarkHelper.updateBookmarkIcon(bookmarkButton,
 				(chapterPageCount),
 				(currentPage));
 	}
@@ -1911,7 +1911,7 @@ public class EpubReaderActivity extends Activity {
 	 */
 	public void showPage(int toPage) {
 		webView.setVisibility(View.VISIBLE);
-		loadingBar2.setVisibility(View.INVISIBLE);
+		chapterLoadingBar.setVisibility(View.INVISIBLE);
 		// Page 0 is treated as page 1, so currentPage stays 1-based.
 		if (toPage == 0) {
 			toPage = 1;
@@ -1954,7 +1954,7 @@ public class EpubReaderActivity extends Activity {
 			if (chapterIndex < chapterRanges.size()) {
 				int from = chapterRanges.get(chapterIndex).get(
 						"from");
-				currentPage2 = from + (currentPage - 1);
+				bookPage = from + (currentPage - 1);
 			}
 
 		}
@@ -1963,9 +1963,9 @@ public class EpubReaderActivity extends Activity {
 
 		if (loadingBar.getVisibility() == View.INVISIBLE) {
 			pageIndicator.setVisibility(View.VISIBLE);
-			pageIndicator.setText(currentPage2 + " "
+			pageIndicator.setText(bookPage + " "
 					+ getResources().getString(R.string.of) + " " + pageCount2);
-			pageSeekBar.setProgress(currentPage2 - 1);
+			pageSeekBar.setProgress(bookPage - 1);
 		}
 
 		if (loadingDialog2 != null) {
@@ -2005,7 +2005,7 @@ public class EpubReaderActivity extends Activity {
 						if (chapterIndex < chapterRanges.size()) {
 							int from = chapterRanges.get(chapterIndex)
 									.get("from");
-							currentPage2 = from;
+							bookPage = from;
 						}
 					}
 				}
@@ -2022,7 +2022,7 @@ public class EpubReaderActivity extends Activity {
 						if (chapterIndex < chapterRanges.size()) {
 							int from = chapterRanges.get(chapterIndex)
 									.get("from");
-							currentPage2 = from;
+							bookPage = from;
 						}
 					}
 				}
@@ -2039,11 +2039,11 @@ public class EpubReaderActivity extends Activity {
 	 */
 	public void playAudio(String audioListPath, int audioStart) {
 		// Only one clip plays at a time. The previous player is reset before a new one is created.
-		if (audioPlayer2 != null)
-			audioPlayer2.reset();
+		if (narrationPlayer != null)
+			narrationPlayer.reset();
 
 		try {
-			audioPlayer2 = MediaPlayer.create(getApplicationContext(),
+			narrationPlayer = MediaPlayer.create(getApplicationContext(),
 					Uri.parse(audioListPath));
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -2053,36 +2053,36 @@ public class EpubReaderActivity extends Activity {
 			e.printStackTrace();
 		}
 		// The clip could not be opened: nothing plays, and the play button starts reading again.
-		if (audioPlayer2 == null)
+		if (narrationPlayer == null)
 			return;
 
-		audioPlayer2.start();
-		audioPlayer2.seekTo(audioStart);
+		narrationPlayer.start();
+		narrationPlayer.seekTo(audioStart);
 		
 
 		// Only one polling timer exists. A call made while it is running reuses it for the new
 		// player.
-		if (autoScrollTimer == null) {
-			autoScrollTimer = new Timer();
+		if (narrationStopTimer == null) {
+			narrationStopTimer = new Timer();
 
-			autoScrollTimer.schedule(new TimerTask() {
+			narrationStopTimer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
 
-					// Polls every 10 ms. Once playback reaches audioStopSeconds, it pauses, stops
+					// Polls every 10 ms. Once playback reaches audioStopMillis, it pauses, stops
 					// polling and asks the page to highlight the next fragment on the UI thread.
-					if (audioPlayer2.isPlaying()
-							&& audioPlayer2.getCurrentPosition() >= audioStopSeconds) {
+					if (narrationPlayer.isPlaying()
+							&& narrationPlayer.getCurrentPosition() >= audioStopMillis) {
 
-						audioPlayer2.pause();
+						narrationPlayer.pause();
 
-						if (autoScrollTimer != null) {
-							autoScrollTimer.cancel();
-							autoScrollTimer = null;
+						if (narrationStopTimer != null) {
+							narrationStopTimer.cancel();
+							narrationStopTimer = null;
 						}
-						Log.i("TimerTask 1", audioStopSeconds * 1000 + "*_*"
-								+ audioPlayer2.getCurrentPosition());
+						Log.i("TimerTask 1", audioStopMillis * 1000 + "*_*"
+								+ narrationPlayer.getCurrentPosition());
 						runOnUiThread(new Runnable() {
 
 							@Override
@@ -2098,7 +2098,7 @@ public class EpubReaderActivity extends Activity {
 
 		}
 
-		audioPlayer2
+		narrationPlayer
 				.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
 
 					@Override
@@ -2107,30 +2107,30 @@ public class EpubReaderActivity extends Activity {
 					}
 				});
 
-		audioPlayer2.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		narrationPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 
 				Log.i("onError", extra + "*" + what + "*"
 						+ mp.getCurrentPosition());
-				audioPlayer2.reset();
+				narrationPlayer.reset();
 
 				return false;
 			}
 		});
 
-		audioPlayer2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		narrationPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				Log.i("overlaymp onCompletion", audioPlayer2.isPlaying() + "");
-				if (autoScrollTimer != null)
-					autoScrollTimer.cancel();
-				autoScrollTimer = null;
-				audioPlayer2.reset();
-				audioPlayer2.release();
-				audioPlayer2 = null;
+				Log.i("overlaymp onCompletion", narrationPlayer.isPlaying() + "");
+				if (narrationStopTimer != null)
+					narrationStopTimer.cancel();
+				narrationStopTimer = null;
+				narrationPlayer.reset();
+				narrationPlayer.release();
+				narrationPlayer = null;
 				playButton.setTag("play");
 				
 				playButton
@@ -2165,7 +2165,7 @@ public class EpubReaderActivity extends Activity {
 	public void goToPreviousPage() {
 		if (currentPage > 1) {
 			currentPage--;
-			currentPage2--;
+			bookPage--;
 			showPage(currentPage);
 		} else if (chapterIndex > 0) {
 			// Crossing back into the previous chapter lowers the book-wide page and blocks input
@@ -2177,7 +2177,7 @@ public class EpubReaderActivity extends Activity {
 			currentPage = 1;
 			interactionEnabled = false;
 			chapterPageCount = 0;
-			currentPage2--;
+			bookPage--;
 			loadChapter();
 		} else if (chapterIndex == 0 && currentPage == 1) {
 			LektzUtils.showToast(getActivity(),
@@ -2194,8 +2194,8 @@ public class EpubReaderActivity extends Activity {
 		chapterPageCount = pageCount;
 	}
 	
-	public void setTapEnabled(boolean value) {
-		drawerOpen = value;
+	public void setControlsShown(boolean value) {
+		controlsShown = value;
 	}
 	
 	/**
@@ -2206,14 +2206,14 @@ public class EpubReaderActivity extends Activity {
 		// toast appears only on the final page of the final chapter.
 		if (currentPage < chapterPageCount) {
 			currentPage++;
-			currentPage2++;
+			bookPage++;
 			showPage(currentPage);
 		} else if (chapterIndex < chapterPaths.length - 1) {
 			chapterIndex++;
 			firstLayout = false;
 			chapterPageCount = 0;
 			interactionEnabled = false;
-			currentPage2++;
+			bookPage++;
 			currentPage = 1;
 			loadChapter();
 		} else if (chapterIndex == chapterPaths.length - 1
@@ -2229,8 +2229,8 @@ public class EpubReaderActivity extends Activity {
 			(LektzUtils
 					.getPrefString(getActivity(), "bookLang", "en").equals("ar")
 					|| LektzUtils.getPrefString(getActivity(), "bookLang", "en")
-							.equals("he") ? menuLayout
-					: bottomBar).setVisibility(visibility);
+							.equals("he") ? rtlBookIcon
+					: ltrBookIcon).setVisibility(visibility);
 			bookmarkButton.setVisibility(visibility);
 			// The seek bar follows the same rule as the page counter and is shown only once
 			// loadingBar is hidden.
@@ -2482,14 +2482,14 @@ public class EpubReaderActivity extends Activity {
 				initialLoadDone = false;
 			// The page position is recomputed only when a different chapter is pending. The result
 			// is the chapter's first global page plus the in-chapter offset. For example, with
-			// from = 11 and currentPage = 3, currentPage2 becomes 13.
+			// from = 11 and currentPage = 3, bookPage becomes 13.
 			if ((pendingChapter != -1) && (pendingChapter != chapterIndex)) {
 				for (int i = 0; i < chapterRanges.size(); i++) {
 					HashMap<String, Integer> chapterRange = chapterRanges.get(i);
 					int from = chapterRange.get("from");
 
 					if (i == chapterIndex)
-						currentPage2 = from + (currentPage - 1);
+						bookPage = from + (currentPage - 1);
 				}
 
 				
@@ -2507,9 +2507,9 @@ public class EpubReaderActivity extends Activity {
 	public void stopAudio2() {
 		// Afterwards the field is set to null so loadChapter's null check skips reset. Calling
 		// this with no player set throws.
-		audioPlayer2.reset();
-		audioPlayer2.release();
-		audioPlayer2 = null;
+		narrationPlayer.reset();
+		narrationPlayer.release();
+		narrationPlayer = null;
 
 		playButton.setTag("play");
 		playButton.setImageResource(R.drawable.play_icon);
@@ -2531,11 +2531,11 @@ public class EpubReaderActivity extends Activity {
 
 	public void loadChapter() {
 		hasAudio = false;
-		if (audioPlayer2 != null)
-			audioPlayer2.reset();
+		if (narrationPlayer != null)
+			narrationPlayer.reset();
 
 		webView.setVisibility(View.INVISIBLE);
-		loadingBar2.setVisibility(View.VISIBLE);
+		chapterLoadingBar.setVisibility(View.VISIBLE);
 		
 		// Style 4 uses the bundled asset font, styles up to 4 use the book's fonts, and 5 and up
 		// index AppConfig.fontFiles from 0. For example, style 6 loads fontFiles.get(1).
@@ -2577,10 +2577,10 @@ public class EpubReaderActivity extends Activity {
 			
 		LektzUtils.setPrefInt(getActivity(), "chapter_index", chapterIndex);
 
-		bookmarks = new BookDatabase()
+		chapterHighlights = new BookDatabase()
 				.getHighlightsForChapter(getActivity(), bookId, chapterIndex);
 
-		bookLoader = new BookmarkButtonHelper(getActivity(),
+		bookmarkHelper = new BookmarkButtonHelper(getActivity(),
 				LektzUtils.getPrefString(getActivity(), "bookid", ""),
 				chapterIndex);
 		// A non-empty "aelid" hands loading to BookLoadTask. In that case none of the local file
@@ -2596,7 +2596,7 @@ public class EpubReaderActivity extends Activity {
 
 				if (new File(chapterPaths[chapterIndex].replace("\\", "/"))
 						.length() > 524288) // 512KB
-					autoFlipDelay = 1000;
+					pageCountDelay = 1000;
 
 				// Only this File uses the decoded path, for the base directory and the anchor file
 				// name. The reader below gets the raw path.
@@ -2633,7 +2633,7 @@ public class EpubReaderActivity extends Activity {
 					if(chapterRanges.size()==0){
 					LektzUtils.showToast(getActivity(), getResources().getString(R.string.lockorientation));
 					
-					isDragging = false;
+					skipPageCounting = false;
 					initialLoadDone=true;
 					preloadIndex=0;
 					chapterPageCount= 0;
@@ -2668,11 +2668,11 @@ public class EpubReaderActivity extends Activity {
 					{
 						// With ranges already known, the "X of Y" indicator is shown only once the
 						// preload progress bar is hidden.
-						isDragging = true;
+						skipPageCounting = true;
 					if(loadingBar.getVisibility()==View.INVISIBLE)
 					{
 						pageIndicator.setVisibility(View.VISIBLE);
-						pageIndicator.setText(currentPage2+" "+getResources().getString(R.string.of)+" "+pageCount2);
+						pageIndicator.setText(bookPage+" "+getResources().getString(R.string.of)+" "+pageCount2);
 					}
 				}
 				}
@@ -2683,8 +2683,8 @@ public class EpubReaderActivity extends Activity {
 
 		}
 		// This opens the options menu once, after the first chapter load only.
-		if (!hasSelection) {
-			hasSelection = true;
+		if (!optionsMenuShown) {
+			optionsMenuShown = true;
 			openOptionsMenu();
 		}
 	}
@@ -2717,7 +2717,7 @@ public class EpubReaderActivity extends Activity {
 						// unchanged.
 						if (note.length() > 0) {
 							saveNote(note, selection);
-							drawerOpen = false;
+							controlsShown = false;
 							setControlsVisibility(View.INVISIBLE);
 							exitAllowed = true;
 						}
@@ -2876,7 +2876,7 @@ public class EpubReaderActivity extends Activity {
 			inbox.addTab(spec);
 			final ListView lvChapter = (ListView) inbox.findViewById(R.id.lvTOCChapters);
 			
-			final TocListAdapter chapterAdapter = new TocListAdapter(getActivity(), R.layout.view_toc_list_item, pageTitles, bookmarkUrls);
+			final TocListAdapter chapterAdapter = new TocListAdapter(getActivity(), R.layout.view_toc_list_item, tocTitles, mediaOverlayUrls);
 
 			TextView noChapterText = (TextView) inbox.findViewById(R.id.empty2);
 			noChapterText.setText(getResources().getString(R.string.no_toc_found));
@@ -2887,10 +2887,10 @@ public class EpubReaderActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 				
-				// The URL is read from annotations at the clicked position. Backslashes become
+				// The URL is read from tocUrls at the clicked position. Backslashes become
 				// forward slashes so it compares equal to chapterPaths, which are normalised the
 				// same way.
-				String url = annotations.get(position).replace("\\", "/");
+				String url = tocUrls.get(position).replace("\\", "/");
 				LektzUtils.logString("TOC : : : " + url);
 				int iPos = url.indexOf('#');
 				Log.i("TOC CLICK", url + "-" + iPos);
@@ -2910,13 +2910,13 @@ public class EpubReaderActivity extends Activity {
 							chapterPageCount = 0;
 							currentPage = 1;
 							
-							// currentPage2 moves to the chapter's first page only once
+							// bookPage moves to the chapter's first page only once
 							// chapterRanges has been filled and covers this chapter. Otherwise it
 							// keeps its old value.
 							if (chapterRanges.size() != 0) {
 								if (chapterIndex < chapterRanges.size()) {
 									int startPageNumber = chapterRanges.get(chapterIndex).get("from");
-									currentPage2 = startPageNumber;
+									bookPage = startPageNumber;
 								}
 							}
 						}
@@ -2932,7 +2932,7 @@ public class EpubReaderActivity extends Activity {
 							if (chapterRanges.size() != 0) {
 								if (chapterIndex < chapterRanges.size()) {
 									int startPageNumber = chapterRanges.get(chapterIndex).get("from");
-									currentPage2 = startPageNumber;
+									bookPage = startPageNumber;
 								}
 							}
 						}
@@ -2961,7 +2961,7 @@ public class EpubReaderActivity extends Activity {
 	}
 	
 	/**
-	 * Appends to pageTitles, titleMap and annotations without clearing them, so each call
+	 * Appends to tocTitles, titleMap and tocUrls without clearing them, so each call
 	 * adds the recent sessions again.
 	 */
 	public void loadBookContents() {
@@ -2969,13 +2969,13 @@ public class EpubReaderActivity extends Activity {
 			for(int i=0; i<AppConfig.recentList.size(); i++){
 				ReadSession sessionItem = AppConfig.recentList.get(i);
 				
-				pageTitles.add(sessionItem.getSessionId());
+				tocTitles.add(sessionItem.getSessionId());
 				titleMap.put(sessionItem.getBookId(), sessionItem.getSessionId());
-				annotations.add(sessionItem.getBookId());
+				tocUrls.add(sessionItem.getBookId());
 			}
 			
 			// chapterIds, chapterPaths and AppConfig.fontNames are parallel arrays indexed by
-			// position in AppConfig.bookList. bookmarkUrls holds only the entries whose title is
+			// position in AppConfig.bookList. mediaOverlayUrls holds only the entries whose title is
 			// in settingsMap, so its indices do not line up with them.
 			chapterIds = new String[AppConfig.bookList.size()];
 			chapterPaths = new String[AppConfig.bookList.size()];
@@ -2984,7 +2984,7 @@ public class EpubReaderActivity extends Activity {
 			for(int i=0; i<AppConfig.bookList.size(); i++){
 				WebLink item = AppConfig.bookList.get(i);
 				if (AppConfig.settingsMap.containsKey(item.getTitle())) {
-					bookmarkUrls.add(item.getURL());
+					mediaOverlayUrls.add(item.getURL());
 				}
 				
 				chapterIds[i] = item.getTitle();
@@ -2994,12 +2994,12 @@ public class EpubReaderActivity extends Activity {
 			// A page-count failure is logged here so that resetViews still runs.
 			try {
 				loadTotalPageCounts();
-				if(isScrolling)
+				if(restorePositionPending)
 					restoreLastPosition();
 				// The seek bar is zero-based and pages are one-based. For example, 250 pages gives
 				// max 249, and page 1 gives progress 0.
 				pageSeekBar.setMax (pageCount2-1);
-				pageSeekBar.setProgress(currentPage2-1);
+				pageSeekBar.setProgress(bookPage-1);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -3011,7 +3011,7 @@ public class EpubReaderActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		isDragging = true;
+		skipPageCounting = true;
 		Log.i("enableCamera", "XXX:" + cameraActive);
 		if (cameraActive) {
 			releaseCamera();
@@ -3019,12 +3019,12 @@ public class EpubReaderActivity extends Activity {
 		audioPlayer.stop();
 		audioPlayer.reset();
 		
-		if (autoScrollTimer != null)
-			autoScrollTimer.cancel();
+		if (narrationStopTimer != null)
+			narrationStopTimer.cancel();
 		
-		if (audioPlayer2 != null && audioPlayer2.isPlaying()) {
-			audioPlayer2.stop();
-			audioPlayer2.release();
+		if (narrationPlayer != null && narrationPlayer.isPlaying()) {
+			narrationPlayer.stop();
+			narrationPlayer.release();
 		}
 		drawerLayout.setBackgroundColor(Color.parseColor("#FFFFFF"));
 		
@@ -3100,7 +3100,7 @@ public class EpubReaderActivity extends Activity {
 		try {
 			loadTotalPageCounts();
 			pageSeekBar.setMax(pageCount2 - 1);
-			pageSeekBar.setProgress(currentPage2 - 1);
+			pageSeekBar.setProgress(bookPage - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3196,7 +3196,7 @@ public class EpubReaderActivity extends Activity {
 		}
 		detectScreenSize();
 		loadSettings();
-		drawerOpen = false;
+		controlsShown = false;
 		setControlsVisibility(View.INVISIBLE);
 		
 		// bookId is dereferenced here, so it must already be non-null.
@@ -3248,9 +3248,9 @@ public class EpubReaderActivity extends Activity {
     protected void onStart() {
         super.onStart();
         try {
-            // The name from the intent takes priority over the saved "bookname" preference. Any
-            // exception, such as a null name, leaves the view unchanged.
-            if (EpubReaderActivity.this.bookNameFromIntent) {
+            // A small screen shows the name read in loadSettings, others the saved "bookname"
+            // preference. Any exception, such as a null name, leaves the view unchanged.
+            if (EpubReaderActivity.this.smallScreen) {
                 bookNameView.setText(EpubReaderActivity.this.bookName.trim());
             } else {
                 bookNameView.setText(LektzUtils.getPrefString(getActivity(),
@@ -3282,7 +3282,7 @@ public class EpubReaderActivity extends Activity {
         public void onItemClick(AdapterView<?> parent, View view,
                                 int position, long id) {
             ReadingPosition rb = (ReadingPosition) this.adapter.getItem(position);
-            EpubReaderActivity.this.bookLoader = new BookmarkButtonHelper(getActivity(),
+            EpubReaderActivity.this.bookmarkHelper = new BookmarkButtonHelper(getActivity(),
                     LektzUtils.getPrefString(getActivity(), "bookid", ""), EpubReaderActivity.this.chapterIndex);
             if (
                     EpubReaderActivity.this.chapterIndex
@@ -3316,8 +3316,8 @@ public class EpubReaderActivity extends Activity {
                 // This flag marks that the next chapter load must also apply the stored bookmark
                 // page.
                 EpubReaderActivity.this.hasPendingLoad = true;
-                EpubReaderActivity.this.bookmarkPage = rb.getPageNumber();
-                EpubReaderActivity.this.bookmarkPage2 = rb.getChapterIndex();
+                EpubReaderActivity.this.bookmarkTotalPages = rb.getPageNumber();
+                EpubReaderActivity.this.bookmarkPageNumber = rb.getChapterIndex();
 
                 EpubReaderActivity.this.loadChapter();
 
@@ -3336,7 +3336,7 @@ public class EpubReaderActivity extends Activity {
             LektzUtils.setPrefString(getActivity(), "selectedaddnotedetails", "");
             // Page swipes are ignored while text is selected, while swipes are blocked, while the
             // drawer is open, or when swiping is disabled.
-            if (!EpubReaderActivity.selectionMode && !EpubReaderActivity.this.isNightTheme
+            if (!EpubReaderActivity.selectionMode && !EpubReaderActivity.this.isSeeking
                     && !EpubReaderActivity.this.drawerLayout.isDrawerOpen(EpubReaderActivity.this.drawerList)
                     && EpubReaderActivity.this.interactionEnabled) {
                 // A swipe must cover more than 100 px horizontally. Shorter flings do nothing
@@ -3402,20 +3402,20 @@ public class EpubReaderActivity extends Activity {
 
         @Override
         public boolean onSingleTapConfirmed(MotionEvent e) {
-            if (!EpubReaderActivity.this.isFullscreen) {
+            if (!EpubReaderActivity.this.ignoreNextTap) {
                 // Taps below the top bar area toggle the reader controls
                 if (LektzUtils.dpToPixels(getActivity(), 80) < e.getY()) {
-                    if (EpubReaderActivity.this.drawerOpen) {
-                        EpubReaderActivity.this.drawerOpen = false;
+                    if (EpubReaderActivity.this.controlsShown) {
+                        EpubReaderActivity.this.controlsShown = false;
                         EpubReaderActivity.this.setControlsVisibility(View.INVISIBLE);
                     } else {
-                        EpubReaderActivity.this.drawerOpen = true;
+                        EpubReaderActivity.this.controlsShown = true;
                         EpubReaderActivity.this.setControlsVisibility(View.VISIBLE);
                     }
                 }
             }
-            // isFullscreen is reset after every tap, so it suppresses at most one toggle.
-            EpubReaderActivity.this.isFullscreen = false;
+            // ignoreNextTap is reset after every tap, so it suppresses at most one toggle.
+            EpubReaderActivity.this.ignoreNextTap = false;
             return super.onSingleTapConfirmed(e);
         }
     }
@@ -3437,9 +3437,9 @@ public class EpubReaderActivity extends Activity {
                 File markupFile = new File(
                         EpubReaderActivity.chapterPaths[this.pageIndex]
                                 .replace("\\", "/"));
-                // A chapter file larger than 512 KiB (524288 bytes) sets autoFlipDelay to 1000.
+                // A chapter file larger than 512 KiB (524288 bytes) sets pageCountDelay to 1000.
                 if (markupFile.length() > 512L * 1024L) {
-                    EpubReaderActivity.this.autoFlipDelay = 1000;
+                    EpubReaderActivity.this.pageCountDelay = 1000;
                 }
 
                 this.chapterFile = new File(EpubReaderActivity.this
@@ -3498,7 +3498,7 @@ public class EpubReaderActivity extends Activity {
                         EpubReaderActivity.chapterPaths[EpubReaderActivity.this.chapterIndex]
                                 .replace("\\", "/"));
                 if (markupFile.length() > 512L * 1024L) {
-                    EpubReaderActivity.this.autoFlipDelay = 1000;
+                    EpubReaderActivity.this.pageCountDelay = 1000;
                 }
                 this.chapterFile = new File(EpubReaderActivity.this
                         .decodeUrl(EpubReaderActivity.chapterPaths[EpubReaderActivity.this.chapterIndex])
@@ -3555,7 +3555,7 @@ public class EpubReaderActivity extends Activity {
                             getActivity(),
                             getResources().getString(
                                     minodex.UniversitasTerbuka.R.string.lockorientation));
-                    EpubReaderActivity.this.isDragging = false;
+                    EpubReaderActivity.this.skipPageCounting = false;
                     EpubReaderActivity.this.initialLoadDone = true;
                     EpubReaderActivity.this.preloadIndex = 0;
                     EpubReaderActivity.this.chapterPageCount = 0;
@@ -3598,12 +3598,12 @@ public class EpubReaderActivity extends Activity {
 
 
                 } else {
-                    EpubReaderActivity.this.isDragging = true;
+                    EpubReaderActivity.this.skipPageCounting = true;
                     // A hidden loadingBar means counting has finished, so only then are the page
                     // indicator and seek bar shown.
                     if (EpubReaderActivity.this.loadingBar.getVisibility() == View.INVISIBLE) {
                         EpubReaderActivity.this.pageIndicator.setVisibility(View.VISIBLE);
-                        EpubReaderActivity.this.pageIndicator.setText(EpubReaderActivity.this.currentPage2
+                        EpubReaderActivity.this.pageIndicator.setText(EpubReaderActivity.this.bookPage
                                 + " "
                                 + EpubReaderActivity.this.getResources().getString(
                                 minodex.UniversitasTerbuka.R.string.of)
@@ -3701,8 +3701,8 @@ public class EpubReaderActivity extends Activity {
 
             // While not dragging, the finished page is themed and paginated. While dragging, only
             // the seek bar and indicator are refreshed from the stored counts.
-            if (!isDragging) {
-                isDragging = false;
+            if (!skipPageCounting) {
+                skipPageCounting = false;
                 if (!(url.startsWith("http") || url.startsWith("www"))) {
                     applyTextAlign(LektzUtils.getPrefString(EpubReaderActivity.this, "alignment", "default"));
 
@@ -3764,7 +3764,7 @@ public class EpubReaderActivity extends Activity {
                     // 1890px tall. The 30px cut keeps the columns shorter than the view.
                     preloadView.loadUrl("javascript:(function(){" + js + "})()");
                     // Report the page count back to the background interface after a delay
-                    String jsPageCount = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (preloadView.getWidth()+20) + ");" + "window.Backgroundinterface.setPageCount(pageCount1,document.documentElement.scrollWidth);" + "}" + "setTimeout(go," + autoFlipDelay + ");";
+                    String jsPageCount = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (preloadView.getWidth()+20) + ");" + "window.Backgroundinterface.setPageCount(pageCount1,document.documentElement.scrollWidth);" + "}" + "setTimeout(go," + pageCountDelay + ");";
                     // Page count is ceil(scrollWidth / (width + 20)). For example, a scrollWidth
                     // of 5500 in a 1080px view gives 5500 / 1100 = 5 pages.
                     preloadView.loadUrl("javascript:(function(){" + jsPageCount + "})()");
@@ -3783,11 +3783,11 @@ public class EpubReaderActivity extends Activity {
                     @Override
                     public void run() {
                         pageSeekBar.setMax(pageCount2 -1);
-                        pageSeekBar.setProgress(currentPage2 -1);
+                        pageSeekBar.setProgress(bookPage -1);
                         loadingBar.setVisibility(View.INVISIBLE);
                         pageSeekBar.setVisibility(View.VISIBLE);
 
-                        pageIndicator.setText(String.valueOf(currentPage2) + " " + EpubReaderActivity.this.getResources().getString(R.string.of) + " " + String.valueOf(pageCount2));
+                        pageIndicator.setText(String.valueOf(bookPage) + " " + EpubReaderActivity.this.getResources().getString(R.string.of) + " " + String.valueOf(pageCount2));
 
                     }
                 });
@@ -3901,7 +3901,7 @@ public class EpubReaderActivity extends Activity {
                 webView.loadUrl("javascript:(function(){" + js + "})()");
 
                 // Report the page count back to the reader interface after a delay
-                String var = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (webView.getWidth()+20) + ");" + "window.interface.setPageCount(pageCount1,document.documentElement.scrollWidth,window.screenWidth,window.innerWidth);" + "}" + "setTimeout(go," + autoFlipDelay + ");";
+                String var = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (webView.getWidth()+20) + ");" + "window.interface.setPageCount(pageCount1,document.documentElement.scrollWidth,window.screenWidth,window.innerWidth);" + "}" + "setTimeout(go," + pageCountDelay + ");";
                 // Uses the same width + 20 divisor as the other client, so the two page counts
                 // agree for equal view sizes.
                 webView.loadUrl("javascript:(function(){" + var + "})()");
@@ -3988,17 +3988,17 @@ public class EpubReaderActivity extends Activity {
             int noOfPages = 0;
             boolean isFromTop = false;
             // A negative top from logRect is made positive and marks the anchor as measured from
-            // the top. The absolute value is also written back to lastPage.
-            int tempLastPage = lastPage;
-            if (tempLastPage < 0) {
-                tempLastPage *= -1;
-                lastPage = tempLastPage;
+            // the top. The absolute value is also written back to anchorTop.
+            int top = anchorTop;
+            if (top < 0) {
+                top *= -1;
+                anchorTop = top;
                 isFromTop = true;
             }
             // Each vertical page is the view height minus 30. With height 830 and top 1700,
             // ceil(1700 / 800) = 3 pages.
-            if (webView.getHeight() - 30 < tempLastPage) {
-                d = (double) tempLastPage
+            if (webView.getHeight() - 30 < top) {
+                d = (double) top
                         / (double) (webView.getHeight() - 30);
                 d = Math.ceil(d);
                 noOfPages = (int) d;
@@ -4006,7 +4006,7 @@ public class EpubReaderActivity extends Activity {
 
             // When the anchor measured from the top does not fall on an exact page boundary, one
             // page less is counted: 1700 % 800 = 100, so 3 becomes 2.
-            if (((tempLastPage % (webView.getHeight() - 30)) > 0)
+            if (((top % (webView.getHeight() - 30)) > 0)
                     && isFromTop) {
                 noOfPages -= 1;
 
@@ -4032,15 +4032,15 @@ public class EpubReaderActivity extends Activity {
         @JavascriptInterface
         public void logRect(int l, int t, int r, int b) {
             // Only the top is kept. setxy reads it, so the script must call logRect before setxy.
-            lastPage = t;
+            anchorTop = t;
 
         }
 
         @JavascriptInterface
         public boolean isOverlayPlaying() {
             boolean isplaying = false;
-            if (audioPlayer2 != null) {
-                isplaying = audioPlayer2.isPlaying();
+            if (narrationPlayer != null) {
+                isplaying = narrationPlayer.isPlaying();
 
             }
             return isplaying;
@@ -4165,27 +4165,27 @@ public class EpubReaderActivity extends Activity {
                     int from = map.get("from");
                     int to = map.get("end");
                     if (from == to) {
-                        currentPage2 = to;
+                        bookPage = to;
                     } else if (chapterPageCount == EpubReaderActivity.currentPage) {
-                        currentPage2 = to;
+                        bookPage = to;
                     } else {
                         if (from < to) {
                             if (chapterPageCount > (to - from))
-                                currentPage2 = from + page - 1;
+                                bookPage = from + page - 1;
                         }
 
                     }
                 }
             }
-            if (bookmarks.size() > 0) {
+            if (chapterHighlights.size() > 0) {
 
                 // WebView.loadUrl must run on the UI thread, so highlights are reapplied there.
                 // Entries with a negative chapter or page index are skipped.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        for (int i = 0; i < bookmarks.size(); i++) {
-                            Annotation annotation = bookmarks.get(i);
+                        for (int i = 0; i < chapterHighlights.size(); i++) {
+                            Annotation annotation = chapterHighlights.get(i);
                             int page1 = annotation.getStartPos();
                             int page2 = annotation.getEndPos();
                             if ((page1 >= 0) && (page2 >= 0)) {
@@ -4236,8 +4236,8 @@ public class EpubReaderActivity extends Activity {
 
             if (hasPendingLoad) {
                 // Rescales a saved page to the current page count: page 3 of 10 becomes 6 of 20.
-                // bookmarkPage must be nonzero here.
-                double p = (double) bookmarkPage2 * chapterPageCount / bookmarkPage;
+                // bookmarkTotalPages must be nonzero here.
+                double p = (double) bookmarkPageNumber * chapterPageCount / bookmarkTotalPages;
                 p = Math.ceil(p);
                 EpubReaderActivity.currentPage = (int) p;
                 if (EpubReaderActivity.currentPage < 1) {
@@ -4252,8 +4252,8 @@ public class EpubReaderActivity extends Activity {
                         showPage(EpubReaderActivity.currentPage);
                         hasPendingLoad = false;
                         notePageOffset = 0;
-                        bookmarkPage2 = 0;
-                        bookmarkPage = 0;
+                        bookmarkPageNumber = 0;
+                        bookmarkTotalPages = 0;
                     }
                 });
             }
@@ -4264,13 +4264,13 @@ public class EpubReaderActivity extends Activity {
         public String onready() {
             // Returns an empty string when the current chapter id has no entry in settingsMap.
             // chapterIndex must be within chapterIds.
-            bookFileName = "";
+            overlayFileName = "";
             if (AppConfig.settingsMap.containsKey(chapterIds[chapterIndex])) {
                 Log.i("onready", chapterIds[chapterIndex] + AppConfig.settingsMap.get(chapterIds[chapterIndex]));
-                bookFileName = AppConfig.settingsMap.get(chapterIds[chapterIndex]);
+                overlayFileName = AppConfig.settingsMap.get(chapterIds[chapterIndex]);
             }
-            Log.i("onready", "onready" + bookFileName);
-            return bookFileName;
+            Log.i("onready", "onready" + overlayFileName);
+            return overlayFileName;
         }
 
         @JavascriptInterface
@@ -4343,9 +4343,9 @@ public class EpubReaderActivity extends Activity {
         @JavascriptInterface
         public void mediaStartEnd(int start,int end){
 
-            // Values are stored as given, with no unit conversion. columnGap holds the clip start.
-            columnGap=start;
-            audioStopSeconds=end;
+            // Values are stored as given, with no unit conversion.
+            audioStartMillis=start;
+            audioStopMillis=end;
 
         }
         @JavascriptInterface
@@ -4353,14 +4353,14 @@ public class EpubReaderActivity extends Activity {
             // Seconds arrive as strings and are stored as milliseconds: "1.5" becomes 1500. Text
             // that is not numeric throws NumberFormatException.
             float gstart=Float.parseFloat(start);
-            columnGap= (int) (gstart*1000);
+            audioStartMillis= (int) (gstart*1000);
             float gend=Float.parseFloat(end);
-            audioStopSeconds= (int) (gend*1000);
+            audioStopMillis= (int) (gend*1000);
             Log.i("JS mediaPath", start+"_*"+bookDir+ "/"+path);
             if (!isWithinBookDir(bookDir + "/" + path)) {
                 return;
             }
-            playAudio(bookDir + "/" + path,columnGap);
+            playAudio(bookDir + "/" + path,audioStartMillis);
         }
 
 
