@@ -327,7 +327,7 @@ public class EpubReaderActivity extends Activity {
                             // it under the same condition, but the toast there always shows.
                             if (Settings.System.getInt(getContentResolver(),
                                     "accelerometer_rotation", 0) == 1) {
-                                toggleOrientation();
+                                lockOrientation();
                             }
                             String fontSettings;
                             if (LektzUtils.getPrefInt(getActivity(), "FONT_STYLE", 0) == 4) {
@@ -447,7 +447,7 @@ public class EpubReaderActivity extends Activity {
      * Fixes the screen to the orientation it is in now, so a rotation cannot change the layout
      * while pages are being counted.
      */
-    private void toggleOrientation() {
+    private void lockOrientation() {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
@@ -1603,7 +1603,7 @@ public class EpubReaderActivity extends Activity {
 
                         }
                         // The page is reloaded after either change.
-                        startPageLoad();
+                        refreshBookmarkButton();
                     }
                     // Any touch on this button, down or up, sets exitAllowed, so closing may then
                     // sync.
@@ -1889,7 +1889,7 @@ public class EpubReaderActivity extends Activity {
 	/**
 	 * Refreshes the bookmark button for the current chapter and page.
 	 */
-	protected void startPageLoad() {
+	protected void refreshBookmarkButton() {
 
 		// Builds the helper for the current chapter and marks the icon for the current page out of
 		// chapterPageCount.
@@ -1975,7 +1975,7 @@ public class EpubReaderActivity extends Activity {
 		}
 		// Re-enables input that chapter changes turn off until a page is shown.
 		interactionEnabled = true;
-		startPageLoad();
+		refreshBookmarkButton();
 
 		navLayout.setVisibility(View.INVISIBLE);
 		if (LektzUtils.getPrefBoolean(getActivity(),
@@ -2504,7 +2504,7 @@ public class EpubReaderActivity extends Activity {
 
 
 
-	public void stopAudio2() {
+	public void stopNarration() {
 		// Afterwards the field is set to null so loadChapter's null check skips reset. Calling
 		// this with no player set throws.
 		narrationPlayer.reset();
@@ -3481,7 +3481,7 @@ public class EpubReaderActivity extends Activity {
             // the page layout during a preload.
             if (Settings.System.getInt(EpubReaderActivity.this.getContentResolver(),
                     Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-                EpubReaderActivity.this.toggleOrientation();
+                EpubReaderActivity.this.lockOrientation();
             }
         }
     }
@@ -4297,7 +4297,7 @@ public class EpubReaderActivity extends Activity {
                 @Override
                 public void run() {
                     Log.i("chapterCompleted", "chapterCompleted");
-                    stopAudio2();
+                    stopNarration();
                 }
             });
 
