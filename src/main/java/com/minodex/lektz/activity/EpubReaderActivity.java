@@ -150,7 +150,7 @@ public class EpubReaderActivity extends Activity {
     private static final String JS_PREFIX = "javascript:";
 
 
-    public static int opacityLevel, pageCount;
+    public static int opacityLevel, chapterScrollWidth;
     public static int marginLeft, marginTop, marginRight, marginBottom;
     // Start and stop positions of the media clip, in milliseconds
     public static int audioStartMillis, audioStopMillis;
@@ -680,12 +680,11 @@ public class EpubReaderActivity extends Activity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
     }
 
-    private void setControlsAlpha(float alpha, int position) {
+    private void setControlsAlpha(float y, int alpha) {
 
         controlsLayout = (View) findViewById(R.id.controls_layout);
-        // Drawable alpha runs from 0, fully clear, to 255, opaque, and the value comes from
-        // position.
-        controlsLayout.getBackground().setAlpha(position);
+        // Drawable alpha runs from 0, fully clear, to 255, opaque.
+        controlsLayout.getBackground().setAlpha(alpha);
     }
 
     /**
@@ -950,7 +949,7 @@ public class EpubReaderActivity extends Activity {
 		
 	}
 	
-	private void showPopupImage(String imgeUrl) {
+	private void showPopupImage(String imageUrl) {
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);//transparent background
@@ -959,7 +958,7 @@ public class EpubReaderActivity extends Activity {
 		
 		try {
 			final ImageView popupImage = (ImageView) dialog.findViewById(android.support.design.R.id.image);
-			popupImage.setImageBitmap(BitmapFactory.decodeStream(new URL(imgeUrl).openConnection().getInputStream()));
+			popupImage.setImageBitmap(BitmapFactory.decodeStream(new URL(imageUrl).openConnection().getInputStream()));
 			popupImage.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -1087,18 +1086,18 @@ public class EpubReaderActivity extends Activity {
 			cursor.moveToFirst();
 			do {
 				pageCount2 = cursor.getInt(cursor.getColumnIndex("total_page_count"));
-				String temp = cursor.getString(cursor.getColumnIndex("chapter_page_count"));
+				String rangesText = cursor.getString(cursor.getColumnIndex("chapter_page_count"));
 				// Each comma part must be "from-end" with two integers, or parseInt throws. When
 				// several rows match, ranges from all rows are appended and pageCount2 keeps the
 				// last row's total.
-				String[] panges = temp.split(",");
+				String[] ranges = rangesText.split(",");
 				
-				for (int i = 0; i < panges.length; i++) {
+				for (int i = 0; i < ranges.length; i++) {
 					HashMap<String, Integer> range = new HashMap<>();
-					String range2 = panges[i];
-					String[] panges2 = range2.split("-");
-					range.put("from", Integer.parseInt(panges2[0]));
-					range.put("end", Integer.parseInt(panges2[1]));
+					String rangeText = ranges[i];
+					String[] bounds = rangeText.split("-");
+					range.put("from", Integer.parseInt(bounds[0]));
+					range.put("end", Integer.parseInt(bounds[1]));
 					chapterRanges.add(range);
 				}
 			} while(cursor.moveToNext());
@@ -1110,11 +1109,11 @@ public class EpubReaderActivity extends Activity {
 	private void saveTotalPageCounts() {
 		BookDatabaseHelper dbHelper = new BookDatabaseHelper(this, "AELLektz", null, 3);
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String chapterPanges = buildChapterRangeText();
+		String rangesText = buildChapterRangeText();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("book_id", LektzUtils.getPrefString(this, "bookid", ""));
-			values.put("chapter_page_count", chapterPanges);
+			values.put("chapter_page_count", rangesText);
 			values.put("total_page_count", pageCount2);
 			values.put("orientation", orientation);
 			db.insert("totalpagecount", null, values);
@@ -1991,11 +1990,11 @@ public class EpubReaderActivity extends Activity {
 		// separator, so the whole string is matched as a path.
 		int index = readChapter.indexOf('#');
 		if (index > 0) {
-			String spaceSeperator = readChapter.substring(0, index);
+			String chapterPath = readChapter.substring(0, index);
 			for (int i = 0; i < chapterPaths.length; i++) {
-				String f = "file://"
+				String chapterUrl = "file://"
 						+ chapterPaths[i].replace("\\", "/");
-				if (f.equals(decodeUrl(spaceSeperator))) {
+				if (chapterUrl.equals(decodeUrl(chapterPath))) {
 					anchorId = readChapter.substring(index + 1,
 							readChapter.length());
 					chapterIndex = i;
@@ -2012,9 +2011,9 @@ public class EpubReaderActivity extends Activity {
 			}
 		} else {
 			for (int i = 0; i < chapterPaths.length; i++) {
-				String f = "file://" + chapterPaths[i].replace("\\", "/");
+				String chapterUrl = "file://" + chapterPaths[i].replace("\\", "/");
 
-				if (f.equals(decodeUrl(readChapter))) {
+				if (chapterUrl.equals(decodeUrl(readChapter))) {
 					chapterIndex = i;
 					chapterPageCount = 0;
 					currentPage = 1;
@@ -2149,14 +2148,14 @@ public class EpubReaderActivity extends Activity {
 	 * URLDecoder also turns '+' into a space. Returns an empty string if decoding throws.
 	 */
 	protected String decodeUrl(String s) {
-		String _chapterLoc = "";
+		String decoded = "";
 		try {
-			_chapterLoc = URLDecoder.decode(s.toString(), "UTF-8");
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+			decoded = URLDecoder.decode(s.toString(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		}
 
-		return _chapterLoc;
+		return decoded;
 	}
 	
 	/**
@@ -2800,17 +2799,17 @@ public class EpubReaderActivity extends Activity {
 			BookmarkEpubAdapter bookmarkAdapter = null;
 			
 			AlertDialog epubChapterDlg = new LektzUtils.DismissOnTouchDialog(getActivity(), view);
-			TabHost inbox = (TabHost) view.findViewById(R.id.tabhost);
-			inbox.setup();
+			TabHost tabHost = (TabHost) view.findViewById(R.id.tabhost);
+			tabHost.setup();
 
-			TabHost.TabSpec spec = inbox.newTabSpec(getResources().getString(R.string.bookmark));
+			TabHost.TabSpec spec = tabHost.newTabSpec(getResources().getString(R.string.bookmark));
 			spec.setIndicator(getResources().getString(R.string.bookmark));
 			spec.setContent(R.id.relativeLayout2);
-			inbox.addTab(spec);
+			tabHost.addTab(spec);
 
 			// The first tab lists the bookmarks that loadBookmarks returns.
-			final ListView lvBookmark = (ListView) inbox.findViewById(R.id.lvTOCBookmark);
-			TextView noBookmarkText = (TextView) inbox.findViewById(R.id.empty1);
+			final ListView lvBookmark = (ListView) tabHost.findViewById(R.id.lvTOCBookmark);
+			TextView noBookmarkText = (TextView) tabHost.findViewById(R.id.empty1);
 			noBookmarkText.setText(getResources().getString(R.string.no_bookmark_found));
 			lvBookmark.setEmptyView(noBookmarkText);
 			ArrayList<Object> bookmarkList = new ArrayList<>();
@@ -2824,12 +2823,12 @@ public class EpubReaderActivity extends Activity {
 			lvBookmark.setOnItemClickListener(new BookmarkItemClickListener(bookmarkAdapter, epubChapterDlg));
 
 			//-----------------------------HighLights tab--------------------------//
-			spec = inbox.newTabSpec(getResources().getString(R.string.notes));
+			spec = tabHost.newTabSpec(getResources().getString(R.string.notes));
 			spec.setIndicator(getResources().getString(R.string.notes));
 			spec.setContent(R.id.relativeLayouthl);
-			inbox.addTab(spec);
-			final ListView lvhightlight = (ListView) inbox.findViewById(R.id.lvTOCHighlight);
-			TextView noHighLightText = (TextView) inbox.findViewById(R.id.emptyHigh);
+			tabHost.addTab(spec);
+			final ListView lvhightlight = (ListView) tabHost.findViewById(R.id.lvTOCHighlight);
+			TextView noHighLightText = (TextView) tabHost.findViewById(R.id.emptyHigh);
 			noHighLightText.setText(getResources().getString(R.string.no_high_found));
 			lvhightlight.setEmptyView(noHighLightText);
 			
@@ -2870,15 +2869,15 @@ public class EpubReaderActivity extends Activity {
 			});
 			//----------------------------------------------------------------------//
 			
-			spec = inbox.newTabSpec(getResources().getString(R.string.titleofcontent));
+			spec = tabHost.newTabSpec(getResources().getString(R.string.titleofcontent));
 			spec.setIndicator(getResources().getString(R.string.titleofcontent));
 			spec.setContent(R.id.relativeLayout1);
-			inbox.addTab(spec);
-			final ListView lvChapter = (ListView) inbox.findViewById(R.id.lvTOCChapters);
+			tabHost.addTab(spec);
+			final ListView lvChapter = (ListView) tabHost.findViewById(R.id.lvTOCChapters);
 			
 			final TocListAdapter chapterAdapter = new TocListAdapter(getActivity(), R.layout.view_toc_list_item, tocTitles, mediaOverlayUrls);
 
-			TextView noChapterText = (TextView) inbox.findViewById(R.id.empty2);
+			TextView noChapterText = (TextView) tabHost.findViewById(R.id.empty2);
 			noChapterText.setText(getResources().getString(R.string.no_toc_found));
 			lvChapter.setEmptyView(noChapterText);
 			
@@ -2944,15 +2943,15 @@ public class EpubReaderActivity extends Activity {
 				loadChapter();
 			}
 			});
-			RelativeLayout flBook = (RelativeLayout) view.findViewById(R.id.relativeLayout1);
-			RelativeLayout flChapter = (RelativeLayout) view.findViewById(R.id.relativeLayout2);
+			RelativeLayout flToc = (RelativeLayout) view.findViewById(R.id.relativeLayout1);
+			RelativeLayout flBookmark = (RelativeLayout) view.findViewById(R.id.relativeLayout2);
 			RelativeLayout flNotes = (RelativeLayout) view.findViewById(R.id.relativeLayouthl);
 			
 			// Each tab panel is the screen height minus 200 px. For example, a 1920 px screen
 			// gives 1720 px panels.
 			int height = getResources().getDisplayMetrics().heightPixels;
-			flBook.getLayoutParams().height = height - 200;
-			flChapter.getLayoutParams().height = height - 200;
+			flToc.getLayoutParams().height = height - 200;
+			flBookmark.getLayoutParams().height = height - 200;
 			flNotes.getLayoutParams().height = height - 200;
 			epubChapterDlg.show();
 		} catch (Exception e) {
@@ -3626,8 +3625,8 @@ public class EpubReaderActivity extends Activity {
          * the JavaScript bridge thread, not the UI thread.
          */
         @JavascriptInterface
-        public void setPageCount(int count, int arg2) {
-            LektzUtils.logString("COUNT : " + count + " SCROLLWIDTH: " + arg2);
+        public void setPageCount(int count, int scrollWidth) {
+            LektzUtils.logString("COUNT : " + count + " SCROLLWIDTH: " + scrollWidth);
             loadingBar.setProgress(EpubReaderActivity.this.preloadIndex);
             HashMap<String, Integer> range = new HashMap<String, Integer>();
             // Each chapter's range holds 1-based, inclusive global page numbers that continue from
@@ -3651,11 +3650,11 @@ public class EpubReaderActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void setxy(int width) {
+        public void setxy(int x) {
             // Turns a horizontal scroll offset into a 1-based page, where one page is the WebView
             // width plus pageGap. For example, an offset of 2040 with a width of 1000 gives 2040 /
             // 1020 + 1 = 3.
-            EpubReaderActivity.currentPage = width / (EpubReaderActivity.this.webView.getWidth() + EpubReaderActivity.pageGap) + 1;
+            EpubReaderActivity.currentPage = x / (EpubReaderActivity.this.webView.getWidth() + EpubReaderActivity.pageGap) + 1;
             // An offset more negative than one page would give 0 or less, so the page is clamped
             // to 1.
             if (currentPage <= 0) {
@@ -3901,10 +3900,10 @@ public class EpubReaderActivity extends Activity {
                 webView.loadUrl("javascript:(function(){" + js + "})()");
 
                 // Report the page count back to the reader interface after a delay
-                String var = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (webView.getWidth()+20) + ");" + "window.interface.setPageCount(pageCount1,document.documentElement.scrollWidth,window.screenWidth,window.innerWidth);" + "}" + "setTimeout(go," + pageCountDelay + ");";
+                String jsPageCount = "function go(){var pageCount1= Math.ceil(document.documentElement.scrollWidth/" + (webView.getWidth()+20) + ");" + "window.interface.setPageCount(pageCount1,document.documentElement.scrollWidth,window.screenWidth,window.innerWidth);" + "}" + "setTimeout(go," + pageCountDelay + ");";
                 // Uses the same width + 20 divisor as the other client, so the two page counts
                 // agree for equal view sizes.
-                webView.loadUrl("javascript:(function(){" + var + "})()");
+                webView.loadUrl("javascript:(function(){" + jsPageCount + "})()");
                 // These static fields hold the size of the most recently finished chapter view and
                 // are shared by every instance.
                 marginBottom = webView.getHeight();
@@ -4129,10 +4128,10 @@ public class EpubReaderActivity extends Activity {
         }
 
         @JavascriptInterface
-        public void setPageCount(int noOfPagesLoaded, int pageCount,
-                                 int currentPage, int dbID) {
+        public void setPageCount(int noOfPagesLoaded, int scrollWidth,
+                                 int screenWidth, int innerWidth) {
             interactionEnabled = true;
-            EpubReaderActivity.pageCount = pageCount;
+            EpubReaderActivity.chapterScrollWidth = scrollWidth;
             chapterPageCount = noOfPagesLoaded;
             pageHandler.sendEmptyMessage(1);
             // On the first layout the position moves to the last page of the chapter. Any position
@@ -4186,10 +4185,10 @@ public class EpubReaderActivity extends Activity {
                     public void run() {
                         for (int i = 0; i < chapterHighlights.size(); i++) {
                             Annotation annotation = chapterHighlights.get(i);
-                            int page1 = annotation.getStartPos();
-                            int page2 = annotation.getEndPos();
-                            if ((page1 >= 0) && (page2 >= 0)) {
-                                Log.i("onpagefinifsh", page1 + "***" + page2);
+                            int start = annotation.getStartPos();
+                            int end = annotation.getEndPos();
+                            if ((start >= 0) && (end >= 0)) {
+                                Log.i("onpagefinifsh", start + "***" + end);
                                 String label;
                                 if (annotation.getStyle() == Annotation.HighlightStyle.HIGHLIGHT) {
                                     // Theme value 2 selects the night variants of the highlight
@@ -4200,7 +4199,7 @@ public class EpubReaderActivity extends Activity {
                                     else
                                         label = Annotation.HighlightStyle.HIGHLIGHT.getLabel();
                                     webView.loadUrl("javascript:(function(){" + "setselectionrange(document.body,"
-                                            + page1 + "," + page2 + ",'" + label + "');" + "})()");
+                                            + start + "," + end + ",'" + label + "');" + "})()");
                                 } else if (annotation.getStyle() == Annotation.HighlightStyle.NOTE) {
                                     int nightmode = LektzUtils.getPrefInt(EpubReaderActivity.this, "THEMES", 0);
                                     if (nightmode == 2)
@@ -4208,7 +4207,7 @@ public class EpubReaderActivity extends Activity {
                                     else
                                         label = Annotation.HighlightStyle.NOTE.getLabel();
                                     webView.loadUrl("javascript:(function(){" + "setselectionrange(document.body,"
-                                            + page1 + "," + page2 + ",'" + label + "');" + "})()");
+                                            + start + "," + end + ",'" + label + "');" + "})()");
                                 }
 
                             }
