@@ -522,13 +522,13 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                     // Then chapter ranges and page counts are cleared, the new size is stored, the
                     // cached totalpagecount table is emptied and resetViews redraws. pageSpan must
                     // be captured before currentPage is reset.
-                    readerActivity.setSearchMode(true);
-                    AppConfig.zoomLevel = readerActivity.getCurrentPage();
+                    readerActivity.setPageRescalePending(true);
+                    AppConfig.zoomLevel = readerActivity.getChapterPageCount();
                     readerActivity.setChapterPageCount(0);
                     EpubReaderActivity.pageSpan = EpubReaderActivity.currentPage;
                     readerActivity.preloadIndex = 0;
                     EpubReaderActivity.chapterRanges.clear();
-                    readerActivity.pageCount2 = 0;
+                    readerActivity.bookPageCount = 0;
                     EpubReaderActivity.currentPage = 1;
                     LektzUtils.setPrefInt(readerActivity, "fontSize", EpubReaderActivity.fontSize);
                     new BookDatabase().deleteAllFromTable(readerActivity,

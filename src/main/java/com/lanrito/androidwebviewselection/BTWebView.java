@@ -222,8 +222,8 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			// Moves the start forward to the first column of the current page, at nowatpagewidth -
 			// pageWidth. For example, with nowatpagewidth 2160, pageWidth 1080 and left 900,
 			// leftShift is 180 and left becomes 1080. A left of exactly 0 is never shifted.
-			if (mSelectionBounds.left != 0 && mSelectionBounds.left < EpubReaderActivity.marginTop - EpubReaderActivity.marginRight) {
-				leftShift = EpubReaderActivity.marginTop - EpubReaderActivity.marginRight - mSelectionBounds.left;
+			if (mSelectionBounds.left != 0 && mSelectionBounds.left < EpubReaderActivity.pageEndX - EpubReaderActivity.pageViewWidth) {
+				leftShift = EpubReaderActivity.pageEndX - EpubReaderActivity.pageViewWidth - mSelectionBounds.left;
 			}
 
 			mSelectionBounds.left += leftShift;
@@ -232,7 +232,7 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			startParams.x = mSelectionBounds.left - mStartSelectionHandle.getDrawable().getIntrinsicWidth();
 			startParams.y = mSelectionBounds.top - mStartSelectionHandle.getDrawable().getIntrinsicHeight();
 
-			Log.i("mStartSelectionHandle 1", "EpubReaderActivity.nowatpagewidth" + EpubReaderActivity.marginTop
+			Log.i("mStartSelectionHandle 1", "EpubReaderActivity.nowatpagewidth" + EpubReaderActivity.pageEndX
 					+ "mSelectionBounds.left" + mSelectionBounds.left + "mSelectionBounds.top" + mSelectionBounds.top);
 			if (startParams.x < 0) {
 				startParams.x = 0;
@@ -253,8 +253,8 @@ View.OnLongClickListener, PopupWindow.OnDismissListener, DragListener {
 			// A selection running past the current page's right edge is pulled back to that edge.
 			// For example, with right 2300 and nowatpagewidth 2160, right becomes 2160. Otherwise
 			// right stays. Both edits change mSelectionBounds itself, not a copy.
-			if (mSelectionBounds.right > EpubReaderActivity.marginTop) {
-				rightShift = mSelectionBounds.right - EpubReaderActivity.marginTop;
+			if (mSelectionBounds.right > EpubReaderActivity.pageEndX) {
+				rightShift = mSelectionBounds.right - EpubReaderActivity.pageEndX;
 			}
 
 			mSelectionBounds.right -= rightShift;

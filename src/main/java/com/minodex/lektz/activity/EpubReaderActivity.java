@@ -151,7 +151,7 @@ public class EpubReaderActivity extends Activity {
 
 
     public static int opacityLevel, chapterScrollWidth;
-    public static int marginLeft, marginTop, marginRight, marginBottom;
+    public static int lastShownPage, pageEndX, pageViewWidth, pageViewHeight;
     // Start and stop positions of the media clip, in milliseconds
     public static int audioStartMillis, audioStopMillis;
     public static int fontSize;
@@ -234,7 +234,7 @@ public class EpubReaderActivity extends Activity {
     private Timer narrationStopTimer;
     private GestureDetector gestureDetector;
     private BookmarkButtonHelper bookmarkHelper;
-    private boolean inverted;
+    private boolean pageRescalePending;
 
     private ReaderMenuAdapter menuAdapter;
     private boolean skipPageCounting;
@@ -243,7 +243,7 @@ public class EpubReaderActivity extends Activity {
      * chapterIndex indexes the static chapterIds array and must stay within its bounds. That array
      * is read on every page finish in camera mode.
      */
-    public int chapterIndex = 0,preloadIndex=0, pageCount2 = 0;
+    public int chapterIndex = 0,preloadIndex=0, bookPageCount = 0;
 
     /**
      * -1 marks no selection and no pending chapter. pageCountDelay is in milliseconds if it is
@@ -309,7 +309,7 @@ public class EpubReaderActivity extends Activity {
                     if (loadingBar.getVisibility() == View.INVISIBLE) {
                         pageIndicator.setVisibility(View.VISIBLE);
                         pageIndicator.setText(bookPage + " "
-                                + getResources().getString(R.string.of) + " " + pageCount2);
+                                + getResources().getString(R.string.of) + " " + bookPageCount);
                     }
                 } else if (what == 1) {
                     webView.setVisibility(View.VISIBLE);
@@ -429,12 +429,12 @@ public class EpubReaderActivity extends Activity {
                         isPaginating = false;
                         // The seek bar counts from zero and pages from one. A 120-page book gives
                         // max 119, and page 1 sits at progress 0.
-                        pageSeekBar.setMax(pageCount2 - 1);
+                        pageSeekBar.setMax(bookPageCount - 1);
                         loadingBar.setVisibility(View.INVISIBLE);
                         pageSeekBar.setVisibility(View.VISIBLE);
                         pageIndicator.setVisibility(View.VISIBLE);
                         pageIndicator.setText(bookPage + " "
-                                + getResources().getString(R.string.of) + " " + pageCount2);
+                                + getResources().getString(R.string.of) + " " + bookPageCount);
                         pageSeekBar.setProgress(bookPage - 1);
                     }
                 }
@@ -853,7 +853,7 @@ public class EpubReaderActivity extends Activity {
 		
 		LektzUtils.setPrefInt(this, MPREF_FONT, styleId);
 		applyTheme();
-		setSearchMode(true);
+		setPageRescalePending(true);
 		// Changing layout invalidates pagination. The current page is kept in pageSpan, reading
 		// restarts at page 1, and cached ranges and stored page counts are dropped so they are
 		// computed again.
@@ -862,7 +862,7 @@ public class EpubReaderActivity extends Activity {
 		AppConfig.zoomLevel = chapterPageCount;
 		preloadIndex = 0;
 		chapterRanges.clear();
-		pageCount2 = 0;
+		bookPageCount = 0;
 		BookDatabase oDatabase = new BookDatabase();
 		oDatabase.deleteAllFromTable(this, "totalpagecount");
 		resetViews();
@@ -907,13 +907,13 @@ public class EpubReaderActivity extends Activity {
 		// The numeric choice is stored even for values outside 0 to 3. Those set no "alignment"
 		// text and apply no alignment, but still reset pagination.
 		LektzUtils.setPrefInt(this, MPREF_ALIGN, alignValue);
-		setSearchMode(true);
+		setPageRescalePending(true);
 		pageSpan = currentPage;
 		currentPage = 1;
 		AppConfig.zoomLevel = chapterPageCount;
 		preloadIndex = 0;
 		chapterRanges.clear();
-		pageCount2 = 0;
+		bookPageCount = 0;
 		BookDatabase oDatabase = new BookDatabase();
 		oDatabase.deleteAllFromTable(this, "totalpagecount");
 		applyTheme();
@@ -925,7 +925,7 @@ public class EpubReaderActivity extends Activity {
 		
 		// Only theme 0 resets pagination. Other themes keep the current page counts.
 		if (themeId == 0) {
-			setSearchMode(true);
+			setPageRescalePending(true);
 			pageSpan = currentPage;
 			currentPage = 1;
 			AppConfig.zoomLevel = chapterPageCount;
@@ -1085,10 +1085,10 @@ public class EpubReaderActivity extends Activity {
 		if(cursor.getCount()>0){
 			cursor.moveToFirst();
 			do {
-				pageCount2 = cursor.getInt(cursor.getColumnIndex("total_page_count"));
+				bookPageCount = cursor.getInt(cursor.getColumnIndex("total_page_count"));
 				String rangesText = cursor.getString(cursor.getColumnIndex("chapter_page_count"));
 				// Each comma part must be "from-end" with two integers, or parseInt throws. When
-				// several rows match, ranges from all rows are appended and pageCount2 keeps the
+				// several rows match, ranges from all rows are appended and bookPageCount keeps the
 				// last row's total.
 				String[] ranges = rangesText.split(",");
 				
@@ -1114,7 +1114,7 @@ public class EpubReaderActivity extends Activity {
 			ContentValues values = new ContentValues();
 			values.put("book_id", LektzUtils.getPrefString(this, "bookid", ""));
 			values.put("chapter_page_count", rangesText);
-			values.put("total_page_count", pageCount2);
+			values.put("total_page_count", bookPageCount);
 			values.put("orientation", orientation);
 			db.insert("totalpagecount", null, values);
 			db.close();
@@ -1916,8 +1916,8 @@ public class EpubReaderActivity extends Activity {
 			toPage = 1;
 		}
 		currentPage = toPage;
-		marginLeft = currentPage;
-		marginTop = webView.getWidth() * marginLeft;
+		lastShownPage = currentPage;
+		pageEndX = webView.getWidth() * lastShownPage;
 		// Pages sit side by side, separated by pageGap. For example, a width of 1000, a gap of
 		// 20 and page 3 give a scroll of 2 * 1020 = 2040.
 		int MoveWidth = (toPage - 1)
@@ -1963,7 +1963,7 @@ public class EpubReaderActivity extends Activity {
 		if (loadingBar.getVisibility() == View.INVISIBLE) {
 			pageIndicator.setVisibility(View.VISIBLE);
 			pageIndicator.setText(bookPage + " "
-					+ getResources().getString(R.string.of) + " " + pageCount2);
+					+ getResources().getString(R.string.of) + " " + bookPageCount);
 			pageSeekBar.setProgress(bookPage - 1);
 		}
 
@@ -2140,8 +2140,8 @@ public class EpubReaderActivity extends Activity {
 
 
 	
-	public void setSearchMode(boolean value) {
-		inverted = value;
+	public void setPageRescalePending(boolean value) {
+		pageRescalePending = value;
 	}
 	
 	/**
@@ -2367,7 +2367,7 @@ public class EpubReaderActivity extends Activity {
 	}
 	
 	
-	public int getCurrentPage()
+	public int getChapterPageCount()
 	{
 		return chapterPageCount;
 	}
@@ -2671,7 +2671,7 @@ public class EpubReaderActivity extends Activity {
 					if(loadingBar.getVisibility()==View.INVISIBLE)
 					{
 						pageIndicator.setVisibility(View.VISIBLE);
-						pageIndicator.setText(bookPage+" "+getResources().getString(R.string.of)+" "+pageCount2);
+						pageIndicator.setText(bookPage+" "+getResources().getString(R.string.of)+" "+bookPageCount);
 					}
 				}
 				}
@@ -2997,7 +2997,7 @@ public class EpubReaderActivity extends Activity {
 					restoreLastPosition();
 				// The seek bar is zero-based and pages are one-based. For example, 250 pages gives
 				// max 249, and page 1 gives progress 0.
-				pageSeekBar.setMax (pageCount2-1);
+				pageSeekBar.setMax (bookPageCount-1);
 				pageSeekBar.setProgress(bookPage-1);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -3084,7 +3084,7 @@ public class EpubReaderActivity extends Activity {
 	@Override
     public void onConfigurationChanged(Configuration newConfig) {
 		AppConfig.applyLanguage(this);
-		setSearchMode(true);
+		setPageRescalePending(true);
 		initialLoadDone = false;
 
 		// The current page is kept in pageSpan and the old chapter page count in
@@ -3094,11 +3094,11 @@ public class EpubReaderActivity extends Activity {
 		AppConfig.zoomLevel = chapterPageCount;
 		preloadIndex = 0;
 		// Zeroed so that loadTotalPageCounts counts from scratch.
-		pageCount2 = 0;
+		bookPageCount = 0;
 		getOrientationName();
 		try {
 			loadTotalPageCounts();
-			pageSeekBar.setMax(pageCount2 - 1);
+			pageSeekBar.setMax(bookPageCount - 1);
 			pageSeekBar.setProgress(bookPage - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -3126,7 +3126,7 @@ public class EpubReaderActivity extends Activity {
 		}
 		// chapterRanges is static, so it is cleared to drop page ranges left from an earlier book.
 		chapterRanges.clear();
-		Log.i("nowatpagewidth", marginTop + "");
+		Log.i("nowatpagewidth", pageEndX + "");
 		getOrientationName();
 		
 		initViews();
@@ -3607,7 +3607,7 @@ public class EpubReaderActivity extends Activity {
                                 + EpubReaderActivity.this.getResources().getString(
                                 minodex.UniversitasTerbuka.R.string.of)
                                 + " "
-                                + EpubReaderActivity.this.pageCount2);
+                                + EpubReaderActivity.this.bookPageCount);
                         EpubReaderActivity.this.pageSeekBar.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3630,19 +3630,19 @@ public class EpubReaderActivity extends Activity {
             loadingBar.setProgress(EpubReaderActivity.this.preloadIndex);
             HashMap<String, Integer> range = new HashMap<String, Integer>();
             // Each chapter's range holds 1-based, inclusive global page numbers that continue from
-            // the running total in pageCount2. For example, with pageCount2 = 12 and count = 5 the
-            // range is 13 to 17 and pageCount2 becomes 17. A count of 0 or 1 still records a
+            // the running total in bookPageCount. For example, with bookPageCount = 12 and count = 5
+            // the range is 13 to 17 and bookPageCount becomes 17. A count of 0 or 1 still records a
             // one-page range, but a count of 0 does not advance the total.
-            range.put("from", EpubReaderActivity.this.pageCount2 + 1);
+            range.put("from", EpubReaderActivity.this.bookPageCount + 1);
             if (count > 1) {
-                range.put("end", EpubReaderActivity.this.pageCount2 + count);
-                Log.i("RAM", "START : " + (EpubReaderActivity.this.pageCount2 + 1) + " END : " + (EpubReaderActivity.this.pageCount2 + count));
+                range.put("end", EpubReaderActivity.this.bookPageCount + count);
+                Log.i("RAM", "START : " + (EpubReaderActivity.this.bookPageCount + 1) + " END : " + (EpubReaderActivity.this.bookPageCount + count));
             } else {
-                range.put("end", EpubReaderActivity.this.pageCount2 + 1);
-                Log.i("RAM", "START : " + (EpubReaderActivity.this.pageCount2 + 1) + " END : " + (EpubReaderActivity.this.pageCount2 + 1));
+                range.put("end", EpubReaderActivity.this.bookPageCount + 1);
+                Log.i("RAM", "START : " + (EpubReaderActivity.this.bookPageCount + 1) + " END : " + (EpubReaderActivity.this.bookPageCount + 1));
             }
 
-            EpubReaderActivity.this.pageCount2 = EpubReaderActivity.this.pageCount2 + count;
+            EpubReaderActivity.this.bookPageCount = EpubReaderActivity.this.bookPageCount + count;
             EpubReaderActivity.chapterRanges.add(range);
             // Message 2 is posted so the follow-up work runs on pageHandler's thread rather than
             // on the bridge thread that calls this method.
@@ -3781,12 +3781,12 @@ public class EpubReaderActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        pageSeekBar.setMax(pageCount2 -1);
+                        pageSeekBar.setMax(bookPageCount -1);
                         pageSeekBar.setProgress(bookPage -1);
                         loadingBar.setVisibility(View.INVISIBLE);
                         pageSeekBar.setVisibility(View.VISIBLE);
 
-                        pageIndicator.setText(String.valueOf(bookPage) + " " + EpubReaderActivity.this.getResources().getString(R.string.of) + " " + String.valueOf(pageCount2));
+                        pageIndicator.setText(String.valueOf(bookPage) + " " + EpubReaderActivity.this.getResources().getString(R.string.of) + " " + String.valueOf(bookPageCount));
 
                     }
                 });
@@ -3906,8 +3906,8 @@ public class EpubReaderActivity extends Activity {
                 webView.loadUrl("javascript:(function(){" + jsPageCount + "})()");
                 // These static fields hold the size of the most recently finished chapter view and
                 // are shared by every instance.
-                marginBottom = webView.getHeight();
-                marginRight = webView.getWidth();
+                pageViewHeight = webView.getHeight();
+                pageViewWidth = webView.getWidth();
                 String jsMethod;
 
                 Log.i("Common.highFlag",AppConfig.fixedLayoutMode+"");
@@ -4144,8 +4144,8 @@ public class EpubReaderActivity extends Activity {
                 EpubReaderActivity.currentPage = chapterPageCount;
             }
 
-            if (inverted) {
-                inverted = false;
+            if (pageRescalePending) {
+                pageRescalePending = false;
                 int page = 0;
                 if (AppConfig.zoomLevel > 0) {
                     // With pageSpan 1, 12 pages and zoomLevel 4, this gives page 3.
