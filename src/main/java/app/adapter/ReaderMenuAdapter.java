@@ -518,12 +518,12 @@ public class ReaderMenuAdapter extends BaseExpandableListAdapter {
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // A font size change invalidates pagination, so release resets it. The current
-                    // page is saved into zoomLevel and pageSpan before currentPage returns to 1.
+                    // page is saved into pageSpan and the page count into previousChapterPageCount.
                     // Then chapter ranges and page counts are cleared, the new size is stored, the
                     // cached totalpagecount table is emptied and resetViews redraws. pageSpan must
                     // be captured before currentPage is reset.
                     readerActivity.setPageRescalePending(true);
-                    AppConfig.zoomLevel = readerActivity.getChapterPageCount();
+                    AppConfig.previousChapterPageCount = readerActivity.getChapterPageCount();
                     readerActivity.setChapterPageCount(0);
                     EpubReaderActivity.pageSpan = EpubReaderActivity.currentPage;
                     readerActivity.preloadIndex = 0;

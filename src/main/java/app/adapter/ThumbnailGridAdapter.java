@@ -54,7 +54,7 @@ public class ThumbnailGridAdapter extends BaseAdapter
 		// Right-to-left rows pair pages as the pager's spreads do: row 0's left page is the last
 		// page for an odd page count and empty (one past it) for an even one. Files are read as
 		// 0.png for the first page onwards.
-		imageCount = AppConfig.recentBooksList.size() / 2 * 2;
+		imageCount = AppConfig.fixedLayoutPages.size() / 2 * 2;
 		
 	}
 
@@ -86,7 +86,7 @@ public class ThumbnailGridAdapter extends BaseAdapter
 	public int getCount()
 	{
 		// Half the recent books, rounded down, plus one. Both 4 and 5 books give 3 rows.
-		return (int)(AppConfig.recentBooksList.size()/2.0f) + 1;
+		return (int)(AppConfig.fixedLayoutPages.size()/2.0f) + 1;
 	}
 
 	@Override
@@ -140,7 +140,7 @@ public class ThumbnailGridAdapter extends BaseAdapter
 			if( index == 0 ) // if this is first view than intialize with last two thumbnails
 			{
 				// With an even page count the left page is empty.
-				Bitmap bitmap1 = imageCount < AppConfig.recentBooksList.size() ? loadThumbnail( imageCount ) : null;
+				Bitmap bitmap1 = imageCount < AppConfig.fixedLayoutPages.size() ? loadThumbnail( imageCount ) : null;
 				Bitmap bitmap2 = loadThumbnail( imageCount-1 );
 					
 				ivThumbnail1.setImageBitmap( bitmap1 );

@@ -36,7 +36,7 @@ public class ThumbnailListAdapter extends BaseAdapter
 		context = c;
 		// Right-to-left rows pair pages as the pager's spreads do: row 0's left page is the last
 		// page for an odd page count and empty (one past it) for an even one.
-		imageCount = AppConfig.recentBooksList.size() / 2 * 2;
+		imageCount = AppConfig.fixedLayoutPages.size() / 2 * 2;
 		itemHeight = height;
 		itemWidth = width;
 	}
@@ -44,7 +44,7 @@ public class ThumbnailListAdapter extends BaseAdapter
 	@Override
 	public int getCount()
 	{
-		return (int)(AppConfig.recentBooksList.size() / 2.0f) + 1;
+		return (int)(AppConfig.fixedLayoutPages.size() / 2.0f) + 1;
 	}
 
 	@Override

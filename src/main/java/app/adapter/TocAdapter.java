@@ -27,7 +27,7 @@ public class TocAdapter extends BaseAdapter {
 	public int getCount () {
 		// One row per spread, as FixedLayoutActivity's pager counts them and as its row click and
 		// the bookmark marks read the position.
-		return AppConfig.recentBooksList.size()/2+1;
+		return AppConfig.fixedLayoutPages.size()/2+1;
 	}
 
 	@Override
@@ -57,7 +57,7 @@ public class TocAdapter extends BaseAdapter {
 		}
 
 		if (position == 0) {
-			String key = AppConfig.recentBooksList.get(0).getKey();
+			String key = AppConfig.fixedLayoutPages.get(0).getKey();
 			if (key == null)
 				outlineText.setText("Page 1");
 			else
@@ -66,21 +66,21 @@ public class TocAdapter extends BaseAdapter {
 			// Each row past 0 covers two entries. For position 3, entries 5 and 6 are read, and
 			// entry 6's label overwrites entry 5's when both exist.
 			int left = 2 * position;
-			if (left - 1 < AppConfig.recentBooksList.size()) {
+			if (left - 1 < AppConfig.fixedLayoutPages.size()) {
 				int pageno=left - 1;
 				LektzUtils.logString("KEY : "
-						+ AppConfig.recentBooksList.get(left - 1).getKey()
+						+ AppConfig.fixedLayoutPages.get(left - 1).getKey()
 						+ " X Value : "
-						+ (AppConfig.recentBooksList.get(left - 1).getXValue()));
-				String key = AppConfig.recentBooksList.get(left - 1).getKey();
+						+ (AppConfig.fixedLayoutPages.get(left - 1).getXValue()));
+				String key = AppConfig.fixedLayoutPages.get(left - 1).getKey();
 				if (key == null)
 					outlineText.setText("Page " + pageno);
 				else
 					outlineText
 							.setText(  pageno + ". " + key);
 			}
-			if (left < AppConfig.recentBooksList.size()) {
-				String key = AppConfig.recentBooksList.get(left).getKey();
+			if (left < AppConfig.fixedLayoutPages.size()) {
+				String key = AppConfig.fixedLayoutPages.get(left).getKey();
 				if (key != null) {
 					outlineText.setText(left + ". " + key);
 				} else {

@@ -64,9 +64,9 @@ public class TocListAdapter extends BaseAdapter {
 
 		ImageView overlayIcon = (ImageView) convertView
 				.findViewById(R.id.ivMediaOverlay);
-		// Row data comes from AppConfig.recentList, while the count comes from items. recentList
+		// Row data comes from AppConfig.tocEntries, while the count comes from items. tocEntries
 		// must therefore have at least items.size() entries.
-		ReadSession entry = AppConfig.recentList
+		ReadSession entry = AppConfig.tocEntries
 				.get(position);
 
 		// Indents by duration, so a duration of 2 gives "--". For "en" the dashes come before the

@@ -41,14 +41,14 @@ public class AppConfig {
 	
 	
 	public static ArrayList<String> fontFiles = new ArrayList<String>();
-	public static int appState;
+	public static int userId;
 	
 	public static String currentFileName;
 	public static int currentChapter;
-	public static ArrayList<ReadSession> recentBooksList = new ArrayList<ReadSession>();
+	public static ArrayList<ReadSession> fixedLayoutPages = new ArrayList<ReadSession>();
 	
 	public static boolean fixedLayoutMode;
-	public static String currentBookPath;
+	public static String bookTitle;
 	
 	public static String thumbnailDirectory;
 	public static BookType utils;
@@ -56,12 +56,12 @@ public class AppConfig {
 	public static boolean bookOpen;
 	
 	
-	public static Account readerSettings;
+	public static Account selectedStore;
 	public static String[] entries;
 	
 	public static String language="en";
 	
-	public static boolean debugMode = false;
+	public static boolean hasAudio = false;
 	
 	
 	
@@ -74,9 +74,9 @@ public class AppConfig {
 	
 	public static int selectedIndex;
 	
-	public static int fontSize;
+	public static int pageWidth;
 	
-	public static int fileCount;
+	public static int spreadIndex;
 	
 	public static int pageIndex;
 	
@@ -88,18 +88,18 @@ public class AppConfig {
 	
 	
 	
-	public static boolean includeJquery = true;
-	public static boolean syncEnabled;
-	public static ArrayList<WebLink> bookList = new ArrayList<WebLink>();
+	public static boolean hasMediaOverlays = true;
+	public static boolean hasVideo;
+	public static ArrayList<WebLink> spineItems = new ArrayList<WebLink>();
 	
-	public static ArrayList<ReadSession> downloadedBooks;
+	public static ArrayList<ReadSession> reversedFixedLayoutPages;
 	
 	
-	public static HashMap<String,String> settingsMap = new HashMap<String,String>();
+	public static HashMap<String,String> mediaOverlays = new HashMap<String,String>();
 	
-	public static ArrayList<ReadSession> recentList = new ArrayList<ReadSession>();
+	public static ArrayList<ReadSession> tocEntries = new ArrayList<ReadSession>();
 	
-	public static String lastQuery = new String();
+	public static String opfFolder = new String();
 	public static HashMap<String,String> cacheMap = new HashMap<String,String>();
 	
 	public static ArrayList<String> fileNames = new ArrayList<String>();
@@ -115,7 +115,7 @@ public class AppConfig {
 	
 	public static ArrayList<String> searchHistory = new ArrayList<String>();
 	
-	public static int zoomLevel=0,pageMode;
+	public static int previousChapterPageCount=0,pdfPageIndex;
 	
 	public static String userRootDir = "lektz_root/";
 	public static String filesDir = "lektz_files/";

@@ -387,7 +387,7 @@ public class LektzUtils {
 			 
 			
 			 
-				if (AppConfig.includeJquery) {
+				if (AppConfig.hasMediaOverlays) {
 					newHeadOpen = newHeadOpen
 							+ "<script src=\"file:///android_asset/jquery-3.2.1.min.js\"></script> <script src=\"file:///android_asset/fixlayael.js\"></script>";
 				}

@@ -90,20 +90,20 @@ public class BookLoader {
             Vector<WebLink> pageLinks = cp.getPages();
 
             Enumeration webpages = pageLinks.elements();
-            AppConfig.bookList.clear();
+            AppConfig.spineItems.clear();
 
             while (webpages.hasMoreElements()) {
                 WebLink wl = (WebLink)webpages.nextElement();
-                AppConfig.bookList.add(wl);
+                AppConfig.spineItems.add(wl);
             }
 
-            AppConfig.recentList.clear();
+            AppConfig.tocEntries.clear();
             TocParser tp = new TocParser(tocPath);
             Vector<ReadSession> tocEntries = tp.getChapters();
             webpages = tocEntries.elements();
             while (webpages.hasMoreElements()) {
                 ReadSession rs = (ReadSession)webpages.nextElement();
-                AppConfig.recentList.add(rs);
+                AppConfig.tocEntries.add(rs);
             }
 
             if(!bookitem.getLocale().equalsIgnoreCase("pdf")) {
@@ -112,9 +112,9 @@ public class BookLoader {
 
 
             if(AppConfig.utils != AppConfig.BookType.NORMAL_BOOK) {
-                AppConfig.recentBooksList = PageListParser.parsePages(opfPath);
-                AppConfig.downloadedBooks = PageListParser.parsePages(opfPath);
-                Collections.reverse(AppConfig.downloadedBooks);
+                AppConfig.fixedLayoutPages = PageListParser.parsePages(opfPath);
+                AppConfig.reversedFixedLayoutPages = PageListParser.parsePages(opfPath);
+                Collections.reverse(AppConfig.reversedFixedLayoutPages);
             }
 
 
@@ -128,8 +128,8 @@ public class BookLoader {
 
     private void saveContents() {
         Gson gson = new Gson();
-        String jsonBookItems = gson.toJson(AppConfig.bookList);
-        String jsonTocItems = gson.toJson(AppConfig.recentList);
+        String jsonBookItems = gson.toJson(AppConfig.spineItems);
+        String jsonTocItems = gson.toJson(AppConfig.tocEntries);
         LektzUtils.setPrefString(context, "bookContents", jsonBookItems);
         LektzUtils.setPrefString(context,"tocContents",jsonTocItems);
     }
@@ -229,7 +229,7 @@ public class BookLoader {
             String textContent = new String();
 
             AppConfig.pageHeight = 0;
-            AppConfig.fontSize = 0;
+            AppConfig.pageWidth = 0;
             for (int index = 0; index < nMeta.getLength(); index++) {
                 Element element = (Element) nMeta.item(index);
                 if(element.getAttribute("name").equalsIgnoreCase("viewport")) {
@@ -246,7 +246,7 @@ public class BookLoader {
                     if(height.contains("px")) {
                         height = height.substring(0, height.indexOf("p"));
                     }
-                    AppConfig.fontSize = Integer.parseInt(width);
+                    AppConfig.pageWidth = Integer.parseInt(width);
                     AppConfig.pageHeight = Integer.parseInt(height);
                 }
             }
@@ -285,7 +285,7 @@ public class BookLoader {
                     if(textContent.equalsIgnoreCase("rendition:layout") || textContent.equalsIgnoreCase("rendition:spread")) {
                         AppConfig.utils = AppConfig.BookType.FIXEDLAYOUT_SVG;
                         AppConfig.pageHeight = -1;
-                        AppConfig.fontSize = -1;
+                        AppConfig.pageWidth = -1;
                     }
                 }
             }

@@ -33,7 +33,7 @@ public class ManifestParser {
     private Context context;
     public ManifestParser(String opfPath, Context context) {
         try {
-            AppConfig.settingsMap.clear();
+            AppConfig.mediaOverlays.clear();
             this.context = context;
             File file = new File(opfPath);
             DocumentBuilderFactory documentBuilderFactory =
@@ -139,7 +139,7 @@ public class ManifestParser {
                 overlay.setItemId((String) pair.getKey());
                 overlay.setSmilHref((String) idToHref.get(pair.getValue()));
                 overlays.add(overlay);
-                AppConfig.settingsMap.put((String) pair.getKey(),
+                AppConfig.mediaOverlays.put((String) pair.getKey(),
                         (String) idToHref.get(pair.getValue()));
             }
         }

@@ -55,11 +55,11 @@ public class OpfMetadata {
 			if(tNode.item(0)!=null) {
 				Element data = (Element) tNode.item(0);
 				this.title = data.getTextContent();
-				// The title is also copied into the global current book path.
-				AppConfig.currentBookPath = data.getTextContent();
+				// The title is also copied into AppConfig.bookTitle.
+				AppConfig.bookTitle = data.getTextContent();
 			} else {
 				title = "Not Specified";
-				AppConfig.currentBookPath = "Not Specified";
+				AppConfig.bookTitle = "Not Specified";
 			}
 			
 			NodeList lNode = doc.getElementsByTagName("dc:language");
@@ -86,10 +86,10 @@ public class OpfMetadata {
 			for(int i=0;i<itemList.getLength();i++) {
 				String itemMediaType = ((Element)itemList.item(i)).getAttribute("media-type");
 				if(itemMediaType.contains("audio")) {
-					AppConfig.debugMode = true;
+					AppConfig.hasAudio = true;
 				}
 				if(itemMediaType.contains("video")) {
-					AppConfig.syncEnabled = true;
+					AppConfig.hasVideo = true;
 				}
 			}
 			

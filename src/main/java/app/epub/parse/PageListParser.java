@@ -39,7 +39,7 @@ public class PageListParser {
 
         if(AppConfig.utils == AppConfig.BookType.FIXEDLAYOUT_HTML) {
             try {
-                AppConfig.lastQuery = (new File(opfPath)).getParent()+File.separator;
+                AppConfig.opfFolder = (new File(opfPath)).getParent()+File.separator;
 
                 DocumentBuilderFactory documentBuilderFactory =
                         DocumentBuilderFactory.newInstance();
@@ -79,7 +79,7 @@ public class PageListParser {
         }
         else if (AppConfig.utils == AppConfig.BookType.FIXEDLAYOUT_SVG) {
             try {
-                AppConfig.lastQuery = (new File(opfPath)).getParent()+File.separator;
+                AppConfig.opfFolder = (new File(opfPath)).getParent()+File.separator;
 
                 DocumentBuilderFactory documentBuilderFactory =
                         DocumentBuilderFactory.newInstance();

@@ -175,7 +175,7 @@ public class BookOpenTask extends AsyncTask<Void, Void, Void>
 		    LektzUtils.setPrefString(context, "titlename", book.getEmail());
 		    LektzUtils.setPrefString(context, "bookid", book.getPhone());
 		    LektzUtils.logString(bookName + " X X " + book.getPhone() );
-		    AppConfig.appState = LektzUtils.getPrefInt(context, "UserId", 0);
+		    AppConfig.userId = LektzUtils.getPrefInt(context, "UserId", 0);
 		    
 		    AppConfig.bookNameKey = book.getEmail();
 		    AppConfig.bookIdKey = book.getPhone();

@@ -323,8 +323,8 @@ public class StoreService {
 			SoapObject request = new SoapObject(
 					"http://store.example/service/index.php", "GetCategory");
 
-			if (AppConfig.readerSettings != null)
-				request.addProperty("Storeid", AppConfig.readerSettings.getUserId());
+			if (AppConfig.selectedStore != null)
+				request.addProperty("Storeid", AppConfig.selectedStore.getUserId());
 			
 			String soapAction = "http://store.example/service/index.php/GetCategory";
 			String response = callSoap(request, soapAction,
@@ -579,11 +579,11 @@ public class StoreService {
 			SoapObject request = new SoapObject(
 					"http://store.example/service/index.php", "StorePageContent");
 
-			request.addProperty(clientId, AppConfig.readerSettings.getUserId());
-			request.addProperty(count, AppConfig.readerSettings.getCount());
+			request.addProperty(clientId, AppConfig.selectedStore.getUserId());
+			request.addProperty(count, AppConfig.selectedStore.getCount());
 
-			LektzUtils.logString("STORE : " + AppConfig.readerSettings.getUserId()
-					+ " X " + AppConfig.readerSettings.getCount());
+			LektzUtils.logString("STORE : " + AppConfig.selectedStore.getUserId()
+					+ " X " + AppConfig.selectedStore.getCount());
 
 			String soapAction = "http://store.example/service/index.php/StorePageContent";
 			String response = callSoap(request, soapAction,

@@ -859,7 +859,7 @@ public class EpubReaderActivity extends Activity {
 		// computed again.
 		pageSpan = currentPage;
 		currentPage = 1;
-		AppConfig.zoomLevel = chapterPageCount;
+		AppConfig.previousChapterPageCount = chapterPageCount;
 		preloadIndex = 0;
 		chapterRanges.clear();
 		bookPageCount = 0;
@@ -910,7 +910,7 @@ public class EpubReaderActivity extends Activity {
 		setPageRescalePending(true);
 		pageSpan = currentPage;
 		currentPage = 1;
-		AppConfig.zoomLevel = chapterPageCount;
+		AppConfig.previousChapterPageCount = chapterPageCount;
 		preloadIndex = 0;
 		chapterRanges.clear();
 		bookPageCount = 0;
@@ -928,7 +928,7 @@ public class EpubReaderActivity extends Activity {
 			setPageRescalePending(true);
 			pageSpan = currentPage;
 			currentPage = 1;
-			AppConfig.zoomLevel = chapterPageCount;
+			AppConfig.previousChapterPageCount = chapterPageCount;
 			
 			BookDatabase oDatabase = new BookDatabase();
 			oDatabase.deleteAllFromTable(this, "totalpagecount");
@@ -1560,8 +1560,8 @@ public class EpubReaderActivity extends Activity {
                     }
                     // These flags are cleared on every touch event, not only ACTION_UP, and
                     // returning true consumes the whole gesture.
-                    AppConfig.debugMode = false;
-                    AppConfig.syncEnabled = false;
+                    AppConfig.hasAudio = false;
+                    AppConfig.hasVideo = false;
                     return true;
                 }
             });
@@ -2615,10 +2615,10 @@ public class EpubReaderActivity extends Activity {
 				// can still override rules not marked !important.
 				data = htmlPrefix + data;
 
-				LektzUtils.logString("Contains Audio : " + AppConfig.debugMode);
+				LektzUtils.logString("Contains Audio : " + AppConfig.hasAudio);
 
         	data = data.replaceAll("<img ", "<img  onClick=\"window.interface.startVideo(this.src)\" ");
-				if (AppConfig.debugMode && AppConfig.sdkVersion < 19)
+				if (AppConfig.hasAudio && AppConfig.sdkVersion < 19)
 					data = replaceAudioTags(data);
 			   
 				// The base URL ends with "/" so relative images and stylesheets resolve inside the
@@ -2965,8 +2965,8 @@ public class EpubReaderActivity extends Activity {
 	 */
 	public void loadBookContents() {
 		try {					
-			for(int i=0; i<AppConfig.recentList.size(); i++){
-				ReadSession sessionItem = AppConfig.recentList.get(i);
+			for(int i=0; i<AppConfig.tocEntries.size(); i++){
+				ReadSession sessionItem = AppConfig.tocEntries.get(i);
 				
 				tocTitles.add(sessionItem.getSessionId());
 				titleMap.put(sessionItem.getBookId(), sessionItem.getSessionId());
@@ -2974,15 +2974,15 @@ public class EpubReaderActivity extends Activity {
 			}
 			
 			// chapterIds, chapterPaths and AppConfig.fontNames are parallel arrays indexed by
-			// position in AppConfig.bookList. mediaOverlayUrls holds only the entries whose title is
-			// in settingsMap, so its indices do not line up with them.
-			chapterIds = new String[AppConfig.bookList.size()];
-			chapterPaths = new String[AppConfig.bookList.size()];
-			AppConfig.fontNames = new String[AppConfig.bookList.size()];
+			// position in AppConfig.spineItems. mediaOverlayUrls holds only the entries whose title is
+			// in mediaOverlays, so its indices do not line up with them.
+			chapterIds = new String[AppConfig.spineItems.size()];
+			chapterPaths = new String[AppConfig.spineItems.size()];
+			AppConfig.fontNames = new String[AppConfig.spineItems.size()];
 			
-			for(int i=0; i<AppConfig.bookList.size(); i++){
-				WebLink item = AppConfig.bookList.get(i);
-				if (AppConfig.settingsMap.containsKey(item.getTitle())) {
+			for(int i=0; i<AppConfig.spineItems.size(); i++){
+				WebLink item = AppConfig.spineItems.get(i);
+				if (AppConfig.mediaOverlays.containsKey(item.getTitle())) {
 					mediaOverlayUrls.add(item.getURL());
 				}
 				
@@ -3077,8 +3077,8 @@ public class EpubReaderActivity extends Activity {
 	
 		
 		// These flags are reset on every path, including after an exception.
-		AppConfig.debugMode = false;
-		AppConfig.syncEnabled = false;
+		AppConfig.hasAudio = false;
+		AppConfig.hasVideo = false;
 	};
 	
 	@Override
@@ -3088,10 +3088,10 @@ public class EpubReaderActivity extends Activity {
 		initialLoadDone = false;
 
 		// The current page is kept in pageSpan and the old chapter page count in
-		// AppConfig.zoomLevel before both are reset.
+		// AppConfig.previousChapterPageCount before both are reset.
 		EpubReaderActivity.pageSpan = EpubReaderActivity.currentPage;
 		EpubReaderActivity.currentPage = 1;
-		AppConfig.zoomLevel = chapterPageCount;
+		AppConfig.previousChapterPageCount = chapterPageCount;
 		preloadIndex = 0;
 		// Zeroed so that loadTotalPageCounts counts from scratch.
 		bookPageCount = 0;
@@ -3925,7 +3925,7 @@ public class EpubReaderActivity extends Activity {
                 // Throws if chapterIds is unset or chapterIndex is out of range. A settings entry
                 // for the current chapter id adds ael.js and resets the play button to its "play"
                 // state.
-                if(AppConfig.settingsMap.containsKey(chapterIds[chapterIndex]))
+                if(AppConfig.mediaOverlays.containsKey(chapterIds[chapterIndex]))
                 {
                     Log.i("onready","onready onpagefinish");
                     webView.loadUrl("javascript:{" +
@@ -4147,9 +4147,9 @@ public class EpubReaderActivity extends Activity {
             if (pageRescalePending) {
                 pageRescalePending = false;
                 int page = 0;
-                if (AppConfig.zoomLevel > 0) {
-                    // With pageSpan 1, 12 pages and zoomLevel 4, this gives page 3.
-                    double zm = pageSpan * chapterPageCount / AppConfig.zoomLevel;
+                if (AppConfig.previousChapterPageCount > 0) {
+                    // With pageSpan 1, 12 pages and previousChapterPageCount 4, this gives page 3.
+                    double zm = pageSpan * chapterPageCount / AppConfig.previousChapterPageCount;
                     zm = Math.ceil(zm);
                     page = (int) zm;
                 }
@@ -4261,12 +4261,12 @@ public class EpubReaderActivity extends Activity {
 
         @JavascriptInterface
         public String onready() {
-            // Returns an empty string when the current chapter id has no entry in settingsMap.
+            // Returns an empty string when the current chapter id has no entry in mediaOverlays.
             // chapterIndex must be within chapterIds.
             overlayFileName = "";
-            if (AppConfig.settingsMap.containsKey(chapterIds[chapterIndex])) {
-                Log.i("onready", chapterIds[chapterIndex] + AppConfig.settingsMap.get(chapterIds[chapterIndex]));
-                overlayFileName = AppConfig.settingsMap.get(chapterIds[chapterIndex]);
+            if (AppConfig.mediaOverlays.containsKey(chapterIds[chapterIndex])) {
+                Log.i("onready", chapterIds[chapterIndex] + AppConfig.mediaOverlays.get(chapterIds[chapterIndex]));
+                overlayFileName = AppConfig.mediaOverlays.get(chapterIds[chapterIndex]);
             }
             Log.i("onready", "onready" + overlayFileName);
             return overlayFileName;

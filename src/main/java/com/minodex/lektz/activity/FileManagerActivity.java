@@ -231,8 +231,8 @@ public class FileManagerActivity extends Activity {
 	}
 
 	private void bindViews() {
-		AppConfig.syncEnabled = false;
-		AppConfig.debugMode = false;
+		AppConfig.hasVideo = false;
+		AppConfig.hasAudio = false;
 		AppConfig.utils = AppConfig.BookType.NORMAL_BOOK;
 
 		fileListView = (ListView) findViewById(R.id.lvFMFileList);

@@ -209,7 +209,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				thumbnailsEnabled = false;
 				FixedLayoutActivity.this.finish();
 				// Reset so the next open starts at spread 0.
-				AppConfig.fileCount=0;
+				AppConfig.spreadIndex=0;
 				return;
 			 }
 		  }
@@ -273,7 +273,7 @@ public class FixedLayoutActivity extends FragmentActivity
 					b.addBookmark(currentPage, 0, 
 							LektzUtils.getPrefString(FixedLayoutActivity.this, "bookname", ""), 
 							null, 
-							AppConfig.recentList.size(), 
+							AppConfig.tocEntries.size(), 
 							recentDate, LektzUtils.getPrefString(FixedLayoutActivity.this, "book_id", ""));
 					LektzUtils.showToast(getActivity(), "Bookmarked.");
 				}
@@ -296,14 +296,14 @@ public class FixedLayoutActivity extends FragmentActivity
 				pager.setCurrentItem(pageIndex);
 				 currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 				 currentFragment.playingPage = 0;
-				 AppConfig.fileCount=pageIndex;
+				 AppConfig.spreadIndex=pageIndex;
 			} else {
 				// Spreads are reversed for right-to-left books, so entry i maps to pager index
 				// count - 1 - i.
 				pager.setCurrentItem(pager.getAdapter().getCount() - 1 - pageIndex);
 				currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 				currentFragment.playingPage = 0;
-				AppConfig.fileCount=pager.getAdapter().getCount() - 1 - pageIndex;
+				AppConfig.spreadIndex=pager.getAdapter().getCount() - 1 - pageIndex;
 			}
 		    menuFlipper.setVisibility(View.INVISIBLE);
 		    headerLayout.setVisibility(View.INVISIBLE);
@@ -320,7 +320,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		    pager.setCurrentItem(pageIndex);
 		    currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 		    currentFragment.playingPage = 0;
-		    AppConfig.fileCount=pageIndex;
+		    AppConfig.spreadIndex=pageIndex;
 		    menuLayout.setVisibility(View.INVISIBLE);
 		    headerLayout.setVisibility(View.INVISIBLE);
 		  }
@@ -336,7 +336,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		    pager.setCurrentItem(pageIndex);
 		    currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 		    currentFragment.playingPage = 0;
-		    AppConfig.fileCount=pageIndex;
+		    AppConfig.spreadIndex=pageIndex;
 		    pageNumberView.setVisibility(View.INVISIBLE);
 		    thumbnailContainer.setVisibility(View.INVISIBLE);
 		    headerLayout.setVisibility(View.INVISIBLE);
@@ -373,9 +373,9 @@ public class FixedLayoutActivity extends FragmentActivity
 			  pageNumberView.setVisibility(View.VISIBLE);
 			  thumbnailContainer.setVisibility(View.VISIBLE);
 			  headerLayout.setVisibility(View.VISIBLE);
-			  // The read-aloud button is shown only when includeJquery is set, which onCreate does for
+			  // The read-aloud button is shown only when hasMediaOverlays is set, which onCreate does for
 			  // books with media overlays.
-			  if(AppConfig.includeJquery)
+			  if(AppConfig.hasMediaOverlays)
 			  {
 		       readAloudButton.setVisibility(View.VISIBLE);
 			  }
@@ -421,9 +421,9 @@ public class FixedLayoutActivity extends FragmentActivity
 	        {
 	        	stopPlayback();
 				releasePlayer();
-				AppConfig.fileCount = getCurrentPage();
+				AppConfig.spreadIndex = getCurrentPage();
 				// The largest spread index, count - 1. Example: 10 entries give 5.
-				int lastPageIndex = AppConfig.recentBooksList.size() / 2 ;
+				int lastPageIndex = AppConfig.fixedLayoutPages.size() / 2 ;
 				
 				if(currentFragment.getZoomLevel() == 1.0f){
 				if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equals("en")) {
@@ -431,7 +431,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		        	{
 		        		// The toast is cancelled after 500 ms so it disappears sooner than
 		        		// LENGTH_SHORT.
-		        		if(lastPageIndex == AppConfig.fileCount){
+		        		if(lastPageIndex == AppConfig.spreadIndex){
 		        			final Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.lastPage) , Toast.LENGTH_SHORT);
 		        			toast.show();
 		        			Handler handler = new Handler();
@@ -445,7 +445,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		        	}
 		        	if (e1.getX() - e2.getX() < 0)
 		        	{
-		        		if(AppConfig.fileCount ==0){
+		        		if(AppConfig.spreadIndex ==0){
 		        			LektzUtils.showToast(getActivity(), getResources().getString(R.string.firstPage));
 		        		}
 		        	}
@@ -454,13 +454,13 @@ public class FixedLayoutActivity extends FragmentActivity
 		        		// reaches the first page.
 		        		if (e1.getX() - e2.getX() > 0) 
 			        	{
-			        		if(lastPageIndex == AppConfig.fileCount){
+			        		if(lastPageIndex == AppConfig.spreadIndex){
 			        			LektzUtils.showToast(getActivity(), getResources().getString(R.string.firstPage));
 			        		}
 			        	}
 			        	if (e1.getX() - e2.getX() < 0)
 			        	{
-			        		if(AppConfig.fileCount ==0){
+			        		if(AppConfig.spreadIndex ==0){
 			        			final Toast toast = Toast.makeText(getActivity(), getResources().getString(R.string.lastPage) , Toast.LENGTH_SHORT);
 			        			toast.show();
 			        			Handler handler = new Handler();
@@ -536,10 +536,10 @@ public class FixedLayoutActivity extends FragmentActivity
 	    // taps inside the top strip are ignored
 	    if (LektzUtils.dpToPixels(getActivity(), 50) < e.getY())
 	    {
-	    // Page label maths, with maxPages = recentBooksList.size(). Example: 10 entries give
+	    // Page label maths, with maxPages = fixedLayoutPages.size(). Example: 10 entries give
 	    // maxPages 10, so spread 3 reads "6 of 10" and spread 0 reads "1 of 10".
 	    int currentRawPage = pager.getCurrentItem();
-	    int maxPages = AppConfig.recentBooksList.size();
+	    int maxPages = AppConfig.fixedLayoutPages.size();
 	    currentFragment = (DoublePageFragment) pagerAdapter.findFragment(pager, pager.getCurrentItem());
 	    if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equals("en")) {
 		    if(currentRawPage != 0){
@@ -640,7 +640,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		// Right-to-left books start at the last strip item.
 		if (LektzUtils.getPrefString(getActivity(), "bookLang", "en").equals("ar"))
 		{
-			AppConfig.fileCount = thumbnailStripAdapter.getCount()-1;
+			AppConfig.spreadIndex = thumbnailStripAdapter.getCount()-1;
 		}
 		
 		thumbnailStrip.setAdapter(thumbnailStripAdapter);
@@ -774,16 +774,16 @@ public class FixedLayoutActivity extends FragmentActivity
 				    highlightId = parts[1];
 			          javaScriptCall = ("javascript:(function(){srcHighlight('" + parts[1] + "');})()");
 	
-				  Log.i("markMOHighlight", leftPageIndex + "*-*" + rightPageIndex + "*-*" + parts[0] + "*-* " + AppConfig.recentBooksList.size());
+				  Log.i("markMOHighlight", leftPageIndex + "*-*" + rightPageIndex + "*-*" + parts[0] + "*-* " + AppConfig.fixedLayoutPages.size());
 	
 			
 				  if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang","en").equals("en")) 
 				  {
-					  if ( leftPageIndex >= 0 && new File(AppConfig.recentBooksList.get(leftPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
+					  if ( leftPageIndex >= 0 && new File(AppConfig.fixedLayoutPages.get(leftPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
 					  {
 					   	currentFragment.getPageOneView().loadUrl(javaScriptCall);
 					  }
-					  else if ( rightPageIndex >= 0 && rightPageIndex < AppConfig.recentBooksList.size() && new File(AppConfig.recentBooksList.get(rightPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
+					  else if ( rightPageIndex >= 0 && rightPageIndex < AppConfig.fixedLayoutPages.size() && new File(AppConfig.fixedLayoutPages.get(rightPageIndex).getFileName()).getName().equalsIgnoreCase(fileName))
 					  {
 					  	currentFragment.getPageTwoView().loadUrl(javaScriptCall);
 					  } 
@@ -975,7 +975,7 @@ public class FixedLayoutActivity extends FragmentActivity
 		     				
 		     				if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equalsIgnoreCase("en")) 
 		     				{
-		     					String fname = AppConfig.recentBooksList.get(pageIndex).getFileName();
+		     					String fname = AppConfig.fixedLayoutPages.get(pageIndex).getFileName();
 			     				offset = fname.lastIndexOf("/") + 1;
 			     				if ( fname.substring(offset, fname.length())
 			     				   .equalsIgnoreCase(fileName))
@@ -1024,8 +1024,8 @@ public class FixedLayoutActivity extends FragmentActivity
 	  }
 
 	  /**
-	   * Rebuilds the overlay list for a spread from settingsMap, keyed by page title, with paths
-	   * prefixed by the OPF folder (lastQuery). The right-to-left index is shifted by one to match
+	   * Rebuilds the overlay list for a spread from mediaOverlays, keyed by page title, with paths
+	   * prefixed by the OPF folder (opfFolder). The right-to-left index is shifted by one to match
 	   * the reversed pageTitles array.
 	   */
 	  public void loadPageOverlays(int pageIndex)
@@ -1042,19 +1042,19 @@ public class FixedLayoutActivity extends FragmentActivity
 		  if (LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang","en").equalsIgnoreCase("en")) 
 				{
 			  if (  ((pageIndex*2) - 1) >= 0 &&  ((pageIndex*2) - 1) < pageTitles.length){
-				  Log.i("", getPageTitle((pageIndex*2)-1) +" - "+((pageIndex*2)-1)+ " "+AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
-				  if ( AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)) != null )
+				  Log.i("", getPageTitle((pageIndex*2)-1) +" - "+((pageIndex*2)-1)+ " "+AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)));
+				  if ( AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)) != null )
 				  {
-				   overlayPlaylist.add(AppConfig.lastQuery
-				           + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
+				   overlayPlaylist.add(AppConfig.opfFolder
+				           + AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)));
 				  }
 					}
 				if ( (pageIndex*2) >= 0 && (pageIndex*2) < pageTitles.length){
-					  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
-						if ( AppConfig.settingsMap.get(getPageTitle(pageIndex*2)) != null)
+					  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)));
+						if ( AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)) != null)
 					    {
-					   		overlayPlaylist.add(AppConfig.lastQuery
-				           	     + AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
+					   		overlayPlaylist.add(AppConfig.opfFolder
+				           	     + AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)));
 					    }
 				}
 	    	}
@@ -1063,28 +1063,28 @@ public class FixedLayoutActivity extends FragmentActivity
 		    	// points to the same overlay file, so a file shared by both pages is not queued
 		    	// twice.
 		    	if ( (pageIndex*2) >= 0 && (pageIndex*2) < pageTitles.length){
-			  			  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
-			  			if ( AppConfig.settingsMap.get(getPageTitle(pageIndex*2)) != null)
+			  			  Log.i("", getPageTitle(pageIndex*2) +" - "+(pageIndex*2)+ " "+AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)));
+			  			if ( AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)) != null)
 			  			{
-			  				overlayPlaylist.add(AppConfig.lastQuery
-			            			       + AppConfig.settingsMap.get(getPageTitle(pageIndex*2)));
-			  			previousPath = AppConfig.settingsMap.get(getPageTitle(pageIndex*2));
+			  				overlayPlaylist.add(AppConfig.opfFolder
+			            			       + AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2)));
+			  			previousPath = AppConfig.mediaOverlays.get(getPageTitle(pageIndex*2));
 			  			}
 			  	 }
 					if ( ( (pageIndex*2) - 1) >= 0 &&  ((pageIndex*2) - 1) < pageTitles.length)
 			  		{
-						  Log.i("", getPageTitle((pageIndex*2)-1) +" - "+((pageIndex*2)-1)+ " "+AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
-						if ( AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)) != null )
+						  Log.i("", getPageTitle((pageIndex*2)-1) +" - "+((pageIndex*2)-1)+ " "+AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)));
+						if ( AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)) != null )
 						{
-						   if ( !previousPath.equals(AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1))))
+						   if ( !previousPath.equals(AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1))))
 						   {
-							   overlayPlaylist.add(AppConfig.lastQuery
-							       + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
+							   overlayPlaylist.add(AppConfig.opfFolder
+							       + AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)));
 						   }
 						   else if ( previousPath.length() == 0)
 						   {
-							   overlayPlaylist.add(AppConfig.lastQuery
-								       + AppConfig.settingsMap.get(getPageTitle((pageIndex*2)-1)));
+							   overlayPlaylist.add(AppConfig.opfFolder
+								       + AppConfig.mediaOverlays.get(getPageTitle((pageIndex*2)-1)));
 						   }
 						}
 			  	  }
@@ -1197,7 +1197,7 @@ public class FixedLayoutActivity extends FragmentActivity
 	    @Override
 	    public int getCount() 
 	    {
-	     return (AppConfig.recentBooksList.size()/2)+1;
+	     return (AppConfig.fixedLayoutPages.size()/2)+1;
 	    }
 
 	    @Override
@@ -1265,8 +1265,8 @@ public class FixedLayoutActivity extends FragmentActivity
 	  }
 	  
 	  /**
-	   * Left-to-right books copy bookList into parallel pageTitles and pageUrls arrays. Both paths
-	   * also collect into availableUrls the URLs whose title has an overlay entry in settingsMap.
+	   * Left-to-right books copy spineItems into parallel pageTitles and pageUrls arrays. Both paths
+	   * also collect into availableUrls the URLs whose title has an overlay entry in mediaOverlays.
 	   */
 	  public void loadPageLists()
 	  {
@@ -1274,14 +1274,14 @@ public class FixedLayoutActivity extends FragmentActivity
 		  {
 			  if ((LektzUtils.getPrefString(FixedLayoutActivity.this, "bookLang", "en").equalsIgnoreCase("en")))
 			  {
-				  pageTitles = new String[AppConfig.bookList.size()];
-				  pageUrls   = new String[AppConfig.bookList.size()];
+				  pageTitles = new String[AppConfig.spineItems.size()];
+				  pageUrls   = new String[AppConfig.spineItems.size()];
 				  
-				  for (int i=0;i < AppConfig.bookList.size(); i++)
+				  for (int i=0;i < AppConfig.spineItems.size(); i++)
 				  {
-					  WebLink webLink = AppConfig.bookList.get(i);
+					  WebLink webLink = AppConfig.spineItems.get(i);
 					  
-					  if ( AppConfig.settingsMap.containsKey(webLink.getTitle()))
+					  if ( AppConfig.mediaOverlays.containsKey(webLink.getTitle()))
 					    availableUrls.add(webLink.getURL());
 					  
 			          pageTitles[i] = webLink.getTitle();
@@ -1294,16 +1294,16 @@ public class FixedLayoutActivity extends FragmentActivity
 				  // right-to-left books: slot 0 stays empty, pages are stored in reverse order so
 				  // that spread n's left page is slot 2n+1 and its right page 2n+2, as
 				  // DoublePageFragment pairs them; with an even page count slot 1 stays empty too
-				  pageTitles = new String[AppConfig.bookList.size()/2*2+2];
-				  pageUrls   = new String[AppConfig.bookList.size()/2*2+2];
+				  pageTitles = new String[AppConfig.spineItems.size()/2*2+2];
+				  pageUrls   = new String[AppConfig.spineItems.size()/2*2+2];
 				    pageTitles[0] = null;
 					pageUrls[0]  = null;
-			      int j = pageTitles.length - AppConfig.bookList.size();
-			      for (int i = AppConfig.bookList.size()-1; i >= 0; i--,j++)
+			      int j = pageTitles.length - AppConfig.spineItems.size();
+			      for (int i = AppConfig.spineItems.size()-1; i >= 0; i--,j++)
 			      {
-			    	  WebLink webLink = AppConfig.bookList.get(i);
+			    	  WebLink webLink = AppConfig.spineItems.get(i);
 					 
-					  if ( AppConfig.settingsMap.containsKey(webLink.getTitle()))
+					  if ( AppConfig.mediaOverlays.containsKey(webLink.getTitle()))
 					    availableUrls.add(webLink.getURL());
 					  Log.i("counter", j+" - "+webLink.getTitle());
 			          pageTitles[j] = webLink.getTitle();
@@ -1376,7 +1376,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				 pager = null;
                     thumbnailsEnabled = false;
                     finish();
-                    AppConfig.fileCount=0;
+                    AppConfig.spreadIndex=0;
 	            
 			
 			} catch (Exception e) {
@@ -1419,31 +1419,31 @@ public class FixedLayoutActivity extends FragmentActivity
 		int screenWidth = LektzUtils.getScreenWidth(getActivity());
 	
 		// Thumbnail height becomes 100 dp, and the width keeps the page aspect ratio. Example:
-		// pageHeight 1000 with 100 dp = 200 px gives ratio 0.2; fontSize 700 then gives a 140 x
+		// pageHeight 1000 with 100 dp = 200 px gives ratio 0.2; pageWidth 700 then gives a 140 x
 		// 200 thumbnail.
 		double thumbRatio = LektzUtils.dpToPixels(getActivity(), 100) / (double) AppConfig.pageHeight;
 		thumbnailHeight = (int) (AppConfig.pageHeight * thumbRatio);
-		thumbnailWidth =  (int) (AppConfig.fontSize * thumbRatio);
+		thumbnailWidth =  (int) (AppConfig.pageWidth * thumbRatio);
 		
-		// AppConfig.fontSize is used as the page width. These static values are rewritten in
+		// AppConfig.pageWidth and pageHeight hold the page size. These static values are rewritten in
 		// place, so every onCreate scales whatever is currently stored.
 		double pageHeightRatio = screenHeight / (double) AppConfig.pageHeight;
 		
 		// scale the page so that two pages fit side by side on the screen
-		if (screenWidth < AppConfig.fontSize* pageHeightRatio * 2) 
+		if (screenWidth < AppConfig.pageWidth* pageHeightRatio * 2) 
 		{
 			// Example on a 1024 x 800 screen with a 700 x 1000 page: height scaling gives 0.8, and
 			// two pages would be 1120 px wide, too wide. Scaling to width instead gives 1024 /
 			// 1400 ≈ 0.731, so each page becomes 511 x 731 (after truncation).
-			double pageWidthRatio = screenWidth / (double) (AppConfig.fontSize * 2);
-			AppConfig.fontSize = (int) (AppConfig.fontSize * pageWidthRatio);
+			double pageWidthRatio = screenWidth / (double) (AppConfig.pageWidth * 2);
+			AppConfig.pageWidth = (int) (AppConfig.pageWidth * pageWidthRatio);
 			AppConfig.pageHeight = (int) (AppConfig.pageHeight * pageWidthRatio);
 		} 
 		else 
 		{
 			// Example on a 1280 x 800 screen: two pages at 0.8 take 1120 px and fit, so each page
 			// becomes 560 x 800.
-			AppConfig.fontSize = (int) (AppConfig.fontSize * pageHeightRatio);
+			AppConfig.pageWidth = (int) (AppConfig.pageWidth * pageHeightRatio);
 			AppConfig.pageHeight = (int) (AppConfig.pageHeight * pageHeightRatio);
 		}
 		bindViews();
@@ -1451,16 +1451,16 @@ public class FixedLayoutActivity extends FragmentActivity
 		// The read-aloud button (and the page scripts) only for a book with media overlays.
 		detectMediaOverlays();
 		loadPageLists();
-		pageWidth  = AppConfig.fontSize;
+		pageWidth  = AppConfig.pageWidth;
 		pageHeight = AppConfig.pageHeight;
 
 		pager.setAdapter(pagerAdapter);
-		// Restores the spread saved in AppConfig.fileCount. The back paths reset it to 0 so the
+		// Restores the spread saved in AppConfig.spreadIndex. The back paths reset it to 0 so the
 		// next open starts at the beginning.
-		pager.setCurrentItem(AppConfig.fileCount);
+		pager.setCurrentItem(AppConfig.spreadIndex);
 		
 		if (LektzUtils.getPrefString(getActivity(), "bookLang", "en").equals("ar")){
-			lastPageIndex = (AppConfig.recentBooksList.size()/2)+1;
+			lastPageIndex = (AppConfig.fixedLayoutPages.size()/2)+1;
 		}
 		
 		loadPageOverlays(pager.getCurrentItem());
@@ -1485,7 +1485,7 @@ public class FixedLayoutActivity extends FragmentActivity
 			lastPageIndex = pager.getCurrentItem();
 		    } else {
 			if (lastPageIndex == 0) {
-			    lastPageIndex = (AppConfig.recentBooksList.size() / 2) + 1;
+			    lastPageIndex = (AppConfig.fixedLayoutPages.size() / 2) + 1;
 			} else {
 			    lastPageIndex = pager.getCurrentItem();
 			}
@@ -1505,7 +1505,7 @@ public class FixedLayoutActivity extends FragmentActivity
 	}
 
 	 private void detectMediaOverlays(){
-			  AppConfig.includeJquery = !AppConfig.settingsMap.isEmpty();
+			  AppConfig.hasMediaOverlays = !AppConfig.mediaOverlays.isEmpty();
 			 }
 	/**
 	 * Rebuilds the static bookmarkedPages list for the current book_id. Duplicate pages are
@@ -1630,7 +1630,7 @@ public class FixedLayoutActivity extends FragmentActivity
 				thumbnailStripAdapter.notifyDataSetChanged();
 				thumbnailGridAdapter.notifyDataSetChanged();
 		
-				if (pageIndex < AppConfig.recentBooksList.size())
+				if (pageIndex < AppConfig.fixedLayoutPages.size())
 					new ThumbnailTask().execute();
 			}
 		}
@@ -1659,12 +1659,12 @@ public class FixedLayoutActivity extends FragmentActivity
 				// The next page index is the number of files already in the thumbnail directory.
 				// Thumbnails are therefore produced strictly in page order, and a later session
 				// resumes where the last one stopped. Once the count reaches
-				// recentBooksList.size(), the chain is switched off.
+				// fixedLayoutPages.size(), the chain is switched off.
 				int thumbnailCount = thumbnailDirectory.listFiles().length;
 				
 				if (thumbnailCount > 0)
 				{
-					int expectedThumbnails = AppConfig.recentBooksList.size();
+					int expectedThumbnails = AppConfig.fixedLayoutPages.size();
 					if (thumbnailCount >= expectedThumbnails)       
 						 thumbnailsEnabled = false;
 					else				   
@@ -1684,15 +1684,15 @@ public class FixedLayoutActivity extends FragmentActivity
 			
 		
 			// With a non-empty "aelid" the HTML is loaded through LektzUtils with the OPF folder
-			// (lastQuery) as base URL, so relative resources still resolve. Otherwise the page file
+			// (opfFolder) as base URL, so relative resources still resolve. Otherwise the page file
 			// is loaded directly.
 			if (LektzUtils.getPrefString(getActivity(), "aelid", "").length() > 0)
 			{			  
-				 thumbnailWebView.loadDataWithBaseURL("file://" + AppConfig.lastQuery, LektzUtils.loadHtmlContent(getActivity(), new File(AppConfig.lastQuery + AppConfig.recentBooksList.get(pageIndex).getFileName())), "text/html","UTF-8", null);
+				 thumbnailWebView.loadDataWithBaseURL("file://" + AppConfig.opfFolder, LektzUtils.loadHtmlContent(getActivity(), new File(AppConfig.opfFolder + AppConfig.fixedLayoutPages.get(pageIndex).getFileName())), "text/html","UTF-8", null);
 			}
 			else
 			{
-				thumbnailWebView.loadUrl("file://" + AppConfig.lastQuery + AppConfig.recentBooksList.get(pageIndex).getFileName());
+				thumbnailWebView.loadUrl("file://" + AppConfig.opfFolder + AppConfig.fixedLayoutPages.get(pageIndex).getFileName());
 			}
 
 		}

@@ -188,7 +188,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			slideHolder.setDirection(1);
 		}
 		bookmarkUpdater = new BookmarkButtonHelper(this, bookId);
-		bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pageMode);
+		bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pdfPageIndex);
 		menuList.setAdapter(menuAdapter);
 		menuList.setGroupIndicator(null);
 		bookName = getIntent().getExtras().getString("bookname");
@@ -241,24 +241,24 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		rightMoveButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
-				// Same step-then-undo rule as a fling: pageMode always stays within [0,
+				// Same step-then-undo rule as a fling: pdfPageIndex always stays within [0,
 				// pageCount).
-				AppConfig.pageMode++;
-				if (AppConfig.pageMode < pageCount && AppConfig.pageMode >= 0) {
+				AppConfig.pdfPageIndex++;
+				if (AppConfig.pdfPageIndex < pageCount && AppConfig.pdfPageIndex >= 0) {
 					renderPage();
 					refreshPage();
-				} else AppConfig.pageMode--;
+				} else AppConfig.pdfPageIndex--;
 			}
 		});
 		//left button condition
 		leftMoveButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view)
 			{
-				AppConfig.pageMode--;
-				if (AppConfig.pageMode < pageCount && AppConfig.pageMode >= 0) {
+				AppConfig.pdfPageIndex--;
+				if (AppConfig.pdfPageIndex < pageCount && AppConfig.pdfPageIndex >= 0) {
 					renderPage();
 					refreshPage();
-				} else AppConfig.pageMode++;
+				} else AppConfig.pdfPageIndex++;
 			}
 		});
 		bookmarkButton.setOnTouchListener(new View.OnTouchListener() {
@@ -272,15 +272,15 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 						final DateFormat dateTime = DateFormat.getDateTimeInstance();
 						final String currentDate = dateTime.format(new Date());
 						String serverId = "";
-						bookStore.addBookmark(AppConfig.pageMode, 0, bookName, serverId, pageCount, currentDate, bookId);
+						bookStore.addBookmark(AppConfig.pdfPageIndex, 0, bookName, serverId, pageCount, currentDate, bookId);
 						bookmarkUpdater = new BookmarkButtonHelper(LocalPDFReader.this, bookId);
-						bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pageMode);
+						bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pdfPageIndex);
 						Toast.makeText(LocalPDFReader.this, getResources().getString(R.string.bookmarked), Toast.LENGTH_SHORT)
 								.show();
 					} else {
-						bookStore.removeBookmark(bookId, AppConfig.pageMode);
+						bookStore.removeBookmark(bookId, AppConfig.pdfPageIndex);
 						bookmarkUpdater = new BookmarkButtonHelper(LocalPDFReader.this, bookId);
-						bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pageMode);
+						bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pdfPageIndex);
 						Toast.makeText(LocalPDFReader.this, getResources().getString(R.string.removebookmark), Toast.LENGTH_SHORT)
 								.show();
 					}
@@ -341,9 +341,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			{
 				if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
 					LektzUtils.setPrefInt(getApplicationContext(), "Originalbrightness", 0);
-					// AppConfig.pageMode is static and outlives this activity, so it is reset
+					// AppConfig.pdfPageIndex is static and outlives this activity, so it is reset
 					// before finishing.
-					AppConfig.pageMode = 1;
+					AppConfig.pdfPageIndex = 1;
 					finish();
 				}
 				return true;
@@ -386,7 +386,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				// progress change made in code refreshes the labels instead.
 				if (fromUser) {
 					// Seek bar progress is the zero-based page index.
-					AppConfig.pageMode = progress;
+					AppConfig.pdfPageIndex = progress;
 				} else {
 					refreshPage();
 				}
@@ -447,11 +447,11 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				// Paging by fling happens only when not zoomed in (scale <= 1). A zoomed fling is
 				// consumed without changing page.
 				if (pageView.scale <= 1) {
-					AppConfig.pageMode++;
+					AppConfig.pdfPageIndex++;
 					// Step first, then undo if the index left [0, pageCount), so a fling past
 					// either end leaves the page unchanged.
-					if (AppConfig.pageMode >= pageCount || AppConfig.pageMode < 0) {
-						AppConfig.pageMode--;
+					if (AppConfig.pdfPageIndex >= pageCount || AppConfig.pdfPageIndex < 0) {
+						AppConfig.pdfPageIndex--;
 						return true;
 					}
 					renderPage();
@@ -460,9 +460,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				}
 			} else if (motionEvent2.getX() - motionEvent.getX() > 120 && Math.abs(velocityX) > 200) {  // Left to right
 				if (pageView.scale <= 1) {
-					AppConfig.pageMode--;
-					if (AppConfig.pageMode >= pageCount || AppConfig.pageMode < 0) {
-						AppConfig.pageMode++;
+					AppConfig.pdfPageIndex--;
+					if (AppConfig.pdfPageIndex >= pageCount || AppConfig.pdfPageIndex < 0) {
+						AppConfig.pdfPageIndex++;
 						return true;
 					}
 					renderPage();
@@ -634,15 +634,15 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			// Tapping a note on another page only jumps there. Tapping the current page's note
 			// opens the editor. Both cases store the note text, page and id for showNoteDialog and
 			// saveNote.
-			if (AppConfig.pageMode != note.getPage()) {
+			if (AppConfig.pdfPageIndex != note.getPage()) {
 				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", note.getNoteText());
 				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", note.getPage());
-				AppConfig.pageMode = note.getPage();
+				AppConfig.pdfPageIndex = note.getPage();
 				renderPage();
 			} else {
 				LektzUtils.setPrefString(getApplicationContext(), "addnotedetails", note.getNoteText());
 				LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", note.getPage());
-				AppConfig.pageMode = note.getPage();
+				AppConfig.pdfPageIndex = note.getPage();
 				showNoteDialog();
 			}
 			refreshPage();
@@ -692,8 +692,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		{
 			final ReadingPosition bookmark = (ReadingPosition) adapter.getItem(position);
 			// Re-rendering is skipped when the bookmark is the page already shown.
-			if (AppConfig.pageMode != bookmark.getChapterIndex()) {
-				AppConfig.pageMode = bookmark.getChapterIndex();
+			if (AppConfig.pdfPageIndex != bookmark.getChapterIndex()) {
+				AppConfig.pdfPageIndex = bookmark.getChapterIndex();
 				renderPage();
 				refreshPage();
 			}
@@ -760,7 +760,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		// index saved by saveLastPage.
 		final int lastPage = readLastPage();
 		if (lastPage > -1) {
-			AppConfig.pageMode = lastPage;
+			AppConfig.pdfPageIndex = lastPage;
 			renderPage();
 			updateProgress(lastPage);
 			final Handler h = new Handler();
@@ -858,17 +858,17 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			{
 				try {
 					// we need to remember where we are...
-					long mark = document.makeBookmark(AppConfig.pageMode);
+					long mark = document.makeBookmark(AppConfig.pdfPageIndex);
 					Log.i("MuPDF", "relayout document");
 					document.layout(layoutWidth, layoutHeight, layoutEm);
 					pageCount = document.countPages();
 					// and then restore our place in the (relaid) document
-					AppConfig.pageMode = document.findBookmark(mark);
+					AppConfig.pdfPageIndex = document.findBookmark(mark);
 				} catch (Throwable e) {
 					// On failure, fall back to a one-page document at index 0 so later renders ask
 					// for a page that can exist, then rethrow.
 					pageCount = 1;
-					AppConfig.pageMode = 0;
+					AppConfig.pdfPageIndex = 0;
 					throw e;
 				}
 			}
@@ -891,7 +891,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		edit.putFloat("local_layoutEm", layoutEm);
 		edit.putBoolean("local_fitPage", fitPage);
 		// The position is keyed by the document URI string, so each file keeps its own page.
-		edit.putInt(documentKey, AppConfig.pageMode);
+		edit.putInt(documentKey, AppConfig.pdfPageIndex);
 		edit.apply();
 	}
 
@@ -999,7 +999,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		outlineList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
 			{
-				AppConfig.pageMode = outlineItems.get(position).page;
+				AppConfig.pdfPageIndex = outlineItems.get(position).page;
 				renderPage();
 				refreshPage();
 				dialog.dismiss();
@@ -1011,7 +1011,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	/** The text shared on Facebook or Twitter: how much of the book has been read. */
 	private String shareMessage()
 	{
-		return "I just finished reading " + Math.round((AppConfig.pageMode + 1) * 100f / pageCount) + "% of " + bookName + " with Example Reader ";
+		return "I just finished reading " + Math.round((AppConfig.pdfPageIndex + 1) * 100f / pageCount) + "% of " + bookName + " with Example Reader ";
 	}
 
 	/**
@@ -1027,7 +1027,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			@Override public void onClick(DialogInterface dialog, int which)
 			{
 				final int step = which == DialogInterface.BUTTON_POSITIVE ? 1 : -1;
-				final int first = text.getText().toString().equals(searchText) ? AppConfig.pageMode + step : AppConfig.pageMode;
+				final int first = text.getText().toString().equals(searchText) ? AppConfig.pdfPageIndex + step : AppConfig.pdfPageIndex;
 				searchText = text.getText().toString();
 				taskRunner.execute(new BackgroundTaskRunner.BackgroundTask() {
 					int found = -1;
@@ -1043,7 +1043,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 						if (found < 0) {
 							Toast.makeText(LocalPDFReader.this, R.string.noresult, Toast.LENGTH_SHORT).show();
 						} else {
-							AppConfig.pageMode = found;
+							AppConfig.pdfPageIndex = found;
 							renderPage();
 							refreshPage();
 						}
@@ -1125,9 +1125,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 
 	protected void renderPage()
 	{
-		// Capture the page and zoom now, because AppConfig.pageMode may change again before the
+		// Capture the page and zoom now, because AppConfig.pdfPageIndex may change again before the
 		// background task runs.
-		final int pageNumber = AppConfig.pageMode;
+		final int pageNumber = AppConfig.pdfPageIndex;
 		final float currentZoom = zoom;
 		taskRunner.execute(new BackgroundTaskRunner.BackgroundTask() {
 			Bitmap bitmap;
@@ -1231,7 +1231,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 				} catch (Throwable e) {
 					document = null;
 					pageCount = 1;
-					AppConfig.pageMode = 0;
+					AppConfig.pdfPageIndex = 0;
 					throw e;
 				}
 			}
@@ -1241,7 +1241,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			{
 				// A position restored earlier (preferences, database, bookmark) may lie outside
 				// this document; anything outside [0, pageCount) falls back to the first page.
-				if (AppConfig.pageMode < 0 || AppConfig.pageMode >= pageCount) AppConfig.pageMode = 0;
+				if (AppConfig.pdfPageIndex < 0 || AppConfig.pdfPageIndex >= pageCount) AppConfig.pdfPageIndex = 0;
 				// Render page, it will also post layout-dependent runnables.
 				renderPage();
 				loadOutline();
@@ -1310,8 +1310,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		SQLiteDatabase db = databaseHelper.getWritableDatabase();
 		try {
 			// Both chapter_index and page_no hold the zero-based page index.
-			int chapterIndex = AppConfig.pageMode;
-			int pageNo = AppConfig.pageMode;
+			int chapterIndex = AppConfig.pdfPageIndex;
+			int pageNo = AppConfig.pdfPageIndex;
 			String lastModifiedDate = "";
 			ContentValues values = new ContentValues();
 			values.put("file_id", bookId);
@@ -1383,11 +1383,11 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		runOnUiThread(new Runnable() {
 			@Override public void run()
 			{
-				pageSeekBar.setProgress(AppConfig.pageMode);
+				pageSeekBar.setProgress(AppConfig.pdfPageIndex);
 				// The label is one-based. Example: index 4 of 12 pages shows "5/12".
-				pageNumberView.setText((AppConfig.pageMode + 1) + "/" + pageCount);
+				pageNumberView.setText((AppConfig.pdfPageIndex + 1) + "/" + pageCount);
 				bookmarkUpdater = new BookmarkButtonHelper(LocalPDFReader.this, bookId);
-				bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pageMode);
+				bookmarkUpdater.refreshBookmarkIcon(bookmarkButton, pageCount, AppConfig.pdfPageIndex);
 			}
 		});
 	}
@@ -1401,9 +1401,9 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		final String currentDate = dateTime.format(new Date());
 		// A pending note for this page is updated in place. Otherwise a new note is added. Empty
 		// text is ignored in both cases.
-		if (pageno == AppConfig.pageMode) {
+		if (pageno == AppConfig.pdfPageIndex) {
 			if (noteText.length() <= 0) return;
-			noteStore.updateNote(AppConfig.pageMode, bookName, pageCount, currentDate, noteText, id);
+			noteStore.updateNote(AppConfig.pdfPageIndex, bookName, pageCount, currentDate, noteText, id);
 			// Clear the pending note so the next save on this page creates a new note.
 			LektzUtils.setPrefString(LocalPDFReader.this.getApplicationContext(), "addnotedetails", "");
 			LektzUtils.setPrefInt(getApplicationContext(), "addnotepage", 0);
@@ -1415,7 +1415,7 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 			// One more than the highest note id, so ids stay unique after a delete.
 			final int newId = (int) DatabaseUtils.longForQuery(db, "select ifnull(max(addnote_id), 0) + 1 from addnote", null);
 			db.close();
-			noteStore.addNoteWithoutChapter(newId, bookId, AppConfig.pageMode, bookName, pageCount, currentDate, noteText);
+			noteStore.addNoteWithoutChapter(newId, bookId, AppConfig.pdfPageIndex, bookName, pageCount, currentDate, noteText);
 			Toast.makeText(LocalPDFReader.this, LocalPDFReader.this.getResources().getString(R.string.noteCreated), Toast.LENGTH_SHORT)
 					.show();
 		}

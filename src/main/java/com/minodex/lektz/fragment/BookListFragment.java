@@ -407,9 +407,9 @@ public class BookListFragment extends Fragment {
 				books = StoreService.getSeeAllBooks(group.getId(), storeId,
 						"1", "" + books.size());
 			else if (source == 1){
-				if(AppConfig.readerSettings!=null)
+				if(AppConfig.selectedStore!=null)
 					books=StoreService.getBooksInCategory(group.getId(),
-							AppConfig.readerSettings.getUserId(), "1", ""
+							AppConfig.selectedStore.getUserId(), "1", ""
 									+ books.size());
 				else
 					books=StoreService.getBooksInCategory(group.getId(),

@@ -170,8 +170,8 @@ public class CategoryFragment extends Fragment {
         protected Void doInBackground(Void... params) {
 
             // With no reader settings, an empty user id is sent.
-            if (AppConfig.readerSettings!=null)
-                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), AppConfig.readerSettings.getUserId(), "1",bookCount);
+            if (AppConfig.selectedStore!=null)
+                categoryBooks = StoreService.getBooksInCategory(shelf.getId(), AppConfig.selectedStore.getUserId(), "1",bookCount);
             else
                 categoryBooks = StoreService.getBooksInCategory(shelf.getId(), "", "1", bookCount);
 

@@ -30,7 +30,7 @@ import com.minodex.lektz.customviews.CustomWebView;
 import java.io.File;
 
 /**
- * One spread of FixedLayoutActivity's pager: two pages of AppConfig.recentBooksList side by side,
+ * One spread of FixedLayoutActivity's pager: two pages of AppConfig.fixedLayoutPages side by side,
  * each in a web view of the activity's page size. Spread n shows pages 2n-1 (left) and 2n (right);
  * for books not in "en" the same spreads run in reverse order, each with the later page on the
  * left. A page outside the list leaves its slot empty.
@@ -107,7 +107,7 @@ public class DoublePageFragment extends Fragment {
 		int leftIndex = spreadIndex * 2 - 1;
 		int rightIndex = spreadIndex * 2;
 		if (!LektzUtils.getPrefString(activity, "bookLang", "en").equalsIgnoreCase("en")) {
-			leftIndex = AppConfig.recentBooksList.size() / 2 * 2 - spreadIndex * 2;
+			leftIndex = AppConfig.fixedLayoutPages.size() / 2 * 2 - spreadIndex * 2;
 			rightIndex = leftIndex - 1;
 		}
 		pageOneImage = new ImageView(activity);
@@ -144,7 +144,7 @@ public class DoublePageFragment extends Fragment {
 		page.addView(pageImage);
 		spread.addView(page, new LinearLayout.LayoutParams(activity.getPageWidth(), activity.getPageHeight()));
 
-		if (pageIndex < 0 || pageIndex >= AppConfig.recentBooksList.size()) {
+		if (pageIndex < 0 || pageIndex >= AppConfig.fixedLayoutPages.size()) {
 			page.setVisibility(View.INVISIBLE);
 			return pageView;
 		}
@@ -152,12 +152,12 @@ public class DoublePageFragment extends Fragment {
 		if (thumbnail.exists())
 			pageImage.setImageBitmap(BitmapFactory.decodeFile(thumbnail.getPath()));
 		pageImage.setScaleType(ImageView.ScaleType.FIT_XY);
-		loadPage(pageView, AppConfig.recentBooksList.get(pageIndex).getFileName());
+		loadPage(pageView, AppConfig.fixedLayoutPages.get(pageIndex).getFileName());
 		return pageView;
 	}
 
 	/**
-	 * Page hrefs are relative to the OPF folder, AppConfig.lastQuery. Encrypted books (pref
+	 * Page hrefs are relative to the OPF folder, AppConfig.opfFolder. Encrypted books (pref
 	 * "aelid"), and any book while pref "mathjax" is on, go through LektzUtils.loadHtmlContent,
 	 * which decrypts and adds the MathJax script to pages with maths; otherwise the file is loaded
 	 * as it is.
@@ -168,7 +168,7 @@ public class DoublePageFragment extends Fragment {
 			pageView.loadUrl(fileName);
 			return;
 		}
-		File pageFile = new File(AppConfig.lastQuery + fileName);
+		File pageFile = new File(AppConfig.opfFolder + fileName);
 		String pageUrl = Uri.fromFile(pageFile).toString();
 		if (LektzUtils.getPrefString(ctx, "aelid", "").length() > 0 || LektzUtils.getPrefBoolean(ctx, "mathjax", false))
 			pageView.loadDataWithBaseURL(pageUrl, LektzUtils.loadHtmlContent(ctx, pageFile), "text/html", "UTF-8", null);

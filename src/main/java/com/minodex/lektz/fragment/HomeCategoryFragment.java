@@ -177,8 +177,8 @@ public class HomeCategoryFragment extends Fragment{
 		getActivity().getActionBar().setDisplayShowCustomEnabled(true);
 		
 		// With a store selected the title names the store; otherwise it shows the book's title.
-		if (AppConfig.readerSettings != null)
-			titleView.setText(AppConfig.readerSettings.getName() + " Store");
+		if (AppConfig.selectedStore != null)
+			titleView.setText(AppConfig.selectedStore.getName() + " Store");
 		else
 			titleView.setText(bookDetail.getTitle());	
 	}

@@ -88,9 +88,9 @@ public class HomeFragment extends Fragment {
 		@Override
 		protected BookCollection doInBackground(String... params) 
 		{
-			// A signed-in reader, meaning non-null readerSettings, loads the store page. Everyone
+			// A selected store, meaning non-null selectedStore, loads the store page. Everyone
 			// else gets the home page.
-			if(AppConfig.readerSettings != null)
+			if(AppConfig.selectedStore != null)
 				return StoreService.getStorePage();
 			else
 				return StoreService.getHomePage();
@@ -199,8 +199,8 @@ public class HomeFragment extends Fragment {
 				public void onClick(View v) {
 					// The user id goes into the storeId parameter, with "" when nobody is signed
 					// in. Source 0 makes BookListFragment load through getSeeAllBooks.
-					if(AppConfig.readerSettings != null)
-						listener.onGroupSeeAll(groups.get(pos), AppConfig.readerSettings.getUserId(), 0);
+					if(AppConfig.selectedStore != null)
+						listener.onGroupSeeAll(groups.get(pos), AppConfig.selectedStore.getUserId(), 0);
 					else
 						listener.onGroupSeeAll(groups.get(pos), "", 0);
 				}

@@ -80,8 +80,8 @@ public class StoreFragment extends Fragment {
 		getActivity().getActionBar().setDisplayShowCustomEnabled(true);
 		// The title carries the selected store's name; with no store selected it falls back to
 		// plain "Store".
-		if (AppConfig.readerSettings != null)
-			titleView.setText(AppConfig.readerSettings.getName() + " Store");
+		if (AppConfig.selectedStore != null)
+			titleView.setText(AppConfig.selectedStore.getName() + " Store");
 		else
 			titleView.setText("Store");
 	}
@@ -90,10 +90,10 @@ public class StoreFragment extends Fragment {
 	private void restartApp() {
 		// Clearing the store before relaunching makes the new instance show the generic title and
 		// store.
-		AppConfig.readerSettings = null;
+		AppConfig.selectedStore = null;
 		getActivity().finish();
 		// The activity relaunches as its own class so the new instance reads the updated
-		// AppConfig.readerSettings.
+		// AppConfig.selectedStore.
 		startActivity(new Intent(getActivity(), getActivity().getClass()));
 	}
 
@@ -129,7 +129,7 @@ public class StoreFragment extends Fragment {
 				case 1:
 					// Unlike case 0, this leaves for MyLibrary instead of relaunching this
 					// activity.
-					AppConfig.readerSettings = null;
+					AppConfig.selectedStore = null;
 					Intent intent = new Intent(getActivity(), MyLibrary.class);
 					startActivity(intent);
 					getActivity().finish();

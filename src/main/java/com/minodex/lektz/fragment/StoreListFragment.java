@@ -57,8 +57,8 @@ public class StoreListFragment extends Fragment {
 	
 	// Remembers the selected store and relaunches the current activity
 	private void openStore(Account account){
-		// The relaunched activity reads this store from AppConfig.readerSettings.
-		AppConfig.readerSettings = account;
+		// The relaunched activity reads this store from AppConfig.selectedStore.
+		AppConfig.selectedStore = account;
 		getActivity().finish();
 		startActivity(new Intent(getActivity(), getActivity().getClass()));
 	}

@@ -204,9 +204,9 @@ public class MyLibrary extends FragmentActivity implements ViewPager.OnPageChang
 					case 1:
 						break;
 					case 2:
-						// The reader settings are dropped before leaving for the store, and
+						// The selected store is dropped before leaving for the store, and
 						// finish() removes this screen from the back stack.
-						AppConfig.readerSettings = null;
+						AppConfig.selectedStore = null;
 						Intent i = new Intent(MyLibrary.this, StoreActivity.class);
 						startActivity(i);
 						finish();

@@ -67,7 +67,7 @@ public class FixedLayoutReaderTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppConfig.fileCount = 0;
+		AppConfig.spreadIndex = 0;
 		FixedLayoutActivity.audioPlaying = false;
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 	}
@@ -362,7 +362,7 @@ public class FixedLayoutReaderTest {
 	@Test
 	public void readsAloudClipByClipAndSpreadBySpreadThenStops() throws Exception {
 		makeBook(4);
-		AppConfig.fileCount = 1;
+		AppConfig.spreadIndex = 1;
 		FixedLayoutActivity a = open();
 		// the spread the book opens at has its page's overlay, resolved against the OPF folder
 		assertEquals(2, a.overlayItems.size());
@@ -463,8 +463,8 @@ public class FixedLayoutReaderTest {
 		assertEquals(FixedLayoutActivity.class.getName(), openTask().getComponent().getClassName());
 		assertEquals(800, AppConfig.pageHeight);
 		FixedLayoutActivity a = open();
-		assertEquals(3, AppConfig.recentBooksList.size());
-		assertEquals("xhtml/p1.xhtml", AppConfig.recentBooksList.get(0).getFileName());
+		assertEquals(3, AppConfig.fixedLayoutPages.size());
+		assertEquals("xhtml/p1.xhtml", AppConfig.fixedLayoutPages.get(0).getFileName());
 		a.findViewById(R.id.ivMenuTrigger).performClick();
 		assertEquals(View.INVISIBLE, a.getReadAloudButton().getVisibility());
 
@@ -475,7 +475,7 @@ public class FixedLayoutReaderTest {
 		makeBook(3);
 		assertEquals(FixedLayoutActivity.class.getName(), openTask().getComponent().getClassName());
 		// its first page, not the manifest's first item (the NCX), is the first page
-		assertEquals("xhtml/p1.xhtml", AppConfig.recentBooksList.get(0).getFileName());
+		assertEquals("xhtml/p1.xhtml", AppConfig.fixedLayoutPages.get(0).getFileName());
 		meta = "";
 		makeBook(3);
 		assertEquals(EpubReaderActivity.class.getName(), openTask().getComponent().getClassName());
@@ -498,7 +498,7 @@ public class FixedLayoutReaderTest {
 	@Test
 	public void highlightLooksForTheClipsPageOnTheSpreadOnly() throws Exception {
 		makeBook(4);
-		AppConfig.fileCount = 2;
+		AppConfig.spreadIndex = 2;
 		FixedLayoutActivity a = open();
 		WebView left = spread(a, 2).getPageOneView();
 		a.playOverlay(new OverlayItem("../xhtml/p3.xhtml#w1", "", 0, 1));

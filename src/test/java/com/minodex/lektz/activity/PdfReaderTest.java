@@ -218,7 +218,7 @@ public class PdfReaderTest {
 		LocalPDFReader reader = Robolectric.buildActivity(LocalPDFReader.class, started).setup().get();
 		settle(reader);
 		assertNotNull(page(reader).bitmap);
-		assertEquals(0, AppConfig.pageMode);
+		assertEquals(0, AppConfig.pdfPageIndex);
 		assertEquals("1/3", label(reader));
 	}
 

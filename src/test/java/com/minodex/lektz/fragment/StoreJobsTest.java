@@ -64,7 +64,7 @@ public class StoreJobsTest {
 
 	@After
 	public void clear() {
-		AppConfig.readerSettings = null;
+		AppConfig.selectedStore = null;
 		AppConfig.selectedIndex = 0;
 		System.clearProperty("app.store.url");
 	}
