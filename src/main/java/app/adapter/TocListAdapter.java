@@ -69,24 +69,24 @@ public class TocListAdapter extends BaseAdapter {
 		ReadSession entry = AppConfig.tocEntries
 				.get(position);
 
-		// Indents by duration, so a duration of 2 gives "--". For "en" the dashes come before the
+		// Indents by depth, so a depth of 2 gives "--". For "en" the dashes come before the
 		// session id; otherwise they follow it.
-		for (int i = 0; i < entry.getDuration(); i++)
+		for (int i = 0; i < entry.getDepth(); i++)
 			value.append("-");
 
 		String lang=LektzUtils.getPrefString(this.context, "bookLang", "en");
 		if(lang.equals("en")){
-			value.append(entry.getSessionId());
+			value.append(entry.getTitle());
 			
 			outlineText.setText(" "+value.toString());
 		}else{
-			value.insert(0, entry.getSessionId());
+			value.insert(0, entry.getTitle());
 			outlineText.setText("  "+value.toString());
 		}
 
 		// Reset first, because a recycled view may still show the icon.
 		overlayIcon.setVisibility(View.GONE);
-		if (overlayUrls.contains(entry.getBookId()))
+		if (overlayUrls.contains(entry.getPath()))
 			overlayIcon.setVisibility(View.VISIBLE);
 
 		convertView.setBackgroundColor(Color.WHITE);

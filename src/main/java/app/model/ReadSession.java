@@ -11,28 +11,28 @@ public class ReadSession {
 	private String bookId;
 	private int duration;
 
-	public String getSessionId() {
+	public String getTitle() {
 		return sessionId;
 	}
 
-	public void setSessionId(String sessionId) {
-		this.sessionId = sessionId;
+	public void setTitle(String title) {
+		this.sessionId = title;
 	}
 
-	public String getBookId() {
+	public String getPath() {
 		return bookId;
 	}
 
-	public void setBookId(String bookId) {
-		this.bookId = bookId;
+	public void setPath(String path) {
+		this.bookId = path;
 	}
 
-	public int getDuration() {
+	public int getDepth() {
 		return duration;
 	}
 
-	public void setDuration(int duration) {
-		this.duration = duration;
+	public void setDepth(int depth) {
+		this.duration = depth;
 	}
 
 	public String getFileName() {

@@ -8,12 +8,12 @@ public class WebLink {
 	private String title;
 	private String url;
 
-	public String getTitle() {
+	public String getItemId() {
 		return title;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setItemId(String itemId) {
+		this.title = itemId;
 	}
 
 	public String getURL() {

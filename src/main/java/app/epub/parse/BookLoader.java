@@ -184,7 +184,7 @@ public class BookLoader {
                     Element element = (Element) nNodes.item(index);
                     if (element.getAttribute("id").equals(strId)) {
                         ReadSession link = new ReadSession();
-                        link.setBookId(element.getAttribute("href"));
+                        link.setPath(element.getAttribute("href"));
                         File opfFile = new File(opfPath);
                         firstPagePath = opfFile.getParent()+File.separator+element.getAttribute("href");
                         break;

@@ -62,7 +62,7 @@ public class ManifestParser {
             String id = ids.nextElement().toString();
             if(idToHref.containsKey(id)) {
                 WebLink wl = new WebLink();
-                wl.setTitle(id);
+                wl.setItemId(id);
                 wl.setUrl((new File(opfPath)).getParent()+"\\"+idToHref.get(id).toString());
                 pages.add(wl);
             }

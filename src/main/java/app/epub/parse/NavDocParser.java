@@ -92,7 +92,7 @@ public class NavDocParser {
         Element navPoint = (Element) node;
         ReadSession session = new ReadSession();
         // Newlines inside the link text become spaces so titles stay on one line.
-        session.setSessionId(navPoint.getTextContent().replaceAll("\n", " "));
+        session.setTitle(navPoint.getTextContent().replaceAll("\n", " "));
         href = navPoint.getAttribute("href");
         // Only the first "../" is removed: "../Text/ch1.xhtml" gives "Text/ch1.xhtml". Other hrefs
         // get baseDir in front, "ch1.xhtml" giving "OEBPS/ch1.xhtml".
@@ -101,9 +101,9 @@ public class NavDocParser {
 
         else href = baseDir + href;
         // Joined to the nav file's folder with a backslash.
-        session.setBookId(new File(this.filePath).getParent() + "\\" + href);
+        session.setPath(new File(this.filePath).getParent() + "\\" + href);
 
-        session.setDuration(depth);
+        session.setDepth(depth);
         vector.addElement(session);
 
         return vector;

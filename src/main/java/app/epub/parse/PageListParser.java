@@ -67,7 +67,7 @@ public class PageListParser {
                         Element element = (Element) nNodes.item(index);
                         if (element.getAttribute("id").equals(strId)) {
                             ReadSession link = new ReadSession();
-                            link.setBookId(element.getAttribute("href"));
+                            link.setPath(element.getAttribute("href"));
                             webLinks.add(link);
                         }
                     }
@@ -120,13 +120,13 @@ public class PageListParser {
                         Element element2 = (Element) nNodes2.item(i);
                         if(webLinks.size() == 0 && element2.getAttribute("id").equals(strId)) {
                             ReadSession link = new ReadSession();
-                            link.setBookId(element2.getAttribute("href"));
+                            link.setPath(element2.getAttribute("href"));
                             webLinks.add(link);
                         }
                         else if (element2.getAttribute("id").equals(strId)) {
                             if(properties.equals("page-spread-left")) {
                                 ReadSession link = new ReadSession();
-                                link.setBookId(element2.getAttribute("href"));
+                                link.setPath(element2.getAttribute("href"));
                                 webLinks.add(link);
                                 isPageOpened = true;
                             }
@@ -134,11 +134,11 @@ public class PageListParser {
                                 // a right page without a preceding left page gets a blank filler
                                 if(!isPageOpened) {
                                     ReadSession link = new ReadSession();
-                                    link.setBookId("file:///android_asset/dummy-page.html");
+                                    link.setPath("file:///android_asset/dummy-page.html");
                                     webLinks.add(link);
                                 }
                                 ReadSession link = new ReadSession();
-                                link.setBookId(element2.getAttribute("href"));
+                                link.setPath(element2.getAttribute("href"));
                                 webLinks.add(link);
                                 isPageOpened = false;
 

@@ -147,11 +147,11 @@ public class TocParser
 	{
 		Element navPoint = (Element)child;
 		ReadSession session = new ReadSession();
-		session.setSessionId(getTagText("text", navPoint));
+		session.setTitle(getTagText("text", navPoint));
 		// The chapter path joins the NCX folder and the src with a backslash.
-		session.setBookId(new File(path).getParent()+"\\"+getSourceAttr("content", navPoint));
+		session.setPath(new File(path).getParent()+"\\"+getSourceAttr("content", navPoint));
 		// The nesting depth is stored in the duration field.
-		session.setDuration(depth);
+		session.setDepth(depth);
 		chapters.add(session);
 
 	}

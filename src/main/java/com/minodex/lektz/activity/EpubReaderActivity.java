@@ -2968,9 +2968,9 @@ public class EpubReaderActivity extends Activity {
 			for(int i=0; i<AppConfig.tocEntries.size(); i++){
 				ReadSession sessionItem = AppConfig.tocEntries.get(i);
 				
-				tocTitles.add(sessionItem.getSessionId());
-				titleMap.put(sessionItem.getBookId(), sessionItem.getSessionId());
-				tocUrls.add(sessionItem.getBookId());
+				tocTitles.add(sessionItem.getTitle());
+				titleMap.put(sessionItem.getPath(), sessionItem.getTitle());
+				tocUrls.add(sessionItem.getPath());
 			}
 			
 			// chapterIds, chapterPaths and AppConfig.fontNames are parallel arrays indexed by
@@ -2982,11 +2982,11 @@ public class EpubReaderActivity extends Activity {
 			
 			for(int i=0; i<AppConfig.spineItems.size(); i++){
 				WebLink item = AppConfig.spineItems.get(i);
-				if (AppConfig.mediaOverlays.containsKey(item.getTitle())) {
+				if (AppConfig.mediaOverlays.containsKey(item.getItemId())) {
 					mediaOverlayUrls.add(item.getURL());
 				}
 				
-				chapterIds[i] = item.getTitle();
+				chapterIds[i] = item.getItemId();
 				chapterPaths[i] = item.getURL();
 				AppConfig.fontNames[i] = item.getURL();
 			}

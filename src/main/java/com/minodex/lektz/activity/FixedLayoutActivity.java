@@ -1281,10 +1281,10 @@ public class FixedLayoutActivity extends FragmentActivity
 				  {
 					  WebLink webLink = AppConfig.spineItems.get(i);
 					  
-					  if ( AppConfig.mediaOverlays.containsKey(webLink.getTitle()))
+					  if ( AppConfig.mediaOverlays.containsKey(webLink.getItemId()))
 					    availableUrls.add(webLink.getURL());
 					  
-			          pageTitles[i] = webLink.getTitle();
+			          pageTitles[i] = webLink.getItemId();
 			          pageUrls[i] = webLink.getURL();
 			          
 			      }
@@ -1303,10 +1303,10 @@ public class FixedLayoutActivity extends FragmentActivity
 			      {
 			    	  WebLink webLink = AppConfig.spineItems.get(i);
 					 
-					  if ( AppConfig.mediaOverlays.containsKey(webLink.getTitle()))
+					  if ( AppConfig.mediaOverlays.containsKey(webLink.getItemId()))
 					    availableUrls.add(webLink.getURL());
-					  Log.i("counter", j+" - "+webLink.getTitle());
-			          pageTitles[j] = webLink.getTitle();
+					  Log.i("counter", j+" - "+webLink.getItemId());
+			          pageTitles[j] = webLink.getItemId();
 			          pageUrls[j] = webLink.getURL();	    	  
 			      }
 			  }
