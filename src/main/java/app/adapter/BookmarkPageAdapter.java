@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 /**
  * The bookmark list of the PDF reader. Each item is a ReadingPosition holding the zero-based page
- * (chapter index) and the page count; a row reads e.g. "Page 5/12".
+ * and the page count; a row reads e.g. "Page 5/12".
  */
 public class BookmarkPageAdapter extends BaseAdapter {
 
@@ -52,8 +52,8 @@ public class BookmarkPageAdapter extends BaseAdapter {
 		TextView pageText = (TextView) convertView
 				.findViewById(R.id.tvPdfBookmarkPage);
 		ReadingPosition bookmark = (ReadingPosition) items.get(position);
-		pageText.setText("Page " + (bookmark.getChapterIndex() + 1) + "/"
-				+ bookmark.getPageNumber());
+		pageText.setText("Page " + (bookmark.getPage() + 1) + "/"
+				+ bookmark.getTotalPages());
 		return convertView;
 	}
 }

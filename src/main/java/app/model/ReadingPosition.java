@@ -5,35 +5,35 @@ package app.model;
  */
 public class ReadingPosition {
 
-	private int chapterIndex;
-	private int pageNumber;
-	private int offset;
+	private int page;
+	private int totalPages;
+	private int chapter;
 	private String title;
 	private String label;
 	private String timestamp;
 
-	public int getChapterIndex() {
-		return chapterIndex;
+	public int getPage() {
+		return page;
 	}
 
-	public void setChapterIndex(int chapterIndex) {
-		this.chapterIndex = chapterIndex;
+	public void setPage(int page) {
+		this.page = page;
 	}
 
-	public int getPageNumber() {
-		return pageNumber;
+	public int getTotalPages() {
+		return totalPages;
 	}
 
-	public void setPageNumber(int pageNumber) {
-		this.pageNumber = pageNumber;
+	public void setTotalPages(int totalPages) {
+		this.totalPages = totalPages;
 	}
 
-	public int getOffset() {
-		return offset;
+	public int getChapter() {
+		return chapter;
 	}
 
-	public void setOffset(int offset) {
-		this.offset = offset;
+	public void setChapter(int chapter) {
+		this.chapter = chapter;
 	}
 
 	public void setTitle(String title) {

@@ -791,13 +791,13 @@ public class EpubReaderActivity extends Activity {
 
 		
 	}
-	private void addListEntry(ArrayList<Object> entries, int chapterIndex, int pageNum,
-			int offset, String title, String percentage, String timeStamp) {
+	private void addListEntry(ArrayList<Object> entries, int page, int totalPages,
+			int chapter, String title, String percentage, String timeStamp) {
 		try {
 			ReadingPosition bookmark = new ReadingPosition();
-			bookmark.setChapterIndex(chapterIndex);
-			bookmark.setPageNumber(pageNum);
-			bookmark.setOffset(offset);
+			bookmark.setPage(page);
+			bookmark.setTotalPages(totalPages);
+			bookmark.setChapter(chapter);
 			bookmark.setTitle(title);
 			bookmark.setLabel(percentage);
 			bookmark.setTimestamp(timeStamp);
@@ -828,7 +828,7 @@ public class EpubReaderActivity extends Activity {
 			        String percentage = f.format(percent) + "% ";
 
 					// Columns are read by position from "select *", so this depends on the
-					// bookmark table's column order: 2 chapter, 5 page, 1 offset, 6 title, 4
+					// bookmark table's column order: 2 page, 5 page count, 1 chapter, 6 title, 4
 					// timestamp.
 					addListEntry(markers,cursor.getInt(2),cursor.getInt(5),cursor.getInt(1),cursor.getString(6) ,percentage,cursor.getString(4));
 				} while(cursor.moveToNext());
@@ -3285,13 +3285,13 @@ public class EpubReaderActivity extends Activity {
                     LektzUtils.getPrefString(getActivity(), "bookid", ""), EpubReaderActivity.this.chapterIndex);
             if (
                     EpubReaderActivity.this.chapterIndex
-                            == rb.getOffset()
+                            == rb.getChapter()
                     ) {
                 // Same chapter: jump straight to the bookmarked page
                 EpubReaderActivity.currentPage = (int) Math
-                        .ceil((double) rb.getChapterIndex() * EpubReaderActivity.this.chapterPageCount / rb.getPageNumber());
-                LektzUtils.setPrefInt(getActivity(), "bookmarkpagenumber", rb.getChapterIndex());
-                LektzUtils.setPrefInt(getActivity(), "bookmarktotalpage", rb.getPageNumber());
+                        .ceil((double) rb.getPage() * EpubReaderActivity.this.chapterPageCount / rb.getTotalPages());
+                LektzUtils.setPrefInt(getActivity(), "bookmarkpagenumber", rb.getPage());
+                LektzUtils.setPrefInt(getActivity(), "bookmarktotalpage", rb.getTotalPages());
                 LektzUtils.setPrefBoolean(getActivity(),
                         "loadautolastpage", false);
                 LektzUtils.setPrefBoolean(getActivity(),
@@ -3303,9 +3303,9 @@ public class EpubReaderActivity extends Activity {
             } else {
                 // Other chapter: load it first, the page is restored afterwards
                 EpubReaderActivity.this.pendingChapter = EpubReaderActivity.this.chapterIndex;
-                EpubReaderActivity.this.chapterIndex = rb.getOffset();
-                LektzUtils.setPrefInt(getActivity(), "bookmarkpagenumber", rb.getChapterIndex());
-                LektzUtils.setPrefInt(getActivity(), "bookmarktotalpage", rb.getPageNumber());
+                EpubReaderActivity.this.chapterIndex = rb.getChapter();
+                LektzUtils.setPrefInt(getActivity(), "bookmarkpagenumber", rb.getPage());
+                LektzUtils.setPrefInt(getActivity(), "bookmarktotalpage", rb.getTotalPages());
                 LektzUtils.setPrefBoolean(getActivity(),
                         "loadautolastpage", false);
                 LektzUtils.setPrefBoolean(getActivity(),
@@ -3315,8 +3315,8 @@ public class EpubReaderActivity extends Activity {
                 // This flag marks that the next chapter load must also apply the stored bookmark
                 // page.
                 EpubReaderActivity.this.hasPendingLoad = true;
-                EpubReaderActivity.this.bookmarkTotalPages = rb.getPageNumber();
-                EpubReaderActivity.this.bookmarkPageNumber = rb.getChapterIndex();
+                EpubReaderActivity.this.bookmarkTotalPages = rb.getTotalPages();
+                EpubReaderActivity.this.bookmarkPageNumber = rb.getPage();
 
                 EpubReaderActivity.this.loadChapter();
 

@@ -594,8 +594,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 	private void addBookmarkEntry(ArrayList<Object> objects, int pageNumber, String dateTime, int totalPages)
 	{
 		final ReadingPosition bookmark = new ReadingPosition();
-		bookmark.setChapterIndex(pageNumber);
-		bookmark.setPageNumber(totalPages);
+		bookmark.setPage(pageNumber);
+		bookmark.setTotalPages(totalPages);
 		bookmark.setTimestamp(dateTime);
 		objects.add(bookmark);
 	}
@@ -692,8 +692,8 @@ public class LocalPDFReader extends Activity implements GestureDetector.OnGestur
 		{
 			final ReadingPosition bookmark = (ReadingPosition) adapter.getItem(position);
 			// Re-rendering is skipped when the bookmark is the page already shown.
-			if (AppConfig.pdfPageIndex != bookmark.getChapterIndex()) {
-				AppConfig.pdfPageIndex = bookmark.getChapterIndex();
+			if (AppConfig.pdfPageIndex != bookmark.getPage()) {
+				AppConfig.pdfPageIndex = bookmark.getPage();
 				renderPage();
 				refreshPage();
 			}
